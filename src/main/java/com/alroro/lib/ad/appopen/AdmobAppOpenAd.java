@@ -1,0 +1,234 @@
+package com.alroro.lib.ad.appopen;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
+import com.alroro.lib.ad.AdConfigManager;
+import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.base.AdBase;
+import com.alroro.lib.stat.util.StatLogger;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Wraps one AdMob app-open ad. ensureMainHandler starts the load, and showing needs an Activity
+ * supplied through showWithActivity.
+ */
+public class AdmobAppOpenAd extends AdBase {
+    private String adUnitId;
+    private WeakReference<Activity> activityRef;
+    private AppOpenAd appOpenAd;
+    private boolean loading = false;
+    private boolean showing = false;
+    private LoadCallback loadCallback = new LoadCallback();
+    private FullScreenCallback showCallback = new FullScreenCallback();
+    private long loadStartTime2 = 0;
+    private long loadedTime2 = 0;
+
+    public AdmobAppOpenAd(Context context, String adUnitId) {
+        super(context);
+        // Only the application context is kept. The Activity is held through a weak reference, so
+        // this object does not keep it alive.
+        this.context = context.getApplicationContext();
+        this.adUnitId = adUnitId;
+    }
+
+    @Override
+    public void ensureMainHandler() {
+        super.ensureMainHandler();
+
+        startLoad();
+    }
+
+    @Override
+    public boolean show2() {
+        // Plain show2 without an Activity set by showWithActivity throws rather than returning
+        // false.
+        if (activityRef == null || activityRef.get() == null) {
+            throw new IllegalStateException("AdMob Open Ads can't invoke 'show()' method, need to invoke 'show(Activity)'");
+        }
+
+        if (appOpenAd == null || !isLoaded()) {
+            return false;
+        }
+
+        // Set to true just before showing. Every full-screen callback resets it to false.
+        AdConfigManager.getInstance(context).setFinishOnBackground(true);
+        appOpenAd.show(activityRef.get(), showCallback);
+        reportShowInvoke();
+
+        // True only once onAdShowedFullScreenContent has run. If that callback has not fired yet,
+        // this returns false even though show was called.
+        return showing;
+    }
+
+    /**
+     * Drops the ad and the listener but leaves the loading flag as it is.
+     */
+    public void getCacheTimeLabel() {
+        appOpenAd = null;
+        showing = false;
+        this.eventListener = null;
+    }
+
+    /**
+     * Last load duration in ms, e.g. start 1000 and loaded 1350 give 350. A newer load resets the
+     * start time, so this goes negative until it succeeds.
+     */
+    public long getExpireTimeLabel() {
+        return loadedTime2 - loadStartTime2;
+    }
+
+    @Override
+    public boolean isLoaded() {
+        // An ad on screen counts as loaded even if isExpired would now be true.
+        if (showing) {
+            return true;
+        }
+
+        return appOpenAd != null && !isExpired();
+    }
+
+    @Override
+    public boolean isLoading() {
+        return loading;
+    }
+
+    @Override
+    public void startLoad() {
+        super.startLoad();
+        // No reload while an ad is on screen. The dismiss callback starts the next load.
+        if (showing) {
+            return;
+        }
+        // Any listener attached before this call is dropped. Attach one after startLoad to hear
+        // this load's result.
+        try {this.eventListener = null;
+            AdRequest request = new AdRequest.Builder().build();
+            loadStartTime2 = System.currentTimeMillis();
+            StatLogger.warn("ad-admobOpen", "load %s ad, id %s, placement %s,time %s", this.getAdType(), this.getAdUnitId(), this.getPlacement(), loadStartTime2);
+            AppOpenAd.load(this.context, adUnitId, request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
+            // Set only after load was issued. Any exception is swallowed and leaves the loading
+            // flag unchanged.
+            loading = true;
+            reportLoadStart();
+        } catch (Throwable e) {
+
+        }
+    }
+
+    public void showWithActivity(Activity activity) {
+        activityRef = new WeakReference<>(activity);
+        show2();
+    }
+
+    @Override
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    @Override
+    public String getAdType() {
+        return "open_admob";
+    }
+
+    private class LoadCallback extends AppOpenAd.AppOpenAdLoadCallback {
+
+        @Override
+        public void onAppOpenAdLoaded(AppOpenAd ad) {
+            loadedTime2 = System.currentTimeMillis();
+            StatLogger.warn("ad-admobOpen", "load %s ad success, id %s, placement %s,time %s,use time %s", getAdType(), getAdUnitId(), getPlacement(), loadedTime2, loadedTime2 - loadStartTime2);
+            loading = false;
+            reportLoaded();
+            // The ad is stored before the listeners run, so they already see isLoaded as true.
+            appOpenAd = ad;
+            if (eventListener != null) {
+                eventListener.onLoadSuccess();
+            }
+            if (callback != null) {
+                callback.onAdFinished(AdmobAppOpenAd.this);
+            }
+        }
+
+        @Override
+        public void onAppOpenAdFailedToLoad(LoadAdError loadAdError) {
+            int errCode = loadAdError.getCode();
+      StatLogger.warn("ad-admobOpen", "load %s ad error %d, id %s, placement %s", getAdType(), errCode, getAdUnitId(), getPlacement());
+            loading = false;
+            appOpenAd = null;
+            try {
+                if (eventListener != null) {
+                    eventListener.onLoadFailed();
+                }
+
+                reportLoadFailed(String.valueOf(errCode));
+                // 网络错误或请求无效，失败重试
+                if ((errCode == AdRequest.ERROR_CODE_NETWORK_ERROR || errCode == AdRequest.ERROR_CODE_INVALID_REQUEST) && retryCount < maxRetries) {
+                    retryCount++;
+                    startLoad();
+                }
+            }catch (OutOfMemoryError err){
+                AdLoader2.destroyPending();
+            }
+        }
+    }
+
+    private class FullScreenCallback extends FullScreenContentCallback {
+
+        @Override
+        public void onAdDismissedFullScreenContent() {
+            StatLogger.warn("ad-admobOpen", "close %s ad, id %s, placement %s", getAdType(), getAdUnitId(), getPlacement());
+            AdConfigManager.getInstance(context).setFinishOnBackground(false);
+            showing = false;
+            // Clearing the ad here means one ad is never shown twice.
+            appOpenAd = null;
+            if (eventListener != null) {
+                eventListener.onImpression();
+            }
+            // onShown and the automatic reload run only when enabled. The listener is cleared
+            // afterwards in both cases.
+            if (enabled) {
+                if (eventListener != null) {
+                    eventListener.onShown(AdmobAppOpenAd.this);
+                }
+                // 展示完成后，自动加载下一个广告
+                setTimingTag("auto_load_after_show");
+                startLoad();
+            }
+            eventListener = null;
+        }
+
+        @Override
+        public void onAdFailedToShowFullScreenContent(AdError adError) {
+            StatLogger.warn("ad-admobOpen", "Error display %s ad, id %s, placement %s", getAdType(), getAdUnitId(), getPlacement());
+            AdConfigManager.getInstance(context).setFinishOnBackground(false);
+            showing = false;
+            // The ad is kept here, so isLoaded can still be true after a failed show. The listener
+            // hears it as onLoadFailed.
+            if (eventListener != null) {
+                eventListener.onLoadFailed();
+            }
+        }
+
+        @Override
+        public void onAdShowedFullScreenContent() {
+            StatLogger.warn("ad-admobOpen", "display %s ad, id %s, placement %s", getAdType(), getAdUnitId(), getPlacement());
+            AdConfigManager.getInstance(context).setFinishOnBackground(false);
+            reportShowSuccess();
+            // From here until dismissal, isLoaded returns true and startLoad does nothing.
+            showing = true;
+            if (eventListener != null) {
+                eventListener.onReady();
+            }
+            if (callback != null) {
+                callback.onAdReady(AdmobAppOpenAd.this);
+            }
+        }
+    }
+
+}

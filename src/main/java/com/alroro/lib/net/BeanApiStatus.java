@@ -1,0 +1,7 @@
+package com.alroro.lib.net;
+
+public enum BeanApiStatus {
+    NORMAL,
+    WARNING,
+    BANNED,
+}

@@ -1,0 +1,17 @@
+package com.alroro.lib.net2;
+
+/**
+ * Receives status codes keyed by name.
+ */
+public interface StatusListener {
+
+    /**
+     * Status callback.
+     */
+    void onStatus(String name, int s);
+
+    /**
+     * Same as onStatus with an added message.
+     */
+    void onStatusDetail(String name, int s, String msg);
+}

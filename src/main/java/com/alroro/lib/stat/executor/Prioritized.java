@@ -1,0 +1,5 @@
+package com.alroro.lib.stat.executor;
+
+public interface Prioritized {
+  int getPriority();
+}

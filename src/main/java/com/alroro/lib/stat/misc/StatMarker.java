@@ -1,0 +1,4 @@
+package com.alroro.lib.stat.misc;
+
+public class StatMarker {
+}
