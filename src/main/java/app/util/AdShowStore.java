@@ -129,7 +129,7 @@ public class AdShowStore {
         // The old data is cleared only after it has been copied.
         if (store != null && !store.getBoolean(legacyName + "copyed")) {
             SharedPreferences sp = ctx.getSharedPreferences(legacyName, Context.MODE_PRIVATE);
-            store.importFrom(sp);
+            store.importFromSharedPreferences(sp);
             store.putBoolean(legacyName + "copyed", true);
             sp.edit().clear().apply();
         }

@@ -465,7 +465,7 @@ public class BeanACVpnService extends VpnService implements TrafficStats.Traffic
                                     return;
                                 }
                             } else {
-                                FirebaseCrashlytics.getInstance().a("Exception = " + er.toString());
+                                FirebaseCrashlytics.getInstance().log("Exception = " + er.toString());
                             }
                         }
 

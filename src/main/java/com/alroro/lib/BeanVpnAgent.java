@@ -718,7 +718,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
             } else if (t instanceof IllegalStateException) {
                 throw t;
             } else {
-                com.google.firebase.crashlytics.g_2.a().a("Throwable = " + t.toString());
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("Throwable = " + t.toString());
                 this.handler.postDelayed(new ErrorNotifier(3), 1000);
                 return false;
             }

@@ -8,7 +8,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import com.google.firebase.crashlytics.g_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.crashlytics.internal.common.CommonUtils;
 import com.alroro.lib.BeanVpnAgent;
 import com.alroro.lib.model.BeanDefaultPort;
@@ -63,7 +63,7 @@ import org.json.JSONObject;
  * VpnState while broadcasting each step. The static flags coordinate runs across instances.
  */
 public class VpnServerUpdater implements Runnable, Prioritized {
-    private static final g_2 logger = g_2.a();
+    private static final FirebaseCrashlytics logger = FirebaseCrashlytics.getInstance();
     private static volatile boolean running;
     private static volatile boolean restartRequested;
 
@@ -412,7 +412,7 @@ public class VpnServerUpdater implements Runnable, Prioritized {
                 if (failCount <= 5) {
                     Thread.sleep(40L);
                 } else {
-                    logger.a("Exception = " + e.toString());
+                    logger.log("Exception = " + e.toString());
                     return;
                 }
             }
@@ -511,7 +511,7 @@ public class VpnServerUpdater implements Runnable, Prioritized {
                 sendStepBroadcast(BeanSTEP.STEP_FAIL_TO_AUTHORIZE);
                 shouldReportStep = false;
             } else {
-                logger.a("Exception = " + e.toString());
+                logger.log("Exception = " + e.toString());
             }
         }
 
@@ -676,11 +676,11 @@ public class VpnServerUpdater implements Runnable, Prioritized {
 
             boolean useEncryption = true;
             // The cache stays encrypted once the preference is true, which is the default. A cache
-            // written in plain form is switched back to encrypted when CommonUtils.i(...) or the
+            // written in plain form is switched back to encrypted when CommonUtils.isRooted(...) or the
             // remote mandatory flag requires it.
             if (!PrefsStore.getBooleanOr(appContext, "vpn_cached_server_encrypt", true)) {
                 JSONObject fileConfig = RemoteConfig.getFileEncryptConfig(appContext);
-                useEncryption = CommonUtils.i(appContext)
+                useEncryption = CommonUtils.isRooted(appContext)
                         || (fileConfig != null && fileConfig.optBoolean("vpn_cached_server_mandatory", false));
             }
 
@@ -754,9 +754,9 @@ public class VpnServerUpdater implements Runnable, Prioritized {
             String path = VpnServerUtils.getFilePath(appContext, "swlocal.dat");
             if (new File(path).exists()) {
                 JSONObject fileConfig = RemoteConfig.getFileEncryptConfig(appContext);
-                // The preference key is passed to readEncrypted only when CommonUtils.i(...) is
+                // The preference key is passed to readEncrypted only when CommonUtils.isRooted(...) is
                 // false and the remote config exists without the mandatory flag.
-                String preferenceKey = !CommonUtils.i(appContext) && fileConfig != null
+                String preferenceKey = !CommonUtils.isRooted(appContext) && fileConfig != null
                         && !fileConfig.optBoolean("vpn_cached_server_mandatory", false)
                         ? "vpn_cached_server_encrypt" : null;
                 boolean isEncrypted = PrefsStore.getBooleanOr(appContext, "vpn_cached_server_encrypt", true);
@@ -1332,7 +1332,7 @@ public class VpnServerUpdater implements Runnable, Prioritized {
                 }
             }
         } catch (Throwable e) {
-            logger.a("Exception = " + e.toString());
+            logger.log("Exception = " + e.toString());
         }
         return false;
     }

@@ -365,7 +365,7 @@ public class OpenVpnManagementThread implements Runnable {
             // Failures here are only logged, and accept still proceeds.
             this.vpnBuilder.establishBlockingTunnel(this.vpnService == null ? null : this.vpnService.getApplicationContext());
          } catch (Throwable e) {
-            LOG.a("exception = " + e.toString());
+            LOG.log("exception = " + e.toString());
          }
 
          // Exactly one client is accepted, then the listening sockets are closed so no second
@@ -920,7 +920,7 @@ public class OpenVpnManagementThread implements Runnable {
             try {
                Os.close(fdToProtect);
             } catch (Throwable e) {
-               LOG.a("exception = " + e.toString());
+               LOG.log("exception = " + e.toString());
             }
          } else {
             NativeUtils.jniclose(fdint);

@@ -24,7 +24,7 @@ public class PrefsStore {
         }
 
         if (kv != null) {
-            kv.b(key, set);
+            kv.putStringSet(key, set);
         }
     }
 
@@ -34,7 +34,7 @@ public class PrefsStore {
         }
 
         if (kv != null) {
-            kv.b(key, val);
+            kv.putBoolean(key, val);
         }
     }
 
@@ -42,7 +42,7 @@ public class PrefsStore {
         if (kv == null) {
             getKv(context);
         }
-        return kv != null ? kv.a(key, 0L) : 0L;
+        return kv != null ? kv.getLong(key, 0L) : 0L;
     }
 
     public static String getString(Context context, String key) {
@@ -51,7 +51,7 @@ public class PrefsStore {
         }
         // The "" fallback applies only when the store could not be opened. Otherwise null is
         // passed as the default.
-        return kv != null ? kv.a(key, (String)null) : "";
+        return kv != null ? kv.getString(key, (String)null) : "";
     }
 
     public static Set<String> getStringSet(Context context, String key) {
@@ -59,7 +59,7 @@ public class PrefsStore {
             getKv(context);
         }
 
-        return kv != null ? kv.a(key, (Set<String>) null) : null;
+        return kv != null ? kv.getStringSet(key, (Set<String>) null) : null;
     }
 
     public static void removeKey(Context context, String key) {
@@ -68,7 +68,7 @@ public class PrefsStore {
         }
 
         if (kv != null) {
-            kv.f(key);
+            kv.remove(key);
         }
     }
 
@@ -77,10 +77,10 @@ public class PrefsStore {
             synchronized (PrefsStore.class) {
                 if (kv == null) {
                     try {
-                        kv = SpKV.g("vpn.mmkv");
+                        kv = SpKV.open("vpn.mmkv");
                     } catch (IllegalStateException e) {
-                        SpKV.a(context);
-                        kv = SpKV.g("vpn.mmkv");
+                        SpKV.initialize(context);
+                        kv = SpKV.open("vpn.mmkv");
                     }
                 }
             }
@@ -92,7 +92,7 @@ public class PrefsStore {
         if (kv == null) {
             getKv(context);
         }
-        return kv.d("server_ms");
+        return kv.getLong("server_ms");
     }
 
     public static BeanApiStatus getVipBanStatus(Context context){
@@ -118,12 +118,12 @@ public class PrefsStore {
         }
 
         SharedPreferences sp1 = context.getSharedPreferences("vpn_share_preference", Context.MODE_PRIVATE);
-        kv.a(sp1);
+        kv.importFromSharedPreferences(sp1);
 
         SharedPreferences sp2 = context.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE);
-        kv.a(sp2);
+        kv.importFromSharedPreferences(sp2);
 
-        kv.b("copyed", true);
+        kv.putBoolean("copyed", true);
         sp1.edit().clear().apply();
         sp2.edit().clear().apply();
     }
@@ -153,7 +153,7 @@ public class PrefsStore {
         if (kv == null) {
             getKv(context);
         }
-        kv.b("firebase_api_List", json);
+        kv.putString("firebase_api_List", json);
     }
 
     public static void setAppInstanceId(Context context, String value) {
@@ -162,7 +162,7 @@ public class PrefsStore {
         }
 
         if (kv!= null) {
-            kv.b("key_app_instance_id", value);
+            kv.putString("key_app_instance_id", value);
         }
     }
 
@@ -171,7 +171,7 @@ public class PrefsStore {
             getKv(context);
         }
 
-        return kv != null ? kv.a(key, false) : false;
+        return kv != null ? kv.getBoolean(key, false) : false;
     }
 
     public static void putInt(Context context, String key, int val) {
@@ -180,7 +180,7 @@ public class PrefsStore {
         }
 
         if (kv != null) {
-            kv.b(key, val);
+            kv.putInt(key, val);
         }
     }
 
@@ -188,7 +188,7 @@ public class PrefsStore {
         if (kv == null) {
             getKv(context);
         }
-        return kv.e("firebase_api_List");
+        return kv.getString("firebase_api_List");
     }
 
     public static BeanApiStatus getFreeBanStatus(Context context) {
@@ -204,7 +204,7 @@ public class PrefsStore {
         if (kv == null) {
             getKv(context);
         }
-        return kv != null ? kv.a("key_app_instance_id", "") : "";
+        return kv != null ? kv.getString("key_app_instance_id", "") : "";
     }
 
     public static boolean isKillSwitchOn(Context context) {
@@ -217,7 +217,7 @@ public class PrefsStore {
         }
 
         // Returns false, not dflt, when the store cannot be opened.
-        return kv != null ? kv.a(key, dflt) : false;
+        return kv != null ? kv.getBoolean(key, dflt) : false;
     }
 
     public static void putLong(Context context, String key, long val) {
@@ -226,7 +226,7 @@ public class PrefsStore {
         }
 
         if (kv != null) {
-            kv.b(key, val);
+            kv.putLong(key, val);
         }
     }
 
@@ -234,7 +234,7 @@ public class PrefsStore {
         if (kv == null) {
             getKv(context);
         }
-        kv.b("best_api_list", json);
+        kv.putString("best_api_list", json);
     }
 
     public static int getIntOr(Context context, String key, int val) {
@@ -242,7 +242,7 @@ public class PrefsStore {
             getKv(context);
         }
         // Returns 0, not val, when the store cannot be opened.
-        return kv != null ? kv.a(key, val) : 0;
+        return kv != null ? kv.getInt(key, val) : 0;
     }
 
     public static void putString(Context context, String key, String val) {
@@ -251,7 +251,7 @@ public class PrefsStore {
         }
 
         if (kv != null) {
-            kv.b(key, val);
+            kv.putString(key, val);
         }
     }
 
@@ -260,14 +260,14 @@ public class PrefsStore {
             getKv(context);
         }
 
-        return kv != null ? kv.a(key, dflt) : 0L;
+        return kv != null ? kv.getLong(key, dflt) : 0L;
     }
 
     public static int getInt(Context context, String key) {
         if (kv == null) {
             getKv(context);
         }
-        return kv != null ? kv.a(key, 0) : 0;
+        return kv != null ? kv.getInt(key, 0) : 0;
     }
 
     public static String getStringOr(Context context, String key, String dflt) {
@@ -275,7 +275,7 @@ public class PrefsStore {
             getKv(context);
         }
 
-        return kv != null ? kv.a(key, dflt) : "";
+        return kv != null ? kv.getString(key, dflt) : "";
     }
 
     public static Set<String> getBypassVpnPackages(Context context) {
@@ -288,7 +288,7 @@ public class PrefsStore {
     }
 
     public static void setOvEnabled(Context context, boolean enabled) {
-        getKv(context).b("enable_ov", enabled);
+        getKv(context).putBoolean("enable_ov", enabled);
     }
 
     public static void setPlatformRewardedMinutes(Context context, int minutes) {
@@ -300,17 +300,17 @@ public class PrefsStore {
         if (kv == null) {
             getKv(context);
         }
-        kv.b("server_ms", ms);
+        kv.putLong("server_ms", ms);
     }
 
     public static String getBestApiList(Context context) {
         if (kv == null) {
             getKv(context);
         }
-        return kv.e("best_api_list");
+        return kv.getString("best_api_list");
     }
 
     public static void setIpsecEnabled(Context context, boolean enabled) {
-        getKv(context).b("enable_ipsec", enabled);
+        getKv(context).putBoolean("enable_ipsec", enabled);
     }
 }

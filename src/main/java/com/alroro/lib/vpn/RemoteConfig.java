@@ -199,7 +199,7 @@ public class RemoteConfig {
     }
 
     public static boolean isConnRecordRequired(Context context) {
-        if (CommonUtils.i(context)) {
+        if (CommonUtils.isRooted(context)) {
             return false;
         }
 

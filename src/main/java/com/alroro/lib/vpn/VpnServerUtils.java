@@ -75,12 +75,12 @@ public class VpnServerUtils {
             }
         } else {
             // The stored flag defaults to true and is only ever raised here, never lowered. A
-            // plain file is written only if the flag was already false and neither CommonUtils.i
+            // plain file is written only if the flag was already false and neither CommonUtils.isRooted
             // nor the remote mandatory setting asks for encryption.
             boolean encrypted = PrefsStore.getBooleanOr(context, "valid_server_encryption", true);
             if (!encrypted) {
                 JSONObject data = RemoteConfig.getFileEncryptConfig(context);
-                if (CommonUtils.i(context) || (data != null && data.optBoolean("valid_server_mandatory", false))) {
+                if (CommonUtils.isRooted(context) || (data != null && data.optBoolean("valid_server_mandatory", false))) {
                     encrypted = true;
                 }
             }
@@ -108,7 +108,7 @@ public class VpnServerUtils {
             boolean encrypted = PrefsStore.getBooleanOr(context, "valid_ipsec_server_encryption", true);
             if (!encrypted) {
                 JSONObject data = RemoteConfig.getFileEncryptConfig(context);
-                if (CommonUtils.i(context) || (data != null && data.optBoolean("valid_ipsec_server_mandatory", false))) {
+                if (CommonUtils.isRooted(context) || (data != null && data.optBoolean("valid_ipsec_server_mandatory", false))) {
                     encrypted = true;
                 }
             }
@@ -205,7 +205,7 @@ public class VpnServerUtils {
         JSONObject data = RemoteConfig.getFileEncryptConfig(context);
         // This mirrors loadValidServers for the backup file and uses the same null remoteKey
         // rules.
-        if (CommonUtils.i(context) || data == null || data.optBoolean("backup_server_mandatory", false)) {
+        if (CommonUtils.isRooted(context) || data == null || data.optBoolean("backup_server_mandatory", false)) {
             remoteKey = null;
         }
         List<BeanVpnServer> servers = null;
@@ -289,10 +289,10 @@ public class VpnServerUtils {
         String path = VpnServerUtils.getFilePath(context, "sw_success1.dat");
         String remoteKey = "valid_server_encryption";
         JSONObject data = RemoteConfig.getFileEncryptConfig(context);
-        // remoteKey becomes null when CommonUtils.i is true, when there is no remote config, or
+        // remoteKey becomes null when CommonUtils.isRooted is true, when there is no remote config, or
         // when encryption is mandatory. Otherwise the preference name is passed on to the
         // encrypted reader.
-        if (CommonUtils.i(context) || data == null || data.optBoolean("valid_server_mandatory", false)) {
+        if (CommonUtils.isRooted(context) || data == null || data.optBoolean("valid_server_mandatory", false)) {
             remoteKey = null;
         }
         List<BeanVpnServer> servers = null;
@@ -342,7 +342,7 @@ public class VpnServerUtils {
         String path = VpnServerUtils.getFilePath(context, "sw_success2.ser");
         String remoteKey = "valid_ipsec_server_encryption";
         JSONObject data = RemoteConfig.getFileEncryptConfig(context);
-        if (CommonUtils.i(context) || data == null || data.optBoolean("valid_ipsec_server_mandatory", false)) {
+        if (CommonUtils.isRooted(context) || data == null || data.optBoolean("valid_ipsec_server_mandatory", false)) {
             remoteKey = null;
         }
         List<BeanVpnServer> servers = null;
@@ -378,7 +378,7 @@ public class VpnServerUtils {
             boolean encrypted = PrefsStore.getBooleanOr(context, "backup_server_encryption", true);
             if (!encrypted) {
                 JSONObject data = RemoteConfig.getFileEncryptConfig(context);
-                if (CommonUtils.i(context) || (data != null && data.optBoolean("backup_server_mandatory", false))) {
+                if (CommonUtils.isRooted(context) || (data != null && data.optBoolean("backup_server_mandatory", false))) {
                     encrypted = true;
                 }
             }

@@ -20,7 +20,7 @@ public class SpKvStore {
         if (store != null) {
             // A missing key reads as 0, so the first increment stores 1.
             i++;
-            store.put(key, i);
+            store.putInt(key, i);
         }
     }
 
@@ -30,7 +30,7 @@ public class SpKvStore {
             openStore(context);
         }
         if (store != null) {
-            store.put(key, value);
+            store.putInt(key, value);
         }
     }
 
@@ -39,7 +39,7 @@ public class SpKvStore {
             store = openStore(context);
         }
         if (store != null) {
-            return store.get(key, 0L);
+            return store.getLong(key, 0L);
         }
         return 0;
     }
@@ -58,7 +58,7 @@ public class SpKvStore {
             store = openStore(context);
         }
         if (store != null) {
-            return store.get(key, defaultValue);
+            return store.getInt(key, defaultValue);
         }
         // Without a store this returns 0, not defaultValue.
         return 0;
@@ -69,7 +69,7 @@ public class SpKvStore {
             openStore(context);
         }
         if (store != null) {
-            store.put(key, value);
+            store.putLong(key, value);
         }
     }
 
@@ -78,7 +78,7 @@ public class SpKvStore {
             store = openStore(context);
         }
         if (store != null) {
-            return store.get(key, defaultValue);
+            return store.getLong(key, defaultValue);
         }
         // Without a store this returns 0, not defaultValue.
         return 0;
@@ -89,7 +89,7 @@ public class SpKvStore {
             openStore(context);
         }
         if (store != null) {
-            store.put(key, value);
+            store.putString(key, value);
         }
     }
 
@@ -98,7 +98,7 @@ public class SpKvStore {
             store = openStore(context);
         }
         if (store != null) {
-            return store.get(key, defaultValue);
+            return store.getString(key, defaultValue);
         }
         // Without a store this returns an empty string, not defaultValue.
         return "";
@@ -109,7 +109,7 @@ public class SpKvStore {
             store = openStore(context);
         }
         if (store != null) {
-            return store.get(key, 0);
+            return store.getInt(key, 0);
         }
         return 0;
     }
@@ -146,7 +146,7 @@ public class SpKvStore {
         if (store != null) {
             SharedPreferences pres = context.getSharedPreferences("sdk_pres", Context.MODE_PRIVATE);
             store.importFromSharedPreferences(pres);
-            store.put("sdk_pres_copyed", true);
+            store.putBoolean("sdk_pres_copyed", true);
             // The old prefs are cleared only after the import and the marker are both written.
             pres.edit().clear().apply();
         }

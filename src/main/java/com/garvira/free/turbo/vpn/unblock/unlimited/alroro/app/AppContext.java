@@ -77,7 +77,7 @@ public class AppContext extends MultiDexApplication {
         // The holder and SpKV are set up before any component's onAttach runs; SplitCompat is
         // installed after the components attach.
         ApplicationHolder.setApplication(this);
-        SpKV.init(this);
+        SpKV.initialize(this);
         componentRegistry.attachAll(base);
         SplitCompat.install(this);
     }

@@ -47,8 +47,8 @@ public class FCMService extends FirebaseMessagingService {
         String channelId = "FCM";
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notificationBuilder.e(R.drawable.icon_vpn_status_connected);
-        notificationBuilder.b((CharSequence) notification.b());
-        notificationBuilder.a((CharSequence) notification.a());
+        notificationBuilder.b((CharSequence) notification.getTitle());
+        notificationBuilder.a((CharSequence) notification.getBody());
         notificationBuilder.a(true);
         notificationBuilder.setSound(sound);
         notificationBuilder.a(pendingIntent);

@@ -1,0 +1,17 @@
+// Stand-in for Firebase Crashlytics' FirebaseCrashlytics, written for this project: messages go
+// to android.util.Log (tag FirebaseCrashlytics), never to a server.
+package com.google.firebase.crashlytics;
+
+import android.util.Log;
+
+public class FirebaseCrashlytics {
+    private static final FirebaseCrashlytics instance = new FirebaseCrashlytics();
+
+    public static FirebaseCrashlytics getInstance() {
+        return instance;
+    }
+
+    public void log(String message) {
+        Log.i("FirebaseCrashlytics", message);
+    }
+}
