@@ -36,6 +36,7 @@ import com.alroro.lib.stat.executor.BackgroundExecutor;
 import com.alroro.lib.stat.executor.BeanPriority;
 import com.alroro.lib.stat.executor.ThreadPoolManager;
 import com.alroro.lib.stat.firebase.RemoteConfigManager;
+import com.alroro.lib.stat.util.NativeUtils;
 import com.alroro.lib.stat.util.NetworkUtils;
 import com.alroro.lib.vpn.OpenVpnLauncher;
 import com.alroro.lib.vpn.PrefsStore;
@@ -325,7 +326,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
      */
     private boolean isServerListValid() {
         int savedVersion = PrefsStore.getInt(this.context, "valid_servers_version_code");
-        return VpnState.hasSuccessRecord(this.context) && savedVersion == NetworkUtils.getVersionCode(this.context);
+        return VpnState.hasSuccessRecord(this.context) && savedVersion == NativeUtils.getVersionCode(this.context);
     }
 
     /**

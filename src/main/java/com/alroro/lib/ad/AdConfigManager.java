@@ -32,6 +32,7 @@ import com.alroro.lib.stat.executor.BeanPriority;
 import com.alroro.lib.stat.executor.Prioritized;
 import com.alroro.lib.stat.executor.ThreadPoolManager;
 import com.alroro.lib.stat.firebase.RemoteConfigManager;
+import com.alroro.lib.stat.util.NativeUtils;
 import com.alroro.lib.stat.util.NetworkUtils;
 import com.alroro.lib.stat.util.StatLogger;
 
@@ -238,7 +239,7 @@ public class AdConfigManager {
                         SpKvStore.putLong(appCtx, KEY_FIRST_LAUNCH, System.currentTimeMillis());
                     }
                     FirebaseApp.initializeApp(appCtx);
-                    FirebaseAnalytics.getInstance(appCtx).setUserProperty("version_code", String.valueOf(NetworkUtils.getVersionCode(appCtx)));
+                    FirebaseAnalytics.getInstance(appCtx).setUserProperty("version_code", String.valueOf(NativeUtils.getVersionCode(appCtx)));
                     FirebaseAnalytics.getInstance(appCtx).setUserProperty("os_sdk_int", String.valueOf(Build.VERSION.SDK_INT));
                     FirebaseAnalytics.getInstance(appCtx).setUserProperty("sim_country_code", NetworkUtils.getCountryCode(appCtx));
 

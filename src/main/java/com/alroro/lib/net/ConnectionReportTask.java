@@ -12,6 +12,7 @@ import com.alroro.lib.net.api.ServerApi;
 import com.alroro.lib.stat.StatAgent;
 import com.alroro.lib.stat.executor.BeanPriority;
 import com.alroro.lib.stat.executor.Prioritized;
+import com.alroro.lib.stat.util.NativeUtils;
 import com.alroro.lib.stat.util.NetworkUtils;
 import com.alroro.lib.stat.util.StatLogger;
 import com.alroro.lib.vpn.PrefsStore;
@@ -161,8 +162,8 @@ public class ConnectionReportTask implements Runnable, Prioritized {
             reportBody.put("protocol", protocol);
             reportBody.put("port", port);
             reportBody.put("isWifi", NetworkUtils.isWifiConnected(context));
-            reportBody.put("version_name", NetworkUtils.getVersionName(context));
-            reportBody.put("version_code", NetworkUtils.getVersionCode(context));
+            reportBody.put("version_name", NativeUtils.getVersionName(context));
+            reportBody.put("version_code", NativeUtils.getVersionCode(context));
             reportBody.put("channel_name", "google_play");
             reportBody.put("system_language", Locale.getDefault().toString());
             reportBody.put("conn_time", connTime);

@@ -142,7 +142,7 @@ public class PluginLauncher extends Thread {
         return "http://" + host + "/";
     }
 
-    public int getPluginStatus() {
+    public int getLocalPort() {
         return pluginStatus;
     }
 
@@ -155,7 +155,7 @@ public class PluginLauncher extends Thread {
         loadPlugin();
     }
 
-    public void stopPlugin() {
+    public void shutdown() {
         if (plugin != null) {
             plugin.clear();
         }
@@ -167,9 +167,9 @@ public class PluginLauncher extends Thread {
         notifyUrl();
     }
 
-    public boolean stopIfMatches(String pluginClass) {
+    public boolean requestStop(String pluginClass) {
         if (TextUtils.equals(pluginClass, this.pluginClass)) {
-            stopPlugin();
+            shutdown();
             return true;
         }
         return false;

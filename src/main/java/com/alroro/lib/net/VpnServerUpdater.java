@@ -165,7 +165,7 @@ public class VpnServerUpdater implements Runnable, Prioritized {
             PrefsStore.putLong(appContext, "vpn_server_failed_time", System.currentTimeMillis());
             String path = VpnServerUtils.getFilePath(appContext, "sw_failed1.dat");
             try {
-                EncryptedFileIO.writeEncrypted(path, invalidArray.toString(), "UTF-8", NativeUtils.c(appContext));
+                EncryptedFileIO.writeEncrypted(path, invalidArray.toString(), "UTF-8", NativeUtils.getPlainCipherKey(appContext));
             } catch (Throwable ignored) {
             }
         }
@@ -177,7 +177,7 @@ public class VpnServerUpdater implements Runnable, Prioritized {
         // The ping time is recorded only when at least one server is valid, so a round where every
         // server fails keeps isAutoCheckNeeded true.
         if (TextUtils.equals(BeanVpnAgent.getInstance(appContext).getPreferredProtocol(), "ov")) {
-            PrefsStore.putInt(appContext, "valid_servers_version_code", NetworkUtils.getVersionCode(appContext));
+            PrefsStore.putInt(appContext, "valid_servers_version_code", NativeUtils.getVersionCode(appContext));
             if (validServers.size() > 0) {
                 PrefsStore.putLong(appContext, "key_ping_server_time", System.currentTimeMillis());
             }
@@ -239,7 +239,7 @@ public class VpnServerUpdater implements Runnable, Prioritized {
                 PrefsStore.putLong(appContext, "vpn_server_failed_time_ipsec", System.currentTimeMillis());
                 String path = VpnServerUtils.getFilePath(appContext, "sw_failed2.dat");
                 try {
-                    EncryptedFileIO.writeEncrypted(path, failedArray.toString(), "UTF-8", NativeUtils.c(appContext));
+                    EncryptedFileIO.writeEncrypted(path, failedArray.toString(), "UTF-8", NativeUtils.getPlainCipherKey(appContext));
                 } catch (Throwable ignored) {
                 }
             }
@@ -268,7 +268,7 @@ public class VpnServerUpdater implements Runnable, Prioritized {
             }
 
             if (TextUtils.equals(BeanVpnAgent.getInstance(appContext).getPreferredProtocol(), "ipsec")) {
-                PrefsStore.putInt(appContext, "valid_servers_version_code", NetworkUtils.getVersionCode(appContext));
+                PrefsStore.putInt(appContext, "valid_servers_version_code", NativeUtils.getVersionCode(appContext));
                 if (alivedServers.size() > 0) {
                     PrefsStore.putLong(appContext, "key_ping_server_time", System.currentTimeMillis());
                 }
@@ -279,7 +279,7 @@ public class VpnServerUpdater implements Runnable, Prioritized {
     private List<BeanVpnServer> loadLocalServers() {
         try {
             JSONObject json;
-            String data = VpnServerUtils.readEncryptedAsset(appContext, "swlocal.dat", NativeUtils.c(appContext));
+            String data = VpnServerUtils.readEncryptedAsset(appContext, "swlocal.dat", NativeUtils.getPlainCipherKey(appContext));
             if (data == null) return null;
             json = new JSONObject(data);
             List<BeanVpnServer> servers = parseServers(json);
@@ -301,7 +301,7 @@ public class VpnServerUpdater implements Runnable, Prioritized {
         if (db == null) return;
         List<Conn> scoreRecords = new ArrayList<>();
         try {
-            scoreRecords = db.getConnDao().getAll();
+            scoreRecords = db.getConnDao().getAllConns();
         } catch (Exception ignored) {
             return;
         }
@@ -631,8 +631,8 @@ public class VpnServerUpdater implements Runnable, Prioritized {
             postData.put("server_ms", PrefsStore.getServerMs(appContext));
             postData.put("app_type", VpnServerUtils.getMetaDataInt(appContext, "app_type"));
             postData.put("app_package_name", appContext.getPackageName());
-            postData.put("app_ver_code", NetworkUtils.getVersionCode(appContext));
-            postData.put("app_ver_name", NetworkUtils.getVersionName(appContext));
+            postData.put("app_ver_code", NativeUtils.getVersionCode(appContext));
+            postData.put("app_ver_name", NativeUtils.getVersionName(appContext));
 
             TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
             if (tm != null) {
@@ -689,11 +689,11 @@ public class VpnServerUpdater implements Runnable, Prioritized {
             // file gives every server a load of 500.
             respJson = parseServerConfig(respJson);
             if (useEncryption) {
-                EncryptedFileIO.writeEncrypted(destPath, respJson.toString(), "UTF-8", NativeUtils.c(appContext));
+                EncryptedFileIO.writeEncrypted(destPath, respJson.toString(), "UTF-8", NativeUtils.getPlainCipherKey(appContext));
             } else {
                 EncryptedFileIO.write(destPath, respJson.toString(), "UTF-8");
             }
-            PrefsStore.putInt(appContext, "cache_server_version_code", NetworkUtils.getVersionCode(appContext));
+            PrefsStore.putInt(appContext, "cache_server_version_code", NativeUtils.getVersionCode(appContext));
             // The fetch time and version code are stored only after the cache file was written.
             PrefsStore.putLong(appContext, "server_list_time", System.currentTimeMillis());
             PrefsStore.putBoolean(appContext, "vpn_cached_server_encrypt", useEncryption);
@@ -748,7 +748,7 @@ public class VpnServerUpdater implements Runnable, Prioritized {
             int cachedVersion = PrefsStore.getInt(appContext, "cache_server_version_code");
             // After an app upgrade in a country listed by the remote config, the cached list is
             // rejected and a fresh fetch is forced.
-            if (NetworkUtils.getVersionCode(appContext) > cachedVersion && isMandatoryApkCountry()) {
+            if (NativeUtils.getVersionCode(appContext) > cachedVersion && isMandatoryApkCountry()) {
                 return null;
             }
             String path = VpnServerUtils.getFilePath(appContext, "swlocal.dat");
@@ -761,7 +761,7 @@ public class VpnServerUpdater implements Runnable, Prioritized {
                         ? "vpn_cached_server_encrypt" : null;
                 boolean isEncrypted = PrefsStore.getBooleanOr(appContext, "vpn_cached_server_encrypt", true);
                 if (isEncrypted) {
-                    data = EncryptedFileIO.readEncrypted(appContext, path, "UTF-8", NativeUtils.c(appContext), preferenceKey);
+                    data = EncryptedFileIO.readEncrypted(appContext, path, "UTF-8", NativeUtils.getPlainCipherKey(appContext), preferenceKey);
                 } else {
                     data = EncryptedFileIO.read(path, "UTF-8");
                 }
@@ -792,7 +792,7 @@ public class VpnServerUpdater implements Runnable, Prioritized {
                 path = VpnServerUtils.getFilePath(appContext, "sw_failed1.dat");
             }
             if (new File(path).exists()) {
-                String data = EncryptedFileIO.readEncrypted(appContext, path, "UTF-8", NativeUtils.c(appContext), null);
+                String data = EncryptedFileIO.readEncrypted(appContext, path, "UTF-8", NativeUtils.getPlainCipherKey(appContext), null);
                 if (TextUtils.isEmpty(data)) return filteredServers;
                 JSONArray jsonArray = new JSONArray(data);
                 Set<String> invalidHosts = new HashSet<>();
@@ -898,7 +898,7 @@ public class VpnServerUpdater implements Runnable, Prioritized {
                 StatRoomDatabase db = StatRoomDatabase.getInstance(appContext);
                 if (db != null) {
                     try {
-                        List<Conn> scoreRecords = db.getConnDao().getAll();
+                        List<Conn> scoreRecords = db.getConnDao().getAllConns();
                         if (scoreRecords != null && !scoreRecords.isEmpty()) {
                             // Apply scoreRecord values to matched servers
                             for (Conn conn : scoreRecords) {

@@ -146,7 +146,7 @@ public class OpenVpnManagementThread implements Runnable {
             if (db != null) {
                Conn conn;
                try {
-                  conn = db.getConnDao().findByServerIp(this.server.host);
+                  conn = db.getConnDao().findConn(this.server.host);
                } catch (Exception e) {
                   return;
                }
@@ -171,7 +171,7 @@ public class OpenVpnManagementThread implements Runnable {
                }
 
                try {
-                  db.getConnDao().insertOrUpdate(conn);
+                  db.getConnDao().insert(conn);
                } catch (Exception ignored) {
                }
             }
@@ -585,7 +585,7 @@ public class OpenVpnManagementThread implements Runnable {
             if (db != null) {
                Conn conn;
                try {
-                  conn = db.getConnDao().findByServerIp(this.server.host);
+                  conn = db.getConnDao().findConn(this.server.host);
                } catch (Exception e) {
                   return;
                }
@@ -602,7 +602,7 @@ public class OpenVpnManagementThread implements Runnable {
                --conn.score;
                this.server.scoreRecord = conn.score;
                try {
-                  db.getConnDao().insertOrUpdate(conn);
+                  db.getConnDao().insert(conn);
                } catch (Exception ignored) {
                }
 
@@ -881,7 +881,7 @@ public class OpenVpnManagementThread implements Runnable {
             if (delta != 0) {
                Conn conn;
                try {
-                  conn = db.getConnDao().findByServerIp(this.server.host);
+                  conn = db.getConnDao().findConn(this.server.host);
                } catch (Exception e) {
                   return;
                }
@@ -897,7 +897,7 @@ public class OpenVpnManagementThread implements Runnable {
                conn.score += delta;
                this.server.scoreRecord = conn.score;
                try {
-                  db.getConnDao().insertOrUpdate(conn);
+                  db.getConnDao().insert(conn);
                } catch (Exception ignored) {
                }
 

@@ -23,11 +23,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
+import com.alroro.lib.R;
 import com.alroro.lib.rate.activity.BeanACDataActivity;
 import com.alroro.lib.rate.config.RateConfig;
 import com.alroro.lib.rate.util.AnimUtils;
 import com.alroro.lib.rate.util.AppUtils;
-import com.alroro.lib.rate.util.PrefStore;
+import com.alroro.lib.stat.util.NetworkUtils;
+import com.alroro.lib.vpn.PrefsStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -51,8 +53,8 @@ public class RateDialog extends DialogFragment {
     ImageView[] starViews;
     private TextView feedbackButton;
 
-    private int layoutRes = LayoutIds.fragment_bean_rate_template3;
-    int starCheckedRes = DrawableIds.ic_star_checked_tmpl_two;
+    private int layoutRes = R.layout.fragment_bean_rate_template3;
+    int starCheckedRes = R.drawable.ic_star_checked_tmpl_two;
 
     Handler handler = new Handler();
     Animator starAnimator;
@@ -133,10 +135,10 @@ public class RateDialog extends DialogFragment {
             // the next onStart dismiss the dialog.
             dismissed = true;
             int i = v.getId();
-            if (i == ViewIds.iv_close_feedback) {
+            if (i == R.id.iv_close_feedback) {
                 AppUtils.logEvent(context, "rate_close_feedback_", source);
                 dismissDialog();
-            } else if (i == ViewIds.tv_feedback_btn) {
+            } else if (i == R.id.tv_feedback_btn) {
                 if (canRate) {
                     AppUtils.logEvent(context, "rate_click_feedback_", source);
 
@@ -149,19 +151,19 @@ public class RateDialog extends DialogFragment {
                     StarRateManager.onInit();
                     openFeedback();
                 }
-            } else if (i == ViewIds.iv_star1) {
+            } else if (i == R.id.iv_star1) {
                 starCount = 1;
                 selectStars(starCount);
-            } else if (i == ViewIds.iv_star2) {
+            } else if (i == R.id.iv_star2) {
                 starCount = 2;
                 selectStars(starCount);
-            } else if (i == ViewIds.iv_star3) {
+            } else if (i == R.id.iv_star3) {
                 starCount = 3;
                 selectStars(starCount);
-            } else if (i == ViewIds.iv_star4) {
+            } else if (i == R.id.iv_star4) {
                 starCount = 4;
                 selectStars(starCount);
-            } else if (i == ViewIds.iv_star5) {
+            } else if (i == R.id.iv_star5) {
                 starCount = 5;
                 selectStars(starCount);
             }
@@ -233,29 +235,29 @@ public class RateDialog extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        rateArea = view.findViewById(ViewIds.layout_area_rate);
-        TextView titleText = view.findViewById(ViewIds.tv_rate_title);
-        descText = view.findViewById(ViewIds.tv_rate_desc);
+        rateArea = view.findViewById(R.id.layout_area_rate);
+        TextView titleText = view.findViewById(R.id.tv_rate_title);
+        descText = view.findViewById(R.id.tv_rate_desc);
 
         starViews = new ImageView[5];
-        starViews[0] = view.findViewById(ViewIds.iv_star1);
-        starViews[1] = view.findViewById(ViewIds.iv_star2);
-        starViews[2] = view.findViewById(ViewIds.iv_star3);
-        starViews[3] = view.findViewById(ViewIds.iv_star4);
-        starViews[4] = view.findViewById(ViewIds.iv_star5);
+        starViews[0] = view.findViewById(R.id.iv_star1);
+        starViews[1] = view.findViewById(R.id.iv_star2);
+        starViews[2] = view.findViewById(R.id.iv_star3);
+        starViews[3] = view.findViewById(R.id.iv_star4);
+        starViews[4] = view.findViewById(R.id.iv_star5);
 
-        dotView = view.findViewById(ViewIds.iv_dot);
+        dotView = view.findViewById(R.id.iv_dot);
 
         // 反馈
-        feedbackButton = view.findViewById(ViewIds.tv_feedback_btn);
+        feedbackButton = view.findViewById(R.id.tv_feedback_btn);
         // Only template 3 binds the feedback views; showFeedbackStep animates them only for
         // template 3.
         if (template == 3) {
-            feedbackTitleView = view.findViewById(ViewIds.tv_fb_title);
+            feedbackTitleView = view.findViewById(R.id.tv_fb_title);
             feedbackTitleView.setText(feedbackTitle);
-            feedbackLayout = view.findViewById(ViewIds.layout_feedback);
-            titleBar = view.findViewById(ViewIds.layout_rate_title_bar);
-            starsLayout = view.findViewById(ViewIds.layout_stars);
+            feedbackLayout = view.findViewById(R.id.layout_feedback);
+            titleBar = view.findViewById(R.id.layout_rate_title_bar);
+            starsLayout = view.findViewById(R.id.layout_stars);
         }
 
         titleText.setOnClickListener(clickListener);
@@ -279,15 +281,15 @@ public class RateDialog extends DialogFragment {
         feedbackButton.setOnClickListener(clickListener);
 
         HashMap<String, String> param = new HashMap<>();
-        param.put("country", AppUtils.getCountry(this.context));
+        param.put("country", NetworkUtils.getCountryCode(this.context));
         param.put("user_type", AppUtils.isNewUser(context) ? "New" : "Old");
         AppUtils.logEvent(this.context, "rate_show_", source, param);
 
         // Every view creation counts as a show. The first-show time is written only while the
         // stored value is 0.
-        PrefStore.setInt(context, "rate_show_times", PrefStore.getInt(context, "rate_show_times") + 1);
-        if (PrefStore.getLong(context, "new_show_millis") == 0) {
-            PrefStore.setLong(context, "new_show_millis", System.currentTimeMillis());
+        PrefsStore.putInt(context, "rate_show_times", PrefsStore.getInt(context, "rate_show_times") + 1);
+        if (PrefsStore.getLong(context, "new_show_millis") == 0) {
+            PrefsStore.putLong(context, "new_show_millis", System.currentTimeMillis());
         }
     }
 
@@ -308,28 +310,28 @@ public class RateDialog extends DialogFragment {
     // layoutRes is always forced to the template 3 layout, whatever template is set.
     private void fillDefaults() {
         if (TextUtils.isEmpty(title)) {
-            title = getString(StringIds.rate_title);
+            title = getString(R.string.rate_title);
         }
         if (TextUtils.isEmpty(desc)) {
-            desc = getString(StringIds.rate_desc);
+            desc = getString(R.string.rate_desc);
         }
         if (TextUtils.isEmpty(sureText)) {
-            sureText = getString(StringIds.rate_sure);
+            sureText = getString(R.string.rate_sure);
         }
         if (TextUtils.isEmpty(cancelText)) {
-            cancelText = getString(StringIds.rate_cancel);
+            cancelText = getString(R.string.rate_cancel);
         }
         if (TextUtils.isEmpty(feedbackTitle)) {
-            feedbackTitle = getString(StringIds.rate_fb_title);
+            feedbackTitle = getString(R.string.rate_fb_title);
         }
         if (TextUtils.isEmpty(feedbackDesc)) {
-            feedbackDesc = getString(StringIds.rate_fb_desc);
+            feedbackDesc = getString(R.string.rate_fb_desc);
         }
         if (TextUtils.isEmpty(feedbackText)) {
-            feedbackText = getString(StringIds.rate_fb_text);
+            feedbackText = getString(R.string.rate_fb_text);
         }
 
-        layoutRes = LayoutIds.fragment_bean_rate_template3;
+        layoutRes = R.layout.fragment_bean_rate_template3;
     }
 
 
@@ -345,7 +347,7 @@ public class RateDialog extends DialogFragment {
 
     final void resetStars() {
         for (ImageView img : starViews) {
-            int resid = DrawableIds.ic_bean_star_normal_tmpl_two;
+            int resid = R.drawable.ic_bean_star_normal_tmpl_two;
             img.setVisibility(View.VISIBLE);
             img.setImageDrawable(getResources().getDrawable(resid));
         }
@@ -477,11 +479,11 @@ public class RateDialog extends DialogFragment {
     }
 
     private void selectStars(int count) {
-        PrefStore.setInt(this.context, "count_click_star", PrefStore.getInt(this.context, "rate_try_show_times"));
+        PrefsStore.putInt(this.context, "count_click_star", PrefsStore.getInt(this.context, "rate_try_show_times"));
         dotView.setVisibility(View.GONE);
 
         HashMap<String, String> param = new HashMap<>();
-        param.put("country", AppUtils.getCountry(this.context));
+        param.put("country", NetworkUtils.getCountryCode(this.context));
         param.put("user_type", AppUtils.isNewUser(context) ? "New" : "Old");
         param.put("start_num", String.valueOf(count));
         AppUtils.logEvent(this.context, "rate_click_rate_", source, param);
@@ -496,13 +498,13 @@ public class RateDialog extends DialogFragment {
                     // example, picking 3 gives ic_star3_tmpl2 on stars one to three.
                     resId = AppUtils.getDrawableId("ic_star" + count + "_tmpl2", this.context);
                 } else {
-                    resId = DrawableIds.ic_bean_star_normal_tmpl_two;
+                    resId = R.drawable.ic_bean_star_normal_tmpl_two;
                 }
                 star.setImageResource(resId);
             }
         }
         // Equals count here, because clicks set starCount before calling this method.
-        PrefStore.setInt(this.context, "click_star_num", starCount);
+        PrefsStore.putInt(this.context, "click_star_num", starCount);
         if (listener != null) {
             listener.onStarSelected(count);
         }

@@ -14,9 +14,10 @@ import org.json.JSONObject;
 
 import com.alroro.lib.rate.config.RateConfig;
 import com.alroro.lib.rate.util.AppUtils;
-import com.alroro.lib.rate.util.PrefStore;
+import com.alroro.lib.vpn.PrefsStore;
 import com.alroro.lib.stat.StatAgent;
 import com.alroro.lib.stat.firebase.RemoteConfigManager;
+import com.alroro.lib.stat.util.NativeUtils;
 
 /**
  * Everything here is static and shared by all scenes. The config is parsed lazily on the first
@@ -68,11 +69,11 @@ public class StarRateManager {
 
         // After a version change, a stored rating below max star count is cleared so the prompt
         // may come back. A value at or above the max survives the update.
-        if (AppUtils.getVersionCode(context) != PrefStore.getInt(context, "version_code")) {
-            if (PrefStore.getInt(context, "click_star_num") < rateConfig.getMaxStarCount()) {
-                PrefStore.putInt(context, "click_star_num", 0);
+        if (NativeUtils.getVersionCode(context) != PrefsStore.getInt(context, "version_code")) {
+            if (PrefsStore.getInt(context, "click_star_num") < rateConfig.getMaxStarCount()) {
+                PrefsStore.putInt(context, "click_star_num", 0);
             }
-            PrefStore.putInt(context, "version_code", AppUtils.getVersionCode(context));
+            PrefsStore.putInt(context, "version_code", NativeUtils.getVersionCode(context));
         }
 
         if (devChange || canShowRate(context, source, false)) {
@@ -161,9 +162,9 @@ public class StarRateManager {
         }
         // The try counter is saved on every call past the day gate, whether or not the prompt ends
         // up shown.
-        int showTimes = PrefStore.getInt(context, "rate_try_show_times") + 1;
+        int showTimes = PrefsStore.getInt(context, "rate_try_show_times") + 1;
         if (!devChange) {
-            PrefStore.putInt(context, "rate_try_show_times", showTimes);
+            PrefsStore.putInt(context, "rate_try_show_times", showTimes);
         }
         AppUtils.log(">>当前第" + showTimes + "次");
 
@@ -172,7 +173,7 @@ public class StarRateManager {
             return false;
         }
 
-        int clickTimes = PrefStore.getInt(context, "click_star_num");
+        int clickTimes = PrefsStore.getInt(context, "click_star_num");
         // Above max star count counts as already rated. Neither reset in this class touches such a
         // value.
         if (clickTimes > scene.getMaxStarCount()) {
@@ -180,12 +181,12 @@ public class StarRateManager {
             return false;
         } else if (clickTimes > 0) {
             AppUtils.log("点击过1~3星，屏蔽" + scene.getSkipTimes() + "次");
-            int clickStarTimes = PrefStore.getInt(context, "count_click_star");
+            int clickStarTimes = PrefsStore.getInt(context, "count_click_star");
             // For example, count_click_star 5 and skipTimes 4 clear the low rating when showTimes
             // is exactly 8. That call still returns false; the next one may show.
             if (showTimes - clickStarTimes == scene.getSkipTimes() - 1) {
-                PrefStore.putInt(context, "click_star_num", 0);
-                PrefStore.putInt(context, "count_click_star", 0);
+                PrefsStore.putInt(context, "click_star_num", 0);
+                PrefsStore.putInt(context, "count_click_star", 0);
             }
             return false;
         }
@@ -200,7 +201,7 @@ public class StarRateManager {
 
         // -1 means no cap. Because the test is >, a cap of N still allows a call when N shows are
         // recorded.
-        if (showLimit != -1 && PrefStore.getInt(context, "rate_show_times") > showLimit) {
+        if (showLimit != -1 && PrefsStore.getInt(context, "rate_show_times") > showLimit) {
             AppUtils.log("不符条件，超过最多次数:" + showLimit + "次");
             return false;
         }

@@ -308,7 +308,7 @@ public class VpnServerUtils {
             if (db != null) {
                 List<Conn> recs;
                 try {
-                    recs = db.getConnDao().getAll();
+                    recs = db.getConnDao().getAllConns();
                 } catch (Exception ignore) {
                     return servers;
                 }
@@ -550,8 +550,8 @@ public class VpnServerUtils {
         try {
             String raw = "apk_sign" + NativeUtils.getDoubleSignedCipherKey(context) +
                     "app_package_name" + context.getPackageName() +
-                    "app_ver_code" + NetworkUtils.getVersionCode(context) +
-                    "app_ver_name" + NetworkUtils.getVersionName(context) +
+                    "app_ver_code" + NativeUtils.getVersionCode(context) +
+                    "app_ver_name" + NativeUtils.getVersionName(context) +
                     "nonce" + nonce +
                     "auth_appkey" + getMetaDataString(context, "auth_key", "");
 
@@ -645,7 +645,7 @@ public class VpnServerUtils {
     }
 
     public static String userAgent(Context context) {
-        String version = NetworkUtils.getVersionName(context);
+        String version = NativeUtils.getVersionName(context);
         // Whitespace is removed from the app name. For example, "My App" with version 1.2 gives
         // "MyApp/1.2(Android)".
         String appName = context.getString(StringResources.app_name).replaceAll("\\s+", "");

@@ -582,8 +582,8 @@ public class ServerApi {
         info.put("dev_model", Build.MODEL); // 设备型号
         info.put("app_dist_channel", "google_play"); // 产品渠道
         info.put("app_package_name", context.getPackageName()); // 应用包名
-        info.put("app_ver_code", NetworkUtils.getVersionCode(context)); // 应用版本代码
-        info.put("app_ver_name", NetworkUtils.getVersionName(context)); // 应用版本名称
+        info.put("app_ver_code", NativeUtils.getVersionCode(context)); // 应用版本代码
+        info.put("app_ver_name", NativeUtils.getVersionName(context)); // 应用版本名称
         info.put("country", NetworkUtils.getCountryCode(context)); // 国家
 
         final Map<String, String> header = new HashMap<>(); // 头部

@@ -203,9 +203,9 @@ public class RemoteConfigManager {
     
     if (defaultsResId > 0) {
       if (Looper.getMainLooper() == Looper.myLooper()) {
-        remoteConfig.b(defaultsResId);
+        remoteConfig.setDefaultsAsync(defaultsResId);
       } else {
-        remoteConfig.a(defaultsResId);
+        remoteConfig.setDefaults(defaultsResId);
       }
     }
 
@@ -213,8 +213,8 @@ public class RemoteConfigManager {
       // Set config settings to ensure developer mode is enabled.
       FirebaseRemoteConfigSettings.Builder settings = new FirebaseRemoteConfigSettings.Builder();
       settings.setDeveloperModeEnabled(true);
-      settings.a(MINIMUM_FETCH_INTERVAL_IN_SECONDS);
-      remoteConfig.a(settings.build());
+      settings.setMinimumFetchIntervalInSeconds(MINIMUM_FETCH_INTERVAL_IN_SECONDS);
+      remoteConfig.setConfigSettingsAsync(settings.build());
     }
 
     StatAgent.onEvent(applicationContext, "conf_remoteconfig_start");
@@ -235,7 +235,7 @@ public class RemoteConfigManager {
 
                 if (task.isSuccessful()) {
                   StatAgent.onEventParams(applicationContext, "conf_remoteconfig_success",messages);
-                  FirebaseRemoteConfig.getInstance().a();
+                  FirebaseRemoteConfig.getInstance().activate();
                 } else {
                   StatAgent.onEventParams(applicationContext, "conf_remoteconfig_fail", messages);
                 }

@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.alroro.lib.stat.util.NetworkUtils;
+import com.alroro.lib.stat.util.NativeUtils;
 import com.alroro.lib.stat.util.StatLogger;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
 
@@ -57,7 +57,7 @@ public class AboutUsActivity extends BaseActivity {
 
 	@Override
 	public void initData() {
-		String versionName = NetworkUtils.getVersionName(this);
+		String versionName = NativeUtils.getVersionName(this);
 		String version = "V " + versionName;
 		TextView textViewCurrentVersion = (TextView) findViewById(R.id.textViewCurrentVersion);
 		textViewCurrentVersion.setText(version);

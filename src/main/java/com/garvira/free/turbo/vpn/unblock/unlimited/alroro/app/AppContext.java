@@ -27,6 +27,7 @@ import com.alroro.lib.ad.storage.SpKvStore;
 import com.alroro.lib.rate.StarRateManager;
 import com.alroro.lib.stat.StatAgent;
 import com.alroro.lib.stat.firebase.RemoteConfigManager;
+import com.alroro.lib.stat.util.NativeUtils;
 import com.alroro.lib.stat.util.NetworkUtils;
 import com.alroro.lib.stat.util.StatLogger;
 import com.alroro.lib.vpn.OpenVpnLauncher;
@@ -149,7 +150,7 @@ public class AppContext extends MultiDexApplication {
                 .setUserProperty("sim_country_code", NetworkUtils.getCountryCode(this));
 
         FirebaseAnalytics.getInstance(this)
-                .setUserProperty("version_code", String.valueOf(NetworkUtils.getVersionCode(this)));
+                .setUserProperty("version_code", String.valueOf(NativeUtils.getVersionCode(this)));
 
         StarRateManager.setStartTime(firstLaunchMills);
     }
