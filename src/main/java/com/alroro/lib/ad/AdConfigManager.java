@@ -386,18 +386,18 @@ public class AdConfigManager {
         }
 
         if (ad != null) {
-            if (ad instanceof AdmobAppOpenAd) ad.setExpiredTime(config.optInt("expired_time", 60));
-            ad.setErrorReload(config.optInt("error_reload", 0));
-            ad.setAutoReload(config.optBoolean("auto_reload", false));
-            ad.setExpiredTime(config.optInt("expired_time", -1));
-            ad.setIpSensitive(config.optBoolean("ip_sensitive", false));
-            ad.setDesc(config.optString("desc"));
-            ad.setPlacementName(banner);
-            ad.setLoadTimeout(config.optInt("load_timeout", 0));
-            ad.setShowTimeout(config.optInt("show_timeout"));
-            ad.setShowTimesLimit(config.optInt("show_times_limit"));
-            ad.setIntervalShowTimesLimit(config.optInt("interval_show_times_limit", 0));
-            ad.setIntervalMinute(config.optInt("interval_minute", 0));
+            ad.setExpireMinutes(config.optInt("expired_time", -1));
+            if (ad instanceof AdmobAppOpenAd) ad.setExpireMinutes(config.optInt("expired_time", 60));
+            ad.setMaxRetries(config.optInt("error_reload", 0));
+            ad.setEnabled(config.optBoolean("auto_reload", false));
+            ad.setCheckVpn(config.optBoolean("ip_sensitive", false));
+            ad.setAdIdDescription(config.optString("desc"));
+            ad.setPlacement(banner);
+            ad.setAutoReloadSeconds(config.optInt("load_timeout", 0));
+            ad.setLoadSuccessCount(config.optInt("show_timeout"));
+            ad.setShowInterval(config.optInt("show_times_limit"));
+            ad.setShowFailCount(config.optInt("interval_show_times_limit", 0));
+            ad.setLoadFailCount(config.optInt("interval_minute", 0));
         }
         // An unknown type still returns the id; parseAdList then drops it unless an instance is
         // already registered under that id.
@@ -535,11 +535,11 @@ public class AdConfigManager {
             }
 
             AdGroup group = new AdGroup();
-            group.setPlacement(key);
-            group.setEnableAfterShowTimes(p.optInt("enable_after_show_times", 0));
-            group.setShowTimesLimit(p.optInt("show_times_limit", 0));
-            group.setIntervalShowTimesLimit(p.optInt("interval_show_times_limit", 0));
-            group.setIntervalMinute(p.optInt("interval_minute", 0));
+            group.setPlacementName(key);
+            group.setMinShowCount(p.optInt("enable_after_show_times", 0));
+            group.setPriority(p.optInt("show_times_limit", 0));
+            group.setRefreshSeconds(p.optInt("interval_show_times_limit", 0));
+            group.setWeight(p.optInt("interval_minute", 0));
             
             List<AdModeEntry> ads = parseAdList(p);
             if (!ads.isEmpty()) {
@@ -584,11 +584,11 @@ public class AdConfigManager {
         }
 
         AdDisplayConfig displayCfg = new AdDisplayConfig();
-        displayCfg.placement = placementKey;
-        displayCfg.homeDelayShow = showConfig.optInt("home_delay_show", 0);
+        displayCfg.id = placementKey;
+        displayCfg.loadOrder = showConfig.optInt("home_delay_show", 0);
         showConfig.optInt("delay_show", 0);
-        displayCfg.showTimeout = showConfig.optInt("show_timeout", 0);
-        displayCfg.timing = timingName;
+        displayCfg.weight = showConfig.optInt("show_timeout", 0);
+        displayCfg.name = timingName;
 
         JSONArray pending = showConfig.optJSONArray("before_show_timings");
         if (pending != null) {
@@ -597,7 +597,7 @@ public class AdConfigManager {
                 String s = pending.optString(i);
                 if (!TextUtils.isEmpty(s)) names.add(s);
             }
-            if (!names.isEmpty()) displayCfg.beforeShowTimings = names;
+            if (!names.isEmpty()) displayCfg.beforeShowAdIds = names;
         }
 
         JSONArray followUps = showConfig.optJSONArray("after_show_timings");
@@ -607,7 +607,7 @@ public class AdConfigManager {
                 String s = followUps.optString(i);
                 if (!TextUtils.isEmpty(s)) names.add(s);
             }
-            if (!names.isEmpty()) displayCfg.afterShowTimings = names;
+            if (!names.isEmpty()) displayCfg.afterShowAdIds = names;
         }
         return displayCfg;
     }
@@ -615,10 +615,10 @@ public class AdConfigManager {
     /**  解析串行拉取配置 */
     private PlacementConfig parseSerialConfig(Context context, JSONObject loadFlow, String timingName) {
         PlacementConfig serialCfg = new PlacementConfig();
-        serialCfg.timing = timingName;
+        serialCfg.name = timingName;
         // Defaults to a 15 serial_timeout and continues the pull unless set to false.
-        serialCfg.serialTimeout = loadFlow.optInt("serial_timeout", 15);
-        serialCfg.serialContinuePull = loadFlow.optBoolean("serial_continue_pull", true);
+        serialCfg.priority = loadFlow.optInt("serial_timeout", 15);
+        serialCfg.enabled = loadFlow.optBoolean("serial_continue_pull", true);
 
         List<PlacementAdIdGroup> idGroups = new ArrayList<>();
         JSONArray networks = loadFlow.optJSONArray("placement_config");
@@ -655,7 +655,7 @@ public class AdConfigManager {
                         if (ads.isEmpty()) continue;
 
                         PlacementAdIdGroup cfg = new PlacementAdIdGroup();
-                        cfg.placement = placementKey;
+                        cfg.name = placementKey;
                         List<List<String>> idList = new ArrayList<>();
                         
                         // An empty id array means one row holding every ad of the placement, in
@@ -663,7 +663,7 @@ public class AdConfigManager {
                         if (ids.length() == 0) {
                             List<String> flat = new ArrayList<>(ads.size());
                             for (AdModeEntry en : ads) {
-                                if (en.ad != null) flat.add(en.ad.getAdId());
+                                if (en.ad != null) flat.add(en.ad.getAdUnitId());
                             }
                             idList.add(flat);
                         } else {
@@ -679,21 +679,21 @@ public class AdConfigManager {
                                     // -1, so -2) is skipped.
                                     if (idx < 0 || idx >= ads.size()) continue;
                                     AdBase adBase = ads.get(idx).ad;
-                                    if (adBase != null) keyRow.add(adBase.getAdId());
+                                    if (adBase != null) keyRow.add(adBase.getAdUnitId());
                                 }
                                 if (!keyRow.isEmpty()) idList.add(keyRow);
                             }
                         }
                         // A placement whose rows all come out empty is still added, with
                         // adIdGroups left unset.
-                        if (!idList.isEmpty()) cfg.adIdGroups = idList;
+                        if (!idList.isEmpty()) cfg.placementAdIdList = idList;
                         idGroups.add(cfg);
                     }
                     break;
                 }
             }
         }
-        if (!idGroups.isEmpty()) serialCfg.placementGroups = idGroups;
+        if (!idGroups.isEmpty()) serialCfg.placementAdModeList = idGroups;
         return serialCfg;
     }
 

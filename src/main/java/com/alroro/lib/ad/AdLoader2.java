@@ -181,13 +181,13 @@ public class AdLoader2 {
             ad.setTimingTag(configKey);
             // directShow forces auto to true. Otherwise auto needs both autoShow and
             // isVpnMismatch.
-            boolean auto = directShow ? true : autoShow && ad.isVpnMismatch();
+            boolean auto = directShow ? true : autoShow && ad.isVpnCountryChanged();
             ad.scheduleLoad(auto, delayMs, reload);
         } else if (!directShow && (!ad.isLoading() || !ad.isAutoReloadDue())) {
             // An ad already loaded or loading is not restarted. Only the handler is armed, and
             // only when auto-show applies.
             if (ad.isLoaded() || ad.isLoading()) {
-                if (autoShow && ad.isVpnMismatch()) {
+                if (autoShow && ad.isVpnCountryChanged()) {
                     ad.setTimingTag(configKey);
                     ad.ensureMainHandler();
                 }

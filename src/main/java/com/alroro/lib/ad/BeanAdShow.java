@@ -37,7 +37,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
     private AdBase currentAd, nextAd;      // 当前和下一个要展示的广告
     private int repeatTimeout = 0;         // 展示下一个广告前的延迟
     private Handler handler;               // 主线程Handler，用于处理超时
-    private androidx.fragment.app.c activity;  // 关联的Activity
+    private androidx.fragment.app.FragmentActivity activity;  // 关联的Activity
     private List<String> adTypes;          // 要展示的广告类型
     private List<String> fallbackAdTypes;  // 要排除的广告类型
     private List<String> placements;       // 广告场景/位置
@@ -583,7 +583,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
      * 支持广告类型、放置位置等多种配置选项
      */
     public static class Builder {
-        private androidx.fragment.app.c activity;
+        private androidx.fragment.app.FragmentActivity activity;
         private AdCallback callback;
         private List<String> adTypes;
         private List<String> fallbackAdTypes;
@@ -597,7 +597,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
          *
          * @param activity 当前的Activity实例
          */
-        public Builder(androidx.fragment.app.c activity) {
+        public Builder(androidx.fragment.app.FragmentActivity activity) {
             this.activity = activity;
         }
 

@@ -92,7 +92,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
             public void onError() {
                 super.onError();
 
-                StatLogger.debug("ad-admobBanner", "onError : " + ad.getAdId(), new Object[0]);
+                StatLogger.debug("ad-admobBanner", "onError : " + ad.getAdUnitId(), new Object[0]);
                 // 从活动列表中移除广告适配器
                 if (activeWrappers != null) {
                     if (ad != null) {
@@ -117,13 +117,10 @@ public class BeanBannerAdAgent implements LifecycleObserver {
                         // load batch is still marked as loading.
                         if (activeWrappers.size() == 0) {
                             if (callback != null) {
-                                callback.onAllFailed();
+                                callback.prepare();
                             }
+                            loading = false;
                         }
-
-                        // The first error to reach here ends the batch, so errors that come later
-                        // never call onAllFailed.
-                        loading = false;
                     }
                 }
             }
@@ -138,7 +135,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
                 super.onOpened();
 
                 if (callback != null) {
-                    callback.onAdClicked();
+                    callback.release();
                 }
             }
 
@@ -147,7 +144,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
                 super.onClick();
 
                 if (callback != null) {
-                    callback.onAdClicked();
+                    callback.release();
                 }
             }
         };
@@ -166,7 +163,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
                 ((AdMobBanner) ad).destroy();
             } else if (ad instanceof AdmobNativeAd) {
                 ad.setEventListener((AdEventListener) null);
-                ((AdmobNativeAd) ad).destroy();
+                ((AdmobNativeAd) ad).destroyNativeAd();
             } else if (ad instanceof AdxBanner) {
                 ad.setEventListener((AdEventListener) null);
                 ((AdxBanner) ad).destroy();
@@ -183,18 +180,18 @@ public class BeanBannerAdAgent implements LifecycleObserver {
         @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         public void onPause() {
             if (ad instanceof AdMobBanner) {
-                ((AdMobBanner) ad).pause();
+                ((AdMobBanner) ad).pauseView();
             } else if (ad instanceof AdxBanner) {
-                ((AdxBanner) ad).pause();
+                ((AdxBanner) ad).pauseView();
             }
         }
 
         @OnLifecycleEvent(Lifecycle.Event.ON_RESUME)
         public void onResume() {
             if (ad instanceof AdMobBanner) {
-                ((AdMobBanner) ad).resume();
+                ((AdMobBanner) ad).resumeView();
             } else if (ad instanceof AdxBanner) {
-                ((AdxBanner) ad).resume();
+                ((AdxBanner) ad).resumeView();
             }
         }
 
@@ -211,11 +208,11 @@ public class BeanBannerAdAgent implements LifecycleObserver {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ad.load();
+                            ad.startLoad();
                         }
                     }, delayMillis);
                 } else {
-                    ad.load();
+                    ad.startLoad();
                 }
             }
         }
@@ -227,9 +224,9 @@ public class BeanBannerAdAgent implements LifecycleObserver {
          */
         private void show() {
             if (callback != null) {
-                if (callback.onBannerReady(ad, priority)) {
+                if (callback.shouldShow(ad, priority)) {
                     if (ad instanceof AdMobBanner) {
-                        ad.recordShow();
+                        ad.show2();
                     }
                 }
 
@@ -288,13 +285,13 @@ public class BeanBannerAdAgent implements LifecycleObserver {
         if (callback == null) {
             return;
         }
-        String showKey = callback.getShowKey();
+        String showKey = callback.getKey();
 
         // Set before wrappers start loading so that an early onError sees an active batch.
         loading = true;
 
         // A separate debug config key is read when StatLogger.isLoggable(3) is true.
-        JSONObject bannerAdOpenSwitch = RemoteConfigManager.getJsonConfig(StatLogger.isLoggable(3)
+        JSONObject bannerAdOpenSwitch = RemoteConfigManager.getConfigJson(StatLogger.isLoggable(3)
                 ? "debug_bean_all_banner_ad_show_msg_config"
                 : "bean_all_banner_ad_show_msg_config");
         // Guards toString() when the config is absent.
@@ -340,7 +337,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
                                     // forces every entry to load now.
                                     if (isPreload && !closePreload) {
                                         // 把需预加载的广告存起来，不在启动的时候预加载
-                                        preloadAdIds.put(wrapper.priority, wrapper.ad.getAdId());
+                                        preloadAdIds.put(wrapper.priority, wrapper.ad.getAdUnitId());
                                     } else {
                                         // Missing delays read as 0, which means immediate load and
                                         // show.
@@ -365,7 +362,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
                                     boolean isPreload = openSwitch.optBoolean("preload", false);
                                     if (isPreload && !closePreload) {
                                         // 把需预加载的广告存起来，不在启动的时候预加载
-                                        preloadAdIds.put(wrapper.priority, wrapper.ad.getAdId());
+                                        preloadAdIds.put(wrapper.priority, wrapper.ad.getAdUnitId());
                                     } else {
                                         wrapper.showDelayMillis = openSwitch.optInt("delay_show_millis");
                                         delayLoadMillis = openSwitch.optInt("delay_load_millis");
@@ -394,7 +391,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
 
         // Called whenever a callback exists, even when the map is empty.
         if (preloadAdIds != null && callback != null) {
-            callback.onPreloadAds(preloadAdIds, loading);
+            callback.onResult(preloadAdIds, loading);
         }
     }
 
@@ -414,9 +411,9 @@ public class BeanBannerAdAgent implements LifecycleObserver {
                 : AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, width);
         publisherAdView.setAdSizes(adSize);
         AdxBanner ad = new AdxBanner(context, publisherAdView, id);
-        ad.setShowKey(showKey);
+        ad.setTimingTag(showKey);
         ad.setPlacement(showKey);
-        ad.setDesc(desc);
+        ad.setAdIdDescription(desc);
         return ad;
     }
 
@@ -436,9 +433,9 @@ public class BeanBannerAdAgent implements LifecycleObserver {
                 : AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, bannerAdxWidth);
         adView.setAdSize(adSize);
         AdMobBanner ad = new AdMobBanner(context, adView, id);
-        ad.setShowKey(showKey);
+        ad.setTimingTag(showKey);
         ad.setPlacement(showKey);
-        ad.setDesc(desc);
+        ad.setAdIdDescription(desc);
         return ad;
     }
 
@@ -449,7 +446,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
         boolean ret = false;
 
         if (callback != null) {
-            ret = callback.isAdTypeEnabled(adType);
+            ret = callback.isValid(adType);
         }
 
         return ret;

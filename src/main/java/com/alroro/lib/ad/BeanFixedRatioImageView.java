@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Measured height is width times widthHeightRatio; for example, width 300 at the default 1.43
  * gives 429.
  */
-public class BeanFixedRatioImageView extends n {
+public class BeanFixedRatioImageView extends AppCompatImageView {
 
     private float widthHeightRatio = 1.43f;
 

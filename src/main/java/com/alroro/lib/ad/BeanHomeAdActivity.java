@@ -10,7 +10,7 @@ import com.alroro.lib.ad.base.AdBase;
 import com.alroro.lib.ad.base.AdEventListener;
 import com.alroro.lib.ad.interstitial.HomeInterstitialAd;
 
-import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Shows a loaded HomeInterstitialAd found in AdConfigManager.adInstances under the "home_ad_id"
@@ -26,7 +26,7 @@ public class BeanHomeAdActivity extends Activity implements View.OnClickListener
 
         String adId = getIntent().getStringExtra("home_ad_id");
         try {
-            HashMap<String, AdBase> adInstances = AdConfigManager.adInstances;
+            Map<String, AdBase> adInstances = AdConfigManager.adInstances;
             AdBase ad = adInstances.get(adId);
             if (ad instanceof HomeInterstitialAd && ad.isLoaded()) {
                 homeAd = (HomeInterstitialAd) ad;
@@ -94,9 +94,9 @@ public class BeanHomeAdActivity extends Activity implements View.OnClickListener
         View closeView = findViewById(ViewIds.closeAdImageView);
         closeView.setOnClickListener(this);
 
-        titleTextView.setText(homeAd.title);
-        bodyTextView.setText(homeAd.body);
-        callToActionView.setText(homeAd.callToAction);
+        titleTextView.setText(homeAd.headlineText);
+        bodyTextView.setText(homeAd.bodyText);
+        callToActionView.setText(homeAd.ctaText);
         iconImageView.setImageBitmap(homeAd.iconBitmap);
 
         homeAd.bindView(callToActionView);
@@ -119,7 +119,7 @@ public class BeanHomeAdActivity extends Activity implements View.OnClickListener
     public void onBackPressed() {
         if (homeAd != null) {
             // Cleanup runs once: homeAd is nulled afterwards, so repeated back presses skip it.
-            homeAd.dismiss();
+            homeAd.getExpireTimeLabel();
 
             homeAd.notifyImpression();
             homeAd.setEventListener((AdEventListener) null);

@@ -147,12 +147,8 @@ public class AdmobAppOpenAd extends AdBase {
             reportLoaded();
             // The ad is stored before the listeners run, so they already see isLoaded as true.
             appOpenAd = ad;
-            if (eventListener != null) {
-                eventListener.onLoadSuccess();
-            }
-            if (callback != null) {
-                callback.onAdFinished(AdmobAppOpenAd.this);
-            }
+            notifyLoadSuccess();
+            notifyFinished();
         }
 
         @Override
@@ -162,9 +158,7 @@ public class AdmobAppOpenAd extends AdBase {
             loading = false;
             appOpenAd = null;
             try {
-                if (eventListener != null) {
-                    eventListener.onLoadFailed();
-                }
+                notifyLoadFailed();
 
                 reportLoadFailed(String.valueOf(errCode));
                 // 网络错误或请求无效，失败重试
@@ -187,15 +181,11 @@ public class AdmobAppOpenAd extends AdBase {
             showing = false;
             // Clearing the ad here means one ad is never shown twice.
             appOpenAd = null;
-            if (eventListener != null) {
-                eventListener.onImpression();
-            }
+            notifyImpression();
             // onShown and the automatic reload run only when enabled. The listener is cleared
             // afterwards in both cases.
             if (enabled) {
-                if (eventListener != null) {
-                    eventListener.onShown(AdmobAppOpenAd.this);
-                }
+                notifyShown();
                 // 展示完成后，自动加载下一个广告
                 setTimingTag("auto_load_after_show");
                 startLoad();
@@ -210,9 +200,7 @@ public class AdmobAppOpenAd extends AdBase {
             showing = false;
             // The ad is kept here, so isLoaded can still be true after a failed show. The listener
             // hears it as onLoadFailed.
-            if (eventListener != null) {
-                eventListener.onLoadFailed();
-            }
+            notifyLoadFailed();
         }
 
         @Override
@@ -222,12 +210,7 @@ public class AdmobAppOpenAd extends AdBase {
             reportShowSuccess();
             // From here until dismissal, isLoaded returns true and startLoad does nothing.
             showing = true;
-            if (eventListener != null) {
-                eventListener.onReady();
-            }
-            if (callback != null) {
-                callback.onAdReady(AdmobAppOpenAd.this);
-            }
+            notifyReady();
         }
     }
 

@@ -317,21 +317,30 @@ public abstract class AdBase {
 	/** 通知加载失败。 */
 	protected void notifyLoadFailed() {
 		if (eventListener != null) eventListener.onLoadFailed();
+		if (callbackEvents() != null) callbackEvents().onLoadFailed();
 	}
 
 	/** 通知该广告已加载成功。 */
 	protected void notifyLoadSuccess() {
 		if (eventListener != null) eventListener.onLoadSuccess();
+		if (callbackEvents() != null) callbackEvents().onLoadSuccess();
 	}
 
 	/** 通知广告曝光。 */
 	public void notifyImpression() {
 		if (eventListener != null) eventListener.onImpression();
+		if (callbackEvents() != null) callbackEvents().onImpression();
 	}
 
 	/** 通知用户因广告离开应用。 */
 	protected void notifyLeftApp() {
 		if (eventListener != null) eventListener.onLeftApp();
+		if (callbackEvents() != null) callbackEvents().onLeftApp();
+	}
+
+	/** 对外回调同时是事件监听（如 AdCallbacks）且不是 eventListener 本身时返回它，以便它也收到事件。 */
+	private AdEventListener callbackEvents() {
+		return callback instanceof AdEventListener && callback != eventListener ? (AdEventListener) callback : null;
 	}
 
 	/**
@@ -339,6 +348,7 @@ public abstract class AdBase {
 	 */
 	protected void notifyShown() {
 		if (eventListener != null) eventListener.onShown(this);
+		if (callbackEvents() != null) callbackEvents().onShown(this);
 		// Set after onShown, so the next load reports "auto_load_after_show" unless the tag is
 		// changed meanwhile.
 		setTimingTag("auto_load_after_show");
@@ -348,6 +358,7 @@ public abstract class AdBase {
 	protected void onAdClicked2() {
 		reportClick();
 		if (eventListener != null) eventListener.onClick();
+		if (callbackEvents() != null) callbackEvents().onClick();
 	}
 
 	/**

@@ -40,14 +40,14 @@ public class ImageLoader {
                     // This override reports failure through onLoadFailed; the drawable argument is
                     // not passed on.
                     @Override
-                    public void a(Drawable drawable) {
+                    public void onBitmapFailed(Drawable drawable) {
                         if (callbackFinal != null) {
                             callbackFinal.onLoadFailed();
                         }
                     }
 
                     @Override
-                    public void b(Drawable drawable) {
+                    public void onPrepareLoad(Drawable drawable) {
                     }
                 });
     }
@@ -88,8 +88,8 @@ public class ImageLoader {
         // unchanged.
         if (context == null || TextUtils.isEmpty(url)) return;
         RequestCreator picasso = Picasso.with(context.getApplicationContext()).load(url);
-        picasso.b(placeholderResId);
-        picasso.a(errorResId);
+        picasso.placeholder(placeholderResId);
+        picasso.error(errorResId);
         picasso.into(imageView);
     }
 }

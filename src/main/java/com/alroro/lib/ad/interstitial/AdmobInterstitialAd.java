@@ -7,8 +7,8 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.alroro.lib.ad.AdConfigManager;
-import com.alroro.lib.ad.AdIdMapper;
 import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.TestVariant;
 import com.alroro.lib.ad.base.AdBase;
 import com.alroro.lib.ad.storage.SpKvStore;
 import com.alroro.lib.stat.firebase.RemoteConfigManager;
@@ -40,7 +40,7 @@ public class AdmobInterstitialAd extends AdBase {
      */
     private void getCacheTimeLabel() {
         interstitial = new InterstitialAd(context);
-        String unitId = AdIdMapper.getRealId(placementId,
+        String unitId = TestVariant.pick(placementId,
                 "ca-app-pub-3940256099942544/1033173712");
         interstitial.setAdUnitId(unitId);
         interstitial.setAdListener(new AdmobListener());

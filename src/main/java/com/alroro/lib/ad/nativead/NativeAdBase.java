@@ -114,7 +114,7 @@ public abstract class NativeAdBase extends AdBase {
 
                     if(NativeAdBase.this instanceof NativeHomeAd) {
                         // onImageReady runs before the file write.
-                        NativeAdBase.this.onImageReady();
+                        NativeAdBase.this.notifyReady();
 
                         // Only store to file if we are a home ad
                         if (!TextUtils.isEmpty(fullPath)) {

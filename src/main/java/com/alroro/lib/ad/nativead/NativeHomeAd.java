@@ -171,7 +171,7 @@ public class NativeHomeAd extends NativeAdBase {
                         }
 
                         JSONArray showConfigs = new JSONArray();
-                        long lastTime = SpKvStore.getLong(context, "pref_home_ad_show_time", 0L);
+                        long lastTime = SpKvStore.getLongWithDefault(context, "pref_home_ad_show_time", 0L);
                         // 检查是否已超过24小时
                         if (System.currentTimeMillis() - lastTime > 86400000L) {
                             SpKvStore.remove(context, "pref_home_ad_show_time");
@@ -303,13 +303,13 @@ public class NativeHomeAd extends NativeAdBase {
      */
     private void recordShow() {
 
-        reportShow();
+        reportShowSuccess();
 
         if (!TextUtils.isEmpty(contentId)) {
             /**
              * 广告展示逻辑：记录广告的展示次数和最后展示时间戳。
              */
-            long lastShowTime = SpKvStore.getLong(context, "pref_home_ad_show_time", 0L);
+            long lastShowTime = SpKvStore.getLongWithDefault(context, "pref_home_ad_show_time", 0L);
             int showTime = SpKvStore.getInt(context, contentId, 0);
             showTime++;
             // Starts a new 24-hour window at this show when the last one has expired. The
