@@ -2,6 +2,7 @@ package com.alroro.lib;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -142,6 +143,26 @@ public class BeanACVpnService extends VpnService implements TrafficStats.Traffic
 
     public static synchronized boolean isConnected() {
         return instance != null && instance.connectionManager != null && instance.connectionManager.isActive();
+    }
+
+    public static synchronized boolean isConnecting() {
+        return instance != null && connecting;
+    }
+
+    /**
+     * A foreground start shows the notification, so it needs notifications on; from API 31 an app
+     * that targets it may start one only while it is in the foreground.
+     */
+    public static boolean canStartForeground(Context context) {
+        if (!isNotificationEnabled(context)) {
+            return false;
+        }
+        if (Build.VERSION.SDK_INT < 31 || context.getApplicationInfo().targetSdkVersion < 31) {
+            return true;
+        }
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance <= ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
     }
 
     public boolean isConnectTimeRecent() {
@@ -433,23 +454,23 @@ public class BeanACVpnService extends VpnService implements TrafficStats.Traffic
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "VPN Service");
                         setNotificationContent(notificationBuilder, status);
 
-                        notificationBuilder.a((CharSequence) title);
-                        notificationBuilder.d(true);
-                        notificationBuilder.c(true);
-                        notificationBuilder.a(getResources().getColor(ColorResources.notification_bg_color));
-                        notificationBuilder.a(createConfigIntent());
-                        notificationBuilder.a(0L);
-                        notificationBuilder.d(Notification.PRIORITY_LOW);
+                        notificationBuilder.setContentText((CharSequence) title);
+                        notificationBuilder.setOngoing(true);
+                        notificationBuilder.setOnlyAlertOnce(true);
+                        notificationBuilder.setColor(getResources().getColor(ColorResources.notification_bg_color));
+                        notificationBuilder.setContentIntent(createConfigIntent());
+                        notificationBuilder.setWhen(0L);
+                        notificationBuilder.setPriority(Notification.PRIORITY_LOW);
                         if (Build.VERSION.SDK_INT >= 21) {
                             setForegroundCategory(notificationBuilder);
                         }
 
                         if (!TextUtils.isEmpty(message)) {
-                            notificationBuilder.c(message);
+                            notificationBuilder.setTicker(message);
                         }
 
                         try {
-                            Notification notification = notificationBuilder.a();
+                            Notification notification = notificationBuilder.build();
                             // The same id is used for notify and startForeground, so both act on
                             // one notification.
                             notificationManager.notify(1000, notification);
@@ -505,23 +526,23 @@ public class BeanACVpnService extends VpnService implements TrafficStats.Traffic
      */
     private void setNotificationContent(NotificationCompat.Builder notificationBuilder, int status) {
         if (status == 8) {
-            notificationBuilder.b((CharSequence) getString(StringResources.state_connected));
+            notificationBuilder.setContentTitle((CharSequence) getString(StringResources.state_connected));
             if (statusIcons.containsKey("connected")) {
-                notificationBuilder.e(statusIcons.get("connected"));
+                notificationBuilder.setSmallIcon(statusIcons.get("connected"));
             }
         } else {
             // With the kill switch on, every status other than 8 shows the kill-switch title.
             if (killSwitch) {
-                notificationBuilder.b((CharSequence) getString(StringResources.state_kill_switch_notification_title));
+                notificationBuilder.setContentTitle((CharSequence) getString(StringResources.state_kill_switch_notification_title));
                 if (statusIcons.containsKey("connected")) {
-                    notificationBuilder.e(statusIcons.get("connected"));
+                    notificationBuilder.setSmallIcon(statusIcons.get("connected"));
                 }
             } else {
-                notificationBuilder.b((CharSequence) getString(StringResources.state_connecting));
+                notificationBuilder.setContentTitle((CharSequence) getString(StringResources.state_connecting));
                 if (statusIcons.containsKey("connecting")) {
-                    notificationBuilder.e(statusIcons.get("connecting"));
+                    notificationBuilder.setSmallIcon(statusIcons.get("connecting"));
                 } else if (statusIcons.containsKey("connected")) {
-                    notificationBuilder.e(statusIcons.get("connected"));
+                    notificationBuilder.setSmallIcon(statusIcons.get("connected"));
                 }
             }
         }
@@ -556,8 +577,8 @@ public class BeanACVpnService extends VpnService implements TrafficStats.Traffic
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setForegroundCategory(NotificationCompat.Builder notificationBuilder) {
-        notificationBuilder.a(Notification.CATEGORY_SERVICE);
-        notificationBuilder.b(true);
+        notificationBuilder.setCategory(Notification.CATEGORY_SERVICE);
+        notificationBuilder.setLocalOnly(true);
     }
 
     public static void setServiceActivityClass(Class activityClass) {

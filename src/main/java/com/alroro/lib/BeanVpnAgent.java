@@ -105,8 +105,8 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
     private long txTotal = 0;
     private volatile PluginLauncher probeThread;
     /**
-     * Ends an attempt that failed or ran past its timeout. stopVpn gets false after a recorded
-     * failure and true on timeout. If stopVpn returns false, listeners are told about the
+     * Ends an attempt that failed or ran past its timeout. setVpnEnabled gets false after a recorded
+     * failure and true on timeout. If setVpnEnabled returns false, listeners are told about the
      * disconnect here. The service itself is stopped 10 s later if it is still idle.
      */
     private Runnable watchdog = new Runnable() {
@@ -116,7 +116,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
                 return;
             }
             if (connectFailed || isConnectTimedOut()) {
-                if (!BeanACVpnService.stopVpn(!connectFailed)) {
+                if (!BeanACVpnService.setVpnEnabled(!connectFailed)) {
                     handler.post(new NotifyServerChanged());
                 }
                 handler.removeCallbacks(stopIdleRunnable);
@@ -181,7 +181,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
         registerAppReceiver(new StepReceiver(), intentFilter);
         this.activityTracker = new ActivityTracker();
         ((Application) this.context).registerActivityLifecycleCallbacks(this.activityTracker);
-        TrafficStats.register(this);
+        TrafficStats.addListener(this);
     }
 
     /**
@@ -201,9 +201,9 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
         // Whole seconds since the status-8 broadcast set connectedAt. Example: 45 s falls in
         // "30s-60s" and 200 s in "3m-5m".
         long elapsed = (System.currentTimeMillis() - this.connectedAt) / 1000;
-        VpnState.recordUseSeconds(elapsed);
-        VpnState.recordRxBytes(rxTotal);
-        VpnState.recordTxBytes(txTotal);
+        VpnState.onIdleTickA(elapsed);
+        VpnState.onIdleTickB(rxTotal);
+        VpnState.onIdleTickC(txTotal);
         if (elapsed < 5) {
             params.put("use_time", "1s-5s");
         } else if (elapsed < 10) {
@@ -265,7 +265,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
         if (nextIndex >= available.size()) {
             nextIndex = 0;
         }
-        setPreferredProtocol(this.protocolList.get(nextIndex));
+        setPreferredProtocol(available.get(nextIndex));
         return true;
     }
 
@@ -365,6 +365,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
                 UrlEngine.applyConfig(context);
                 serverType = BeanServerTypeBean.FREE;
                 // Without OpenVPN support, IPsec becomes the only protocol.
+                PrefsStore.putBoolean(context, "support_openvpn", OpenVpnLauncher.buildCommand(context) != null);
                 if (PrefsStore.getBoolean(context, "support_openvpn")) {
                     VpnState.ovServers = VpnServerUtils.loadValidServers(context);
                     Collections.sort(VpnState.ovServers);
@@ -447,7 +448,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
             this.currentServer = pickNextServer(this.currentServer);
         } else {
             // OpenVPN first tries the next port of the same server. A listener must accept the
-            // port through onSwitchPort; if none does, the next server is tried instead.
+            // port through handleError; if none does, the next server is tried instead.
             this.portIndex++;
             if (this.portIndex >= this.currentServer.getTotalPorts().size()) {
                 this.portIndex = 0;
@@ -457,7 +458,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
                 Object[] listeners = snapshotListeners();
                 if (listeners != null) {
                     for (Object listener : listeners) {
-                        if (((VpnServiceCallback) listener).onSwitchPort(port.port, port.proto)) {
+                        if (((VpnServiceCallback) listener).handleError(port.port, port.proto)) {
                             this.handler.postDelayed(new ReconnectRunnable(), delay);
                             return true;
                         }
@@ -475,7 +476,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
         Object[] listeners2 = snapshotListeners();
         if (listeners2 != null) {
             for (Object listener : listeners2) {
-                if (((VpnServiceCallback) listener).onSwitchServer(this.currentServer)) {
+                if (((VpnServiceCallback) listener).isServerUsable(this.currentServer)) {
                     this.handler.postDelayed(new ReconnectRunnable(), delay);
                     return true;
                 }
@@ -987,7 +988,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
         }
         VpnState.ipsecServers = freeServers2;
         Collections.sort(VpnState.ipsecServers);
-        VpnServerUtils.saveValidServers(this.context, VpnState.ipsecServers);
+        VpnServerUtils.saveValidIpsecServers(this.context, VpnState.ipsecServers);
         this.serverType = BeanServerTypeBean.FREE;
         this.autoSelect = true;
         this.portIndex = 0;
@@ -1061,7 +1062,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
         // keeps it open for 30000 ms after retryBaseTime.
         if (this.retryDelaySec > 0 && System.currentTimeMillis() - this.retryBaseTime <= this.retryDelaySec * 1000 && VpnServerUpdater.isBusy()) {
             this.connectPending = true;
-            long delay = System.currentTimeMillis() - this.retryBaseTime;
+            long delay = this.retryDelaySec * 1000 - (System.currentTimeMillis() - this.retryBaseTime);
             this.handler.postDelayed(this.startConnectRunnable, delay);
         } else if (this.serverListLoading || !VpnState.hasSuccessRecord(this.context)) {
             this.connectPending = true;
@@ -1160,8 +1161,8 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
         this.connectRequested = false;
         this.reconnectPending = false;
         this.reconnectInProgress = false;
-        // When stopVpn returns false, listeners are told directly that the VPN disconnected.
-        if (!BeanACVpnService.stopVpn(false)) {
+        // When setVpnEnabled returns false, listeners are told directly that the VPN disconnected.
+        if (!BeanACVpnService.setVpnEnabled(false)) {
             this.handler.post(new NotifyServerChanged());
         }
         this.handler.removeCallbacks(this.stopIdleRunnable);
@@ -1421,7 +1422,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
             }
             this.started = true;
             if (this.activityCount == 0) {
-                BeanACVpnService.onAppStart(context);
+                BeanACVpnService.cancelNotification(context);
                 if (this.lastPauseTime == 0) {
                     reportBareEvent("event_launch");
                     if (!NetworkUtils.isNetworkAvailable(context)) {
@@ -1576,7 +1577,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
             Object[] listeners = snapshotListeners();
             if (listeners != null) {
                 for (Object listener : listeners) {
-                    ((VpnServiceCallback) listener).onError(this.errorCode, VpnErrorCodes.getErrorName(this.errorCode));
+                    ((VpnServiceCallback) listener).reportError(this.errorCode, VpnErrorCodes.getErrorName(this.errorCode));
                 }
             }
             Map<String, String> params = new HashMap<>();
@@ -1592,7 +1593,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
 
     /**
      * Takes the largest value any listener reports and polls again after that many milliseconds.
-     * Once every listener reports 0, onConnected is sent.
+     * Once every listener reports 0, connectServer is sent.
      */
     private class LatencyPoller implements Runnable {
         @Override
@@ -1601,7 +1602,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
             long ttl = 0;
             if (listeners != null) {
                 for (Object listener : listeners) {
-                    long sec = ((VpnServiceCallback) listener).getConnectedDelay(currentServer);
+                    long sec = ((VpnServiceCallback) listener).measureLatency(currentServer);
                     if (sec > ttl) {
                         ttl = sec;
                     }
@@ -1621,7 +1622,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
             Object[] listeners = snapshotListeners();
             if (listeners != null) {
                 for (Object listener : listeners) {
-                    ((VpnServiceCallback) listener).onConnectPrepare();
+                    ((VpnServiceCallback) listener).startVpn();
                 }
             }
             if (!isVpnRunning()) {
@@ -1636,7 +1637,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
             Object[] listeners = snapshotListeners();
             if (listeners != null) {
                 for (Object listener : listeners) {
-                    ((VpnServiceCallback) listener).onConnectStarted(currentServer);
+                    ((VpnServiceCallback) listener).disconnectServer(currentServer);
                 }
             }
         }
@@ -1648,7 +1649,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
             Object[] listeners = snapshotListeners();
             if (listeners != null) {
                 for (Object listener : listeners) {
-                    ((VpnServiceCallback) listener).onConnected(currentServer);
+                    ((VpnServiceCallback) listener).connectServer(currentServer);
                 }
             }
         }
@@ -1660,7 +1661,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
             Object[] listeners = snapshotListeners();
             if (listeners != null) {
                 for (Object listener : listeners) {
-                    ((VpnServiceCallback) listener).onDisconnected(currentServer);
+                    ((VpnServiceCallback) listener).saveServer(currentServer);
                 }
             }
         }
@@ -1677,7 +1678,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
                 Object[] listeners = snapshotListeners();
                 if (listeners != null) {
                     for (Object listener : listeners) {
-                        ((VpnServiceCallback) listener).onRequestPermission(intent);
+                        ((VpnServiceCallback) listener).startVpnFromIntent(intent);
                     }
                 }
             }
@@ -1840,7 +1841,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
                 Object[] listeners = snapshotListeners();
                 if (listeners != null) {
                     for (Object listener : listeners) {
-                        ((VpnServiceCallback) listener).onWaiting();
+                        ((VpnServiceCallback) listener).stopVpnService();
                     }
                 }
             }

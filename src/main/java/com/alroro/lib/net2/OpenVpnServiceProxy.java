@@ -205,7 +205,7 @@ public class OpenVpnServiceProxy {
 				throw new IllegalStateException("unsupported plugin: " + plgn);
 			}
 
-			BeanVpnAgent.getInstance(vpnService).stopProbe(pluginClass);
+			BeanVpnAgent.getInstance(vpnService).setProbeThreadStop(pluginClass);
 
 			Class<?> pc = Class.forName(pluginClass);
 
@@ -448,7 +448,7 @@ public class OpenVpnServiceProxy {
 			}
 			// Dereferences ipv4Address, so this is only valid once the local address is set;
 			// establish2 calls it only in that case.
-			if (address == null || netmask == null || address.equals(ipv4Address.ip)) {
+			if (address == null || netmask == null || address.equals(ipv4Address.address)) {
 				continue;
 			}
 			// Local networks are added as excluded routes so LAN traffic stays outside the tunnel;
@@ -489,7 +489,7 @@ public class OpenVpnServiceProxy {
 		} else if (ipv4Address != null) {
 			addLocalNetworkRoutes();
 			try {
-				builder.addAddress(ipv4Address.ip, ipv4Address.prefixLength);
+				builder.addAddress(ipv4Address.address, ipv4Address.prefixLength);
 			} catch (IllegalArgumentException uh) {
 				return null;
 			}
@@ -714,7 +714,7 @@ public class OpenVpnServiceProxy {
         
         // The process listens on a unix socket in the app cache, waits in hold and asks for
         // passwords through management. OpenVpnManagementThread releases it.
-        config = config + String.format(Locale.US, "\r\nmanagement /data/data/%s/cache/mgmtsocket unix\r\n", context.getPackageName());
+        config = config + String.format(Locale.US, "\r\nmanagement %s/mgmtsocket unix\r\n", context.getCacheDir().getAbsolutePath());
         config = config + "management-client\r\n";
         config = config + "management-query-passwords\r\n";
         config = config + "management-hold\r\n";
@@ -822,7 +822,7 @@ public class OpenVpnServiceProxy {
 		}
 
 		if (ipv4Address.prefixLength <= 31 && Build.VERSION.SDK_INT>= Build.VERSION_CODES.LOLLIPOP) {
-			Ipv4Address localroute = new Ipv4Address(ipv4Address.ip, ipv4Address.prefixLength);
+			Ipv4Address localroute = new Ipv4Address(ipv4Address.address, ipv4Address.prefixLength);
 			localroute.applyMask();
 			addRoute(localroute);
 		}

@@ -267,7 +267,7 @@ public class VpnServerUtils {
             if (!new File(path).exists()) {
                 return areas;
             }
-            JSONArray root = new JSONArray(EncryptedFileIO.readText(path, "UTF-8"));
+            JSONArray root = new JSONArray(EncryptedFileIO.read(path, "UTF-8"));
             String area;
             for (int i = 0; i < root.length(); i++) {
                 area = root.getString(i);
@@ -474,10 +474,10 @@ public class VpnServerUtils {
         }
         try {
             JSONArray array1 = new JSONArray(hosts1);
-            EncryptedFileIO.writeText(VpnServerUtils.getFilePath(context, "sw_areas1.json"), array1.toString(), "UTF-8");
+            EncryptedFileIO.write(VpnServerUtils.getFilePath(context, "sw_areas1.json"), array1.toString(), "UTF-8");
 
             JSONArray array2 = new JSONArray(hosts2);
-            EncryptedFileIO.writeText(VpnServerUtils.getFilePath(context, "sw_areas2.json"), array2.toString(), "UTF-8");
+            EncryptedFileIO.write(VpnServerUtils.getFilePath(context, "sw_areas2.json"), array2.toString(), "UTF-8");
         } catch (Throwable ignore) {
         }
     }

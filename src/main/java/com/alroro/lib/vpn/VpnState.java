@@ -33,6 +33,11 @@ public class VpnState {
 
     public static volatile BeanVpnUser currentUser;
 
+    /**
+     * The fastest server once known; null makes the server list ask for a refresh.
+     */
+    public static BeanVpnServer fastServer;
+
     private static BeanVpnServer connectedServer;
 
     private static volatile boolean switching = false;

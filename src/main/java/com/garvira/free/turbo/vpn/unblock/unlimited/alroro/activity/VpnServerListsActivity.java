@@ -289,7 +289,7 @@ public class VpnServerListsActivity extends AppCompatActivity {
      * 刷新服务器
      */
     private void refreshServers(String type) {
-        BeanVpnAgent.getInstance(this).setSource("robot_server_refresh");
+        BeanVpnAgent.getInstance(this).setServerListSource("robot_server_refresh");
 
         // With no network, the spinner is stopped and no request is sent.
         if (!AppUtils.isNetworkConnected(this)) {
