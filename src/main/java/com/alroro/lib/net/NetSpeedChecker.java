@@ -205,13 +205,13 @@ public class NetSpeedChecker {
     private void registerVpnListener() {
         BeanVpnAgent.getInstance(context).addListener(new VpnServiceCallback() {
             @Override
-            public void handleError(int errorCode, String message) {
-
+            public boolean handleError(int errorCode, String message) {
+                return false;
             }
 
             @Override
-            public boolean reportError(int errorCode, String message) {
-                return false;
+            public void reportError(int errorCode, String message) {
+
             }
 
             @Override
