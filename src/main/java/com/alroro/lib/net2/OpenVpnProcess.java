@@ -2,18 +2,18 @@ package com.alroro.lib.net2;
 
 import com.alroro.lib.BeanACVpnService;
 import com.alroro.lib.stat.util.StatLogger;
+import com.alroro.lib.vpn.OpenVpnLauncher;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.Arrays;
 
 /**
- * Writes the client config to the path after "--config" in argv, runs the OpenVPN executable and
- * logs its output. Interrupting the thread ends the process. The session's status comes from the
- * management thread, not from here.
+ * Writes the client config where OpenVpnLauncher's command line points (--config), runs the
+ * OpenVPN executable and logs its output. Interrupting the thread ends the process. The
+ * session's status comes from the management thread, not from here.
  */
 class OpenVpnProcess implements Runnable {
     private static final String TAG = "OpenVpnProcess";
@@ -37,7 +37,7 @@ class OpenVpnProcess implements Runnable {
         }
         Process process = null;
         try {
-            FileOutputStream out = new FileOutputStream(argv[Arrays.asList(argv).indexOf("--config") + 1]);
+            FileOutputStream out = new FileOutputStream(OpenVpnLauncher.getClientConfigPath(vpnService));
             try {
                 out.write(config.getBytes("UTF-8"));
             } finally {
