@@ -92,9 +92,9 @@ public class SplashFragment extends BaseFragment implements AdCallback {
         if (!adShown) {
           if (showReturnAd) {
             BeanAdShow.Builder builder = new BeanAdShow.Builder((FragmentActivity) activity);
-            builder.setPlacement("return_app");
-            builder.setFlag(AppUtils.getCurrentFlag());
-            AdBase adInfo = builder.build().getAd();
+            builder.placements("return_app");
+            builder.vpnCountry(AppUtils.getCurrentFlag());
+            AdBase adInfo = builder.build().pickAd();
             if (adInfo != null) {
               showReturnAd((Activity) activity, adInfo);
             } else navigateToMain();
@@ -110,7 +110,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
 
     // The open ad is requested at once only for returning users in debug mode. Otherwise it waits
     // for onAdFinished.
-    if (!AppUtils.isNewUser(appContext) && AppContext.isDebugMode) showOpenAd();
+    if (!AppUtils.isNewUser(appContext) && AppContext.debugMode) showOpenAd();
   }
 
   @Override
@@ -125,7 +125,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
   public void onDestroyView() {
     if (openAd != null) {
       if (adContainer != null) adContainer.removeAllViews();
-      openAd.destroy();
+      openAd.getCacheTimeLabel();
     }
     super.onDestroyView();
   }
@@ -142,9 +142,9 @@ public class SplashFragment extends BaseFragment implements AdCallback {
     showReturnAd = args.getBoolean("show_return_ad", false);
     if (showReturnAd) {
       BeanAdShow.Builder builder = new BeanAdShow.Builder((FragmentActivity) activity);
-      builder.setPlacement("return_app");
-      builder.setFlag(AppUtils.getCurrentFlag());
-      AdBase adInfo = builder.build().getAd();
+      builder.placements("return_app");
+      builder.vpnCountry(AppUtils.getCurrentFlag());
+      AdBase adInfo = builder.build().pickAd();
 
       if (adInfo != null) {
         handler.postDelayed(() -> showReturnAd((Activity) activity, adInfo), 500);
@@ -170,7 +170,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
       country = VpnServerUtils.isStrictMode() ? agent.getCurrentServer().host : agent.getCurrentServer().flag;
     }
 
-    AdLoader2 loader = new AdLoader2(getActivity());
+    AdLoader2.Builder loader = new AdLoader2.Builder(getActivity());
     loader.withConfigKey("app_launch");
     loader.withIncludeGroups(new String[]{"splash"});
     loader.withIncludeAds(new String[]{"open_admob"});
@@ -178,10 +178,10 @@ public class SplashFragment extends BaseFragment implements AdCallback {
     loader.build().showConfiguredAds();
 
     BeanAdShow.Builder builder = new BeanAdShow.Builder(getActivity());
-    builder.setPlacement("splash");
-    builder.setIncludeAds(new String[]{"open_admob"});
-    builder.setCallback(this);
-    AdBase adInfo = builder.build().getAd();
+    builder.placements("splash");
+    builder.adTypes(new String[]{"open_admob"});
+    builder.callback(this);
+    AdBase adInfo = builder.build().pickAd();
 
     // Only an app open ad is shown here. Any other result is left to the onAdReady and
     // onAdFinished callbacks.
@@ -280,7 +280,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
     // activity is captured in onCreate and is null if the fragment was not attached yet.
     FragmentActivity act = (FragmentActivity) activity;
     if (act == null) return;
-    AdLoader2 loader = new AdLoader2(act);
+    AdLoader2.Builder loader = new AdLoader2.Builder(act);
     loader.withConfigKey(placement);
     loader.withPlacement(AppUtils.getCurrentFlag());
     loader.build().showConfiguredAds();

@@ -11,7 +11,8 @@ import com.alroro.lib.stat.util.NetworkUtils;
 import com.alroro.lib.stat.util.StatLogger;
 import com.alroro.lib.vpn.PrefsStore;
 
-import h.l;
+import retrofit2.Call;
+import retrofit2.Retrofit;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,23 +122,23 @@ public class UrlEngine {
                 List<ProxyServer> pings = new ArrayList<>(proxies);
 
                 OkHttpClient.Builder builder = ApiClient.getHttpClient().newBuilder();
-                builder.a(5, TimeUnit.SECONDS);
-                builder.b(5, TimeUnit.SECONDS);
-                builder.c(5, TimeUnit.SECONDS);
+                builder.connectTimeout(5, TimeUnit.SECONDS);
+                builder.readTimeout(5, TimeUnit.SECONDS);
+                builder.writeTimeout(5, TimeUnit.SECONDS);
                 OkHttpClient httpClient = builder.build();
 
-                l.b retrofit = new l.b();
-                retrofit.a(httpClient);
-                retrofit.a(new HeaderInterceptor());
+                Retrofit.Builder retrofit = new Retrofit.Builder();
+                retrofit.client(httpClient);
+                retrofit.addConverterFactory(new HeaderInterceptor());
 
                 for (int i = 0; i < pings.size(); i++) {
                     try {
-                        retrofit.a(pings.get(i).host);
-                        h.b<String> call = retrofit.a().a(ApiService.class).ping();
+                        retrofit.baseUrl(pings.get(i).host);
+                        Call<String> call = retrofit.build().create(ApiService.class).ping();
                         long start = System.currentTimeMillis();
                         // Latency is stored only on this branch. Failed or unsuccessful probes
                         // keep ping at -1 and are excluded below.
-                        if (call.execute().a()) {
+                        if (call.execute().isSuccessful()) {
                             pings.get(i).ping = System.currentTimeMillis() - start;
                         }
                         StatLogger.info("UrlEngine", "ping apiserver success , serverip:" + pings.get(i).host);

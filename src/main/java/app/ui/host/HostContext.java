@@ -2,7 +2,7 @@ package app.ui.host;
 
 import android.content.Context;
 
-import androidx.fragment.app.c;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Gives UI code access to its hosting context and its activity.
@@ -11,5 +11,5 @@ public interface HostContext {
 
     Context getContext();
 
-    c getActivity();
+    FragmentActivity getActivity();
 }

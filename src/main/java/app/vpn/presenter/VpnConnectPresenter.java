@@ -448,13 +448,13 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
             if (retryConfig.asyn) {
                 if (retryConfig.actionType == 1) {
                     if (isViewAttached()) {
-                        getView().showMain();
+                        getView().showMainPage();
                     }
                     runNetworkTask(true);
                     pendingConnect = true;
                 } else if (retryConfig.actionType == 2) {
                     if (isViewAttached()) {
-                        getView().showMain();
+                        getView().showMainPage();
                     }
                     runNetworkTask(false);
                     pendingConnect = true;
@@ -506,9 +506,9 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
         }
         if (isViewAttached() && getView().getActivity() != null) {
             final BeanAdShow.Builder builder = new BeanAdShow.Builder(getView().getActivity());
-            builder.withConfigKey("app_exit");
-            builder.withPlacement(AppUtils.getCurrentFlag());
-            final AdBase adBase = builder.build().show();
+            builder.placements("app_exit");
+            builder.vpnCountry(AppUtils.getCurrentFlag());
+            final AdBase adBase = builder.build().pickAd();
             if (adBase == null) {
                 return false;
             }

@@ -17,6 +17,7 @@ import com.alroro.lib.ad.base.AdBase;
 import com.alroro.lib.ad.base.AdCallbacks;
 import com.alroro.lib.ad.base.AdEventListener;
 import com.alroro.lib.ad.image.ImageLoader;
+import com.alroro.lib.ad.nativead.AdImageCallback;
 import com.alroro.lib.ad.nativead.AdmobNativeAd;
 import com.alroro.lib.ad.nativead.NativeAdBase;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
@@ -99,7 +100,7 @@ public class FullPageNativeAdShowActivity extends BaseActivity {
     protected void onDestroy() {
         if (adView != null) {
             adView.setIconListener(null);
-            adView.setDismissListener(null);
+            adView.setDismissListener((AdImageCallback) null);
             adView.setEventListener(null);
         }
         if (adView instanceof AdmobNativeAd) {
@@ -144,7 +145,7 @@ public class FullPageNativeAdShowActivity extends BaseActivity {
         if (TextUtils.isEmpty(placement)) {
             placement = "return_app";
         }
-        AdBase adBase = BeanAdShow.getAd(placement);
+        AdBase adBase = BeanAdShow.getFirstLoadedAd(placement);
         if (!(adBase instanceof NativeAdBase)) {
             setResult(RESULT_CANCELED);
             finish();

@@ -57,8 +57,8 @@ public class MainActivity extends BaseActivity {
 		super.onDestroy();
 		try {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.a(currentFragment);
-			transaction.b();
+			transaction.remove(currentFragment);
+			transaction.commit();
 		} catch (Exception ignored) {
 
 		}
@@ -157,14 +157,14 @@ public class MainActivity extends BaseActivity {
 		List<Fragment> fList = getSupportFragmentManager().getFragments();
 		for (Fragment f : fList) {
 			if (f.getTag() != null && f.getTag().equalsIgnoreCase(tag)) {
-				transaction.b(f);
+				transaction.show(f);
 			} else {
-				transaction.a(f);
+				transaction.remove(f);
 			}
 		}
 
-		transaction.a((String) null);
-		transaction.b();
+		transaction.addToBackStack((String) null);
+		transaction.commit();
 	}
 
 	public void showPage(String fragmentTag) {
@@ -173,14 +173,14 @@ public class MainActivity extends BaseActivity {
 			case "splash": {
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("show_return_ad", showReturnAd);
-				transaction.a(R.id.main_content_layout, currentFragment = SplashFragment.newInstance(getApplicationContext(), bundle), fragmentTag);
+				transaction.add(R.id.main_content_layout, currentFragment = SplashFragment.newInstance(getApplicationContext(), bundle), fragmentTag);
 			}
 			break;
 			case "main":
-				transaction.a(R.id.main_content_layout, currentFragment = MainFragment.newInstance(getApplicationContext()), fragmentTag);
+				transaction.add(R.id.main_content_layout, currentFragment = MainFragment.newInstance(getApplicationContext()), fragmentTag);
 				break;
 			case "agree":
-				transaction.a(R.id.main_content_layout, currentFragment = PolicyFragment.newInstance(getApplicationContext()), fragmentTag);
+				transaction.add(R.id.main_content_layout, currentFragment = PolicyFragment.newInstance(getApplicationContext()), fragmentTag);
 				break;
 		}
 		switchFragment(transaction, fragmentTag);

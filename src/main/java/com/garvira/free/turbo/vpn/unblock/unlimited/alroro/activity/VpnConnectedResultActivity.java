@@ -74,7 +74,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
      * in dp.
      */
     private void loadInnerAd() {
-        AdBase adBase= new BeanAdShow.Builder(this).setPlacement("connected_inner").setCategory(AppUtils.getCurrentFlag()).build().show();
+        AdBase adBase= new BeanAdShow.Builder(this).placements("connected_inner").vpnCountry(AppUtils.getCurrentFlag()).build().pickAd();
         if (adBase!=null){
             if(adBase instanceof AdmobNativeAd){
                 try{
@@ -180,12 +180,12 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
             return;
         }
         connectedContainer.setVisibility(View.VISIBLE);
-        FragmentTransaction fragmentTransaction = e().a();
-        fragmentTransaction.a(R.id.connected_container, rateDialog);
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.connected_container, rateDialog);
+        fragmentTransaction.commit();
         // Both exits of the rate card swap it for the connected message and load the inner ad.
         // Choosing a star alone changes nothing here.
-        rateDialog.applyConfig(new RateListenerAdapter() {
+        rateDialog.setListener(new RateListenerAdapter() {
             @Override
             public void onStarSelected(int star) {
             }
@@ -215,7 +215,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
         // Only non-native results for the "connected" placement go to ExitAdGate, and only when
         // AdShowLimiter allows it.
         if (AdShowLimiter.shouldShow (context, "connected")) {
-            AdBase adBase = new BeanAdShow.Builder(this).setPlacement("connected").setCategory(AppUtils.getCurrentFlag()).build().show();
+            AdBase adBase = new BeanAdShow.Builder(this).placements("connected").vpnCountry(AppUtils.getCurrentFlag()).build().pickAd();
             if (adBase!=null && ! (adBase instanceof NativeAdBase)){
                 ExitAdGate.tryShowAd (context, adBase);
             }
@@ -320,13 +320,13 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
         View newView;
 
         if (ad instanceof AdMobBanner) {
-            newView = ((AdMobBanner) ad).getExpireTimeLabel();
+            newView = ((AdMobBanner) ad).getAdView();
             adContainer.addView(newView, layoutParams);
             // This tag is the priority that later calls compare against.
             newView.setTag(Integer.valueOf(position));
             return true;
         } else if (ad instanceof AdxBanner) {
-            newView = ((AdxBanner) ad).getExpireTimeLabel();
+            newView = ((AdxBanner) ad).getAdView();
             adContainer.addView(newView, layoutParams);
             newView.setTag(Integer.valueOf(position));
             return true;

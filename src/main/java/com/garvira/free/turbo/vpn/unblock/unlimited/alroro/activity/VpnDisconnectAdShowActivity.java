@@ -96,9 +96,9 @@ public class VpnDisconnectAdShowActivity extends BaseActivity {
 
         vpnAgent = BeanVpnAgent.getInstance(this);
         AdBase adBase = new BeanAdShow.Builder(VpnDisconnectAdShowActivity.this)
-                .setPlacement("will_disconnect")
-                .setCategory(AppUtils.getCurrentFlag())
-                .build().show();
+                .placements("will_disconnect")
+                .vpnCountry(AppUtils.getCurrentFlag())
+                .build().pickAd();
         // The cast assumes show() returned a native ad or null. Any other AdBase type throws
         // ClassCastException here.
         showAd((NativeAdBase) adBase);

@@ -217,9 +217,9 @@ public class VpnServerListsActivity extends AppCompatActivity {
         super.onBackPressed();
         if (AdShowLimiter.shouldShow(this, "back_from_server_lists")) {
             BeanAdShow.Builder tempBuilder = new BeanAdShow.Builder(this);
-            tempBuilder.setPlacement("back_from_server_lists");
-            tempBuilder.setFlag(AppUtils.getCurrentFlag());
-            AdBase mBaseAd = tempBuilder.build().getAd();
+            tempBuilder.placements("back_from_server_lists");
+            tempBuilder.vpnCountry(AppUtils.getCurrentFlag());
+            AdBase mBaseAd = tempBuilder.build().pickAd();
 
             // Native ads are never shown at this placement. Only other ad types go through
             // ExitAdGate.
@@ -271,9 +271,9 @@ public class VpnServerListsActivity extends AppCompatActivity {
             //返回广告
             if (AdShowLimiter.shouldShow(this, "back_from_server_lists")) {
                 BeanAdShow.Builder tempBuilder = new BeanAdShow.Builder(this);
-                tempBuilder.setPlacement("back_from_server_lists");
-                tempBuilder.setFlag(AppUtils.getCurrentFlag());
-                AdBase mBaseAd = tempBuilder.build().getAd();
+                tempBuilder.placements("back_from_server_lists");
+                tempBuilder.vpnCountry(AppUtils.getCurrentFlag());
+                AdBase mBaseAd = tempBuilder.build().pickAd();
                 if (mBaseAd != null && !(mBaseAd instanceof NativeAdBase)) {
                     ExitAdGate.tryShowAd(this, mBaseAd);
                 }
@@ -289,7 +289,7 @@ public class VpnServerListsActivity extends AppCompatActivity {
      * 刷新服务器
      */
     private void refreshServers(String type) {
-        BeanVpnAgent.getInstance(this).setSource("robot_server_refresh");
+        BeanVpnAgent.getInstance(this).setServerListSource("robot_server_refresh");
 
         // With no network, the spinner is stopped and no request is sent.
         if (!AppUtils.isNetworkConnected(this)) {
@@ -409,7 +409,7 @@ public class VpnServerListsActivity extends AppCompatActivity {
      * Integer always blocks the new ad.
      */
     private boolean showBannerAd(AdBase ad, int priority) {
-        StatLogger.debug("ad-admobBanner", "showBannerAD : " + ad.getName() + " -- priority : " + priority);
+        StatLogger.debug("ad-admobBanner", "showBannerAD : " + ad.getAdUnitId() + " -- priority : " + priority);
         // Without the container, nothing is shown.
         FrameLayout layout = findViewById(R.id.banner_container);
         if (layout == null) {
@@ -440,17 +440,17 @@ public class VpnServerListsActivity extends AppCompatActivity {
             }
         }
 
-        StatLogger.debug("ad-admobBanner", "showBannerAD : show -- " + ad.getName());
+        StatLogger.debug("ad-admobBanner", "showBannerAD : show -- " + ad.getAdUnitId());
 
         // Only AdMob and Adx banners can be placed. Any other ad type returns false.
         if (ad instanceof AdMobBanner) {
-            View adView = ((AdMobBanner) ad).getExpireTimeLabel();
+            View adView = ((AdMobBanner) ad).getAdView();
             layout.addView(adView, param);
             // 设置优先级
             adView.setTag(priority);
             return true;
         } else if (ad instanceof AdxBanner) {
-            View adView = ((AdxBanner) ad).getExpireTimeLabel();
+            View adView = ((AdxBanner) ad).getAdView();
             layout.addView(adView, param);
             // 设置优先级
             adView.setTag(priority);

@@ -54,6 +54,7 @@ public class AppActivityTracker extends ActivityLifecycleAdapter {
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        activityStack.push(activity);
         // activityCount never goes past 1, so debugMode is true only until a second activity is
         // created.
         if (activityCount == 0) {

@@ -39,19 +39,20 @@ public class FCMService extends FirebaseMessagingService {
     }
 
     private void showNotification(RemoteMessage.Notification notification, String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        // Without a deep link the notification opens the app.
+        Intent intent = url == null ? getPackageManager().getLaunchIntentForPackage(getPackageName()) : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // With FLAG_ONE_SHOT the pending intent can be sent only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String channelId = "FCM";
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
-        notificationBuilder.e(R.drawable.icon_vpn_status_connected);
-        notificationBuilder.b((CharSequence) notification.getTitle());
-        notificationBuilder.a((CharSequence) notification.getBody());
-        notificationBuilder.a(true);
+        notificationBuilder.setSmallIcon(R.drawable.icon_vpn_status_connected);
+        notificationBuilder.setContentTitle((CharSequence) notification.getTitle());
+        notificationBuilder.setContentText((CharSequence) notification.getBody());
+        notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(sound);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from Android O. Creating an existing channel id again has no effect,
         // so this runs for every message.
@@ -61,6 +62,6 @@ public class FCMService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
         // The fixed id 0 makes each new notification replace the previous one.
-        notificationManager.notify(0, notificationBuilder.a());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }

@@ -125,7 +125,7 @@ public class TapConLayout extends ConstraintLayout implements View.OnClickListen
         LottieResult<LottieComposition> compositionTask = LottieCompositionFactory.fromRawResSync(context,
                 R.raw.bean_tap_connected_lightning);
         lottieView.setComposition(compositionTask.getValue());
-        lottieView.f();
+        lottieView.playAnimation();
         statusText.setText(context.getString(R.string.tap_connected));
 
         if (!directlyJump) {
@@ -155,7 +155,7 @@ public class TapConLayout extends ConstraintLayout implements View.OnClickListen
         LottieResult<LottieComposition> compositionTask = LottieCompositionFactory.fromRawResSync(context, R.raw.bean_tap_cancel_connecting);
         lottieView.setComposition(compositionTask.getValue());
         lottieView.setRepeatCount(0);
-        lottieView.f();
+        lottieView.playAnimation();
     }
 
     private void openConnectedResult() {
@@ -175,16 +175,16 @@ public class TapConLayout extends ConstraintLayout implements View.OnClickListen
         lottieView.setRepeatCount(0);
         LottieResult<LottieComposition> compositionTask = LottieCompositionFactory.fromRawResSync(context, R.raw.bean_tap_begiin_connect);
         lottieView.setComposition(compositionTask.getValue());
-        lottieView.a(new AnimatorListenerAdapter() {
+        lottieView.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                lottieView.b(this);
+                lottieView.removeAnimatorListener(this);
                 playConnectingAnimation();
             }
         });
         lottieView.setProgress(0);
-        lottieView.f();
+        lottieView.playAnimation();
         if (timerView != null) {
             timerView.setVisibility(VISIBLE);
             timerView.startTimer(new CircularTimerView.TimerCallback() {
@@ -200,7 +200,7 @@ public class TapConLayout extends ConstraintLayout implements View.OnClickListen
                     }
                 }
             }, 20, 20);
-            timerView.start4();
+            timerView.start();
         }
     }
 
@@ -210,7 +210,7 @@ public class TapConLayout extends ConstraintLayout implements View.OnClickListen
         lottieView.setComposition(compositionTask.getValue());
         lottieView.setRepeatCount(10);
         lottieView.setRepeatMode(1);
-        lottieView.f();
+        lottieView.playAnimation();
 
         // Schedules the cancel animation for 5s later unless a later state clears the handler
         // first.
@@ -240,13 +240,13 @@ public class TapConLayout extends ConstraintLayout implements View.OnClickListen
         LottieResult<LottieComposition> compositionTask = LottieCompositionFactory.fromRawResSync(context,
                 R.raw.bean_tap_connect_failed);
         lottieView.setComposition(compositionTask.getValue());
-        lottieView.f();
+        lottieView.playAnimation();
 
-        lottieView.a(new AnimatorListenerAdapter() {
+        lottieView.addAnimatorListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                lottieView.b(this);
+                lottieView.removeAnimatorListener(this);
                 resetToIdle();
             }
         });
@@ -266,7 +266,7 @@ public class TapConLayout extends ConstraintLayout implements View.OnClickListen
         bgImage.setBackgroundResource(R.drawable.circle_home_connect_btn);
         statusText.setText(context.getString(R.string.tap_to_connect));
 
-        lottieView.g();
+        lottieView.cancelAnimation();
         lottieView.clearAnimation();
         LottieResult<LottieComposition> compositionTask = LottieCompositionFactory.fromRawResSync(context,
                 R.raw.bean_tap_begiin_connect);
@@ -285,9 +285,9 @@ public class TapConLayout extends ConstraintLayout implements View.OnClickListen
      */
     private void completeConnect(boolean immediately) {
         connectable = true;
-        lottieView.g();
+        lottieView.cancelAnimation();
         handler.removeCallbacksAndMessages(null);
-        lottieView.c();
+        lottieView.removeAllAnimatorListeners();
         if (immediately || timerView == null) {
             showConnected(true);
         } else {
