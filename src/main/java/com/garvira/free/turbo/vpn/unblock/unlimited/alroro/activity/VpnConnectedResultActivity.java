@@ -133,7 +133,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
         // activity.
         if (currentAd != null) {
             currentAd.getExpireTimeLabel();
-            currentAd.setCallback((AdEventListener) null);
+            currentAd.setCallback(null);
         }
         if (currentAd instanceof  AdmobNativeAd ){
             ((AdmobNativeAd)currentAd).destroyNativeAd();
