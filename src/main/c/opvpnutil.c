@@ -78,6 +78,10 @@ JNIEXPORT jstring JNICALL
 Java_com_alroro_lib_stat_util_NativeUtils_getCipherKey(JNIEnv *env, jclass clazz, jobject context,
                                                        jboolean isSigned, jboolean doubleSigned) {
   const char *kind = !isSigned ? "plain" : (doubleSigned ? "double_signed" : "signed");
+  /* No context (e.g. a config read before the app has set one up): no key. */
+  if (context == NULL) {
+    return NULL;
+  }
 
   jmethodID getPackageName = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, context),
                                                  "getPackageName", "()Ljava/lang/String;");

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -27,16 +28,21 @@ import java.time.Duration;
  * The start, not a test (the normal test run leaves it out; README: mvn -B test -Pstart). Robolectric
  * creates the Application the manifest names; this opens the launcher activity as Android does, runs
  * the main looper for a few seconds (opening each activity the app starts), then prints the texts on
- * the visible screen and saves it to target/start.png.
+ * the visible screen and saves it to target/start.png. -Dstart.qualifiers sets the device's
+ * Robolectric qualifiers before the app is created (e.g. en-rIN: with no SIM, the locale's country).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppStart {
 
     private static final int SECONDS = 6;
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty("start.qualifiers") != null) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers"));
+        }
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity top = open(launch);
