@@ -9,8 +9,8 @@
 // server list from its data file (stubs/api_server.json) for the user's type, keeps the ping,
 // connection and app reports, and answers 401 to an account it did not issue. A GET or HEAD of the
 // base URL answers 200 (UrlEngine's and ConnectionStatusTask's probes). PingResponder answers the
-// latency probes on every port its server list names. Started by the tests and by the start; as a
-// program (main) it writes its base URL into the remote config it hands the app.
+// latency probes on every port its server list names. Started by the tests and by the start, which
+// write its base URL into the remote config they hand the app (writeRemoteConfig).
 package apiserver;
 
 import org.json.JSONArray;
@@ -29,7 +29,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -169,6 +168,7 @@ public class ApiServer implements Closeable {
                 read += n;
             }
             Response response = handle(request[0], request[1].replaceFirst("^/", ""), headers, body);
+            System.out.println("api server: " + request[0] + " " + request[1] + " " + response.code);
             OutputStream out = s.getOutputStream();
             StringBuilder head = new StringBuilder("HTTP/1.1 " + response.code + " " + response.reason + "\r\n");
             for (Map.Entry<String, String> header : response.headers.entrySet()) {
@@ -374,7 +374,6 @@ public class ApiServer implements Closeable {
         }
         List<JSONObject> list = reports.computeIfAbsent(endpoint, e -> Collections.synchronizedList(new ArrayList<>()));
         list.add(request);
-        System.out.println("api server: " + endpoint + " from user " + account.userId + ": " + request);
         return new JSONObject().put("received", list.size());
     }
 
@@ -439,16 +438,5 @@ public class ApiServer implements Closeable {
         }
         workers.shutdownNow();
         timer.shutdownNow();
-    }
-
-    /**
-     * Runs the stand-in: args are the data file, the remote config to copy, the config file to
-     * write for the app, and optionally the port (default: any free one).
-     */
-    public static void main(String[] args) throws Exception {
-        ApiServer server = new ApiServer(Paths.get(args[0])).start(args.length > 3 ? Integer.parseInt(args[3]) : 0);
-        server.writeRemoteConfig(Paths.get(args[1]), Paths.get(args[2]));
-        System.out.println("api server: " + server.baseUrl() + " (remote config " + args[2] + ")");
-        Thread.currentThread().join();
     }
 }

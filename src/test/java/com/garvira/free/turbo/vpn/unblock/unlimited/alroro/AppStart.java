@@ -12,6 +12,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import apiserver.ApiServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +26,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 /**
@@ -40,6 +46,14 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // The API server stand-in, named in the copy of the remote config handed to the app, which
+        // the device holds when the app starts.
+        ApiServer api = new ApiServer(Paths.get("stubs/api_server.json")).start(0);
+        Path config = Paths.get("target/remote_config.json");
+        api.writeRemoteConfig(Paths.get(System.getProperty("remote.config.file")), config);
+        System.setProperty("remote.config.file", config.toString());
+        FirebaseRemoteConfig.getInstance().fetch(0);
+        FirebaseRemoteConfig.getInstance().activate();
         if (System.getProperty("start.qualifiers") != null) {
             RuntimeEnvironment.setQualifiers(System.getProperty("start.qualifiers"));
         }
@@ -47,6 +61,7 @@ public class AppStart {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity top = open(launch);
         for (int i = 0; i < SECONDS * 10; i++) {
+            Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent started = shadowOf(top).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
