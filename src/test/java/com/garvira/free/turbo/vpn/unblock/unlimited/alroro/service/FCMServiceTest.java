@@ -3,25 +3,24 @@ package com.garvira.free.turbo.vpn.unblock.unlimited.alroro.service;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.activity.MainActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 /** A push message with show_notify becomes a notification whose tap opens the message's deep link. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FCMServiceTest {
 
     @Test
@@ -39,7 +38,7 @@ public class FCMServiceTest {
         assertEquals("Faster servers", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
         Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(Uri.parse("turbovpn://main/home?action=connect"), tap.getData());
-        assertEquals("com.garvira.free.turbo.vpn.unblock.unlimited.alroro.activity.MainActivity",
+        assertEquals(MainActivity.class.getName(),
                 app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
     }
 }
