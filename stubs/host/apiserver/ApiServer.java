@@ -6,7 +6,8 @@
 // the package name as libopvpnutil does (sha256 hex of "signed:<package>"); X-Request-Digest and,
 // where the body holds the nonce, X-Auth-Token are checked; replies are encrypted the same way with
 // X-Response-Digest. It registers devices and remembers their accounts, answers user info, builds the
-// server list from its data file (stubs/api_server.json) for the user's type, keeps the ping,
+// server list from its data file (stubs/api_server.json) for the user's type, writes the VPN accounts
+// it issued to VPN_ACCOUNTS (which the OpenVPN stand-in checks logins against), keeps the ping,
 // connection and app reports, and answers 401 to an account it did not issue. A GET or HEAD of the
 // base URL answers 200 (UrlEngine's and ConnectionStatusTask's probes). PingResponder answers the
 // latency probes on every port its server list names. Started by the tests and by the start, which
@@ -23,12 +24,15 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -51,6 +55,9 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 public class ApiServer implements Closeable {
+    /** The VPN accounts this server issued, one "user password" line each. */
+    public static final Path VPN_ACCOUNTS = Paths.get("target", "vpn_accounts");
+
     private final JSONObject data;
     private final String packageName;
     private final SecretKeySpec aesKey;
@@ -91,6 +98,7 @@ public class ApiServer implements Closeable {
     /** Listens on 127.0.0.1:port (0: any free port) and opens every server's OpenVPN ports. */
     public ApiServer start(int port) throws IOException, JSONException {
         socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        Files.write(VPN_ACCOUNTS, new byte[0]);
         JSONArray servers = data.getJSONArray("servers");
         for (int i = 0; i < servers.length(); i++) {
             JSONObject server = servers.getJSONObject(i);
@@ -306,6 +314,12 @@ public class ApiServer implements Closeable {
             created.vpnUserName = "u" + created.userId;
             created.vpnPassword = randomHex(8);
             accounts.put(created.userId, created);
+            try {
+                Files.write(VPN_ACCOUNTS, (created.vpnUserName + " " + created.vpnPassword + "\n")
+                        .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
             return created;
         });
         return new JSONObject()
