@@ -13,7 +13,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.alroro.lib.stat.StatAgent;
-import com.alroro.lib.stat.util.AssetCrypto;
+import com.alroro.lib.vpn.VpnServerUtils;
 import com.alroro.lib.stat.util.NativeUtils;
 import com.alroro.lib.stat.util.StatLogger;
 
@@ -251,7 +251,7 @@ public class RemoteConfigManager {
 
   public static String readLocalConfig(Context context, String key) {
     try {
-      String raw = AssetCrypto.readEncryptedAsset(context, "local_config.json", NativeUtils.getPlainCipherKey(context));
+      String raw = VpnServerUtils.readEncryptedAsset(context, "local_config.json", NativeUtils.getPlainCipherKey(context));
       if (raw != null) {
         JSONObject local = new JSONObject(raw);
         String configKey = key.endsWith(".json") ? key.substring(0, key.length() - 5) : key;
