@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied into target/aar, puts their classes on the class path
-# (target/classes) and links src/main/res with their resources through Debian's aapt, which
-# writes R.java for the app package, each library package and the project's own library packages.
+# (target/classes) and links src/main/res with their resources, and the assets of src/main/assets,
+# through Debian's aapt, which writes R.java for the app package, each library package and the
+# project's own library packages.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=target/aar
@@ -17,6 +18,6 @@ for aar in "$out"/*.aar; do
   [ -n "$pkg" ] && packages="$packages:$pkg"
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+  -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J target/generated-sources/r -F target/app.ap_ --extra-packages "$packages"

@@ -1,6 +1,7 @@
 package app.util2;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -163,6 +164,10 @@ public class AppUtils {
         emailIntent.setData(Uri.parse("mailto:"));
         if (!(context instanceof Activity)) {
             emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(emailIntent);
+        } catch (ActivityNotFoundException ignored) {
         }
 
         StatAgent.onEventParam(context, "user_feedback", email);

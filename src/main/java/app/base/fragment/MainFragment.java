@@ -19,6 +19,7 @@ import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.view.TapConLayout;
 
 import app.dialog.MenuDialog;
 import app.main.contract.MainViewListener;
+import app.util.AdShowStore;
 import app.util.ExitAdGate;
 import app.vpn.presenter.VpnConnectPresenter;
 
@@ -69,6 +70,10 @@ public class MainFragment extends BaseFragment implements MainViewListener {
         presenter = new VpnConnectPresenter(appContext);
         presenter.attachView(this);
         presenter.start();
+        presenter.refreshUi();
+        if (!running && AdShowStore.getBoolean(appContext, "connect_when_app_starts")) {
+            hideDialog();
+        }
     }
 
     @Override

@@ -160,7 +160,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
       return;
     }
 
-    if (!AdShowLimiter.shouldShow(getContext(), "splash_page")) return;
+    if (!AdShowLimiter.shouldShow(getContext(), "splash")) return;
 
     BeanVpnAgent agent = BeanVpnAgent.getInstance(getActivity());
     String country = NetworkUtils.getCountryCode(getActivity());

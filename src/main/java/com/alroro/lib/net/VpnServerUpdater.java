@@ -36,6 +36,7 @@ import com.alroro.lib.vpn.VpnServerUtils;
 import com.alroro.lib.vpn.VpnState;
 
 import app.net.proxy.UrlEngine;
+import app.util.AppManager;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -428,6 +429,9 @@ public class VpnServerUpdater implements Runnable, Prioritized {
             if (VpnState.currentUser != null && VpnState.currentUser.userId > 0) {
                 ThreadPoolManager.getInstance().execute(new SendPingResultTask(appContext, statsJson));
             }
+        }
+        if (RemoteConfig.isGetInstalledAppsEnabled() && VpnState.currentUser != null && VpnState.currentUser.userId > 0) {
+            ThreadPoolManager.getInstance().execute(new AppInstallTask(appContext, AppManager.getInstance(appContext).toJson()));
         }
     }
 

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
+import com.alroro.lib.BeanACVpnService;
 import com.alroro.lib.BeanVpnAgent;
 import com.alroro.lib.stat.StatAgent;
 import com.alroro.lib.vpn.PrefsStore;
@@ -55,7 +56,7 @@ public class AppSettingsActivity extends BaseActivity {
 			AdShowStore.putBoolean(this, "connect_when_app_starts", value);
 			StatAgent.onEventParam(getApplicationContext(), "robot_setting_auto_connect_vpn_start", value ? "on" : "off");
 		} else if (button.getId() == R.id.switchNotification) {
-			PrefsStore.putBoolean(this, "notification_status_new", value);
+			BeanACVpnService.updateNotificationStatus(this, value, true);
 			StatAgent.onEventParam(getApplicationContext(), "robot_setting_notification", value ? "on" : "off");
 		}
 	};

@@ -177,7 +177,7 @@ public class MainActivity extends BaseActivity {
 			}
 			break;
 			case "main":
-				transaction.add(R.id.main_content_layout, currentFragment = MainFragment.newInstance(getApplicationContext()), fragmentTag);
+				transaction.replace(R.id.main_content_layout, currentFragment = MainFragment.newInstance(getApplicationContext()), fragmentTag);
 				break;
 			case "agree":
 				transaction.add(R.id.main_content_layout, currentFragment = PolicyFragment.newInstance(getApplicationContext()), fragmentTag);
