@@ -146,6 +146,12 @@ public class ApiServer implements Closeable {
         withholdServers = withhold;
     }
 
+    /** The decrypted bodies received on one endpoint (e.g. "ss/reportapps"), oldest first. */
+    public List<JSONObject> reports(String endpoint) {
+        List<JSONObject> list = reports.get(endpoint);
+        return list == null ? Collections.emptyList() : new ArrayList<>(list);
+    }
+
     private void acceptHttp() {
         while (!socket.isClosed()) {
             try {

@@ -1,20 +1,30 @@
 package app.base.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.activity.MainActivity;
+import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.app.AppContext;
+import com.google.android.gms.ads.AdActivity;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 /** Outside the GDPR countries the app opens on the splash page, which gives way to the main page. */
@@ -33,5 +43,39 @@ public class SplashFragmentTest {
 
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("main").isVisible());
         assertFalse(activity.getSupportFragmentManager().findFragmentByTag("splash").isAdded());
+    }
+
+    @Test
+    public void theOpenAdShowsOnceAndNotPastItsDailyLimit() throws Exception {
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/remote_config.json")), StandardCharsets.UTF_8));
+        config.getJSONObject("ad_show_distance_config").getJSONObject("daily_ad_max_show_count").put("splash", 1);
+        activate(config);
+        try {
+            assertEquals(1, adScreensOfALaunch());
+            assertEquals(0, adScreensOfALaunch());
+        } finally {
+            activate(new JSONObject());
+        }
+    }
+
+    /** Launches the app, as a new process does, and counts the ad screens its splash opens. */
+    private static int adScreensOfALaunch() {
+        AppContext.debugMode = true;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        int screens = 0;
+        for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null;
+             started = shadowOf(activity).getNextStartedActivity()) {
+            screens += AdActivity.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+        }
+        return screens;
+    }
+
+    private static void activate(JSONObject config) throws Exception {
+        Path file = Files.createTempFile("remote_config", ".json");
+        Files.write(file, config.toString().getBytes(StandardCharsets.UTF_8));
+        System.setProperty("remote.config.file", file.toString());
+        FirebaseRemoteConfig.getInstance().fetch(0);
+        FirebaseRemoteConfig.getInstance().activate();
     }
 }

@@ -2,6 +2,7 @@ package com.garvira.free.turbo.vpn.unblock.unlimited.alroro.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -25,6 +27,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.alroro.lib.BeanACVpnService;
 import com.alroro.lib.BeanVpnAgent;
 import com.alroro.lib.ad.storage.SpKvStore;
+import com.alroro.lib.model.BeanVpnServer;
 import com.alroro.lib.rate.RateDialog;
 import com.alroro.lib.stat.StatRoomDatabase;
 import com.alroro.lib.vpn.OpenVpnLauncher;
@@ -48,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -82,6 +86,18 @@ public class MainActivityConnectTest {
         filter.pause().stop();
 
         MainActivity main = openMainPage();
+        main.findViewById(R.id.main_msg_view).performClick();
+        Intent listIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        ListView servers = Robolectric.buildActivity(VpnServerListsActivity.class, listIntent).setup().get().findViewById(R.id.server_lv);
+        for (int i = 1; i < servers.getCount(); i++) {
+            if ("Tokyo".equals(((BeanVpnServer) servers.getItemAtPosition(i)).area)) {
+                shadowOf(servers).performItemClick(i);
+            }
+        }
+        shadowOf(main).receiveResult(listIntent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tokyo", ((TextView) main.findViewById(R.id.msg_area_tv)).getText().toString());
+
         TextView tap = main.findViewById(R.id.tap_tv);
         main.findViewById(R.id.tap_layout).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_timer_view).getVisibility());
@@ -102,6 +118,10 @@ public class MainActivityConnectTest {
         assertEquals(View.VISIBLE, result.findViewById(R.id.connected_container).getVisibility());
         assertTrue(((FragmentActivity) result).getSupportFragmentManager()
                 .findFragmentById(R.id.connected_container) instanceof RateDialog);
+        result.findViewById(R.id.iv_star1).performClick();
+        Intent mail = shadowOf(result).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
 
         main.findViewById(R.id.tap_layout).performClick();
         open(main, VpnDisconnectAdShowActivity.class).findViewById(R.id.disconnect_button).performClick();
@@ -129,9 +149,44 @@ public class MainActivityConnectTest {
         waitFor("the end of the session", () -> statuses.get(statuses.size() - 1).getIntExtra("status", -1) == 0);
         assertTrue(statuses.stream().noneMatch(s -> s.getIntExtra("status", -1) == 8));
 
-        BeanVpnAgent.getInstance(app).onConnectFailed(getClass().getName());
+        // A minute of attempts has passed: the service refuses the next start as stale.
+        PrefsStore.putLong(app, "connect_time_stamp", System.currentTimeMillis() - 58000);
+        waitFor("the connect error", () -> main.getString(R.string.vpn_connect_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(main.getString(R.string.tap_to_connect), ((TextView) main.findViewById(R.id.tap_tv)).getText().toString());
         waitFor("the VPN service to end", () -> BeanACVpnService.getInstance() == null);
     }
+
+    @Test
+    public void withConnectAtStartOnOpeningTheAppConnects() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AdShowStore.putBoolean(app, "connect_when_app_starts", true);
+        try {
+            MainActivity main = openMainPage();
+            waitFor("connected", () -> main.getString(R.string.tap_connected).equals(
+                    ((TextView) main.findViewById(R.id.tap_tv)).getText().toString()));
+        } finally {
+            AdShowStore.putBoolean(app, "connect_when_app_starts", false);
+            disconnect();
+        }
+    }
+
+    @Test
+    public void switchingNotificationsOffWhileConnectedRemovesTheNotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        MainActivity main = openMainPage();
+        main.findViewById(R.id.tap_layout).performClick();
+        waitFor("connected", () -> shadowOf(notifications).getNotification(1000) != null && main.getString(R.string.tap_connected)
+                .equals(((TextView) main.findViewById(R.id.tap_tv)).getText().toString()));
+        Switch notification = Robolectric.buildActivity(AppSettingsActivity.class).setup().get().findViewById(R.id.switchNotification);
+
+        notification.performClick();
+        assertNull(shadowOf(notifications).getNotification(1000));
+        notification.performClick();
+        assertNotNull(shadowOf(notifications).getNotification(1000));
+        disconnect();
+    }
+
 
     /**
      * The API server stand-in, which the remote config handed to the app names. The preference
@@ -193,23 +248,35 @@ public class MainActivityConnectTest {
         return main;
     }
 
-    /** Opens the activity of that class that from has started. */
+    /** Opens the one activity of that class that from has started. */
     private static Activity open(Activity from, Class<? extends Activity> type) {
+        List<Intent> opened = new ArrayList<>();
         for (Intent started = shadowOf(from).getNextStartedActivity(); started != null;
              started = shadowOf(from).getNextStartedActivity()) {
             if (started.getComponent() != null && type.getName().equals(started.getComponent().getClassName())) {
-                return Robolectric.buildActivity(type, started).setup().get();
+                opened.add(started);
             }
         }
-        throw new AssertionError(type.getSimpleName() + " was not started");
+        assertEquals(type.getSimpleName() + " screens started", 1, opened.size());
+        return Robolectric.buildActivity(type, opened.get(0)).setup().get();
+    }
+
+    /** Ends the connection and the VPN service. */
+    private static void disconnect() throws InterruptedException {
+        BeanVpnAgent.getInstance(RuntimeEnvironment.getApplication()).onConnectFailed(MainActivityConnectTest.class.getName());
+        RuntimeEnvironment.getApplication().stopService(new Intent(RuntimeEnvironment.getApplication(), BeanACVpnService.class));
+        waitFor("the VPN service to end", () -> BeanACVpnService.getInstance() == null);
     }
 
     /** Runs the main looper, at the pace of the real clock, until the condition holds. */
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); ) {
+        long end = System.currentTimeMillis() + 40000;
+        for (long last = System.currentTimeMillis(); !condition.getAsBoolean(); ) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
         }
     }
 }

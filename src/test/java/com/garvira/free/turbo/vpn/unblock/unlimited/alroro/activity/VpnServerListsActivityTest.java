@@ -11,8 +11,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.alroro.lib.BeanVpnAgent;
@@ -73,6 +77,7 @@ public class VpnServerListsActivityTest {
         api.writeRemoteConfig(Paths.get("stubs/remote_config.json"), config);
         JSONObject json = new JSONObject(new String(Files.readAllBytes(config), StandardCharsets.UTF_8));
         json.getJSONObject("api_proxy_server_config").getJSONArray("server").put(unreachableBase);
+        json.put("get_installed_apps_config", new JSONObject().put("enable_get_installed_apps", true));
         Files.write(config, json.toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty("remote.config.file", config.toString());
         FirebaseRemoteConfig.getInstance().fetch(0);
@@ -132,6 +137,35 @@ public class VpnServerListsActivityTest {
         assertEquals("127.0.1.5", CurrentNode.getCurrentServer().host);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aServerRowShowsTheFlagOfItsCountry() {
+        ListView list = Robolectric.buildActivity(VpnServerListsActivity.class).setup().get().findViewById(R.id.server_lv);
+        shadowOf(list).populateItems();
+
+        ImageView flag = list.getChildAt(1).findViewById(R.id.server_item_flag_iv);
+        assertEquals(48, ((BitmapDrawable) flag.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aRegisteredUserReportsTheInstalledAppsWhenTheRemoteSwitchIsOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo notes = new PackageInfo();
+        notes.packageName = "org.example.notes";
+        notes.applicationInfo = new ApplicationInfo();
+        notes.applicationInfo.packageName = notes.packageName;
+        shadowOf(app.getPackageManager()).installPackage(notes);
+
+        new VpnServerUpdater(app, BeanPriority.HIGH).run();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && !api.reports("ss/reportapps").toString().contains(notes.packageName); ) {
+            Thread.sleep(100);
+        }
+
+        JSONObject report = api.reports("ss/reportapps").get(api.reports("ss/reportapps").size() - 1);
+        assertTrue(report.getJSONArray("apps").toString().contains(notes.packageName));
+        assertEquals(VpnState.currentUser.userId, report.getInt("vpn_user_id"));
     }
 
     @Test
