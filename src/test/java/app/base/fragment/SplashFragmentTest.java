@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.activity.MainActivity;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.app.AppContext;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
@@ -50,6 +52,8 @@ public class SplashFragmentTest {
         JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/remote_config.json")), StandardCharsets.UTF_8));
         config.getJSONObject("ad_show_distance_config").getJSONObject("daily_ad_max_show_count").put("splash", 1);
         activate(config);
+        // The framework reads Robolectric's clock: at the wall clock's time, a show counts for today.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         try {
             assertEquals(1, adScreensOfALaunch());
             assertEquals(0, adScreensOfALaunch());
@@ -58,16 +62,22 @@ public class SplashFragmentTest {
         }
     }
 
-    /** Launches the app, as a new process does, and counts the ad screens its splash opens. */
+    /** Launches the app, as a new process does, and counts (and closes) the ad screens its splash opens. */
     private static int adScreensOfALaunch() {
+        ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).create();
+        // The first page of a new process.
         AppContext.debugMode = true;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = launch.start().postCreate(null).resume().visible().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         int screens = 0;
         for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null;
              started = shadowOf(activity).getNextStartedActivity()) {
-            screens += AdActivity.class.getName().equals(started.getComponent().getClassName()) ? 1 : 0;
+            if (AdActivity.class.getName().equals(started.getComponent().getClassName())) {
+                screens++;
+                Robolectric.buildActivity(AdActivity.class, started).setup().get().finish();
+            }
         }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return screens;
     }
 
