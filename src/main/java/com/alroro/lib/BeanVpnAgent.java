@@ -108,9 +108,9 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
     /**
      * Ends an attempt that failed or ran past its timeout. setVpnEnabled gets false after a recorded
      * failure and true on timeout. If setVpnEnabled returns false, listeners are told about the
-     * disconnect here. The service itself is stopped 10 s later if it is still idle. A timeout
-     * that finds the service not connecting (it refused the start as stale) ends the connect as a
-     * failed start, which listeners are told as an error.
+     * disconnect here. The service itself is stopped 10 s later if it is still idle. A service
+     * that is neither connected nor connecting by then (it refused the start as stale) ends the
+     * connect as a failed start, which listeners are told as an error.
      */
     private Runnable watchdog = new Runnable() {
         @Override
@@ -118,12 +118,12 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
             if (BeanACVpnService.isConnected()) {
                 return;
             }
+            if (!connectFailed && !BeanACVpnService.isConnecting()) {
+                onConnectFailed(BeanVpnAgent.class.getName());
+                handler.post(new ErrorNotifier(8));
+                return;
+            }
             if (connectFailed || isConnectTimedOut()) {
-                if (!connectFailed && !BeanACVpnService.isConnecting()) {
-                    onConnectFailed(BeanVpnAgent.class.getName());
-                    handler.post(new ErrorNotifier(8));
-                    return;
-                }
                 if (!BeanACVpnService.setVpnEnabled(!connectFailed)) {
                     handler.post(new NotifyServerChanged());
                 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.alroro.lib.ad.AdLoader2;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.activity.MainActivity;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.app.AppContext;
 import com.google.android.gms.ads.AdActivity;
@@ -59,6 +60,7 @@ public class SplashFragmentTest {
             assertEquals(0, adScreensOfALaunch());
         } finally {
             activate(new JSONObject());
+            AdLoader2.destroyPending();
         }
     }
 
