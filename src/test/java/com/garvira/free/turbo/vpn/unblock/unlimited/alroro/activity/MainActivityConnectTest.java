@@ -86,6 +86,7 @@ public class MainActivityConnectTest {
         filter.pause().stop();
 
         MainActivity main = openMainPage();
+        // A pick in the server list brings back one main page, the picked server on its row.
         main.findViewById(R.id.main_msg_view).performClick();
         Intent listIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         ListView servers = Robolectric.buildActivity(VpnServerListsActivity.class, listIntent).setup().get().findViewById(R.id.server_lv);
@@ -118,6 +119,7 @@ public class MainActivityConnectTest {
         assertEquals(View.VISIBLE, result.findViewById(R.id.connected_container).getVisibility());
         assertTrue(((FragmentActivity) result).getSupportFragmentManager()
                 .findFragmentById(R.id.connected_container) instanceof RateDialog);
+        // A low rating opens the mail app for feedback.
         result.findViewById(R.id.iv_star1).performClick();
         Intent mail = shadowOf(result).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -186,7 +188,6 @@ public class MainActivityConnectTest {
         assertNotNull(shadowOf(notifications).getNotification(1000));
         disconnect();
     }
-
 
     /**
      * The API server stand-in, which the remote config handed to the app names. The preference
