@@ -243,10 +243,12 @@ public class StarRateManager {
                     // getString throws when a scene has no "condition". The catch sits outside the
                     // loop, so later scenes are skipped while earlier ones stay in scenes.
                     jsonObject = conditions.optJSONObject(jsonObject.getString("condition"));
-                    config.setTemplate(jsonObject.optInt("star_template"));
-                    config.setNewShowTimes(jsonObject.optInt("new_show_times"));
-                    config.setCycle(jsonObject.optInt("star_cycle"));
-                    config.setShowTimesAfterCycle(jsonObject.optInt("show_times_after_cycle"));
+                    if (jsonObject != null) {
+                        config.setTemplate(jsonObject.optInt("star_template"));
+                        config.setNewShowTimes(jsonObject.optInt("new_show_times"));
+                        config.setCycle(jsonObject.optInt("star_cycle"));
+                        config.setShowTimesAfterCycle(jsonObject.optInt("show_times_after_cycle"));
+                    }
                 }
                 // star_common
                 if (common != null) {

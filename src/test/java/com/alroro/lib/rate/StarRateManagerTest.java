@@ -33,7 +33,7 @@ public class StarRateManagerTest {
         Files.write(config.toPath(), ("{\"star_config\": {"
                 + "\"star_common\": {\"start_count\": 1, \"max_star_count\": 4},"
                 + "\"star_scene\": {\"main\": {\"star_enable\": true, \"condition\": \"c1\"},"
-                + " \"exit\": {\"star_enable\": false, \"condition\": \"c1\"}},"
+                + " \"exit\": {\"star_enable\": false, \"condition\": \"c2\"}},"
                 + "\"star_conditions\": {\"c1\": {\"star_template\": 3, \"new_show_times\": 3,"
                 + " \"star_cycle\": 1, \"show_times_after_cycle\": 1}}}}").getBytes(StandardCharsets.UTF_8));
         System.setProperty("remote.config.file", config.getPath());
