@@ -84,7 +84,7 @@ public class RateDialog extends DialogFragment {
     Runnable dotRunnable = new Runnable() {
         @Override
         public void run() {
-            if (dismissed) {
+            if (dismissed || paused) {
                 return;
             }
             Rect dotRect = new Rect();
@@ -453,7 +453,7 @@ public class RateDialog extends DialogFragment {
         if (isNotEmpty(config.getSureText())) {
             sureText = config.getSureText();
         }
-        if (isNotEmpty(config.getDesc())) {
+        if (isNotEmpty(config.getCancelText())) {
             cancelText = config.getCancelText();
         }
         if (config.isFeedbackEnabled() != true) {

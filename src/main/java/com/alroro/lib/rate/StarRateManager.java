@@ -89,8 +89,8 @@ public class StarRateManager {
      * 加载 star_config Json 配置文件
      */
     private static void loadConfig() {
-        // Only a non-empty remote config sets configLoaded. After an offline fallback, every call
-        // fetches and parses again.
+        // Only a non-empty remote config that parses sets configLoaded. After an offline fallback
+        // or a parse error, every call fetches and parses again.
         if (configLoaded) {
             return;
         }
@@ -111,6 +111,7 @@ public class StarRateManager {
                 starConfig = new JSONObject(configRes);
             } catch (JSONException e) {
                 e.printStackTrace();
+                configLoaded = false;
                 AppUtils.log("JSON 解析出错，请检查 JSON 格式！");
             }
 

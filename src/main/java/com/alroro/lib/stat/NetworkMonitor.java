@@ -16,7 +16,7 @@ import com.alroro.lib.stat.util.NetworkUtils;
  * receiver refreshes all values on each connectivity broadcast.
  */
 public class NetworkMonitor {
-    private static NetworkMonitor instance;
+    private static volatile NetworkMonitor instance;
 
     private volatile boolean wifiConnected = false;
     private volatile boolean connected = true;

@@ -29,7 +29,12 @@ public class CryptoUtils {
     if (TextUtils.isEmpty(data)) {
       return null;
     }
-    final byte[] encrypted = Base64.decode(data, Base64.NO_WRAP);
+    final byte[] encrypted;
+    try {
+      encrypted = Base64.decode(data, Base64.NO_WRAP);
+    } catch (IllegalArgumentException e) {
+      return null;
+    }
     if (encrypted == null || TextUtils.isEmpty(seedNumber) || seedNumber.length() < 16) {
       return null;
     }
@@ -56,7 +61,12 @@ public class CryptoUtils {
     if (TextUtils.isEmpty(data)) {
       return null;
     }
-    final byte[] encrypted = Base64.decode(data, Base64.NO_WRAP);
+    final byte[] encrypted;
+    try {
+      encrypted = Base64.decode(data, Base64.NO_WRAP);
+    } catch (IllegalArgumentException e) {
+      return null;
+    }
     if (encrypted == null || TextUtils.isEmpty(seedNumber) || seedNumber.length() < 16) {
       return null;
     }
