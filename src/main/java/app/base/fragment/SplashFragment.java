@@ -84,8 +84,8 @@ public class SplashFragment extends BaseFragment implements AdCallback {
     // the ad load time against it.
     maxWaitMillis = AdShowConfig.getSplashSeconds() * 1000;
 
-    // Fallback if no open ad has been shown by the timeout. It shows the return_app ad when one is
-    // ready, otherwise it goes straight to the main page.
+    // Fallback if no open or return ad has been shown by the timeout. It shows the return_app ad
+    // when one is ready, otherwise it goes straight to the main page.
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
@@ -236,6 +236,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
       Intent intent = new Intent(activity, FullPageNativeAdShowActivity.class);
       intent.putExtra("placement", "return_app");
       activity.startActivityForResult(intent, 1000);
+      adShown = true;
     } else {
       adInfo.setCallback(new AdCallbacks() {
         @Override
@@ -249,7 +250,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
           super.onAdOpened();
         }
       });
-      ExitAdGate.tryShowAd(activity, adInfo);
+      adShown = ExitAdGate.tryShowAd(activity, adInfo);
     }
   }
 

@@ -11,10 +11,14 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.alroro.lib.ad.AdLoader2;
+import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.activity.AboutUsActivity;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.activity.MainActivity;
+import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.app.AppActivityTracker;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.app.AppContext;
 import com.google.android.gms.ads.AdActivity;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import app.util2.AppUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,6 +69,36 @@ public class SplashFragmentTest {
         }
     }
 
+    @Test
+    public void aReturnAdOnScreenKeepsTheSplashUntilItCloses() throws Exception {
+        activate(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/remote_config.json")), StandardCharsets.UTF_8)));
+        // The app went to the background, loading the return ad as the home key does, longer ago
+        // than the return ad's interval.
+        AboutUsActivity page = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        new AdLoader2.Builder(page).withConfigKey("go_to_background").withPlacement(AppUtils.getCurrentFlag()).build().showConfiguredAds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppActivityTracker.getInstance().setFromBackground(true);
+        Field paused = AppActivityTracker.class.getDeclaredField("lastPausedTime");
+        paused.setAccessible(true);
+        paused.set(AppActivityTracker.getInstance(), 1L);
+        try {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // Past the splash timeout, the one return ad is still on screen over the splash.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            Intent ad = shadowOf(activity).getNextStartedActivity();
+            assertEquals(AdActivity.class.getName(), ad.getComponent().getClassName());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("main"));
+
+            Robolectric.buildActivity(AdActivity.class, ad).setup().get().finish();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(activity.getSupportFragmentManager().findFragmentByTag("main").isVisible());
+        } finally {
+            activate(new JSONObject());
+            AdLoader2.destroyPending();
+        }
+    }
+
     /** Launches the app, as a new process does, and counts (and closes) the ad screens its splash opens. */
     private static int adScreensOfALaunch() {
         ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).create();
@@ -83,7 +118,8 @@ public class SplashFragmentTest {
         return screens;
     }
 
-    private static void activate(JSONObject config) throws Exception {
+    /** Makes these the remote config's values, as a fetch of them does. */
+    public static void activate(JSONObject config) throws Exception {
         Path file = Files.createTempFile("remote_config", ".json");
         Files.write(file, config.toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty("remote.config.file", file.toString());

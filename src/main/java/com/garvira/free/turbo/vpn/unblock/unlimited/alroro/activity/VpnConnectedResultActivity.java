@@ -398,7 +398,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
         StatLogger.debug("ad-admobBanner", "onerror");
         if(reloadOnError && !instantBannerRequested) {
             StatLogger.debug("ad-admobBanner", "to ----- reload");
-            reloadOnError = true;
+            instantBannerRequested = true;
             new BeanBannerAdAgent(this, true, (int) (getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density * 2.0f / 3.0f), this, true);
 
         }
