@@ -17,7 +17,7 @@ import resources.app.ui.common.view.widget.values.attrs.timer.Styleables;
 /**
  * Square circular timer: a filled disc, a full background ring, and an arc covering
  * progress/maxValue of the circle from startingAngle, with optional countdown text. Paints are
- * created only in initAttributes, which the one-argument constructor does not call.
+ * created in initAttributes, which every constructor calls.
  */
 public class CircularTimerView extends View {
     private final RectF arcBounds = new RectF();
@@ -46,6 +46,7 @@ public class CircularTimerView extends View {
 
     public CircularTimerView(Context context) {
         super(context);
+        initAttributes(context, null);
     }
 
 
@@ -347,14 +348,15 @@ public class CircularTimerView extends View {
         // duration is taken as milliseconds here, and the remaining share assumes progress on a 0
         // to 100 scale. For example, 10000 ms at progress 40 gives 6000 ms.
         long newDuration = (long) ((duration * (maxValue - progress)) / 100);
+        final float startProgress = progress;
         if (countDownTimer != null) countDownTimer.cancel();
         // This timer starts immediately, unlike the one from startTimer.
         countDownTimer = new CountDownTimer(newDuration, interval) {
             @Override
             public void onTick(long millisUntilFinished) {
-                // The fraction restarts from 0 over the remaining time. A tick is applied only
-                // once it passes the paused progress, so the arc never moves backward.
-                float progText = (float) (maxValue * ((newDuration - millisUntilFinished) / (double) newDuration));
+                // The arc runs from the paused progress to full over the remaining time. For
+                // progress 40 of 100, halfway through it is at 70. It never moves backward.
+                float progText = (float) (startProgress + (maxValue - startProgress) * ((newDuration - millisUntilFinished) / (double) newDuration));
                 if (progText >= progress) {
                     progress = progText;
                     invalidate();

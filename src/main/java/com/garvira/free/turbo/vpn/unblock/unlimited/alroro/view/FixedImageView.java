@@ -35,8 +35,8 @@ public class FixedImageView extends AppCompatImageView {
             double ia = ih / iw;
             int width = MeasureSpec.getSize(widthMeasureSpec);
             int widthModel = MeasureSpec.getMode(widthMeasureSpec);
-            // height is the smaller of 9/16 of the measured width and the bitmap's aspect height
-            double h1 = getMeasuredWidth() * 9 / 16;
+            // height is the smaller of 9/16 of the spec width and the bitmap's aspect height
+            double h1 = width * 9 / 16;
             double h2 = ia * ((double) width);
             if (h1 > h2) {
                 h1 = h2;
