@@ -85,7 +85,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
     maxWaitMillis = AdShowConfig.getSplashSeconds() * 1000;
 
     // Fallback if no open or return ad has been shown by the timeout. It shows the return_app ad
-    // when one is ready, otherwise it goes straight to the main page.
+    // when one is ready; if none is ready or it does not show, it goes to the main page.
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
@@ -97,7 +97,8 @@ public class SplashFragment extends BaseFragment implements AdCallback {
             AdBase adInfo = builder.build().pickAd();
             if (adInfo != null) {
               showReturnAd((Activity) activity, adInfo);
-            } else navigateToMain();
+            }
+            if (!adShown) navigateToMain();
           } else {
             navigateToMain();
           }

@@ -20,6 +20,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import app.util2.AppUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,7 +56,7 @@ public class SplashFragmentTest {
 
     @Test
     public void theOpenAdShowsOnceAndNotPastItsDailyLimit() throws Exception {
-        JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/remote_config.json")), StandardCharsets.UTF_8));
+        JSONObject config = stubsRemoteConfig();
         config.getJSONObject("ad_show_distance_config").getJSONObject("daily_ad_max_show_count").put("splash", 1);
         activate(config);
         // The framework reads Robolectric's clock: at the wall clock's time, a show counts for today.
@@ -71,18 +72,8 @@ public class SplashFragmentTest {
 
     @Test
     public void aReturnAdOnScreenKeepsTheSplashUntilItCloses() throws Exception {
-        activate(new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/remote_config.json")), StandardCharsets.UTF_8)));
-        // The app went to the background, loading the return ad as the home key does, longer ago
-        // than the return ad's interval.
-        AboutUsActivity page = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
-        new AdLoader2.Builder(page).withConfigKey("go_to_background").withPlacement(AppUtils.getCurrentFlag()).build().showConfiguredAds();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        AppActivityTracker.getInstance().setFromBackground(true);
-        Field paused = AppActivityTracker.class.getDeclaredField("lastPausedTime");
-        paused.setAccessible(true);
-        paused.set(AppActivityTracker.getInstance(), 1L);
         try {
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity activity = returnAfterTheReturnAdsInterval(stubsRemoteConfig());
             // Past the splash timeout, the one return ad is still on screen over the splash.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
             Intent ad = shadowOf(activity).getNextStartedActivity();
@@ -97,6 +88,38 @@ public class SplashFragmentTest {
             activate(new JSONObject());
             AdLoader2.destroyPending();
         }
+    }
+
+    @Test
+    public void aReturnAdThatCannotShowLeavesTheSplashAtItsTimeout() throws Exception {
+        // The return ad is an app-open ad, which shows only as the splash's own open ad.
+        JSONObject config = stubsRemoteConfig();
+        config.getJSONObject("vpn_show_admob_config").getJSONObject("placements").getJSONObject("return_app")
+                .put("ads", new JSONArray().put(new JSONArray().put("open_splash").put(0)));
+        try {
+            MainActivity activity = returnAfterTheReturnAdsInterval(config);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertTrue(activity.getSupportFragmentManager().findFragmentByTag("main").isVisible());
+        } finally {
+            activate(new JSONObject());
+            AdLoader2.destroyPending();
+        }
+    }
+
+    /**
+     * The app went to the background, loading the return ads as the home key does, longer ago than
+     * the return ad's interval; it opens again.
+     */
+    private static MainActivity returnAfterTheReturnAdsInterval(JSONObject config) throws Exception {
+        activate(config);
+        AboutUsActivity page = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        new AdLoader2.Builder(page).withConfigKey("go_to_background").withPlacement(AppUtils.getCurrentFlag()).build().showConfiguredAds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AppActivityTracker.getInstance().setFromBackground(true);
+        Field paused = AppActivityTracker.class.getDeclaredField("lastPausedTime");
+        paused.setAccessible(true);
+        paused.set(AppActivityTracker.getInstance(), 1L);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Launches the app, as a new process does, and counts (and closes) the ad screens its splash opens. */
@@ -116,6 +139,10 @@ public class SplashFragmentTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return screens;
+    }
+
+    private static JSONObject stubsRemoteConfig() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/remote_config.json")), StandardCharsets.UTF_8));
     }
 
     /** Makes these the remote config's values, as a fetch of them does. */
