@@ -77,8 +77,8 @@ public class FullPageNativeAdShowActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(RESULT_OK);
+        super.onBackPressed();
     }
 
     private AdEventListener adClickListener = new AdCallbacks() {

@@ -177,7 +177,8 @@ public class ConnectMsgView extends ConstraintLayout implements View.OnClickList
         connectingMsg.setText(R.string.connecting_faster_server);
         connectingTip.setVisibility(VISIBLE);
         connectingTip.setText(R.string.connecting_tip_1);
-        // Tip 1 becomes tip 2 at 5 s and tip 3 at 10 s.
+        // Tip 1 becomes tip 2 at 5 s and tip 3 at 10 s. Steps left from an earlier attempt go.
+        handler.removeCallbacksAndMessages(null);
         handler.sendEmptyMessageDelayed(2, 5000);
         crossFade(true);
     }
