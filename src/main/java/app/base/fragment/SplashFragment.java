@@ -84,8 +84,8 @@ public class SplashFragment extends BaseFragment implements AdCallback {
     // the ad load time against it.
     maxWaitMillis = AdShowConfig.getSplashSeconds() * 1000;
 
-    // Fallback if no open ad has been shown by the timeout. It shows the return_app ad when one is
-    // ready, otherwise it goes straight to the main page.
+    // Fallback if no open or return ad has been shown by the timeout. It shows the return_app ad
+    // when one is ready; if none is ready or it does not show, it goes to the main page.
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
@@ -97,7 +97,8 @@ public class SplashFragment extends BaseFragment implements AdCallback {
             AdBase adInfo = builder.build().pickAd();
             if (adInfo != null) {
               showReturnAd((Activity) activity, adInfo);
-            } else navigateToMain();
+            }
+            if (!adShown) navigateToMain();
           } else {
             navigateToMain();
           }
@@ -236,6 +237,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
       Intent intent = new Intent(activity, FullPageNativeAdShowActivity.class);
       intent.putExtra("placement", "return_app");
       activity.startActivityForResult(intent, 1000);
+      adShown = true;
     } else {
       adInfo.setCallback(new AdCallbacks() {
         @Override
@@ -249,7 +251,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
           super.onAdOpened();
         }
       });
-      ExitAdGate.tryShowAd(activity, adInfo);
+      adShown = ExitAdGate.tryShowAd(activity, adInfo);
     }
   }
 

@@ -11,11 +11,16 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.alroro.lib.ad.AdLoader2;
+import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.activity.AboutUsActivity;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.activity.MainActivity;
+import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.app.AppActivityTracker;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.app.AppContext;
 import com.google.android.gms.ads.AdActivity;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import app.util2.AppUtils;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -50,7 +56,7 @@ public class SplashFragmentTest {
 
     @Test
     public void theOpenAdShowsOnceAndNotPastItsDailyLimit() throws Exception {
-        JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/remote_config.json")), StandardCharsets.UTF_8));
+        JSONObject config = stubsRemoteConfig();
         config.getJSONObject("ad_show_distance_config").getJSONObject("daily_ad_max_show_count").put("splash", 1);
         activate(config);
         // The framework reads Robolectric's clock: at the wall clock's time, a show counts for today.
@@ -62,6 +68,58 @@ public class SplashFragmentTest {
             activate(new JSONObject());
             AdLoader2.destroyPending();
         }
+    }
+
+    @Test
+    public void aReturnAdOnScreenKeepsTheSplashUntilItCloses() throws Exception {
+        try {
+            MainActivity activity = returnAfterTheReturnAdsInterval(stubsRemoteConfig());
+            // Past the splash timeout, the one return ad is still on screen over the splash.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            Intent ad = shadowOf(activity).getNextStartedActivity();
+            assertEquals(AdActivity.class.getName(), ad.getComponent().getClassName());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertNull(activity.getSupportFragmentManager().findFragmentByTag("main"));
+
+            Robolectric.buildActivity(AdActivity.class, ad).setup().get().finish();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(activity.getSupportFragmentManager().findFragmentByTag("main").isVisible());
+        } finally {
+            activate(new JSONObject());
+            AdLoader2.destroyPending();
+        }
+    }
+
+    @Test
+    public void aReturnAdThatCannotShowLeavesTheSplashAtItsTimeout() throws Exception {
+        // The return ad is an app-open ad, which shows only as the splash's own open ad.
+        JSONObject config = stubsRemoteConfig();
+        config.getJSONObject("vpn_show_admob_config").getJSONObject("placements").getJSONObject("return_app")
+                .put("ads", new JSONArray().put(new JSONArray().put("open_splash").put(0)));
+        try {
+            MainActivity activity = returnAfterTheReturnAdsInterval(config);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertTrue(activity.getSupportFragmentManager().findFragmentByTag("main").isVisible());
+        } finally {
+            activate(new JSONObject());
+            AdLoader2.destroyPending();
+        }
+    }
+
+    /**
+     * The app went to the background, loading the return ads as the home key does, longer ago than
+     * the return ad's interval; it opens again.
+     */
+    private static MainActivity returnAfterTheReturnAdsInterval(JSONObject config) throws Exception {
+        activate(config);
+        AboutUsActivity page = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
+        new AdLoader2.Builder(page).withConfigKey("go_to_background").withPlacement(AppUtils.getCurrentFlag()).build().showConfiguredAds();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        AppActivityTracker.getInstance().setFromBackground(true);
+        Field paused = AppActivityTracker.class.getDeclaredField("lastPausedTime");
+        paused.setAccessible(true);
+        paused.set(AppActivityTracker.getInstance(), 1L);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Launches the app, as a new process does, and counts (and closes) the ad screens its splash opens. */
@@ -83,7 +141,12 @@ public class SplashFragmentTest {
         return screens;
     }
 
-    private static void activate(JSONObject config) throws Exception {
+    private static JSONObject stubsRemoteConfig() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/remote_config.json")), StandardCharsets.UTF_8));
+    }
+
+    /** Makes these the remote config's values, as a fetch of them does. */
+    public static void activate(JSONObject config) throws Exception {
         Path file = Files.createTempFile("remote_config", ".json");
         Files.write(file, config.toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty("remote.config.file", file.toString());
