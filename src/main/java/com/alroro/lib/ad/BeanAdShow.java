@@ -165,6 +165,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
      */
     public AdBase pickAd() {
         currentAd = null;
+        nextAd = null;
         if (isGlobalCapped()) {  // 检查全局展示限制
             return currentAd;
         }

@@ -11,10 +11,15 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 import com.squareup.picasso.Target;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Loads native-ad images with Picasso.
  */
 public class ImageLoader {
+    /** Picasso holds a Target only weakly: each one is kept here from its submit to its callback. */
+    private static final Set<Target> pendingTargets = new HashSet<>();
 
     /**
      * Loads a bitmap asynchronously using Picasso.
@@ -32,6 +37,7 @@ public class ImageLoader {
                 .into(new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        pendingTargets.remove(this);
                         if (callbackFinal != null) {
                             callbackFinal.onBitmapLoaded(bitmap);
                         }
@@ -41,6 +47,7 @@ public class ImageLoader {
                     // not passed on.
                     @Override
                     public void onBitmapFailed(Drawable drawable) {
+                        pendingTargets.remove(this);
                         if (callbackFinal != null) {
                             callbackFinal.onLoadFailed();
                         }
@@ -48,6 +55,7 @@ public class ImageLoader {
 
                     @Override
                     public void onPrepareLoad(Drawable drawable) {
+                        pendingTargets.add(this);
                     }
                 });
     }

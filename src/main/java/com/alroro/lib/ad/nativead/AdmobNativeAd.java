@@ -252,7 +252,7 @@ public class AdmobNativeAd extends NativeAdBase {
                 @Override
                 public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                     // While drawables are preferred, an ad without call-to-action text is ignored:
-                    // nothing is stored or reported for it.
+                    // nothing is stored or reported for it, it is destroyed and the load ends.
                     if (unifiedNativeAd != null && (unifiedNativeAd.getCallToAction() != null || !preferDrawables)) {
                         AdmobNativeAd.this.nativeAd = unifiedNativeAd;
                         NativeAd.Image img = nativeAd.getIcon();
@@ -267,6 +267,9 @@ public class AdmobNativeAd extends NativeAdBase {
                         AdmobNativeAd.this.retryCount = 0;
                         onLoadSuccess();
                         notifyFinished();
+                    } else {
+                        loading = false;
+                        if (unifiedNativeAd != null) unifiedNativeAd.destroy();
                     }
                 }
             });

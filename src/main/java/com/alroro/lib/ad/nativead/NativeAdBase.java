@@ -28,8 +28,8 @@ public abstract class NativeAdBase extends AdBase {
     AdIconCallback iconListener;
     AdImageCallback imageListener;
     /**
-     * Set from download callbacks; a NativeHomeAd calls scheduleLoad only once both are true, from
-     * whichever download finishes second.
+     * Set from download callbacks; a NativeHomeAd calls scheduleLoad once every asset that has a
+     * URL is loaded, from whichever download finishes last.
      */
     volatile boolean imageLoaded = false;
     volatile boolean iconLoaded = false;
@@ -78,7 +78,7 @@ public abstract class NativeAdBase extends AdBase {
                             } catch (Exception ex) {}
                         }
 
-                        if(imageLoaded) {
+                        if(imageLoaded || TextUtils.isEmpty(imageUrl)) {
                             ((NativeHomeAd) NativeAdBase.this).scheduleLoad();
                         }
                     }
@@ -133,7 +133,7 @@ public abstract class NativeAdBase extends AdBase {
                             }
                         }
 
-                        if (iconLoaded) {
+                        if (iconLoaded || TextUtils.isEmpty(iconUrl)) {
                             ((NativeHomeAd) NativeAdBase.this).scheduleLoad();
                         }
                     }

@@ -282,9 +282,9 @@ public class NativeHomeAd extends NativeAdBase {
             final String fullPath = parentDir + iconFileName;
 
             if (new File(fullPath).exists()) {
-                // A cached icon does not call scheduleLoad(); only the image path does that here.
                 iconBitmap = BitmapFactory.decodeFile(fullPath);
                 iconLoaded = true;
+                scheduleLoad();
             } else {
                 new File(parentDir).mkdirs();
                 AdBase.mainHandler.post(new Runnable() {
