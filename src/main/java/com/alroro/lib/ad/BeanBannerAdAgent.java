@@ -205,12 +205,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
             } else {
                 ad.setEventListener(adLoadListener);
                 if (delayMillis > 0) {
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            ad.startLoad();
-                        }
-                    }, delayMillis);
+                    handler.postDelayed(loadRunnable, delayMillis);
                 } else {
                     ad.startLoad();
                 }

@@ -214,7 +214,7 @@ public abstract class AdBase {
 	 * @return <60m、60-65m、...>120m
 	 */
 	private String getExpireTimeLabel() {
-		// Example: 62 minutes gives "60-65m". Every value from 110 up returns ">120m".
+		// Example: 62 minutes gives "60-65m".
 		long min = (System.currentTimeMillis() - loadedTime) / 1000 / 60;
 		if (min < 60) {
 			return "<60m";
@@ -232,6 +232,8 @@ public abstract class AdBase {
 			return "90-100m";
 		} else if(min < 110) {
 			return "100-110m";
+		} else if(min < 120) {
+			return "110-120m";
 		} else {
 			return ">120m";
 		}

@@ -69,9 +69,8 @@ public class AdmobInterstitialAd extends AdBase {
         }
         if (interstitial != null && interstitial.isLoaded()) {
             try {
-                // pendingShow is set before show(), and only the listener callbacks reset it. If
-                // show() throws, the flag and the finish-on-background setting stay set until one
-                // of those callbacks runs.
+                // pendingShow is set before show(); the listener callbacks reset it, and so does a
+                // throw from show(), together with the finish-on-background setting.
                 reportShowInvoke();
                 pendingShow = true;
                 AdConfigManager.getInstance(context).setFinishOnBackground(true);
@@ -84,7 +83,8 @@ public class AdmobInterstitialAd extends AdBase {
                 StatLogger.info("AdmobFullAd", "[%s]show!", placementId);
                 return true;
             } catch (Throwable t) {
-                // skip
+                pendingShow = false;
+                AdConfigManager.getInstance(context).setFinishOnBackground(false);
             }
         }
         return false;

@@ -62,8 +62,7 @@ public abstract class NativeAdBase extends AdBase {
                         String fullPath = imageFilePath;
                         if (!TextUtils.isEmpty(fullPath)) {
                             // Write failures are swallowed; the icon still counts as loaded.
-                            try {
-                                FileOutputStream out = new FileOutputStream(fullPath);
+                            try (FileOutputStream out = new FileOutputStream(fullPath)) {
                                 // Format follows the path suffix: png, webp, otherwise JPEG, all
                                 // at quality 100; the suffix is matched without a dot.
                                 if(fullPath.endsWith("png")) {
@@ -74,7 +73,6 @@ public abstract class NativeAdBase extends AdBase {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                 }
                                 out.flush();
-                                out.close();
                             } catch (Exception ex) {}
                         }
 
@@ -118,8 +116,7 @@ public abstract class NativeAdBase extends AdBase {
 
                         // Only store to file if we are a home ad
                         if (!TextUtils.isEmpty(fullPath)) {
-                            try {
-                                FileOutputStream out = new FileOutputStream(fullPath);
+                            try (FileOutputStream out = new FileOutputStream(fullPath)) {
                                 if (fullPath.endsWith("png")) {
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                 } else if (fullPath.endsWith("webp")) {
@@ -128,7 +125,6 @@ public abstract class NativeAdBase extends AdBase {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                 }
                                 out.flush();
-                                out.close();
                             } catch (Exception ex) {
                             }
                         }

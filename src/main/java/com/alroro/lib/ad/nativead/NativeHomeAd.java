@@ -219,11 +219,11 @@ public class NativeHomeAd extends NativeAdBase {
                         int cumulative = 0;
                         // Weighted pick over the remaining items. With ratios 100 and 50,
                         // totalRatio is 150 and randomNum falls in 0..149. The first item is taken
-                        // when randomNum is at most 100, otherwise the second.
+                        // when randomNum is below 100, otherwise the second.
                         for (int i = 0; i < validConfigs.length(); i++) {
                             JSONObject itemConfig = validConfigs.getJSONObject(i);
                             int itemRatio = itemConfig.optInt("ratio", 100);
-                            if (randomNum <= cumulative + itemRatio) {
+                            if (randomNum < cumulative + itemRatio) {
                                 applyAdConfig(itemConfig);
                                 loaded = true;
                                 loadIcon();
