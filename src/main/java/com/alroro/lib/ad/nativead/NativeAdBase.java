@@ -28,8 +28,8 @@ public abstract class NativeAdBase extends AdBase {
     AdIconCallback iconListener;
     AdImageCallback imageListener;
     /**
-     * Set from download callbacks; a NativeHomeAd calls scheduleLoad only once both are true, from
-     * whichever download finishes second.
+     * Set from download callbacks; a NativeHomeAd calls scheduleLoad once every asset that has a
+     * URL is loaded, from whichever download finishes last.
      */
     volatile boolean imageLoaded = false;
     volatile boolean iconLoaded = false;
@@ -62,8 +62,7 @@ public abstract class NativeAdBase extends AdBase {
                         String fullPath = imageFilePath;
                         if (!TextUtils.isEmpty(fullPath)) {
                             // Write failures are swallowed; the icon still counts as loaded.
-                            try {
-                                FileOutputStream out = new FileOutputStream(fullPath);
+                            try (FileOutputStream out = new FileOutputStream(fullPath)) {
                                 // Format follows the path suffix: png, webp, otherwise JPEG, all
                                 // at quality 100; the suffix is matched without a dot.
                                 if(fullPath.endsWith("png")) {
@@ -74,11 +73,10 @@ public abstract class NativeAdBase extends AdBase {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                 }
                                 out.flush();
-                                out.close();
                             } catch (Exception ex) {}
                         }
 
-                        if(imageLoaded) {
+                        if(imageLoaded || TextUtils.isEmpty(imageUrl)) {
                             ((NativeHomeAd) NativeAdBase.this).scheduleLoad();
                         }
                     }
@@ -118,8 +116,7 @@ public abstract class NativeAdBase extends AdBase {
 
                         // Only store to file if we are a home ad
                         if (!TextUtils.isEmpty(fullPath)) {
-                            try {
-                                FileOutputStream out = new FileOutputStream(fullPath);
+                            try (FileOutputStream out = new FileOutputStream(fullPath)) {
                                 if (fullPath.endsWith("png")) {
                                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                                 } else if (fullPath.endsWith("webp")) {
@@ -128,12 +125,11 @@ public abstract class NativeAdBase extends AdBase {
                                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                 }
                                 out.flush();
-                                out.close();
                             } catch (Exception ex) {
                             }
                         }
 
-                        if (iconLoaded) {
+                        if (iconLoaded || TextUtils.isEmpty(iconUrl)) {
                             ((NativeHomeAd) NativeAdBase.this).scheduleLoad();
                         }
                     }
