@@ -461,8 +461,8 @@ public class UrlEngine {
     }
 
     public static void refresh(Context context) {
-        // ready is never cleared in this class, so once a fast list exists, later calls do
-        // nothing.
+        // ready is cleared only when a remote config removes built-in proxies, so otherwise,
+        // once a fast list exists, later calls do nothing.
         if (pinging || ready) return;
         pinging = true;
 
@@ -538,7 +538,7 @@ public class UrlEngine {
                 }
             }
             // A remote config removes the built-in entries that were added earlier, so only remote
-            // hosts remain.
+            // hosts remain, and refresh() below builds the fast list again from them.
             if (builtIn) priorityLevel = 1;
             else {
                 priorityLevel = 2;
@@ -576,6 +576,7 @@ public class UrlEngine {
             ProxyServer proxy = iter.next();
             if (proxy.apkProxy) {
                 iter.remove();
+                ready = false;
             }
         }
     }

@@ -1,14 +1,19 @@
 package com.alroro.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.alroro.lib.model.BeanDefaultPort;
 import com.alroro.lib.model.BeanServerTypeBean;
 import com.alroro.lib.model.BeanVpnServer;
 import com.alroro.lib.net.VpnServerUpdater;
 import com.alroro.lib.vpn.VpnState;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,12 +37,7 @@ public class BeanVpnAgentTest {
 
     @Test
     public void aFreeUserGetsOnlyFreeServersAndAVipUserVipOnes() throws Exception {
-        List<BeanVpnServer> unloaded = VpnState.ovServers;
-        BeanVpnAgent agent = BeanVpnAgent.getInstance(RuntimeEnvironment.getApplication());
-        // The agent loads the saved lists in the background first.
-        for (int i = 0; i < 200 && VpnState.ovServers == unloaded; i++) {
-            Thread.sleep(50);
-        }
+        BeanVpnAgent agent = loadedAgent();
         VpnState.ovServers = new ArrayList<>(Arrays.asList(server("vip.example", BeanServerTypeBean.VIP),
                 server("free.example", BeanServerTypeBean.FREE)));
 
@@ -42,6 +45,47 @@ public class BeanVpnAgentTest {
         assertEquals("free.example", agent.chooseServer(null).host);
         agent.setServerType(BeanServerTypeBean.VIP);
         assertEquals("vip.example", agent.chooseServer(null).host);
+    }
+
+    /** A connect while a failed try's server sync runs waits for the rest of the sync's window. */
+    @Test
+    public void aConnectDuringARetrySyncWaitsForTheRestOfItsWindow() throws Exception {
+        activateRemoteConfig("{\"refresh_servers_config\": {\"retry\": {\"retry_times\": [1], \"sync_timeout\": 30}}}");
+        try {
+            BeanVpnAgent agent = loadedAgent();
+            // Its first list update, queued once the lists are loaded, runs to its end.
+            for (int i = 0; i < 100 && !VpnServerUpdater.isBusy(); i++) {
+                Thread.sleep(50);
+            }
+            while (VpnServerUpdater.isBusy()) {
+                Thread.sleep(50);
+            }
+            agent.onConnectFailed("test");
+            agent.connect(null);
+
+            long wait = shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+            assertTrue("waits " + wait + " ms", wait > 25000 && wait <= 30000);
+        } finally {
+            activateRemoteConfig("{}");
+        }
+    }
+
+    /** The agent, once it has loaded the saved lists in the background. */
+    private static BeanVpnAgent loadedAgent() throws InterruptedException {
+        List<BeanVpnServer> unloaded = VpnState.ovServers;
+        BeanVpnAgent agent = BeanVpnAgent.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 200 && VpnState.ovServers == unloaded; i++) {
+            Thread.sleep(50);
+        }
+        return agent;
+    }
+
+    private static void activateRemoteConfig(String json) throws Exception {
+        Path config = Files.createTempFile("remote_config", ".json");
+        Files.write(config, json.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("remote.config.file", config.toString());
+        FirebaseRemoteConfig.getInstance().fetch(0);
+        FirebaseRemoteConfig.getInstance().activate();
     }
 
     /** The agent is a process-wide singleton: later tests get their own, once its list refresh ends. */

@@ -2,11 +2,13 @@ package com.alroro.lib.model;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * Gson fills this from the vip_info JSON. A missing key leaves its numeric default (0) or false.
  * isVip compares expireTime and requestTime directly, so both must use the same time unit.
  */
-public class VipInfo {
+public class VipInfo implements Serializable {
     @SerializedName("expire_time")
     private long expireTime;
     @SerializedName("product_id")

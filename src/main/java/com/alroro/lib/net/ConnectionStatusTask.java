@@ -12,6 +12,7 @@ import com.alroro.lib.stat.executor.Prioritized;
 import com.alroro.lib.stat.util.NetworkUtils;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -104,7 +105,7 @@ class ConnectionStatusTask implements Runnable, Prioritized {
     private List<String> pickHosts() {
         if (hosts != null && !hosts.isEmpty()) {
             Collections.shuffle(hosts);
-            return hosts.subList(0, Math.min(4, hosts.size()));
+            return new ArrayList<>(hosts.subList(0, Math.min(4, hosts.size())));
         }
         return null;
     }

@@ -64,9 +64,6 @@ public class PingTester {
      * 汇总测速结果
      */
     private void reportResults() {
-        for (BeanVpnServer server : servers) { // 把服务器节点延迟排序
-            updateServerDelay(server);
-        }
         // Pingers not marked done in allReceived get their delay here from whatever replies
         // arrived before the deadline; done ones were already applied and are not applied twice.
         for (PortPinger pinger : udpTargets) { // 给各个节点端口 延迟赋值
@@ -82,6 +79,9 @@ public class PingTester {
             }
             if (!pinger.done)
                 applyDelay(pinger);
+        }
+        for (BeanVpnServer server : servers) { // 把服务器节点延迟排序
+            updateServerDelay(server);
         }
     }
 

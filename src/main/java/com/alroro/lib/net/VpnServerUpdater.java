@@ -782,9 +782,10 @@ public class VpnServerUpdater implements Runnable, Prioritized {
     }
 
     /**
-     * Matching hosts are removed from the given list, which the caller passes as a copy, and are
-     * returned separately. This file is always read as encrypted. A missing or unreadable file
-     * leaves the list unchanged and returns an empty list.
+     * Matching hosts of this protocol's free servers, the ones groupAndSelect picks from, are
+     * removed from the given list, which the caller passes as a copy, and are returned
+     * separately. This file is always read as encrypted. A missing or unreadable file leaves the
+     * list unchanged and returns an empty list.
      */
     private List<BeanVpnServer> pickFailedServers(List<BeanVpnServer> servers, String protocol) {
         String path;
@@ -807,7 +808,8 @@ public class VpnServerUpdater implements Runnable, Prioritized {
                 Iterator<BeanVpnServer> iterator = servers.iterator();
                 while (iterator.hasNext()) {
                     BeanVpnServer server = iterator.next();
-                    if (invalidHosts.contains(server.host)) {
+                    if (invalidHosts.contains(server.host) && !server.isVipServer
+                            && TextUtils.equals(server.protocol, protocol)) {
                         filteredServers.add(server);
                         iterator.remove();
                     }
@@ -1248,7 +1250,7 @@ public class VpnServerUpdater implements Runnable, Prioritized {
                 boolean pluginPortAdded = false;
                 JSONArray pluginPorts = obj.optJSONArray("plugins");
                 JSONObject serverConfig = obj.optJSONObject("vpnconfig");
-                if (serverConfig == null) {
+                if (serverConfig == null && vpnConfig != null) {
                     serverConfig = vpnConfig.optJSONObject("openvpn");
                 }
                 // OpenVPN servers with no config, either their own or the shared openvpn one, are

@@ -27,7 +27,10 @@ import com.alroro.lib.net.VpnServerUpdater;
 import com.alroro.lib.net.api.ServerApi;
 import com.alroro.lib.stat.StatRoomDatabase;
 import com.alroro.lib.stat.executor.BeanPriority;
+import com.alroro.lib.stat.util.NativeUtils;
+import com.alroro.lib.vpn.EncryptedFileIO;
 import com.alroro.lib.vpn.OpenVpnLauncher;
+import com.alroro.lib.vpn.VpnServerUtils;
 import com.alroro.lib.vpn.VpnState;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -36,6 +39,7 @@ import apiserver.ApiServer;
 import app.net.proxy.UrlEngine;
 import app.util2.CurrentNode;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -218,6 +222,30 @@ public class VpnServerListsActivityTest {
         assertTrue(steps.contains(BeanSTEP.STEP_GET_SERVER_FROM_CACHE));
         assertFalse(steps.contains(BeanSTEP.STEP_GET_SERVER_FROM_API));
         assertEquals(5, VpnState.ovServers.size());
+    }
+
+    /**
+     * A cached list without the shared vpnconfig keeps its servers that bring their own and drops
+     * the others; a failed host that is also a VIP entry stays out of the free list.
+     */
+    @Test
+    public void aCachedListWithoutASharedConfigKeepsTheServersWithTheirOwnAndNoFailedVipEntry() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JSONObject own = new JSONObject().put("ports", new JSONObject().put("udp", new JSONArray().put(21194)));
+        JSONObject cached = new JSONObject()
+                .put("serverlist", new JSONArray()
+                        .put(new JSONObject().put("server_country", "US").put("host_ip", "127.0.1.1").put("vpnconfig", own))
+                        .put(new JSONObject().put("server_country", "GB").put("host_ip", "127.0.1.3")))
+                .put("vip_servers", new JSONArray()
+                        .put(new JSONObject().put("server_country", "US").put("host_ip", "127.0.2.1").put("vpnconfig", own)));
+        String key = NativeUtils.getPlainCipherKey(app);
+        EncryptedFileIO.writeEncrypted(VpnServerUtils.getFilePath(app, "swlocal.dat"), cached.toString(), "UTF-8", key);
+        EncryptedFileIO.writeEncrypted(VpnServerUtils.getFilePath(app, "sw_failed1.dat"), "[\"127.0.2.1\"]", "UTF-8", key);
+
+        new VpnServerUpdater(app, BeanPriority.HIGH, true).run();
+
+        assertEquals(1, VpnState.ovServers.size());
+        assertEquals("127.0.1.1", VpnState.ovServers.get(0).host);
     }
 
     private static List<BeanSTEP> recordSteps(Context context) {
