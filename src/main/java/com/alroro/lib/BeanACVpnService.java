@@ -397,7 +397,7 @@ public class BeanACVpnService extends VpnService implements TrafficStats.Traffic
     public VpnService.Builder createVpnBuilder() {
         VpnService.Builder builder = new VpnService.Builder();
         builder.setSession(getString(StringResources.app_name));
-        builder.setConfigureIntent(configIntent);
+        builder.setConfigureIntent(createConfigIntent());
         return builder;
     }
 

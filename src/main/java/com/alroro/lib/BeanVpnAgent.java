@@ -897,6 +897,8 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
                 return;
             }
         } catch (Throwable t) {
+            this.visibleConnectCount--;
+            this.dailyConnectCount--;
             this.handler.post(new ErrorNotifier(4));
             return;
         }
@@ -1993,10 +1995,11 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
                         }
                     }
                     if (replaced) {
+                        final List<BeanVpnServer> servers = new ArrayList<>(VpnState.ovServers);
                         BackgroundExecutor.getInstance().execute(new Runnable() {
                             @Override
                             public void run() {
-                                VpnServerUtils.saveValidServers(context, VpnState.ovServers);
+                                VpnServerUtils.saveValidServers(context, servers);
                             }
                         });
                     }

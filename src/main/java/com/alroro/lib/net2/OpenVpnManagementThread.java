@@ -749,6 +749,10 @@ public class OpenVpnManagementThread implements Runnable {
                return true;
             } catch (Exception e) {
                StatLogger.error("openvpn", "Could not send fd over socket", e);
+               try {
+                  pfd.close();
+               } catch (IOException ignored) {
+               }
                return false;
             }
          }
@@ -1038,6 +1042,7 @@ public class OpenVpnManagementThread implements Runnable {
          this.writeCommand("network-change\n");
       }
 
+      this.mainHandler.removeCallbacks(this.reconnectTimeoutTask);
       this.mainHandler.postDelayed(this.reconnectTimeoutTask, 40000L);
    }
 

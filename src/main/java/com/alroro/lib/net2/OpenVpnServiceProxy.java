@@ -254,7 +254,10 @@ public class OpenVpnServiceProxy {
 				config = plugin.getString(config, currentPort.plugin);
 			}
 		} catch (Throwable e) {
+			// As for any failure while starting the process: IPsec next, status 0 for "ov".
+			BeanVpnAgent.getInstance(vpnService).switchToIpsec();
 			stopAndReset();
+			vpnService.onStatus("ov", 0);
 			
 			return ;
 		}

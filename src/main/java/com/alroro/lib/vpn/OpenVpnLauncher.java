@@ -119,10 +119,9 @@ public class OpenVpnLauncher {
      * if the mode cannot be set.
      */
     private static boolean extractBinary(Context context, String abi, File output) {
-        try {
-            String assetName = getBinaryBaseName() + "." + abi;
-            InputStream in = context.getAssets().open(assetName);
-            FileOutputStream out = new FileOutputStream(output);
+        String assetName = getBinaryBaseName() + "." + abi;
+        try (InputStream in = context.getAssets().open(assetName);
+             FileOutputStream out = new FileOutputStream(output)) {
             byte[] buf = new byte[4096];
             int read = in.read(buf);
             while (read>0) {

@@ -62,11 +62,12 @@ public class VpnState {
         }
 
         // The switching flag keeps concurrent callers from taking the same group entry at once.
-        if (switching) {
-            return;
+        synchronized (VpnState.class) {
+            if (switching) {
+                return;
+            }
+            switching = true;
         }
-
-        switching = true;
         List<BeanVpnServer> servers = serverGroups.get(VpnServerUtils.getServerKey(bestServer));
         if (servers == null ||servers.isEmpty()) {
             switching = false;
