@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -37,6 +38,10 @@ public class StarRateManagerTest {
                 + "\"star_conditions\": {\"c1\": {\"star_template\": 3, \"new_show_times\": 3,"
                 + " \"star_cycle\": 1, \"show_times_after_cycle\": 1}}}}").getBytes(StandardCharsets.UTF_8));
         System.setProperty("remote.config.file", config.getPath());
+        // The parsed config is static and kept across test classes: parse this one.
+        Field loaded = StarRateManager.class.getDeclaredField("configLoaded");
+        loaded.setAccessible(true);
+        loaded.set(null, false);
         Application app = RuntimeEnvironment.getApplication();
         RemoteConfigManager.initialize(app, 0);
         shadowOf(Looper.getMainLooper()).idle();
