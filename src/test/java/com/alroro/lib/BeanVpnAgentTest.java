@@ -1,5 +1,6 @@
 package com.alroro.lib;
 
+import static app.base.fragment.SplashFragmentTest.activate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,8 @@ import com.alroro.lib.model.BeanServerTypeBean;
 import com.alroro.lib.model.BeanVpnServer;
 import com.alroro.lib.net.VpnServerUpdater;
 import com.alroro.lib.vpn.VpnState;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,7 +48,7 @@ public class BeanVpnAgentTest {
     /** A connect while a failed try's server sync runs waits for the rest of the sync's window. */
     @Test
     public void aConnectDuringARetrySyncWaitsForTheRestOfItsWindow() throws Exception {
-        activateRemoteConfig("{\"refresh_servers_config\": {\"retry\": {\"retry_times\": [1], \"sync_timeout\": 30}}}");
+        activate(new JSONObject("{\"refresh_servers_config\": {\"retry\": {\"retry_times\": [1], \"sync_timeout\": 30}}}"));
         try {
             BeanVpnAgent agent = loadedAgent();
             // Its first list update, queued once the lists are loaded, runs to its end.
@@ -66,7 +64,7 @@ public class BeanVpnAgentTest {
             long wait = shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
             assertTrue("waits " + wait + " ms", wait > 25000 && wait <= 30000);
         } finally {
-            activateRemoteConfig("{}");
+            activate(new JSONObject());
         }
     }
 
@@ -80,17 +78,14 @@ public class BeanVpnAgentTest {
         return agent;
     }
 
-    private static void activateRemoteConfig(String json) throws Exception {
-        Path config = Files.createTempFile("remote_config", ".json");
-        Files.write(config, json.getBytes(StandardCharsets.UTF_8));
-        System.setProperty("remote.config.file", config.toString());
-        FirebaseRemoteConfig.getInstance().fetch(0);
-        FirebaseRemoteConfig.getInstance().activate();
-    }
-
     /** The agent is a process-wide singleton: later tests get their own, once its list refresh ends. */
     @After
     public void forgetTheAgent() throws Exception {
+        forgetAgent();
+    }
+
+    /** Waits for the agent's list refresh to end, then drops the singleton. */
+    public static void forgetAgent() throws Exception {
         for (int i = 0; i < 400 && VpnServerUpdater.isBusy(); i++) {
             Thread.sleep(50);
         }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.alroro.lib.BeanVpnAgent;
+import com.alroro.lib.BeanVpnAgentTest;
 import com.alroro.lib.model.BeanDefaultPort;
 import com.alroro.lib.model.BeanVpnServer;
 
@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -61,12 +60,7 @@ public class NetworkChecksTest {
     /** The network check asks the agent whether the VPN runs: later tests get their own agent. */
     @After
     public void forgetTheAgent() throws Exception {
-        while (VpnServerUpdater.isBusy()) {
-            Thread.sleep(50);
-        }
-        Field instance = BeanVpnAgent.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        BeanVpnAgentTest.forgetAgent();
     }
 
     /** A server's reply to each ping after the first, 10 ms later: its type and the ping's id. */
