@@ -24,8 +24,8 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.alroro.lib.model.BeanPort;
-import com.alroro.lib.net2.OpenVpnServiceProxy;
-import com.alroro.lib.net2.StatusListener;
+import com.alroro.lib.net.OpenVpnServiceProxy;
+import com.alroro.lib.net.StatusListener;
 import com.alroro.lib.resources.ColorResources;
 import com.alroro.lib.resources.StringResources;
 import com.alroro.lib.stat.util.StatLogger;

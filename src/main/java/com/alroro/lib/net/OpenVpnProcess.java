@@ -1,4 +1,4 @@
-package com.alroro.lib.net2;
+package com.alroro.lib.net;
 
 import com.alroro.lib.BeanACVpnService;
 import com.alroro.lib.stat.util.StatLogger;

@@ -1,4 +1,4 @@
-package com.alroro.lib.net2;
+package com.alroro.lib.net;
 
 /**
  * Receives status codes keyed by name.

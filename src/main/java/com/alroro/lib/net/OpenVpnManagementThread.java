@@ -1,4 +1,4 @@
-package com.alroro.lib.net2;
+package com.alroro.lib.net;
 
 import android.net.LocalServerSocket;
 import android.net.LocalSocket;
@@ -13,7 +13,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.alroro.lib.BeanACVpnService;
 import com.alroro.lib.BeanVpnAgent;
 import com.alroro.lib.model.BeanVpnServer;
-import com.alroro.lib.net.TunPacketReader;
 import com.alroro.lib.stat.Conn;
 import com.alroro.lib.stat.StatRoomDatabase;
 import com.alroro.lib.stat.firebase.RemoteConfigManager;

@@ -1,4 +1,4 @@
-package com.alroro.lib.net2;
+package com.alroro.lib.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -1,4 +1,4 @@
-package com.alroro.lib.net2;
+package com.alroro.lib.net;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -19,7 +19,6 @@ import com.alroro.lib.model.BeanDefaultPort;
 import com.alroro.lib.model.BeanPort;
 import com.alroro.lib.model.BeanPriorPort;
 import com.alroro.lib.model.OpenVpnConfig;
-import com.alroro.lib.net.TunPacketReader;
 import com.alroro.lib.stat.firebase.RemoteConfigManager;
 import com.alroro.lib.stat.util.NativeUtils;
 import com.alroro.lib.stat.util.StatLogger;

@@ -1,4 +1,4 @@
-package com.alroro.lib.net2;
+package com.alroro.lib.net;
 
 import java.math.BigInteger;
 import java.net.Inet6Address;
