@@ -220,12 +220,12 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
         if (vpnListener == null) {
             vpnListener = new VpnServiceCallback() {
                 @Override
-                public void startVpn() {
+                public void onConnectPrepare() {
 
                 }
 
                 @Override
-                public void startVpnFromIntent(Intent intent) {
+                public void onRequestPermission(Intent intent) {
                     if (isViewAttached()) {
                         getView().startIntent(intent);
                     }
@@ -233,9 +233,9 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                 }
 
                 @Override
-                public void disconnectServer(
+                public void onConnectStarted(
                         BeanVpnServer server) {
-                    // Counts disconnects since the last successful connect. connectServer resets
+                    // Counts connect starts since the last successful connect. onConnected resets
                     // it to 0, and isActionTime reads it.
                     connectCount += 1;
                     CurrentNode.setCurrentServer(server);
@@ -246,19 +246,19 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                 }
 
                 @Override
-                public void stopVpnService() {
+                public void onReconnecting() {
 
                 }
 
                 @Override
-                public void saveServer(BeanVpnServer server) {
+                public void onDisconnected(BeanVpnServer server) {
                     if (isViewAttached()) {
                         getView().setPlacement(server == null ? "" : server.host);
                     }
                 }
 
                 @Override
-                public boolean isServerUsable(BeanVpnServer server) {
+                public boolean onSwitchServer(BeanVpnServer server) {
                     CurrentNode.setCurrentServer(server);
                     if (isViewAttached()) {
                         getView().openSettings();
@@ -267,7 +267,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                 }
 
                 @Override
-                public boolean handleError(
+                public boolean onSwitchPort(
                         int level,
                         String message) {
                     if (isViewAttached()) {
@@ -277,7 +277,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                 }
 
                 @Override
-                public void reportError(int level,
+                public void onError(int level,
                                         String message) {
                     if (!isViewAttached()) {
                         return;
@@ -293,7 +293,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                 }
 
                 @Override
-                public long measureLatency(BeanVpnServer server) {
+                public long getConnectedDelay(BeanVpnServer server) {
                     if (server == null) {
                         return 0L;
                     }
@@ -351,7 +351,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                     } else if (!hasLoading) {
                         return 0L;
                     }
-                    // retryCount is reset to 0 in disconnectServer, so each connect attempt starts
+                    // retryCount is reset to 0 in onConnectStarted, so each connect attempt starts
                     // its wait sequence again.
                     retryCount++;
                     // 首次最多等待3秒，之后每秒检查一次
@@ -362,7 +362,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                 }
 
                 @Override
-                public void connectServer(BeanVpnServer server) {
+                public void onConnected(BeanVpnServer server) {
                     connectCount = 0;
                     CurrentNode.setCurrentServer(server);
                     if (isViewAttached()) {

@@ -125,7 +125,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
             }
             if (connectFailed || isConnectTimedOut()) {
                 if (!BeanACVpnService.setVpnEnabled(!connectFailed)) {
-                    handler.post(new NotifyServerChanged());
+                    handler.post(new NotifyDisconnected());
                 }
                 handler.removeCallbacks(stopIdleRunnable);
                 handler.postDelayed(stopIdleRunnable, 10000);
@@ -456,7 +456,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
             this.currentServer = pickNextServer(this.currentServer);
         } else {
             // OpenVPN first tries the next port of the same server. A listener must accept the
-            // port through handleError; if none does, the next server is tried instead.
+            // port through onSwitchPort; if none does, the next server is tried instead.
             this.portIndex++;
             if (this.portIndex >= this.currentServer.getTotalPorts().size()) {
                 this.portIndex = 0;
@@ -466,7 +466,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
                 Object[] listeners = snapshotListeners();
                 if (listeners != null) {
                     for (Object listener : listeners) {
-                        if (((VpnServiceCallback) listener).handleError(port.port, port.proto)) {
+                        if (((VpnServiceCallback) listener).onSwitchPort(port.port, port.proto)) {
                             this.handler.postDelayed(new ReconnectRunnable(), delay);
                             return true;
                         }
@@ -484,7 +484,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
         Object[] listeners2 = snapshotListeners();
         if (listeners2 != null) {
             for (Object listener : listeners2) {
-                if (((VpnServiceCallback) listener).isServerUsable(this.currentServer)) {
+                if (((VpnServiceCallback) listener).onSwitchServer(this.currentServer)) {
                     this.handler.postDelayed(new ReconnectRunnable(), delay);
                     return true;
                 }
@@ -917,7 +917,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
         this.portIndex = 0;
         try {
             if (startVpnService(false)) {
-                this.handler.post(new NotifyConnected());
+                this.handler.post(new NotifyConnectStarted());
                 return;
             }
         } catch (IllegalStateException ex) {
@@ -1173,7 +1173,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
         this.reconnectInProgress = false;
         // When setVpnEnabled returns false, listeners are told directly that the VPN disconnected.
         if (!BeanACVpnService.setVpnEnabled(false)) {
-            this.handler.post(new NotifyServerChanged());
+            this.handler.post(new NotifyDisconnected());
         }
         this.handler.removeCallbacks(this.stopIdleRunnable);
         this.handler.removeCallbacks(this.startConnectRunnable);
@@ -1587,7 +1587,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
             Object[] listeners = snapshotListeners();
             if (listeners != null) {
                 for (Object listener : listeners) {
-                    ((VpnServiceCallback) listener).reportError(this.errorCode, VpnErrorCodes.getErrorName(this.errorCode));
+                    ((VpnServiceCallback) listener).onError(this.errorCode, VpnErrorCodes.getErrorName(this.errorCode));
                 }
             }
             Map<String, String> params = new HashMap<>();
@@ -1603,23 +1603,23 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
 
     /**
      * Takes the largest value any listener reports and polls again after that many milliseconds.
-     * Once every listener reports 0, connectServer is sent.
+     * Once every listener reports 0, onConnected is sent.
      */
-    private class LatencyPoller implements Runnable {
+    private class ConnectedDelayPoller implements Runnable {
         @Override
         public void run() {
             Object[] listeners = snapshotListeners();
             long ttl = 0;
             if (listeners != null) {
                 for (Object listener : listeners) {
-                    long sec = ((VpnServiceCallback) listener).measureLatency(currentServer);
-                    if (sec > ttl) {
-                        ttl = sec;
+                    long delay = ((VpnServiceCallback) listener).getConnectedDelay(currentServer);
+                    if (delay > ttl) {
+                        ttl = delay;
                     }
                 }
             }
             if (ttl == 0) {
-                handler.post(new NotifyConnecting());
+                handler.post(new NotifyConnected());
             } else {
                 handler.postDelayed(this, ttl);
             }
@@ -1632,11 +1632,23 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
             Object[] listeners = snapshotListeners();
             if (listeners != null) {
                 for (Object listener : listeners) {
-                    ((VpnServiceCallback) listener).startVpn();
+                    ((VpnServiceCallback) listener).onConnectPrepare();
                 }
             }
             if (!isVpnRunning()) {
                 reportBareEvent("event_vpn_connect_prepare");
+            }
+        }
+    }
+
+    private class NotifyConnectStarted implements Runnable {
+        @Override
+        public void run() {
+            Object[] listeners = snapshotListeners();
+            if (listeners != null) {
+                for (Object listener : listeners) {
+                    ((VpnServiceCallback) listener).onConnectStarted(currentServer);
+                }
             }
         }
     }
@@ -1647,31 +1659,19 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
             Object[] listeners = snapshotListeners();
             if (listeners != null) {
                 for (Object listener : listeners) {
-                    ((VpnServiceCallback) listener).disconnectServer(currentServer);
+                    ((VpnServiceCallback) listener).onConnected(currentServer);
                 }
             }
         }
     }
 
-    private class NotifyConnecting implements Runnable {
+    private class NotifyDisconnected implements Runnable {
         @Override
         public void run() {
             Object[] listeners = snapshotListeners();
             if (listeners != null) {
                 for (Object listener : listeners) {
-                    ((VpnServiceCallback) listener).connectServer(currentServer);
-                }
-            }
-        }
-    }
-
-    private class NotifyServerChanged implements Runnable {
-        @Override
-        public void run() {
-            Object[] listeners = snapshotListeners();
-            if (listeners != null) {
-                for (Object listener : listeners) {
-                    ((VpnServiceCallback) listener).saveServer(currentServer);
+                    ((VpnServiceCallback) listener).onDisconnected(currentServer);
                 }
             }
         }
@@ -1688,7 +1688,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
                 Object[] listeners = snapshotListeners();
                 if (listeners != null) {
                     for (Object listener : listeners) {
-                        ((VpnServiceCallback) listener).startVpnFromIntent(intent);
+                        ((VpnServiceCallback) listener).onRequestPermission(intent);
                     }
                 }
             }
@@ -1742,7 +1742,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
                     PrefsStore.putLong(context, "connected_timestamp", connectedAt);
                     this.lastStatus = 8;
                     refreshUserInfo();
-                    handler.post(new LatencyPoller());
+                    handler.post(new ConnectedDelayPoller());
                     Map<String, String> params = new HashMap<>();
                     if (TextUtils.equals(preferredProtocol, "ipsec")) {
                         params.put("protocol", "ipsec");
@@ -1841,7 +1841,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
                     this.lastStatus = 0;
                 } else if (this.lastStatus != 0) {
                     this.lastStatus = 0;
-                    handler.post(new NotifyServerChanged());
+                    handler.post(new NotifyDisconnected());
                     handler.removeCallbacks(stopIdleRunnable);
                     handler.postDelayed(stopIdleRunnable, 10000);
                 }
@@ -1851,7 +1851,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
                 Object[] listeners = snapshotListeners();
                 if (listeners != null) {
                     for (Object listener : listeners) {
-                        ((VpnServiceCallback) listener).stopVpnService();
+                        ((VpnServiceCallback) listener).onReconnecting();
                     }
                 }
             }

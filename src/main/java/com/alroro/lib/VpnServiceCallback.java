@@ -5,26 +5,26 @@ import android.content.Intent;
 import com.alroro.lib.model.BeanVpnServer;
 
 /**
- * Host-side operations the VPN library calls to connect, disconnect, store and check servers.
+ * Connection events the VPN library posts to its listeners on the main looper.
  */
 public interface VpnServiceCallback {
-    void connectServer(BeanVpnServer vpnServer);
+    void onConnected(BeanVpnServer vpnServer);
 
-    void disconnectServer(BeanVpnServer vpnServer);
+    void onConnectStarted(BeanVpnServer vpnServer);
 
-    void stopVpnService();
+    void onReconnecting();
 
-    boolean handleError(int errorCode, String s);
+    boolean onSwitchPort(int port, String proto);
 
-    void saveServer(BeanVpnServer vpnServer);
+    void onDisconnected(BeanVpnServer vpnServer);
 
-    void reportError(int errorCode, String s);
+    void onError(int errorCode, String errorName);
 
-    boolean isServerUsable(BeanVpnServer vpnServer);
+    boolean onSwitchServer(BeanVpnServer vpnServer);
 
-    void startVpn();
+    void onConnectPrepare();
 
-    long measureLatency(BeanVpnServer vpnServer);
+    long getConnectedDelay(BeanVpnServer vpnServer);
 
-    void startVpnFromIntent(Intent intent);
+    void onRequestPermission(Intent intent);
 }

@@ -205,53 +205,53 @@ public class NetSpeedChecker {
     private void registerVpnListener() {
         BeanVpnAgent.getInstance(context).addListener(new VpnServiceCallback() {
             @Override
-            public boolean handleError(int errorCode, String message) {
+            public boolean onSwitchPort(int port, String proto) {
                 return false;
             }
 
             @Override
-            public void reportError(int errorCode, String message) {
+            public void onError(int errorCode, String errorName) {
 
             }
 
             @Override
-            public boolean isServerUsable(BeanVpnServer server) {
+            public boolean onSwitchServer(BeanVpnServer server) {
                 return false;
             }
 
             @Override
-            public long measureLatency(BeanVpnServer server) {
+            public long getConnectedDelay(BeanVpnServer server) {
                 return 0;
             }
 
             @Override
-            public void startVpn() {
+            public void onConnectPrepare() {
 
             }
 
             @Override
-            public void startVpnFromIntent(Intent intent) {
+            public void onRequestPermission(Intent intent) {
 
             }
 
             @Override
-            public void stopVpnService() {
+            public void onReconnecting() {
 
             }
 
             @Override
-            public void connectServer(BeanVpnServer server) {
+            public void onConnected(BeanVpnServer server) {
                 vpnConnected = true;
             }
 
             @Override
-            public void disconnectServer(BeanVpnServer server) {
+            public void onConnectStarted(BeanVpnServer server) {
 
             }
 
             @Override
-            public void saveServer(BeanVpnServer server) {
-                // A save is treated as the end of a connection. It reports only if a connection
+            public void onDisconnected(BeanVpnServer server) {
+                // A disconnect ends the connection. It reports only if a connection
                 // was seen and no report was sent in the last 10 minutes. Otherwise the samples
                 // are dropped.
                 if (vpnConnected && (lastReportTime == 0
