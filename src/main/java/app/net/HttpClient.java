@@ -98,7 +98,7 @@ public class HttpClient {
         }
         HttpURLConnection conn = null;
         try {
-            conn = openConnection2(url, headers);
+            conn = openConnection(url, headers);
             // The method must be set before readResponse, because getResponseCode sends the
             // request.
             conn.setRequestMethod("HEAD");
@@ -122,7 +122,7 @@ public class HttpClient {
         return this;
     }
 
-    private HttpURLConnection openConnection2(String url, Map<String, String> headers) throws IOException {
+    private HttpURLConnection openConnection(String url, Map<String, String> headers) throws IOException {
         HttpURLConnection conn = null;
         if (proxy != null) {
             conn = (HttpURLConnection) new URL(url).openConnection(proxy);
@@ -148,7 +148,7 @@ public class HttpClient {
         }
         HttpURLConnection conn = null;
         try {
-            conn = openConnection2(url, headers);
+            conn = openConnection(url, headers);
             conn.setRequestMethod("POST");
             // Set after the caller's headers, so it replaces any Content-Type the caller passed.
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");

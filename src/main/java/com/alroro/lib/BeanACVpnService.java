@@ -297,8 +297,8 @@ public class BeanACVpnService extends VpnService implements TrafficStats.Traffic
                     connectionManager = new OpenVpnServiceProxy(this, handler);
                 }
                 connectionManager.setCanRetry(true);
-                // isConnectTimeRecent runs first, so start2 is never called for a stale request.
-                if (isConnectTimeRecent() && connectionManager.start2(models)) {
+                // isConnectTimeRecent runs first, so start is never called for a stale request.
+                if (isConnectTimeRecent() && connectionManager.start(models)) {
                     vpnEnabled = true;
                     BeanACVpnService.connecting = true;
                     String text = getStatusText(2);

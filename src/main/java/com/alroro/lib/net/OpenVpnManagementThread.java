@@ -729,7 +729,7 @@ public class OpenVpnManagementThread implements Runnable {
       if (!requestedDev.equals("tun")) {
          return false;
       } else {
-         ParcelFileDescriptor pfd = this.vpnBuilder.establish2();
+         ParcelFileDescriptor pfd = this.vpnBuilder.establish();
          if (pfd == null) {
             return false;
          } else {

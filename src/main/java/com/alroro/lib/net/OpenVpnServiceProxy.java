@@ -348,7 +348,7 @@ public class OpenVpnServiceProxy {
 					}
 				}
 				
-				// starting is cleared only after the process thread runs, so start2 stays blocked
+				// starting is cleared only after the process thread runs, so start stays blocked
 				// until then.
 				starting = false;
 				return ;
@@ -430,7 +430,7 @@ public class OpenVpnServiceProxy {
 	}
 
 	void setSearchDomain(String domain) {
-		// Only the first pushed domain is kept until establish2 resets it.
+		// Only the first pushed domain is kept until establish resets it.
 		if (this.searchDomain == null) {
 			this.searchDomain = domain;
 		}
@@ -449,7 +449,7 @@ public class OpenVpnServiceProxy {
 				continue;
 			}
 			// Dereferences ipv4Address, so this is only valid once the local address is set;
-			// establish2 calls it only in that case.
+			// establish calls it only in that case.
 			if (address == null || netmask == null || address.equals(ipv4Address.address)) {
 				continue;
 			}
@@ -462,7 +462,7 @@ public class OpenVpnServiceProxy {
 		}
 	}
 
-	public boolean start2(BeanPort port) {
+	public boolean start(BeanPort port) {
 		// Only one start at a time: rejected while a management thread exists or a start is still
 		// in progress.
 		if (port == null || management != null || starting) {
@@ -483,7 +483,7 @@ public class OpenVpnServiceProxy {
 		return true;
 	}
 
-	ParcelFileDescriptor establish2() {
+	ParcelFileDescriptor establish() {
 		VpnService.Builder builder = vpnService.createVpnBuilder();
 
 		if (ipv4Address == null && ipv6Address == null) {
@@ -880,7 +880,7 @@ public class OpenVpnServiceProxy {
 				
 				if (pfd != null) {
 					// The reader is given the same 1500 MTU set on the builder.
-					TunPacketReader.getInstance().start3(pfd, 1500);
+					TunPacketReader.getInstance().start(pfd, 1500);
 				}
 			}
 		}

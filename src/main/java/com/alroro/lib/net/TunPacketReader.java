@@ -38,7 +38,7 @@ public class TunPacketReader implements Runnable {
         return instance;
     }
 
-    public void start3(ParcelFileDescriptor fd, int mtu) {
+    public void start(ParcelFileDescriptor fd, int mtu) {
         if (this.tunFd != null) {
             closeTunnel(false);
         }
