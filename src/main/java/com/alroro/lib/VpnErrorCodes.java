@@ -19,8 +19,8 @@ public class VpnErrorCodes {
     /**
      * Codes 1 to 8 have names for logs and messages; any other code returns "UNKNOWN".
      */
-    public static String getErrorName(int i) {
-        String name = errorNames.get(i);
+    public static String getErrorName(int errorCode) {
+        String name = errorNames.get(errorCode);
         return name == null ? "UNKNOWN" : name;
     }
 }

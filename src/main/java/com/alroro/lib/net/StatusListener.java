@@ -8,10 +8,10 @@ public interface StatusListener {
     /**
      * Status callback.
      */
-    void onStatus(String name, int s);
+    void onStatus(String name, int status);
 
     /**
      * Same as onStatus with an added message.
      */
-    void onStatusDetail(String name, int s, String msg);
+    void onStatusDetail(String name, int status, String msg);
 }
