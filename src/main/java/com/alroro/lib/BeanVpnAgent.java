@@ -1987,7 +1987,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
                                 VpnState.ovServers.add(newServer);
                                 Collections.sort(VpnState.ovServers);
                             }
-                            s.delay = 10000;
+                            s.delay = BeanVpnServer.DELAY_PENDING_TO_REMOVE;
                             replaced = true;
                             break;
                         } else {

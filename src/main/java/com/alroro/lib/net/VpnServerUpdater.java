@@ -1007,7 +1007,7 @@ public class VpnServerUpdater implements Runnable, Prioritized {
 
                 for (BeanVpnServer server : groupServers) {
                     if (server.getTotalPorts() != null && !server.getTotalPorts().isEmpty()) {
-                        if (server.scoreRecord >= 4) {
+                        if (server.scoreRecord >= BeanVpnServer.SCORE_AVERAGE_RECORD) {
                             scoredServers.add(server);
                         } else {
                             unscoredServers.add(server);
