@@ -72,8 +72,8 @@ public class BeanACVpnService extends VpnService implements TrafficStats.Traffic
     /**
      * Zero means the timer broadcast is off; it is set only while status 8 (connected) holds.
      */
-    private long lastRetryTime = 0;
-    private int retryCount = 0;
+    private long lastTimerTime = 0;
+    private int timerRound = 0;
     private String protocol = "ov";
     private int status = 0;
     private Handler handler;
@@ -257,13 +257,13 @@ public class BeanACVpnService extends VpnService implements TrafficStats.Traffic
         } else {
             killSwitch = PrefsStore.isKillSwitchOn(getApplicationContext());
             protocol = intent.getStringExtra("protocol");
-            boolean fG = intent.getBooleanExtra("foreground_service", false);
+            boolean foreground = intent.getBooleanExtra("foreground_service", false);
             if (TextUtils.equals(protocol, "ipsec")) {
                 // The strongSwan proxy is loaded by reflection; without it the agent is told to fall back
                 try {
                     if (strongSwanProxy == null) {
-                        Class<?> chpV = Class.forName("com.alroro.lib.strongswan.BeanCharonVpnServiceProxy");
-                        Object obj = chpV.getConstructor(BeanACVpnService.class).newInstance(this);
+                        Class<?> proxyClass = Class.forName("com.alroro.lib.strongswan.BeanCharonVpnServiceProxy");
+                        Object obj = proxyClass.getConstructor(BeanACVpnService.class).newInstance(this);
                         if (obj instanceof StrongSwanProxy) {
                             strongSwanProxy = (StrongSwanProxy) obj;
                         }
@@ -285,31 +285,31 @@ public class BeanACVpnService extends VpnService implements TrafficStats.Traffic
                 if (isConnectTimeRecent()) {
                     vpnEnabled = true;
                     BeanACVpnService.connecting = true;
-                    String strExtra = intent.getStringExtra("server_address");
-                    strongSwanProxy.setNextServer(strExtra);
+                    String serverAddress = intent.getStringExtra("server_address");
+                    strongSwanProxy.setNextServer(serverAddress);
                     String text = getStatusText(2);
-                    updateNotification(text, text, 2, fG);
+                    updateNotification(text, text, 2, foreground);
                     return START_STICKY_COMPATIBILITY;
                 }
             } else {
-                BeanPort models = (BeanPort) intent.getSerializableExtra("connect_port");
+                BeanPort port = (BeanPort) intent.getSerializableExtra("connect_port");
                 if (connectionManager == null) {
                     connectionManager = new OpenVpnServiceProxy(this, handler);
                 }
                 connectionManager.setCanRetry(true);
                 // isConnectTimeRecent runs first, so start is never called for a stale request.
-                if (isConnectTimeRecent() && connectionManager.start(models)) {
+                if (isConnectTimeRecent() && connectionManager.start(port)) {
                     vpnEnabled = true;
                     BeanACVpnService.connecting = true;
                     String text = getStatusText(2);
-                    updateNotification(text, text, 2, fG);
+                    updateNotification(text, text, 2, foreground);
                     return START_STICKY_COMPATIBILITY;
                 }
             }
             // A service started in the foreground must still call startForeground before stopping;
             // the forced update does that.
             BeanACVpnService.connecting = false;
-            if (fG) {
+            if (foreground) {
                 String text = getStatusText(2);
                 updateNotification(text, text, 2, true);
                 stopForeground(true);
@@ -349,16 +349,16 @@ public class BeanACVpnService extends VpnService implements TrafficStats.Traffic
         }
 
         // Timer broadcast with a growing interval: 30 s, doubled per round up to 2^3
-        if (vpnConnected && lastRetryTime != 0) {
-            // The check uses retryCount before the increment: waits are 30, 60, 120, then 240 s
+        if (vpnConnected && lastTimerTime != 0) {
+            // The check uses timerRound before the increment: waits are 30, 60, 120, then 240 s
             // every round after.
-            if (System.currentTimeMillis() - lastRetryTime > 30 * 1000 * Math.pow(2.0, retryCount)) {
-                if (retryCount < 3) {
-                    retryCount++;
+            if (System.currentTimeMillis() - lastTimerTime > 30 * 1000 * Math.pow(2.0, timerRound)) {
+                if (timerRound < 3) {
+                    timerRound++;
                 }
 
                 sendBroadcast(new Intent(OpenVpnLauncher.getTimerTaskAction(this)));
-                lastRetryTime = System.currentTimeMillis();
+                lastTimerTime = System.currentTimeMillis();
             }
         }
     }
@@ -641,12 +641,12 @@ public class BeanACVpnService extends VpnService implements TrafficStats.Traffic
             // Cleared before the notification update so status 8 is shown through the connected
             // path.
             BeanACVpnService.connecting = false;
-            lastRetryTime = System.currentTimeMillis();
-            retryCount = 0;
+            lastTimerTime = System.currentTimeMillis();
+            timerRound = 0;
             connectedTime = System.currentTimeMillis();
         } else {
             showTraffic = false;
-            lastRetryTime = 0;
+            lastTimerTime = 0;
             connectedTime = 0;
             if (status == 9) {
                 // Status 9 puts the service back into connecting so its notification keeps being
