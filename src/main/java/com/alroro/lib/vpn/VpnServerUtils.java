@@ -461,22 +461,22 @@ public class VpnServerUtils {
     }
 
     public static void saveAreas(Context context, List<BeanVpnServer> servers) {
-        Set<String> hosts1 = new HashSet<>();
-        Set<String> hosts2 = new HashSet<>();
+        Set<String> ovAreas = new HashSet<>();
+        Set<String> ipsecAreas = new HashSet<>();
         // Protocols other than "ov" and "ipsec" are skipped. The sets remove duplicate keys but do
         // not keep their order, and both files are rewritten even when a set is empty.
         for (BeanVpnServer server : servers) {
             if (TextUtils.equals(server.protocol, "ov")) {
-                hosts1.add(getServerKey(server));
+                ovAreas.add(getServerKey(server));
             } else if (TextUtils.equals(server.protocol, "ipsec")) {
-                hosts2.add(getServerKey(server));
+                ipsecAreas.add(getServerKey(server));
             }
         }
         try {
-            JSONArray array1 = new JSONArray(hosts1);
+            JSONArray array1 = new JSONArray(ovAreas);
             EncryptedFileIO.write(VpnServerUtils.getFilePath(context, "sw_areas1.json"), array1.toString(), "UTF-8");
 
-            JSONArray array2 = new JSONArray(hosts2);
+            JSONArray array2 = new JSONArray(ipsecAreas);
             EncryptedFileIO.write(VpnServerUtils.getFilePath(context, "sw_areas2.json"), array2.toString(), "UTF-8");
         } catch (Throwable ignore) {
         }
@@ -632,15 +632,15 @@ public class VpnServerUtils {
 
         // The final remainder lies in 1..16, so the check digit is 17 - sub, with 1 mapping to 0,
         // and it always indexes within hexDigits.
-        int n2;
+        int checkDigit;
         if (sub == 0) {
-            n2 = 1;
+            checkDigit = 1;
         } else if (sub == 1) {
-            n2 = 0;
+            checkDigit = 0;
         } else {
-            n2 = base + 1 - sub;
+            checkDigit = base + 1 - sub;
         }
-        builder.append(VpnServerUtils.hexDigits[n2]);
+        builder.append(VpnServerUtils.hexDigits[checkDigit]);
         return builder.toString();
     }
 
