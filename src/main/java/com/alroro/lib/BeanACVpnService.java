@@ -415,9 +415,9 @@ public class BeanACVpnService extends VpnService implements TrafficStats.Traffic
         if (bytes < unit) {
             return bytes + (speed ? " bit" : " B");
         } else {
-            int exp = (int) (Math.log(bytes) / Math.log((double) unit));
+            int exp = (int) (Math.log(bytes) / Math.log(unit));
             String pre = (speed ? "kMGTPE" : "KMGTPE").charAt(exp - 1) + "";
-            return speed ? String.format(Locale.getDefault(), "%.1f %sbit", bytes / Math.pow((double) unit, (double) exp), pre) : String.format(Locale.getDefault(), "%.1f %sB", bytes / Math.pow((double) unit, (double) exp), pre);
+            return speed ? String.format(Locale.getDefault(), "%.1f %sbit", bytes / Math.pow(unit, exp), pre) : String.format(Locale.getDefault(), "%.1f %sB", bytes / Math.pow(unit, exp), pre);
         }
     }
 
@@ -454,7 +454,7 @@ public class BeanACVpnService extends VpnService implements TrafficStats.Traffic
                         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "VPN Service");
                         setNotificationContent(notificationBuilder, status);
 
-                        notificationBuilder.setContentText((CharSequence) title);
+                        notificationBuilder.setContentText(title);
                         notificationBuilder.setOngoing(true);
                         notificationBuilder.setOnlyAlertOnce(true);
                         notificationBuilder.setColor(getResources().getColor(ColorResources.notification_bg_color));
@@ -526,19 +526,19 @@ public class BeanACVpnService extends VpnService implements TrafficStats.Traffic
      */
     private void setNotificationContent(NotificationCompat.Builder notificationBuilder, int status) {
         if (status == 8) {
-            notificationBuilder.setContentTitle((CharSequence) getString(StringResources.state_connected));
+            notificationBuilder.setContentTitle(getString(StringResources.state_connected));
             if (statusIcons.containsKey("connected")) {
                 notificationBuilder.setSmallIcon(statusIcons.get("connected"));
             }
         } else {
             // With the kill switch on, every status other than 8 shows the kill-switch title.
             if (killSwitch) {
-                notificationBuilder.setContentTitle((CharSequence) getString(StringResources.state_kill_switch_notification_title));
+                notificationBuilder.setContentTitle(getString(StringResources.state_kill_switch_notification_title));
                 if (statusIcons.containsKey("connected")) {
                     notificationBuilder.setSmallIcon(statusIcons.get("connected"));
                 }
             } else {
-                notificationBuilder.setContentTitle((CharSequence) getString(StringResources.state_connecting));
+                notificationBuilder.setContentTitle(getString(StringResources.state_connecting));
                 if (statusIcons.containsKey("connecting")) {
                     notificationBuilder.setSmallIcon(statusIcons.get("connecting"));
                 } else if (statusIcons.containsKey("connected")) {

@@ -635,7 +635,7 @@ public class OpenVpnServiceProxy {
 				// Same network means the same type and the same extra info; null extra info on
 				// both sides counts as equal.
 				boolean sameNet = (activeNetwork != null && activeNetwork.getType() == network.getType() &&
-						equalsNullSafe((Object) activeNetwork.getExtraInfo(), (Object) network.getExtraInfo()));
+						equalsNullSafe(activeNetwork.getExtraInfo(), network.getExtraInfo()));
 
 				if (TextUtils.equals(vpnService.getProtocol(), "ov") && management != null) {
 					if (suppressReconnect || sameNet) {

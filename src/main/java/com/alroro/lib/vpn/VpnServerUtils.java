@@ -603,7 +603,7 @@ public class VpnServerUtils {
      * computed from those 18 digits, so a later check can spot a mistyped or altered value.
      */
     private static String generateRandomPassword() {
-        final int base = (int) VpnServerUtils.hexDigits.length;
+        final int base = VpnServerUtils.hexDigits.length;
         final int size = 2 * 9 + 2;
         final StringBuilder builder = new StringBuilder(size);
         builder.append('t');
