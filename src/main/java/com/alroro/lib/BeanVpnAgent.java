@@ -570,7 +570,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
         params.put("protocol", this.preferredProtocol);
         params.put("reason", "revoke");
         params.put("foreground", String.valueOf(this.activityTracker.isStarted()));
-        String duration = PrefsStore.getStringOr(this.context, "duration_time", (String) null);
+        String duration = PrefsStore.getStringOr(this.context, "duration_time", null);
         if (!TextUtils.isEmpty(duration)) {
             params.put("duration_time", duration);
         }

@@ -606,7 +606,7 @@ public class PingTester {
             }
             if (rttList.size() == 0)
                 return 0L;
-            return sum / (long) rttList.size();
+            return sum / rttList.size();
         }
 
         public long getLastSendTime() {

@@ -59,7 +59,7 @@ public class PrefsStore {
             getKv(context);
         }
 
-        return kv != null ? kv.getStringSet(key, (Set<String>) null) : null;
+        return kv != null ? kv.getStringSet(key, null) : null;
     }
 
     public static void removeKey(Context context, String key) {
