@@ -4,13 +4,13 @@ import java.util.Vector;
 
 public class TrafficStats {
     /**
-     * Holds tx total, rx total, tx delta and rx delta, in that order.
+     * Holds rx total, tx total, rx delta and tx delta, in that order.
      */
     private static long[] totals = new long[] { 0, 0, 0, 0 };
     private static Vector<TrafficListener> listeners = new Vector<>();
 
     public interface TrafficListener {
-        void onTrafficUpdate(long tx, long rx, long dtx, long drx);
+        void onTrafficUpdate(long rx, long tx, long drx, long dtx);
     }
 
     /**
@@ -28,19 +28,19 @@ public class TrafficStats {
         listeners.remove(client);
     }
 
-    public static synchronized void updateTraffic(long txBytes, long rxBytes) {
-        long lastTx = totals[0];
-        long txDiff = txBytes - lastTx;
-        long lastRx =totals[1];
+    public static synchronized void updateTraffic(long rxBytes, long txBytes) {
+        long lastRx = totals[0];
         long rxDiff = rxBytes - lastRx;
+        long lastTx =totals[1];
+        long txDiff = txBytes - lastTx;
         // Deltas are clamped at 0 so a counter that restarts lower does not give negative traffic.
-        // For example, last tx 1000 then 200 gives 0, and then 1500 gives 500.
-        totals = new long[] { txBytes,
-                rxBytes,
-                Math.max(0, txDiff),
-                Math.max(0, rxDiff) };
+        // For example, last rx 1000 then 200 gives 0, and then 1500 gives 500.
+        totals = new long[] { rxBytes,
+                txBytes,
+                Math.max(0, rxDiff),
+                Math.max(0, txDiff) };
         for (TrafficListener client : listeners) {
-            client.onTrafficUpdate(txBytes, rxBytes, totals[2], totals[3]);
+            client.onTrafficUpdate(rxBytes, txBytes, totals[2], totals[3]);
         }
     }
 }
