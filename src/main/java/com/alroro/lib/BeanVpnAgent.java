@@ -209,9 +209,9 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
         // Whole seconds since the status-8 broadcast set connectedAt. Example: 45 s falls in
         // "30s-60s" and 200 s in "3m-5m".
         long elapsed = (System.currentTimeMillis() - this.connectedAt) / 1000;
-        VpnState.onIdleTickA(elapsed);
-        VpnState.onIdleTickB(rxTotal);
-        VpnState.onIdleTickC(txTotal);
+        VpnState.onSessionDuration(elapsed);
+        VpnState.onSessionReceived(rxTotal);
+        VpnState.onSessionSent(txTotal);
         if (elapsed < 5) {
             params.put("use_time", "1s-5s");
         } else if (elapsed < 10) {
@@ -1348,7 +1348,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
     }
 
     @Override
-    public void onTrafficUpdate(long rxSpeed, long txSpeed, long unusedRx, long unusedTx) {
+    public void onTrafficUpdate(long rxBytes, long txBytes, long unusedRx, long unusedTx) {
         if (isVpnRunning()) {
             // Stores the duration bucket on the 2nd traffic tick, then on ticks 5, 10, 15 and so
             // on, for as long as the VPN stays up. Example: ticks 0..11 write on 2, 5 and 10.
@@ -1362,8 +1362,8 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
         }
         // These fields hold the last reported values, not a running sum. They are reset to 0 after
         // reportConnectionInfo reads them on a disconnect.
-        this.txTotal = txSpeed;
-        this.rxTotal = rxSpeed;
+        this.txTotal = txBytes;
+        this.rxTotal = rxBytes;
     }
 
     public void onVpnLog(String msg) {

@@ -120,13 +120,13 @@ public class VpnState {
         return file.exists();
     }
 
-    public static void onIdleTickA(long elapsedMs) {
+    public static void onSessionDuration(long seconds) {
     }
 
-    public static void onIdleTickB(long elapsedMs) {
+    public static void onSessionReceived(long bytes) {
     }
 
-    public static void onIdleTickC(long elapsedMs) {
+    public static void onSessionSent(long bytes) {
     }
 
     private static volatile boolean vipActive = false;
