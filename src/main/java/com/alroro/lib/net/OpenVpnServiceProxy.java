@@ -159,34 +159,34 @@ public class OpenVpnServiceProxy {
 	};
 	
 	private void loadPlugin() {
-		String plgn = null;
+		String pluginName = null;
 
 		try {
-			String plg = URLDecoder.decode(currentPort.plugin, "UTF-8");
-			Uri pluginUri = Uri.parse(plg);
+			String pluginUrl = URLDecoder.decode(currentPort.plugin, "UTF-8");
+			Uri pluginUri = Uri.parse(pluginUrl);
 
-			plgn = pluginUri.getQueryParameter("plugin");
+			pluginName = pluginUri.getQueryParameter("plugin");
 
 			// Map the plugin name to its implementation class through the external plugin list
 			String pluginClass = null;
 			
-			if (plgn != null) {
-				String[] tmp = plgn.split(";");
+			if (pluginName != null) {
+				String[] nameParts = pluginName.split(";");
 				// Only the first ';' segment of the plugin name decides the transport;
 				// onNetworkChanged reads this flag.
-				udpProto = tmp[0].endsWith("udp");
+				udpProto = nameParts[0].endsWith("udp");
 
 				String externals = VpnServerUtils.getExternalPlugins(vpnService);
 
 				if (!TextUtils.isEmpty(externals)) {
-					String[] pls = externals.split(";");
+					String[] entries = externals.split(";");
 					
-					for (String pl : pls) {
-						String[] pair = pl.split("=");
+					for (String entry : entries) {
+						String[] pair = entry.split("=");
 						
 						// Prefix match on the external list; the first matching entry wins. An
 						// entry without '=' uses its own name as the package segment.
-						if (tmp[0].startsWith(pair[0])) {
+						if (nameParts[0].startsWith(pair[0])) {
 							if (pair.length == 2) {
 								pluginClass = String.format(Locale.US, "com.alroro.plugin.%s.OpenVpnPluginImpl", pair[1]);
 							}
@@ -201,21 +201,20 @@ public class OpenVpnServiceProxy {
 			}
 
 			if (TextUtils.isEmpty(pluginClass)) {
-				throw new IllegalStateException("unsupported plugin: " + plgn);
+				throw new IllegalStateException("unsupported plugin: " + pluginName);
 			}
 
 			BeanVpnAgent.getInstance(vpnService).setProbeThreadStop(pluginClass);
 
-			Class<?> pc = Class.forName(pluginClass);
+			Class<?> implClass = Class.forName(pluginClass);
 
-			Constructor<?> constructor = pc.getConstructor(Context.class);
+			Constructor<?> constructor = implClass.getConstructor(Context.class);
 			
-			Object ins = constructor.newInstance(vpnService);
+			Object instance = constructor.newInstance(vpnService);
 			// An instance that is not a Prefs falls through to the fallback below, like any
 			// exception.
-			if (ins instanceof Prefs) {
-				Prefs pol = (Prefs) ins;
-				this.plugin = pol;
+			if (instance instanceof Prefs) {
+				this.plugin = (Prefs) instance;
 				
 				return ;
 			}
@@ -271,16 +270,16 @@ public class OpenVpnServiceProxy {
 		// Any previous management connection and process thread are torn down before a new
 		// management socket is opened.
 		stopManagement();
-		OpenVpnManagementThread tmp = new OpenVpnManagementThread(vpnService, this, plugin != null);
+		OpenVpnManagementThread managementThread = new OpenVpnManagementThread(vpnService, this, plugin != null);
 		
-		if (tmp.openManagementSocket()) {
+		if (managementThread.openManagementSocket()) {
 			// Thread starts that fail with OutOfMemoryError are retried every second while the
 			// connect time is recent. canRetry is checked before and after the sleep, so
 			// setCanRetry(false) during the wait ends the attempt.
 			while (vpnService.isConnectTimeRecent()) {
 			
 				try {
-					new Thread(tmp, "OpenVPNManagementThread").start();
+					new Thread(managementThread, "OpenVPNManagementThread").start();
 				}
 				catch (OutOfMemoryError memE) {
 					if (!canRetry) {
@@ -303,7 +302,7 @@ public class OpenVpnServiceProxy {
 				}
 				
 				// Published only after its thread has started, so isActive turns true only then.
-				management = tmp;
+				management = managementThread;
 
 				OpenVpnProcess process = new OpenVpnProcess(vpnService, argv, nativeLibDir, config);
 
@@ -366,9 +365,9 @@ public class OpenVpnServiceProxy {
 	private void stopManagement() {
 		if (management != null) {
 			// A true result adds a one-second pause before the process thread is interrupted.
-			boolean install = management.disconnect(false);
+			boolean signalled = management.disconnect(false);
 			
-			if (install) {
+			if (signalled) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -540,16 +539,16 @@ public class OpenVpnServiceProxy {
 			try {
 				RouteTable.Route samsung = new RouteTable.Route(new Ipv4Address(dnsServers.get(0), 32), true);
 
-				boolean needed = false;
+				boolean covered = false;
 				for (Iterator<RouteTable.Route> i = positiveIPv4Routes.iterator(); i.hasNext();) {
 					RouteTable.Route route = i.next();
 
 					if (route.containsNet(samsung)) {
-						needed = true;
+						covered = true;
 					}
 				}
 
-				if (!needed) {
+				if (!covered) {
 					positiveIPv4Routes.add(samsung);
 				}
 			}
@@ -681,8 +680,8 @@ public class OpenVpnServiceProxy {
 		return a == null ? b == null : a.equals(b);
 	}
 	
-	public void setCanRetry(boolean v) {
-		canRetry = v;
+	public void setCanRetry(boolean canRetry) {
+		this.canRetry = canRetry;
 	}
 	
 	private String buildOpenVpnConfig(Context context, BeanPort port) {
@@ -805,17 +804,17 @@ public class OpenVpnServiceProxy {
 
 		// A /32 address with another netmask: the netmask holds the peer address
 		if (ipv4Address.prefixLength == 32 && !netmask.equals("255.255.255.255")) {
-			long prefixLen;
+			long mask;
 			int newPrefix;
 			if ("net30".equals(mode)) {
-				prefixLen = -4L;
+				mask = -4L;
 				newPrefix = 30;
 			}
 			else {
-				prefixLen = -2L;
+				mask = -2L;
 				newPrefix = 31;
 			}
-			if ((net & prefixLen) == (prefixLen & ipv4Address.toLong())) {
+			if ((net & mask) == (mask & ipv4Address.toLong())) {
 				ipv4Address.prefixLength = newPrefix;
 			}
 			else {
@@ -834,8 +833,8 @@ public class OpenVpnServiceProxy {
 		this.netmask = netmask;
 	}
 	
-	public void setMtu(int v) {
-		mtu = v;
+	public void setMtu(int mtu) {
+		this.mtu = mtu;
 	}
 	
 	// Routes all traffic into a local tunnel, except the VPN servers, while the VPN is not up
@@ -905,45 +904,45 @@ public class OpenVpnServiceProxy {
 	
 	private void applyBypassApps(VpnService.Builder builder) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        	Set<String> vessels;
+        	Set<String> userPackages;
 
             if (RemoteConfig.isBypassVpnEnabled()) {
-            	vessels = PrefsStore.getBypassVpnPackages(vpnService.getApplicationContext());
+            	userPackages = PrefsStore.getBypassVpnPackages(vpnService.getApplicationContext());
             	
-            	for (String str : vessels) {
+            	for (String pkg : userPackages) {
                     try {
                         // Packages that are not installed are ignored.
-                        builder.addDisallowedApplication(str);
+                        builder.addDisallowedApplication(pkg);
                     } catch (PackageManager.NameNotFoundException e) {
                     }
             	}
             }
             else {
-            	vessels = new HashSet<>();
+            	userPackages = new HashSet<>();
             }
             
-            Set<String> rpkgs = new HashSet<>();
+            Set<String> addedPackages = new HashSet<>();
 
             JSONObject config = RemoteConfigManager.fetchRemoteJson("bypass_vpn_config");
             
             if (config != null) {
-            	JSONArray fafs = config.optJSONArray("pkgs");
+            	JSONArray pkgs = config.optJSONArray("pkgs");
             	
-            	if (fafs != null) {
-            		for (int i = 0; i < fafs.length(); ++i) {
-            			String pvg = fafs.optString(i);
-            			if (TextUtils.isEmpty(pvg)) {
+            	if (pkgs != null) {
+            		for (int i = 0; i < pkgs.length(); ++i) {
+            			String pkg = pkgs.optString(i);
+            			if (TextUtils.isEmpty(pkg)) {
             				continue ;
             			}
             			
-            			// rpkgs keeps a package from being added twice across the remote bypass
+            			// addedPackages keeps a package from being added twice across the remote bypass
             			// list and the white list; packages the user already excluded are skipped.
-            			if (!vessels.contains(pvg)) {
-            				if (!rpkgs.contains(pvg)) {
-            					rpkgs.add(pvg);
+            			if (!userPackages.contains(pkg)) {
+            				if (!addedPackages.contains(pkg)) {
+            					addedPackages.add(pkg);
             					
 	                            try {
-	                                builder.addDisallowedApplication(pvg);
+	                                builder.addDisallowedApplication(pkg);
 	                            } catch (PackageManager.NameNotFoundException e) {
 	                            }
             				}
@@ -955,30 +954,30 @@ public class OpenVpnServiceProxy {
             JSONObject json = RemoteConfigManager.fetchRemoteJson("vpn_white_list_config");
             if (json != null && PrefsStore.getBoolean(vpnService.getApplicationContext(), "enable_vpn_white_list")) {
             	
-            	int vv = PrefsStore.getInt(vpnService.getApplicationContext(), "visible_connect_count");
-            	int pp = json.optInt("applied_times", 0);
+            	int connectCount = PrefsStore.getInt(vpnService.getApplicationContext(), "visible_connect_count");
+            	int appliedTimes = json.optInt("applied_times", 0);
             	
             	// The white list only applies for the first connects
-            	if (vv > pp) {
+            	if (connectCount > appliedTimes) {
             		return;
             	}
             	
                 JSONArray array = json.optJSONArray("pkgs");
                 if (array != null) {
                 	for (int i = 0; i < array.length(); ++i) {
-                        String wp = array.optString(i);
+                        String pkg = array.optString(i);
                         
-                        if (TextUtils.isEmpty(wp)) {
+                        if (TextUtils.isEmpty(pkg)) {
                         	continue ;
                         }
                         
-                        if (!vessels.contains(wp)) {
-                            if (!rpkgs.contains(wp)) {
-                                rpkgs.add(wp);
+                        if (!userPackages.contains(pkg)) {
+                            if (!addedPackages.contains(pkg)) {
+                                addedPackages.add(pkg);
 
                                 try {
-                                    builder.addDisallowedApplication(wp);
-                                } catch (PackageManager.NameNotFoundException even) {
+                                    builder.addDisallowedApplication(pkg);
+                                } catch (PackageManager.NameNotFoundException e) {
                                 }
                             }
                         }
