@@ -615,13 +615,13 @@ public class OpenVpnManagementThread implements Runnable {
    }
 
    /**
-    * 39 is the code of the single quote, so cmd is the name between the first two quotes. The
+    * cmd is the name between the first two single quotes. The
     * value is everything after the first colon, so colons inside IPv6 values are kept. Names not
     * listed get no needok reply.
     */
    private void handleNeedOk(String needOk) {
-      int nameStart = needOk.indexOf(39) + 1;
-      String cmd = needOk.substring(nameStart, needOk.indexOf(39, nameStart));
+      int nameStart = needOk.indexOf('\'') + 1;
+      String cmd = needOk.substring(nameStart, needOk.indexOf('\'', nameStart));
       String[] args = needOk.split(":", 2);
       String ok = args[1];
       String cancel = "cancel";
@@ -771,7 +771,7 @@ public class OpenVpnManagementThread implements Runnable {
          this.disconnect(false);
       } else {
          try {
-            int commaPos = byteCount.indexOf(44);
+            int commaPos = byteCount.indexOf(',');
             long in = Long.parseLong(byteCount.substring(0, commaPos));
             long out = Long.parseLong(byteCount.substring(commaPos + 1));
             this.bytesIn = in;
@@ -970,8 +970,8 @@ public class OpenVpnManagementThread implements Runnable {
             return;
          }
 
-         int start = cmd.indexOf(39) + 1;
-         int end = cmd.indexOf(39, start);
+         int start = cmd.indexOf('\'') + 1;
+         int end = cmd.indexOf('\'', start);
          type = cmd.substring(start, end);
          if (cmd.startsWith("Verification Failed")) {
             this.handleAuthFailure(type, cmd.substring(end + 1));
