@@ -403,10 +403,10 @@ public class NetSpeedChecker {
     }
 
     private boolean isDueForCheck(String source) {
-        long corStart = 0;
+        long lastRunTime = 0;
         if (lastEventTimes.containsKey(source)) {
-            corStart = lastEventTimes.get(source);
-            return (System.currentTimeMillis() - corStart) >= checkIntervalMs;
+            lastRunTime = lastEventTimes.get(source);
+            return (System.currentTimeMillis() - lastRunTime) >= checkIntervalMs;
         }
         // A source with no earlier run is always due.
         return true;

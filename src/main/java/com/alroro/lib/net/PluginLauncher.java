@@ -76,8 +76,8 @@ public class PluginLauncher extends Thread {
         }
 
         if (!matchedUrls.isEmpty()) {
-            int c = new Random(System.currentTimeMillis()).nextInt(matchedUrls.size());
-            return matchedUrls.get(c);
+            int index = new Random(System.currentTimeMillis()).nextInt(matchedUrls.size());
+            return matchedUrls.get(index);
         }
 
         return null;

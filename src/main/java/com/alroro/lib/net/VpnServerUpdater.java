@@ -1351,15 +1351,15 @@ public class VpnServerUpdater implements Runnable, Prioritized {
         List<BeanPort> ports = new ArrayList<>();
         // Add connection ports
         if (serverConfig.has("ports")) {
-            JSONObject ps = serverConfig.optJSONObject("ports");
-            JSONArray tcpArray = ps.optJSONArray("tcp");
+            JSONObject portConfig = serverConfig.optJSONObject("ports");
+            JSONArray tcpArray = portConfig.optJSONArray("tcp");
             if (tcpArray != null) {
                 for (int i = 0; i < tcpArray.length(); i++) {
                     int port = tcpArray.optInt(i);
                     ports.add(new BeanDefaultPort(server.host, "tcp", port));
                 }
             }
-            JSONArray udpArray = ps.optJSONArray("udp");
+            JSONArray udpArray = portConfig.optJSONArray("udp");
             if (udpArray != null) {
                 for (int i = 0; i < udpArray.length(); i++) {
                     int port = udpArray.optInt(i);
@@ -1369,16 +1369,16 @@ public class VpnServerUpdater implements Runnable, Prioritized {
         }
 
         if (serverConfig.has("prior_ports")) {
-            JSONObject ps = serverConfig.optJSONObject("prior_ports");
-            String key = ps.optString("obscure-key");
-            JSONArray tcpArray = ps.optJSONArray("tcp");
+            JSONObject priorConfig = serverConfig.optJSONObject("prior_ports");
+            String key = priorConfig.optString("obscure-key");
+            JSONArray tcpArray = priorConfig.optJSONArray("tcp");
             if (tcpArray != null) {
                 for (int i = 0; i < tcpArray.length(); i++) {
                     int port = tcpArray.optInt(i);
                     ports.add(new BeanPriorPort(key, server.host, "tcp", port));
                 }
             }
-            JSONArray udpArray = ps.optJSONArray("udp");
+            JSONArray udpArray = priorConfig.optJSONArray("udp");
             if (udpArray != null) {
                 for (int i = 0; i < udpArray.length(); i++) {
                     int port = udpArray.optInt(i);
