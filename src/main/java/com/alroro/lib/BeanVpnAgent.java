@@ -481,9 +481,9 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
         }
         // When listeners exist, one of them must accept the new server. With no listeners, only a
         // pending reconnect proceeds on its own.
-        Object[] listeners2 = snapshotListeners();
-        if (listeners2 != null) {
-            for (Object listener : listeners2) {
+        Object[] listeners = snapshotListeners();
+        if (listeners != null) {
+            for (Object listener : listeners) {
                 if (((VpnServiceCallback) listener).onSwitchServer(this.currentServer)) {
                     this.handler.postDelayed(new ReconnectRunnable(), delay);
                     return true;
@@ -705,14 +705,14 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
                 return true;
             }
             BeanPort port = this.currentServer.getTotalPorts().get(this.portIndex);
-            Intent intent2 = new Intent(this.context, BeanACVpnService.class);
-            intent2.putExtra("protocol", "ov");
-            intent2.putExtra("connect_port", port);
+            Intent intent = new Intent(this.context, BeanACVpnService.class);
+            intent.putExtra("protocol", "ov");
+            intent.putExtra("connect_port", port);
             if (Build.VERSION.SDK_INT >= 26 && fromReconnect && BeanACVpnService.canStartForeground(this.context)) {
-                intent2.putExtra("foreground_service", true);
-                this.context.startForegroundService(intent2);
+                intent.putExtra("foreground_service", true);
+                this.context.startForegroundService(intent);
             } else {
-                this.context.startService(intent2);
+                this.context.startService(intent);
             }
             this.connectStartTime = System.currentTimeMillis();
             this.handler.postDelayed(this.watchdog, this.connectTimeoutMillis);
@@ -819,20 +819,20 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
             }
             return null;
         }
-        boolean isPreferredArea = false;
+        boolean pastCurrent = false;
         for (BeanVpnServer s : servers) {
             if (s.isSameArea(current)) {
-                if (isPreferredArea) {
+                if (pastCurrent) {
                     return s;
                 }
                 if (TextUtils.equals(s.host, current.host)) {
-                    isPreferredArea = true;
+                    pastCurrent = true;
                 }
             }
         }
-        for (BeanVpnServer s2 : servers) {
-            if (s2.isSameArea(current)) {
-                return s2;
+        for (BeanVpnServer s : servers) {
+            if (s.isSameArea(current)) {
+                return s;
             }
         }
         return null;
