@@ -430,7 +430,7 @@ public class PingTester {
             if (channel.isConnected()) {
                 // Keeps one ping in flight per TCP connection: a new id comes back only when no
                 // sent ping awaits a reply, otherwise 0.
-                long freeId = pinger.findInFlightId();
+                long freeId = pinger.findFreeIdWhenIdle();
                 if (freeId != 0L) { // 没有等待回复的请求，发送下一个
                     pinger.sendPing(channel, freeId);
                 } else { // 读取服务器回复的 具体内容(根据 Request 具体字段判断)
@@ -549,7 +549,7 @@ public class PingTester {
          * Returns 0 when the first unanswered id in map order was already sent, or when all are
          * answered; otherwise returns that unsent id.
          */
-        public long findInFlightId() {
+        public long findFreeIdWhenIdle() {
             for (Map.Entry<Long, PingSample> entry : pendingSends.entrySet()) {
                 if (entry.getValue().receivedTime > 0L)
                     continue;
