@@ -1319,7 +1319,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
         if (params == null) {
             params = new HashMap<>();
         }
-        params.put("net_type", NetworkUtils.getCountry(this.context));
+        params.put("net_type", NetworkUtils.getNetworkType(this.context));
         params.put("vpn_count", String.valueOf(this.visibleConnectCount));
         if (!TextUtils.isEmpty(this.simOperator)) {
             params.put("sim_isp", this.simOperator);

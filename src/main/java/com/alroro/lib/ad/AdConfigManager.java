@@ -623,7 +623,7 @@ public class AdConfigManager {
         List<PlacementAdIdGroup> idGroups = new ArrayList<>();
         JSONArray networks = loadFlow.optJSONArray("placement_config");
         if (networks != null) {
-            String country = NetworkUtils.getCountry(context);
+            String country = NetworkUtils.getNetworkType(context);
             for (int i = 0; i < networks.length(); i++) {
                 JSONObject net = networks.optJSONObject(i);
                 if (net == null) continue;

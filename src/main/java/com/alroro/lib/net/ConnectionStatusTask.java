@@ -86,7 +86,7 @@ class ConnectionStatusTask implements Runnable, Prioritized {
         params.put("source", source);
         params.put("vpn_status", BeanVpnAgent.getInstance(context).isVpnRunning() ? "3" : "1");
         params.put("sim_country", NetworkUtils.getCountryCode(context));
-        params.put("net_type", NetworkUtils.getCountry(context));
+        params.put("net_type", NetworkUtils.getNetworkType(context));
         final List<String> list = pickHosts();
         if (checkDns) {
             final String dns = countDnsResults(list);

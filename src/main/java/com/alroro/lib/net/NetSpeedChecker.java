@@ -276,7 +276,7 @@ public class NetSpeedChecker {
         params.put("download_speed_highest", String.valueOf(topSpeedAverage()));
         params.put("upload_time", source);
         params.put("sim_country", NetworkUtils.getCountryCode(context));
-        params.put("net_type", NetworkUtils.getCountry(context));
+        params.put("net_type", NetworkUtils.getNetworkType(context));
         params.put("conn_id", PrefsStore.getString(context, "connect_session"));
 
         StatAgent.onEventParams(context, "event_vpn_speed_check", params);

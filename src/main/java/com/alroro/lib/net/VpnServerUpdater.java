@@ -151,7 +151,7 @@ public class VpnServerUpdater implements Runnable, Prioritized {
             if (statsJson == null) {
                 statsJson = new JSONObject();
                 statsJson.put("country", NetworkUtils.getCountryCode(appContext));
-                statsJson.put("network", NetworkUtils.getCountry(appContext));
+                statsJson.put("network", NetworkUtils.getNetworkType(appContext));
             }
             statsJson.put("valid", validArray);
             statsJson.put("invalid", invalidArray);
@@ -249,7 +249,7 @@ public class VpnServerUpdater implements Runnable, Prioritized {
                 if (statsJson == null) {
                     statsJson = new JSONObject();
                     statsJson.put("country", NetworkUtils.getCountryCode(appContext));
-                    statsJson.put("network", NetworkUtils.getCountry(appContext));
+                    statsJson.put("network", NetworkUtils.getNetworkType(appContext));
                 }
                 statsJson.put("valid_ipsec", alivedArray);
                 statsJson.put("invalid_ipsec", failedArray);

@@ -396,7 +396,7 @@ public abstract class AdBase {
 		params.put("transaction_id", transactionId);
 		params.put("retry_count", String.valueOf(retryCount));
 		// network_status
-		String country = NetworkUtils.getCountry(context);
+		String country = NetworkUtils.getNetworkType(context);
 		params.put("network_status", country);
 		if (!TextUtils.isEmpty(vpnCountry)) {
 			params.put("vpn_country", vpnCountry);

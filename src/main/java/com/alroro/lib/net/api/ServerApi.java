@@ -832,7 +832,7 @@ public class ServerApi {
             eventArgs.put("imsi", imsi);
         }
         // 添加网络状态
-        eventArgs.put("network_status", NetworkUtils.getCountry(context));
+        eventArgs.put("network_status", NetworkUtils.getNetworkType(context));
         StatAgent.onEventParams(context, eventId, eventArgs);
     }
 

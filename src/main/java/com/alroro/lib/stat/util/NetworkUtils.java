@@ -48,7 +48,7 @@ public class NetworkUtils {
     /**
      * The kind of the current network: "WiFi", "2G" to "5G" or "others".
      */
-    public static String getCountry(Context context) {
+    public static String getNetworkType(Context context) {
         return NetworkMonitor.getInstance(context).getNetworkType(context);
     }
 
