@@ -1,12 +1,15 @@
 package com.alroro.lib.store;
 
 /**
- * String entries looked up by key; getCount reports how many entries are held.
+ * An OpenVPN transport plugin, loaded by reflection as
+ * com.alroro.plugin.&lt;name&gt;.OpenVpnPluginImpl with a Context constructor, which implements
+ * these names: getString gives the OpenVPN config rewritten for a plugin URL, remove runs the
+ * plugin with that URL, getCount gives the local port it listens on and clear stops it.
  */
 public interface Prefs {
-    String getString(String key, String value);
+    String getString(String config, String pluginUrl);
 
-    void remove(String key);
+    void remove(String pluginUrl);
 
     int getCount();
 
