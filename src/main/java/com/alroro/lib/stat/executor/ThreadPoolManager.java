@@ -3,7 +3,7 @@ package com.alroro.lib.stat.executor;
 import java.util.concurrent.ExecutorService;
 
 public class ThreadPoolManager {
-  private static volatile com.alroro.lib.stat.executor.ThreadPoolManager instance;
+  private static volatile ThreadPoolManager instance;
 
   private final ExecutorService executor;
 
@@ -12,11 +12,11 @@ public class ThreadPoolManager {
     executor = new BeanFifoPriorityThreadPoolExecutor(cores);
   }
 
-  public static com.alroro.lib.stat.executor.ThreadPoolManager getInstance() {
+  public static ThreadPoolManager getInstance() {
     if (instance == null) {
-      synchronized (com.alroro.lib.stat.executor.ThreadPoolManager.class) {
+      synchronized (ThreadPoolManager.class) {
         if (instance == null) {
-          instance = new com.alroro.lib.stat.executor.ThreadPoolManager();
+          instance = new ThreadPoolManager();
         }
       }
     }
