@@ -44,8 +44,7 @@ public class RemoteConfigManager {
 
   public static String fetchRemoteString(String key) {
     try {
-      String remoteConfig = FirebaseRemoteConfig.getInstance().getString(stripJsonSuffix(key));
-      return remoteConfig;
+      return FirebaseRemoteConfig.getInstance().getString(stripJsonSuffix(key));
     } catch (Exception e) {
       return null;
     }
@@ -65,8 +64,7 @@ public class RemoteConfigManager {
   }
 
   private static String readAssetConfig(String key) {
-    String config = RemoteConfigManager.readLocalConfig(appContext, key);
-    return config;
+    return readLocalConfig(appContext, key);
   }
 
   public static String getOfflineConfig(String key) {
