@@ -123,7 +123,7 @@ public class RemoteConfigManager {
     return localConfig;
   }
 
-  public static JSONObject getJsonConfig(String configName, boolean isOffline) {
+  public static JSONObject getJsonConfig(String configName, boolean includeOffline) {
     if (TextUtils.isEmpty(configName)) return null;
     JSONObject remoteConfigJson = null;
     String config = fetchRemoteString(configName);
@@ -139,7 +139,7 @@ public class RemoteConfigManager {
     if (remoteConfigJson != null) {
       return remoteConfigJson;
     }
-    if (isOffline) {
+    if (includeOffline) {
       return getOfflineJson(configName);
     }
     return null;
@@ -159,18 +159,18 @@ public class RemoteConfigManager {
     return null;
   }
 
-  public static String getConfig(String configName, boolean isOffline) {
-    return getConfigWithFallback(appContext, configName, isOffline);
+  public static String getConfig(String configName, boolean includeOffline) {
+    return getConfigWithFallback(appContext, configName, includeOffline);
   }
 
-  public static String getConfigWithFallback(Context context, String configName, boolean isOffline) {
+  public static String getConfigWithFallback(Context context, String configName, boolean includeOffline) {
     String remoteConfig = fetchRemoteString(configName);
     StatLogger.info(TAG, "getOnlineConfig config name = " + configName + ",config= " + remoteConfig +
-                         " ,includeOfflineJson = " + isOffline);
+                         " ,includeOfflineJson = " + includeOffline);
     if (!TextUtils.isEmpty(remoteConfig)) {
       return remoteConfig;
     }
-    if (isOffline) {
+    if (includeOffline) {
       return getOfflineConfig(configName);
     }
     return null;
