@@ -322,7 +322,7 @@ public class StarRateManager {
         if (show <= cycleSkipTimes) {
             return false;
         } else
-            return show <= cycleSkipTimes + cycleShowTimes || false;
+            return show <= cycleSkipTimes + cycleShowTimes;
     }
 
     static void onInit() {
