@@ -41,7 +41,7 @@ public class StarRateManager {
      * value. A scene that leaves one unset runs with the last evaluated scene's value, or these
      * defaults.
      */
-    private static int cycleDays = 1;
+    private static int startDay = 1;
     private static int startCount = 1;
     private static int newUserShowTimes = 3; // 前3次一定展示
     private static int cycleSkipTimes = 0;
@@ -129,19 +129,19 @@ public class StarRateManager {
             AppUtils.log("配置为空或该场景为 disable");
             return false;
         }
-        if (scene.getCycleDays() > 1) {
-            cycleDays = scene.getCycleDays();
+        if (scene.getStartDay() > 1) {
+            startDay = scene.getStartDay();
         }
-        Calendar startDay = Calendar.getInstance();
-        startDay.setTimeInMillis(startTime);
-        // For example, a start at 15:00 on day D with cycleDays 3 opens the gate at 00:00 on day
+        Calendar gateDay = Calendar.getInstance();
+        gateDay.setTimeInMillis(startTime);
+        // For example, a start at 15:00 on day D with startDay 3 opens the gate at 00:00 on day
         // D+2.
-        startDay.add(Calendar.DATE, cycleDays - 1);
-        startDay.set(Calendar.HOUR_OF_DAY, 0);
-        startDay.set(Calendar.MINUTE, 0);
-        startDay.set(Calendar.SECOND, 0);
-        if (System.currentTimeMillis() < startDay.getTimeInMillis()) {
-            AppUtils.log("第" + cycleDays + "天才允许评星");
+        gateDay.add(Calendar.DATE, startDay - 1);
+        gateDay.set(Calendar.HOUR_OF_DAY, 0);
+        gateDay.set(Calendar.MINUTE, 0);
+        gateDay.set(Calendar.SECOND, 0);
+        if (System.currentTimeMillis() < gateDay.getTimeInMillis()) {
+            AppUtils.log("第" + startDay + "天才允许评星");
             return false;
         } else {
             // The scene is marked shown as soon as the day gate passes, even when a later check

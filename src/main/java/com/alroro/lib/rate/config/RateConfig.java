@@ -93,7 +93,7 @@ public class RateConfig {
         this.startDay = startDay;
     }
 
-    public int getCycleDays() {
+    public int getStartDay() {
         return startDay;
     }
 
