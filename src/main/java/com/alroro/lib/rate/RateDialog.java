@@ -36,9 +36,8 @@ import java.util.HashMap;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class RateDialog extends DialogFragment {
-    // Used only to validate the template number in applyConfig; values 1 to 6 are accepted
-    // although there are five star views.
-    public static final int[] STAR_VALUES = {1, 2, 3, 4, 5, 6};
+    // The template numbers that applyConfig accepts.
+    public static final int[] TEMPLATES = {1, 2, 3, 4, 5, 6};
 
     private View rootView;
     private RateListener listener;
@@ -437,8 +436,8 @@ public class RateDialog extends DialogFragment {
 
         int c = config.getTemplate();
         if (isPositive(c)) {
-            for (int i = 0; i < STAR_VALUES.length; i++) {
-                if (STAR_VALUES[i] == c) {
+            for (int i = 0; i < TEMPLATES.length; i++) {
+                if (TEMPLATES[i] == c) {
                     template = c;
                 }
             }
