@@ -270,7 +270,7 @@ public class RateDialog extends DialogFragment {
         // 设置文案
         titleText.setText(title);
         // FROM_HTML_MODE_LEGACY needs API 24; older devices use the single-argument form.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             descText.setText(Html.fromHtml(desc, Html.FROM_HTML_MODE_LEGACY));
         } else {
             descText.setText(Html.fromHtml(desc));
