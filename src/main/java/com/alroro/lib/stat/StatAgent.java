@@ -42,14 +42,14 @@ public class StatAgent {
     }
 
     @SuppressLint("MissingPermission")
-    public static void onEventParam(Context context, String eventName, String str) {
+    public static void onEventParam(Context context, String eventName, String params) {
         FirebaseApp.initializeApp(context.getApplicationContext());
-        Bundle value = new Bundle();
+        Bundle event = new Bundle();
         // The whole string goes under the single key "params".
-        value.putString("params", str);
+        event.putString("params", params);
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-        mFirebaseAnalytics.logEvent(eventName, value);
-        // The debug line shows only the event name, not str.
+        mFirebaseAnalytics.logEvent(eventName, event);
+        // The debug line shows only the event name, not params.
         logDebug(eventName, null);
         if (listener != null) {
             listener.onEvent(context.getApplicationContext(), eventName);
