@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import resources.app.ui.common.view.widget.values.attrs.timer.Styleables;
+import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
 
 /**
  * Square circular timer: a filled disc, a full background ring, and an arc covering
@@ -238,24 +238,22 @@ public class CircularTimerView extends View {
     private void initAttributes(Context context, AttributeSet attrs) {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                Styleables.CircularTimerView, defStyleAttr, 0);
+                R.styleable.CircularTimerView, defStyleAttr, 0);
 
-        // Indices are positions in the Styleables.CircularTimerView array and must follow its
-        // order.
-        progressColor = typedArray.getColor(6, Color.BLUE);
-        backgroundColor = typedArray.getColor(0, Color.GRAY);
-        progressBackgroundColor = typedArray.getColor(5, Color.GRAY);
-        strokeWidthDimension = typedArray.getFloat(11, 0f);
-        backgroundWidth = typedArray.getFloat(1, 0f);
-        roundCap = typedArray.getBoolean(9, false);
-        maxValue = typedArray.getFloat(4, 100f);
-        textColor = typedArray.getColor(8, Color.BLACK);
-        textSize = typedArray.getDimension(12, 10.0f);
-        text = typedArray.getString(7);
-        clockwise = typedArray.getBoolean(3, true);
-        showText = typedArray.getBoolean(2, false);
+        progressColor = typedArray.getColor(R.styleable.CircularTimerView_ctv_progressColor, Color.BLUE);
+        backgroundColor = typedArray.getColor(R.styleable.CircularTimerView_ctv_backgroundColor, Color.GRAY);
+        progressBackgroundColor = typedArray.getColor(R.styleable.CircularTimerView_ctv_progressBackgroundColor, Color.GRAY);
+        strokeWidthDimension = typedArray.getFloat(R.styleable.CircularTimerView_ctv_progressStrokeWidth, 0f);
+        backgroundWidth = typedArray.getFloat(R.styleable.CircularTimerView_ctv_backgroundWidth, 0f);
+        roundCap = typedArray.getBoolean(R.styleable.CircularTimerView_ctv_roundCap, false);
+        maxValue = typedArray.getFloat(R.styleable.CircularTimerView_ctv_maxValue, 100f);
+        textColor = typedArray.getColor(R.styleable.CircularTimerView_ctv_textColor, Color.BLACK);
+        textSize = typedArray.getDimension(R.styleable.CircularTimerView_ctv_textSize, 10.0f);
+        text = typedArray.getString(R.styleable.CircularTimerView_ctv_text);
+        clockwise = typedArray.getBoolean(R.styleable.CircularTimerView_ctv_clockwise, true);
+        showText = typedArray.getBoolean(R.styleable.CircularTimerView_ctv_showText, false);
 
-        startingAngle = typedArray.getInt(10, 270);
+        startingAngle = typedArray.getInt(R.styleable.CircularTimerView_ctv_startingAngle, 270);
 
         progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         progressPaint.setStyle(Paint.Style.FILL);

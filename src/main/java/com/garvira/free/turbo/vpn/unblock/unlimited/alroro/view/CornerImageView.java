@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.core.base.common.shared.module.impl.kit.res.Styleables;
+import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
 
 /**
  * Image clipped to a rounded rectangle with separate top and bottom radii. Its height follows its
@@ -38,12 +38,11 @@ public class CornerImageView extends AppCompatImageView {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleables.CornerImageView);
-        // Index 1 gives the top radius, 0 the bottom radius and 2 the aspect ratio. Both radii
-        // default to 0, meaning square corners.
-        float topRadius = array.getDimensionPixelSize(1, 0);
-        float bottomRadius = array.getDimensionPixelSize(0, 0);
-        aspectRatio = array.getFloat(2, 0.56f);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CornerImageView);
+        // Both radii default to 0, meaning square corners.
+        float topRadius = array.getDimensionPixelSize(R.styleable.CornerImageView_civ_topRadius, 0);
+        float bottomRadius = array.getDimensionPixelSize(R.styleable.CornerImageView_civ_bottomRadius, 0);
+        aspectRatio = array.getFloat(R.styleable.CornerImageView_civ_heightRatio, 0.56f);
         // addRoundRect takes x and y pairs for top-left, top-right, bottom-right and bottom-left.
         // The first four values are the top corners and the last four the bottom ones.
         cornerRadii = new float[]{topRadius, topRadius, topRadius, topRadius, bottomRadius, bottomRadius, bottomRadius, bottomRadius};
