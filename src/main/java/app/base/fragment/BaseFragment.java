@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import app.util2.ContextHelper;
+import app.util.ContextHelper;
 import com.alroro.lib.stat.util.StatLogger;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.app.ApplicationHolder;
 

@@ -31,7 +31,7 @@ import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.app.AdShowLimiter;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.app.AppContext;
 
 import app.util.ExitAdGate;
-import app.util2.AppUtils;
+import app.util.AppUtils;
 import app.util.adconfig.AdShowConfig;
 
 /**

@@ -324,7 +324,7 @@ public class ServerListAdapter extends BaseAdapter {
                 countryCode = server.flag.toLowerCase(Locale.US);
             }
             if (!TextUtils.isEmpty(countryCode)) {
-                Bitmap flagBitmap = app.util2.AppUtils.loadFlagBitmap(context, countryCode);
+                Bitmap flagBitmap = app.util.AppUtils.loadFlagBitmap(context, countryCode);
                 holder.flagView.setImageBitmap(flagBitmap);
             } else {
                 holder.flagView.setImageResource(R.drawable.ic_bean_optimal_server);

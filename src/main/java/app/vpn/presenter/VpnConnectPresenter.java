@@ -36,10 +36,10 @@ import app.main.contract.MainView;
 import app.main.contract.MainViewListener;
 import app.util.AdShowStore;
 import app.util.ExitAdGate;
-import app.util2.AppUtils;
-import app.util2.AdDisplayPolicy;
-import app.util2.CurrentNode;
-import app.util2.ToastUtils;
+import app.util.AppUtils;
+import app.util.AdDisplayPolicy;
+import app.util.CurrentNode;
+import app.util.ToastUtils;
 
 import java.util.List;
 

@@ -18,7 +18,7 @@ import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.app.AppContext;
 import com.google.android.gms.ads.AdActivity;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import app.util2.AppUtils;
+import app.util.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

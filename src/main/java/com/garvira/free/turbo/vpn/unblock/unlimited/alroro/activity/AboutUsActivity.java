@@ -10,8 +10,8 @@ import com.alroro.lib.stat.util.StatLogger;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
 
 import app.util.AdShowStore;
-import app.util2.AppUtils;
-import app.util2.ToastUtils;
+import app.util.AppUtils;
+import app.util.ToastUtils;
 
 public class AboutUsActivity extends BaseActivity {
 

@@ -22,8 +22,8 @@ import app.base.fragment.BaseFragment;
 import app.base.fragment.MainFragment;
 import app.base.fragment.SplashFragment;
 import app.base.fragment.PolicyFragment;
-import app.util2.AppUtils;
-import app.util2.StatusBarUtils;
+import app.util.AppUtils;
+import app.util.StatusBarUtils;
 
 public class MainActivity extends BaseActivity {
 

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
 
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 
 public class UserPrivacyPolicyActivity extends BaseActivity {
 

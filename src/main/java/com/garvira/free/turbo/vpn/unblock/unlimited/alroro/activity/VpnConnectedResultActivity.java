@@ -35,8 +35,8 @@ import com.alroro.lib.vpn.VpnServerUtils;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.app.AdShowLimiter;
 import app.util.ExitAdGate;
-import app.util2.AppUtils;
-import app.util2.CurrentNode;
+import app.util.AppUtils;
+import app.util.CurrentNode;
 
 import java.util.HashMap;
 import java.util.List;

@@ -17,7 +17,7 @@ import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.view.DisconnectNative
 
 import app.util.ExitAdGate;
 import app.util.adconfig.DisconnectAdConfig;
-import app.util2.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Dialog-style screen with a native ad for "will_disconnect". The result is 4 when the VPN was

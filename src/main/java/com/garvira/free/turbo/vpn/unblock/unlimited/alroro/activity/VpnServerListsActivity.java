@@ -42,9 +42,9 @@ import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.view.ServerPagerAdapt
 import app.util.AdShowStore;
 import app.util.ExitAdGate;
 import app.server.ServerSelectListener;
-import app.util2.AppUtils;
-import app.util2.CurrentNode;
-import app.util2.ToastUtils;
+import app.util.AppUtils;
+import app.util.CurrentNode;
+import app.util.ToastUtils;
 
 import java.util.HashMap;
 

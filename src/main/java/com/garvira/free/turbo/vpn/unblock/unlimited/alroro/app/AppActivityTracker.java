@@ -8,7 +8,7 @@ import com.google.android.gms.ads.AdActivity;
 import com.alroro.lib.ad.BeanHomeAdActivity;
 import com.alroro.lib.stat.StatAgent;
 import com.alroro.lib.stat.util.StatLogger;
-import app.util2.AdDisplayPolicy;
+import app.util.AdDisplayPolicy;
 
 import java.util.Iterator;
 import java.util.Stack;

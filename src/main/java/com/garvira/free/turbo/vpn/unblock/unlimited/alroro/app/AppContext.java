@@ -34,7 +34,7 @@ import com.alroro.lib.vpn.OpenVpnLauncher;
 import com.alroro.lib.vpn.PrefsStore;
 import com.alroro.lib.vpn.VpnServerUtils;
 import app.util.AdShowStore;
-import app.util2.AppUtils;
+import app.util.AppUtils;
 
 import java.util.HashMap;
 import java.util.Map;

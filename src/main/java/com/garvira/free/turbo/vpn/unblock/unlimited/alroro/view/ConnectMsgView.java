@@ -19,9 +19,9 @@ import com.alroro.lib.model.BeanVpnServer;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
 
 import app.main.contract.MainViewListener;
-import app.util2.AppUtils;
-import app.util2.CurrentNode;
-import app.util2.ToastUtils;
+import app.util.AppUtils;
+import app.util.CurrentNode;
+import app.util.ToastUtils;
 
 /**
  * @Desc: 首页连接消息视图

@@ -18,8 +18,8 @@ import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.app.AppActivityTracke
 
 import app.main.contract.MainViewListener;
 import app.server.AnimatorEndListener;
-import app.util2.AppUtils;
-import app.util2.CurrentNode;
+import app.util.AppUtils;
+import app.util.CurrentNode;
 
 /**
  * @Description 首页连接进度View

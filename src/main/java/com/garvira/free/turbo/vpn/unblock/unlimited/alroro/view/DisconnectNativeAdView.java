@@ -21,7 +21,7 @@ import com.alroro.lib.ad.nativead.NativeAdBase;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
 import app.util.ExitAdGate;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.model.DisconnectVpnAdShowBean;
-import app.util2.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Shows one loaded native ad when the VPN disconnects. The layout is picked from the disconnect

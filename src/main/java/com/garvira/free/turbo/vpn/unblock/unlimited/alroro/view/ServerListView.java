@@ -18,7 +18,7 @@ import com.alroro.lib.stat.StatAgent;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
 
 import app.server.ServerSelectListener;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.vpn.adapter.ServerListAdapter;
 
 import java.util.HashMap;

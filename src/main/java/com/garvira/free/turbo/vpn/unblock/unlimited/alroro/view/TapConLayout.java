@@ -25,8 +25,8 @@ import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.activity.VpnConnectedResultActivity;
 import app.util.AdShowStore;
 import app.main.contract.MainViewListener;
-import app.util2.AppUtils;
-import app.util2.ToastUtils;
+import app.util.AppUtils;
+import app.util.ToastUtils;
 
 /**
  * The tap-to-connect button. States pushed through setState drive the Lottie animation, the status

@@ -37,7 +37,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import apiserver.ApiServer;
 import app.net.proxy.UrlEngine;
-import app.util2.CurrentNode;
+import app.util.CurrentNode;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

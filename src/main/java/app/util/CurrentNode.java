@@ -1,4 +1,4 @@
-package app.util2;
+package app.util;
 
 import com.alroro.lib.model.BeanVpnServer;
 import com.alroro.lib.stat.util.StatLogger;

@@ -1,4 +1,4 @@
-package app.util2;
+package app.util;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -25,8 +25,6 @@ import com.alroro.lib.stat.util.NetworkUtils;
 import com.alroro.lib.vpn.VpnState;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.app.ApplicationHolder;
-
-import app.util.AdShowStore;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,4 +1,4 @@
-package app.util2;
+package app.util;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -9,8 +9,6 @@ import com.alroro.lib.stat.util.StatLogger;
 import com.alroro.lib.vpn.VpnState;
 
 import org.json.JSONObject;
-
-import app.util.AdShowStore;
 
 public class AdDisplayPolicy {
 
