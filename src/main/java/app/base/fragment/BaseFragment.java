@@ -91,5 +91,5 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public abstract int getLayoutId();
-    public abstract void initView();
+    public abstract void onBackPressed();
 }

@@ -70,9 +70,9 @@ public class MainFragment extends BaseFragment implements MainViewListener {
         presenter = new VpnConnectPresenter(appContext);
         presenter.attachView(this);
         presenter.start();
-        presenter.refreshUi();
+        presenter.showForegroundAd();
         if (!running && AdShowStore.getBoolean(appContext, "connect_when_app_starts")) {
-            hideDialog();
+            connect();
         }
     }
 
@@ -91,8 +91,8 @@ public class MainFragment extends BaseFragment implements MainViewListener {
      * Back: the exit ad closes the page through refresh(); without one the page closes now.
      */
     @Override
-    public void initView() {
-        if (!presenter.isConnecting() && getActivity() != null) {
+    public void onBackPressed() {
+        if (!presenter.showExitAd() && getActivity() != null) {
             getActivity().finish();
         }
     }
@@ -101,8 +101,8 @@ public class MainFragment extends BaseFragment implements MainViewListener {
      * Connects, unless the ban check stops it.
      */
     @Override
-    public void hideDialog() {
-        if (presenter.isVpnEnabled()) {
+    public void connect() {
+        if (presenter.isBanned()) {
             return;
         }
         connectStartMillis = System.currentTimeMillis();
@@ -121,12 +121,12 @@ public class MainFragment extends BaseFragment implements MainViewListener {
     }
 
     /**
-     * Opens the server list; msg is where it was opened from. Its result shows the main page again.
+     * Opens the server list; source is where it was opened from. Its result shows the main page again.
      */
     @Override
-    public void showToast(String msg) {
+    public void openServerList(String source) {
         if (getActivity() != null) {
-            getActivity().startActivityForResult(new Intent(getActivity(), VpnServerListsActivity.class).putExtra("source", msg), 110);
+            getActivity().startActivityForResult(new Intent(getActivity(), VpnServerListsActivity.class).putExtra("source", source), 110);
         }
     }
 
@@ -141,12 +141,12 @@ public class MainFragment extends BaseFragment implements MainViewListener {
     }
 
     @Override
-    public long getStartTime() {
+    public long getAdWaitMillis() {
         return AD_WAIT_MILLIS;
     }
 
     @Override
-    public long getElapsed() {
+    public long getConnectStartMillis() {
         return connectStartMillis;
     }
 

@@ -2,7 +2,6 @@ package app.base.fragment;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -42,7 +41,7 @@ public class PolicyFragment extends BaseFragment implements View.OnClickListener
   }
 
   @Override
-  public void initView() {
+  public void onBackPressed() {
   }
 
   @Override
@@ -50,16 +49,16 @@ public class PolicyFragment extends BaseFragment implements View.OnClickListener
     super.onViewCreated(view, savedInstanceState);
 
     // 末尾 14 个字符为隐私政策链接
-    String pololcyText = getString(R.string.privacy_policy_line);
+    String policyText = getString(R.string.privacy_policy_line);
     // The string must have at least 14 characters, or start goes negative and setSpan throws. For
     // a 40-character text, the link covers 26 to 40.
-    final int start = pololcyText.length() - 14;
-    SpannableStringBuilder avatarSB = new SpannableStringBuilder(pololcyText);
-    avatarSB.setSpan(new PolicyLinkSpan(), start, pololcyText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    final int start = policyText.length() - 14;
+    SpannableStringBuilder policySpan = new SpannableStringBuilder(policyText);
+    policySpan.setSpan(new PolicyLinkSpan(), start, policyText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     TextView policyTv = view.findViewById(R.id.policy_tv);
     // A ClickableSpan only receives taps when LinkMovementMethod is set.
     policyTv.setMovementMethod(LinkMovementMethod.getInstance());
-    policyTv.setText(avatarSB);
+    policyTv.setText(policySpan);
 
     view.findViewById(R.id.policy_agree_tv).setOnClickListener(this);
     view.findViewById(R.id.policy_close_tv).setOnClickListener(this);
@@ -124,9 +123,8 @@ public class PolicyFragment extends BaseFragment implements View.OnClickListener
     }
 
     // The dialog is dismissed only after switching the page.
-    Dialog shownDialog = dialog;
-    if (shownDialog != null) {
-      shownDialog.dismiss();
+    if (dialog != null) {
+      dialog.dismiss();
     }
   }
 

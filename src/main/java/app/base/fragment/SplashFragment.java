@@ -73,7 +73,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
   }
 
   @Override
-  public void initView() {
+  public void onBackPressed() {
   }
 
   @Override
@@ -220,7 +220,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
     this.openAd = appOpenAd;
     try {
       appOpenAd.setCallback(adListener);
-      ((AdmobAppOpenAd) appOpenAd).showWithActivity(getActivity());
+      appOpenAd.showWithActivity(getActivity());
       // Set only after showWithActivity returns without throwing; this stops the timeout from
       // navigating. Any throwable goes straight to the main page instead.
       adShown = true;

@@ -11,15 +11,15 @@ public interface MainView extends Presenter<MainViewListener> {
 
     void setVpnEnabled(boolean enabled);
 
-    void setConnecting(boolean connecting);
+    void setPendingConnect(boolean pending);
 
-    void refreshUi();
+    void showForegroundAd();
 
-    boolean isVpnEnabled();
+    boolean isBanned();
 
-    void hideLoading();
+    void showBackgroundAd();
 
-    boolean isConnecting();
+    boolean showExitAd();
 
     void onResume();
 

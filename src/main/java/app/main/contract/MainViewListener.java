@@ -13,7 +13,7 @@ public interface MainViewListener extends HostContext {
 
     void startIntent(Intent intent);
 
-    long getStartTime();
+    long getAdWaitMillis();
 
     void refresh();
 
@@ -29,19 +29,19 @@ public interface MainViewListener extends HostContext {
 
     void finishView();
 
-    void showToast(String msg);
+    void openServerList(String source);
 
     void setPlacement(String placement);
 
     void onAdClosed();
 
-    long getElapsed();
+    long getConnectStartMillis();
 
     void openSettings();
 
     void setLoading(boolean loading);
 
-    void hideDialog();
+    void connect();
 
     /**
      * The boolean result tells the caller whether the ad was shown.

@@ -14,7 +14,6 @@ import com.alroro.lib.ad.AdLoader2;
 import com.alroro.lib.ad.BeanAdShow;
 import com.alroro.lib.ad.base.AdBase;
 import com.alroro.lib.ad.base.AdCallbacks;
-import com.alroro.lib.ad.base.AdEventListener;
 import com.alroro.lib.model.BeanVpnServer;
 import com.alroro.lib.net.BeanApiStatus;
 import com.alroro.lib.net.BeanSTEP;
@@ -45,14 +44,14 @@ import java.util.List;
 
 public class VpnConnectPresenter extends BasePresenter<MainViewListener> implements MainView {
     /**
-     * Marks the app as coming from the background so refreshUi shows the foreground ad. The
+     * Marks the app as coming from the background so showForegroundAd shows the foreground ad. The
      * interstitial is requested before finishAll, because it needs the view's activity.
      */
     private HomeReceiver.HomeKeyListener homeListener = () -> {
         if (!AppActivityTracker.getInstance().isFromBackground()) {
             AppActivityTracker.getInstance().setFromBackground(true);
         }
-        hideLoading();
+        showBackgroundAd();
         AppActivityTracker.getInstance().finishAll();
     };
 
@@ -88,14 +87,14 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                 // cleared even when connect throws, so it runs at most once per request.
                 if (pendingConnect) {
                     try {
-                        BeanVpnAgent freeGate = BeanVpnAgent.getInstance(context);
+                        BeanVpnAgent agent = BeanVpnAgent.getInstance(context);
                         // With auto-select, the current node is cleared and null is passed so the
                         // agent picks the server.
-                        if (freeGate.isAutoSelect()) {
+                        if (agent.isAutoSelect()) {
                             CurrentNode.setCurrentServer(null);
-                            freeGate.connect(null);
+                            agent.connect(null);
                         } else {
-                            freeGate.connect(CurrentNode.getCurrentServer());
+                            agent.connect(CurrentNode.getCurrentServer());
                         }
                     } catch (Exception ignored) {
                     }
@@ -153,7 +152,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
         return retryConfig;
     }
 
-    private FragmentActivity getActivity2() {
+    private FragmentActivity getViewActivity() {
         if (getView() != null) {
             return getView().getActivity();
         }
@@ -301,9 +300,9 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                         return 0L;
                     }
 
-                    // Remaining wait time. With startTime 5000 and now minus elapsed at 2000,
-                    // delay is 3000. Under one second, the connect does not wait.
-                    long delay = getView().getStartTime() - (System.currentTimeMillis() - getView().getElapsed());
+                    // Remaining wait time. With an ad wait of 5000 and 2000 ms since the connect
+                    // started, delay is 3000. Under one second, the connect does not wait.
+                    long delay = getView().getAdWaitMillis() - (System.currentTimeMillis() - getView().getConnectStartMillis());
                     if (delay < 1000L) {
                         return 0L;
                     }
@@ -396,7 +395,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
     }
 
     @Override
-    public boolean isVpnEnabled() {
+    public boolean isBanned() {
         // Returns true when either the free or the VIP ban status is BANNED.
         if (PrefsStore.getFreeBanStatus(context) == BeanApiStatus.BANNED
                 || PrefsStore.getVipBanStatus(context) == BeanApiStatus.BANNED) {
@@ -409,7 +408,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
     }
 
     @Override
-    public void refreshUi() {
+    public void showForegroundAd() {
         // The foreground ad shows only when the VPN is running and the app returned from the
         // background.
         if (BeanVpnAgent.getInstance(context).isVpnRunning()
@@ -419,12 +418,12 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
     }
 
     @Override
-    public void hideLoading() {
+    public void showBackgroundAd() {
         showInterstitial("go_to_background");
     }
 
     private void showInterstitial(String placement) {
-        FragmentActivity act = getActivity2();
+        FragmentActivity act = getViewActivity();
         if (act != null) {
             AdLoader2.Builder adLoader = new AdLoader2.Builder(act);
             adLoader.withConfigKey(placement);
@@ -437,10 +436,10 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
     public void setVpnEnabled(boolean enabled) {
         startVpnIfNeeded();
         try {
-            BeanVpnAgent freeGate = BeanVpnAgent.getInstance(context);
+            BeanVpnAgent agent = BeanVpnAgent.getInstance(context);
             // 是否到达重试动作时机
             if (retryConfig == null || !enabled || !isActionTime()) {
-                freeGate.connect(CurrentNode.getCurrentServer());
+                agent.connect(CurrentNode.getCurrentServer());
                 return;
             }
             // In async mode, the server refresh starts and the connect waits: StepReceiver
@@ -459,24 +458,24 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                     runNetworkTask(false);
                     pendingConnect = true;
                 } else {
-                    freeGate.connect(CurrentNode.getCurrentServer());
+                    agent.connect(CurrentNode.getCurrentServer());
                 }
             } else {
                 // In sync mode, the server refresh runs on the pool while the connect starts at
                 // once with the current node.
                 if (retryConfig.actionType == 1) {
                     runNetworkTask(true);
-                    freeGate.connect(CurrentNode.getCurrentServer());
+                    agent.connect(CurrentNode.getCurrentServer());
                 } else if (retryConfig.actionType == 2) {
                     runNetworkTask(false);
-                    freeGate.connect(CurrentNode.getCurrentServer());
+                    agent.connect(CurrentNode.getCurrentServer());
                 } else if (retryConfig.actionType == 3) {
                     // Action type 3 replaces the current node with a randomly picked server.
-                    freeGate.connect(freeGate.pickRandomServer());
+                    agent.connect(agent.pickRandomServer());
                 } else if (retryConfig.actionType == 4) {
-                    freeGate.connect(CurrentNode.getCurrentServer());
+                    agent.connect(CurrentNode.getCurrentServer());
                 } else {
-                    freeGate.connect(CurrentNode.getCurrentServer());
+                    agent.connect(CurrentNode.getCurrentServer());
                 }
             }
         } catch (Exception ignored) {
@@ -498,7 +497,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
     }
 
     @Override
-    public boolean isConnecting() {
+    public boolean showExitAd() {
         // Returns true only when the exit ad was built and the view accepted it. When the ad
         // closes, the view is refreshed and the go_to_background interstitial is requested.
         if (!ExitAdGate.canShowExitAd()) {
@@ -520,8 +519,8 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                     if (isViewAttached()) {
                         getView().refresh();
                     }
-                    hideLoading();
-                    adBase.setEventListener((AdEventListener) null);
+                    showBackgroundAd();
+                    adBase.setEventListener(null);
                 }
 
                 @Override
@@ -537,8 +536,8 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
     }
 
     @Override
-    public void setConnecting(boolean connecting) {
-        pendingConnect = connecting;
+    public void setPendingConnect(boolean pending) {
+        pendingConnect = pending;
     }
 
     @Override

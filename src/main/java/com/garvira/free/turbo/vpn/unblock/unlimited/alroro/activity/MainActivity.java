@@ -47,7 +47,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		if (currentFragment != null) {
-			currentFragment.initView();
+			currentFragment.onBackPressed();
 		}
 		StatAgent.onEvent(this, "user_exit_click");
 	}
@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity {
 		String action = data.getQueryParameter("action");
 		if (action != null && action.equals("connect")) {
 			if (currentFragment instanceof MainFragment) {
-				((MainFragment) currentFragment).hideDialog();
+				((MainFragment) currentFragment).connect();
 			}
 		}
 	}
@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity {
 			}
 		}
 
-		transaction.addToBackStack((String) null);
+		transaction.addToBackStack(null);
 		transaction.commit();
 	}
 

@@ -95,7 +95,7 @@ public class ConnectMsgView extends ConstraintLayout implements View.OnClickList
         if (unconnectLayout.getVisibility() != VISIBLE || unconnectLayout.getAlpha() < 1) {
             ToastUtils.showLongToast(context, context.getString(R.string.refresh_server_tip));
         } else if (mainView != null) {
-            mainView.showToast("home");
+            mainView.openServerList("home");
         }
 
     }

@@ -114,7 +114,7 @@ public class TapConLayout extends ConstraintLayout implements View.OnClickListen
                 || BeanVpnAgent.getInstance(context).isVpnRunning()) {
             mainView.setLoading(true);
         } else {
-            mainView.hideDialog();
+            mainView.connect();
         }
     }
 
