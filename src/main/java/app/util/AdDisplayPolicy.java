@@ -2,6 +2,7 @@ package app.util;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.alroro.lib.stat.firebase.RemoteConfigManager;
 import com.alroro.lib.stat.util.NetworkUtils;
@@ -14,7 +15,7 @@ public class AdDisplayPolicy {
 
     // return_app_ad_config 含 timeintervals 字段，不存在则默认 30
     private static final String returnAdConfigKey =
-            StatLogger.isLoggable(3)
+            StatLogger.isLoggable(Log.DEBUG)
                     ? "debug_return_app_ad_config"
                     : "return_app_ad_config";
 
@@ -56,7 +57,7 @@ public class AdDisplayPolicy {
 
     /**
      * 读取 return_app_ad_config 里的 timeintervals。
-     * isLoggable(3) 为真时从 debug_return_app_ad_config 取。
+     * isLoggable(Log.DEBUG) 为真时从 debug_return_app_ad_config 取。
      * 配置不存在或值不大于 0 时返回默认值 30。
      */
     public static int getTimeIntervals() {

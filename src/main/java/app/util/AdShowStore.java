@@ -48,7 +48,7 @@ public class AdShowStore {
             ensureStore(ctx);
         }
         // The key is the bare category with no prefix. This counter is separate from
-        // day_show_count_ and is the one incrementDayShowCount raises.
+        // day_show_count_ and is the one incrementShowCount raises.
         return store == null ? 0 : store.getInt(adCodeCategory, 0);
     }
 
@@ -83,7 +83,7 @@ public class AdShowStore {
         return ensureStore(ctx).getLong("get_installed_app_time", 0L);
     }
 
-    public static void incrementDayShowCount(Context ctx, String adCode) {
+    public static void incrementShowCount(Context ctx, String adCode) {
         int count = getShowCount(ctx, adCode);
         if (store != null) store.putInt(adCode, count + 1);
     }
@@ -97,12 +97,12 @@ public class AdShowStore {
             store.putInt("day_show_count_" + whichAd, count);
     }
 
-    public static void setConnectedCount(Context ctx, long connectedTime) {
+    public static void setConnectedCount(Context ctx, long count) {
         if (store == null) {
             ensureStore(ctx);
         }
         if (store != null)
-            store.putLong("connected_count", connectedTime);
+            store.putLong("connected_count", count);
     }
 
     public static long getConnectedCount(Context ctx) {

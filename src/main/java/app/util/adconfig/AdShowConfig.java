@@ -1,5 +1,7 @@
 package app.util.adconfig;
 
+import android.util.Log;
+
 import com.alroro.lib.stat.firebase.RemoteConfigManager;
 import com.alroro.lib.stat.util.StatLogger;
 
@@ -16,7 +18,7 @@ public class AdShowConfig {
      */
     private static JSONObject loadConfig() {
         // Every getter calls this afresh, and debug logging switches to the "debug_"-prefixed key.
-        String remoteKey = StatLogger.isLoggable(3) ? "debug_" : "";
+        String remoteKey = StatLogger.isLoggable(Log.DEBUG) ? "debug_" : "";
         remoteKey += "ad_show_distance_config";
 
         try {
@@ -44,7 +46,7 @@ public class AdShowConfig {
         return 3;
     }
 
-    public static long getDistanceSeconds() {
+    public static long getDistanceMillis() {
         JSONObject json = loadConfig();
         if (json != null && json.has("distance_second")) {
             // Returned in milliseconds. Example: 5 gives 5000. Negative values are not clamped.

@@ -1,5 +1,7 @@
 package app.util.adconfig;
 
+import android.util.Log;
+
 import com.alroro.lib.stat.firebase.RemoteConfigManager;
 import com.alroro.lib.stat.util.StatLogger;
 
@@ -11,7 +13,7 @@ public class DisconnectAdConfig {
      * Debug logging switches to the "debug_"-prefixed key.
      */
     private static JSONObject loadDisconnectAdConfig() {
-        String remoteKey = StatLogger.isLoggable(3) ? "debug_" : "";
+        String remoteKey = StatLogger.isLoggable(Log.DEBUG) ? "debug_" : "";
         remoteKey += "disconnect_ad_ctrl.json";
 
         return RemoteConfigManager.fetchRemoteJson(remoteKey);

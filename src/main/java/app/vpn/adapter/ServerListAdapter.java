@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -55,7 +54,6 @@ public class ServerListAdapter extends BaseAdapter {
 
     public ServerListAdapter(Context context, BeanServerTypeBean type, DismissListener callback) {
         this.context = context;
-        LayoutInflater.from(context);
         serverType = type;
         this.callback = callback;
     }
@@ -84,8 +82,7 @@ public class ServerListAdapter extends BaseAdapter {
         if (allVpnServer == null || allVpnServer.isEmpty()) {
             allVpnServer = useIpsec ? VpnState.ovServers : VpnState.ipsecServers;
         }
-        for (BeanVpnServer serve : allVpnServer) {
-            BeanVpnServer server = serve;
+        for (BeanVpnServer server : allVpnServer) {
             if (server.serverType != serverType) {
                 continue;
             }
@@ -168,8 +165,8 @@ public class ServerListAdapter extends BaseAdapter {
             return false;
         }
 
-        BeanServerTypeBean svNowTypeBean = BeanVpnAgent.getInstance(context).getServerType();
-        return svNowTypeBean == serverType || serverType == BeanServerTypeBean.VIP;
+        BeanServerTypeBean currentType = BeanVpnAgent.getInstance(context).getServerType();
+        return currentType == serverType || serverType == BeanServerTypeBean.VIP;
     }
 
     private List<BeanVpnServer> getServersWithHeader() {
@@ -191,7 +188,7 @@ public class ServerListAdapter extends BaseAdapter {
             BeanVpnServer header = new BeanVpnServer();
             header.isVipServer = serverType != BeanServerTypeBean.FREE;
             header.serverType = serverType;
-            header.type = 2;
+            header.type = BeanVpnServer.TYPE_HEADER;
             header.delay = 300;
             list.add(0, header);
         }
@@ -204,11 +201,11 @@ public class ServerListAdapter extends BaseAdapter {
         // is in place.
         BackgroundExecutor.getInstance().execute(() -> {
             loadCheckedState();
-            final List<BeanVpnServer> ss = getServersWithHeader();
+            final List<BeanVpnServer> rows = getServersWithHeader();
 
             new Handler(Looper.getMainLooper()).post(() -> {
                 servers.clear();
-                servers.addAll(ss);
+                servers.addAll(rows);
                 notifyDataSetChanged();
                 if (callback != null) {
                     callback.onDismiss();
@@ -281,7 +278,7 @@ public class ServerListAdapter extends BaseAdapter {
         if (view == null) {
             holder = new HeaderViewHolder();
             view = View.inflate(context, R.layout.layout_server_item_header, null);
-            holder.signalView = (ImageView) view.findViewById(R.id.server_item_signal_iv);
+            holder.signalView = view.findViewById(R.id.server_item_signal_iv);
             view.setTag(holder);
         } else {
             holder = (HeaderViewHolder) view.getTag();
@@ -299,10 +296,10 @@ public class ServerListAdapter extends BaseAdapter {
         if (view == null) {
             holder = new ServerViewHolder();
             view = View.inflate(context, R.layout.layout_network_server_item, null);
-            holder.flagView = (ImageView) view.findViewById(R.id.server_item_flag_iv);
-            holder.countryView = (TextView) view.findViewById(R.id.server_item_country_tv);
-            holder.areaView = (TextView) view.findViewById(R.id.server_item_area_tv);
-            holder.signalView = (ImageView) view.findViewById(R.id.server_item_signal_iv);
+            holder.flagView = view.findViewById(R.id.server_item_flag_iv);
+            holder.countryView = view.findViewById(R.id.server_item_country_tv);
+            holder.areaView = view.findViewById(R.id.server_item_area_tv);
+            holder.signalView = view.findViewById(R.id.server_item_signal_iv);
             view.setTag(holder);
         } else {
             holder = (ServerViewHolder) view.getTag();

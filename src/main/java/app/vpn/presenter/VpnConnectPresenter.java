@@ -374,7 +374,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                     if (server != null) {
                         CurrentNode.setCurrentServer(server);
                     }
-                    AdShowStore.incrementDayShowCount(context, "connected_count");
+                    AdShowStore.incrementShowCount(context, "connected_count");
                     AppActivityTracker.getInstance().onTrimLevel(0);
                     CurrentNode.setTimestamp(System.currentTimeMillis());
                     CurrentNode.enabled = false;

@@ -118,12 +118,12 @@ public class VpnServerListsActivity extends AppCompatActivity {
             getSupportActionBar().setElevation(0.0f);
         }
 
-        tabLayout = (TabLayout) findViewById(R.id.servers_tab_layout);
-        viewPager = (ViewPager) findViewById(R.id.servers_viewpager);
+        tabLayout = findViewById(R.id.servers_tab_layout);
+        viewPager = findViewById(R.id.servers_viewpager);
 
         adapter = new ServerPagerAdapter(this, serverListener);
         viewPager.setAdapter(adapter);
-        bannerLayout = (FrameLayout) findViewById(R.id.layout_banner_ad);
+        bannerLayout = findViewById(R.id.layout_banner_ad);
 
         // Tab与ViewPager联动
         viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
@@ -219,12 +219,12 @@ public class VpnServerListsActivity extends AppCompatActivity {
             BeanAdShow.Builder tempBuilder = new BeanAdShow.Builder(this);
             tempBuilder.placements("back_from_server_lists");
             tempBuilder.vpnCountry(AppUtils.getCurrentFlag());
-            AdBase mBaseAd = tempBuilder.build().pickAd();
+            AdBase ad = tempBuilder.build().pickAd();
 
             // Native ads are never shown at this placement. Only other ad types go through
             // ExitAdGate.
-            if (mBaseAd != null && !(mBaseAd instanceof NativeAdBase)) {
-                ExitAdGate.tryShowAd(this, mBaseAd);
+            if (ad != null && !(ad instanceof NativeAdBase)) {
+                ExitAdGate.tryShowAd(this, ad);
             }
         }
     }
@@ -273,9 +273,9 @@ public class VpnServerListsActivity extends AppCompatActivity {
                 BeanAdShow.Builder tempBuilder = new BeanAdShow.Builder(this);
                 tempBuilder.placements("back_from_server_lists");
                 tempBuilder.vpnCountry(AppUtils.getCurrentFlag());
-                AdBase mBaseAd = tempBuilder.build().pickAd();
-                if (mBaseAd != null && !(mBaseAd instanceof NativeAdBase)) {
-                    ExitAdGate.tryShowAd(this, mBaseAd);
+                AdBase ad = tempBuilder.build().pickAd();
+                if (ad != null && !(ad instanceof NativeAdBase)) {
+                    ExitAdGate.tryShowAd(this, ad);
                 }
             }
             // Finishes whether or not an ad was shown.
@@ -345,7 +345,7 @@ public class VpnServerListsActivity extends AppCompatActivity {
     private void connectServer(BeanVpnServer server) {
         // Type 2 entries are handled as automatic selection. The agent picks the actual server,
         // and only the VIP/free choice comes from the entry.
-        if (server.type == 2) {
+        if (server.type == BeanVpnServer.TYPE_HEADER) {
             saveServerPrefs(server);
             // 自动选择服务器，是否连接vip服务器取决于用户的选择
             vpnAgent.setAutoSelect(true);

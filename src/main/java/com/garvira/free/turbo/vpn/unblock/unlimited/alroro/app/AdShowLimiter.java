@@ -48,7 +48,7 @@ public class AdShowLimiter {
 
     private static boolean isIntervalOk(String ad) {
         // A distance of 0 turns the spacing check off.
-        if (AdShowConfig.getDistanceSeconds() == 0L) {
+        if (AdShowConfig.getDistanceMillis() == 0L) {
             StatLogger.debug("ad-AdShowHelper", "\t\t>>Interval=0");
             return true;
         }
@@ -57,20 +57,20 @@ public class AdShowLimiter {
             // Measures from the more recent of the other two events. An event not yet recorded has
             // time 0, so its gap equals the current time and passes.
             long currentInterval = Math.min(System.currentTimeMillis() - disconnectedTime, System.currentTimeMillis() - lastBackFromServerTime);
-            StatLogger.debug("ad-AdShowHelper", "\t\t>>current interval=%s|interval limit=%s", currentInterval, AdShowConfig.getDistanceSeconds());
-            return currentInterval > AdShowConfig.getDistanceSeconds();
+            StatLogger.debug("ad-AdShowHelper", "\t\t>>current interval=%s|interval limit=%s", currentInterval, AdShowConfig.getDistanceMillis());
+            return currentInterval > AdShowConfig.getDistanceMillis();
         }
 
         if ("disconnected".equals(ad)) {
             long currentInterval = Math.min(System.currentTimeMillis() - connectedTime, System.currentTimeMillis() - lastBackFromServerTime);
-            StatLogger.debug("ad-AdShowHelper", "\t\t>>current interval=%s|interval limit=%s", currentInterval, AdShowConfig.getDistanceSeconds());
-            return currentInterval > AdShowConfig.getDistanceSeconds();
+            StatLogger.debug("ad-AdShowHelper", "\t\t>>current interval=%s|interval limit=%s", currentInterval, AdShowConfig.getDistanceMillis());
+            return currentInterval > AdShowConfig.getDistanceMillis();
         }
 
         if ("back_from_server_lists".equals(ad)) {
             long currentInterval = Math.min(System.currentTimeMillis() - connectedTime, System.currentTimeMillis() - disconnectedTime);
-            StatLogger.debug("ad-AdShowHelper", "\t\t>>current interval=%s|interval limit=%s", currentInterval, AdShowConfig.getDistanceSeconds());
-            return currentInterval > AdShowConfig.getDistanceSeconds();
+            StatLogger.debug("ad-AdShowHelper", "\t\t>>current interval=%s|interval limit=%s", currentInterval, AdShowConfig.getDistanceMillis());
+            return currentInterval > AdShowConfig.getDistanceMillis();
         }
 
         // Any other ad name is never spaced.

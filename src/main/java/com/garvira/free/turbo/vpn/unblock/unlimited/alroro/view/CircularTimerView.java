@@ -209,15 +209,15 @@ public class CircularTimerView extends View {
 
     // Prepares the timer (duration in seconds); start() runs it
     public void startTimer(final TimerCallback callback, long duration, long interval) {
-        long duration1 = duration * 1000;
+        long durationMillis = duration * 1000;
         // Cancel before replacing, or the old timer keeps ticking and overwriting progress.
         if (countDownTimer != null) countDownTimer.cancel();
-        countDownTimer = new CountDownTimer(duration1, interval) {
+        countDownTimer = new CountDownTimer(durationMillis, interval) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Elapsed fraction scaled to maxValue. For 10 s total with 4000 ms left and
                 // maxValue 100, progress is 60.
-                progress = (float) (maxValue * ((duration1 - millisUntilFinished) / (double) duration1));
+                progress = (float) (maxValue * ((durationMillis - millisUntilFinished) / (double) durationMillis));
                 if (showText)
                     text = String.valueOf((int) Math.ceil(millisUntilFinished / 1000f));
                 invalidate();
@@ -227,7 +227,7 @@ public class CircularTimerView extends View {
             public void onFinish() {
                 // Set to full explicitly, since the last tick usually falls short of the whole
                 // duration.
-                progress = (float) (maxValue * 1);
+                progress = maxValue;
                 callback.onTimerCompleted();
 
                 invalidate();
@@ -354,9 +354,9 @@ public class CircularTimerView extends View {
             public void onTick(long millisUntilFinished) {
                 // The arc runs from the paused progress to full over the remaining time. For
                 // progress 40 of 100, halfway through it is at 70. It never moves backward.
-                float progText = (float) (startProgress + (maxValue - startProgress) * ((newDuration - millisUntilFinished) / (double) newDuration));
-                if (progText >= progress) {
-                    progress = progText;
+                float newProgress = (float) (startProgress + (maxValue - startProgress) * ((newDuration - millisUntilFinished) / (double) newDuration));
+                if (newProgress >= progress) {
+                    progress = newProgress;
                     invalidate();
                 }
                 if (showText)
@@ -365,7 +365,7 @@ public class CircularTimerView extends View {
 
             @Override
             public void onFinish() {
-                progress = (float) (maxValue * 1);
+                progress = maxValue;
                 // This path calls onTimerFinished, while startTimer's timer calls
                 // onTimerCompleted.
                 timerCallback.onTimerFinished();
