@@ -109,9 +109,9 @@ public class SplashFragment extends BaseFragment implements AdCallback {
     // 延迟加载 app_launch 广告位
     scheduleAppLaunchAd();
 
-    // The open ad is requested at once only for returning users in debug mode. Otherwise it waits
+    // The open ad is requested at once only for returning users on a cold start. Otherwise it waits
     // for onAdFinished.
-    if (!AppUtils.isNewUser(appContext) && AppContext.debugMode) showOpenAd();
+    if (!AppUtils.isNewUser(appContext) && AppContext.coldStart) showOpenAd();
   }
 
   @Override

@@ -126,7 +126,7 @@ public class SplashFragmentTest {
     private static int adScreensOfALaunch() {
         ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).create();
         // The first page of a new process.
-        AppContext.debugMode = true;
+        AppContext.coldStart = true;
         MainActivity activity = launch.start().postCreate(null).resume().visible().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         int screens = 0;

@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity {
 	public void initViews() {
 		AdLoader2.init(this);
 
-		if (!AppUtils.isNewUser(getApplicationContext()) && AppContext.debugMode) {
+		if (!AppUtils.isNewUser(getApplicationContext()) && AppContext.coldStart) {
 			SplashAdChecker.hasSplashAd(this);
 		}
 

@@ -55,13 +55,13 @@ public class AppActivityTracker extends ActivityLifecycleAdapter {
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         activityStack.push(activity);
-        // activityCount never goes past 1, so debugMode is true only until a second activity is
+        // activityCount never goes past 1, so coldStart is true only until a second activity is
         // created.
         if (activityCount == 0) {
-            AppContext.debugMode = true;
+            AppContext.coldStart = true;
             activityCount++;
         } else if (activityCount == 1) {
-            AppContext.debugMode = false;
+            AppContext.coldStart = false;
         }
     }
 

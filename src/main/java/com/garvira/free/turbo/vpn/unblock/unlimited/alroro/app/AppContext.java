@@ -45,7 +45,7 @@ import java.util.Map;
  */
 public class AppContext extends MultiDexApplication {
 
-    public static boolean debugMode;
+    public static boolean coldStart;
 
     private InstallReferrerClient referrerClient;
     /**
