@@ -59,7 +59,7 @@ public class AboutUsActivity extends BaseActivity {
 	public void initData() {
 		String versionName = NativeUtils.getVersionName(this);
 		String version = "V " + versionName;
-		TextView textViewCurrentVersion = (TextView) findViewById(R.id.textViewCurrentVersion);
+		TextView textViewCurrentVersion = findViewById(R.id.textViewCurrentVersion);
 		textViewCurrentVersion.setText(version);
 
 		findViewById(R.id.textViewVersion).setOnClickListener(clickListener);

@@ -221,13 +221,13 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
             }
         }
         // initViews writes to these views, so it relies on initData having run first.
-        flagImage = (ImageView) findViewById(R.id.connected_flag_iv);
-        connectedMsgText = (TextView) findViewById(R.id.connected_msg_tv);
+        flagImage = findViewById(R.id.connected_flag_iv);
+        connectedMsgText = findViewById(R.id.connected_msg_tv);
 
-        countryText = (TextView) findViewById(R.id.server_country_tv);
-        areaText = (TextView) findViewById(R.id.server_area_tv);
-        connectedContainer = (FrameLayout) findViewById(R.id.connected_container);
-        adContainer = (FrameLayout) findViewById(R.id.ad_layout);
+        countryText = findViewById(R.id.server_country_tv);
+        areaText = findViewById(R.id.server_area_tv);
+        connectedContainer = findViewById(R.id.connected_container);
+        adContainer = findViewById(R.id.ad_layout);
 
 
         findViewById(R.id.back_iv).setOnClickListener(new View.OnClickListener() {
@@ -292,7 +292,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
      */
     private boolean showBannerView(AdBase ad, int position) {
         StatLogger.debug("ad-admobBanner", "showBannerAD : " + ad.getAdUnitId() + " -- priority : " + position);
-        FrameLayout adContainer = (FrameLayout) findViewById(R.id.banner_ad);
+        FrameLayout adContainer = findViewById(R.id.banner_ad);
         if (adContainer == null) {
             return false;
         }
@@ -412,11 +412,11 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
      * iteration order.
      */
     @Override
-    public void onResult(HashMap<Integer, String> adtargetslist, boolean isInstantBanner) {
+    public void onResult(HashMap<Integer, String> result, boolean isInstantBanner) {
         try {
-            for(Integer priority : adtargetslist.keySet()) {
-                StatLogger.debug("ad-admobBanner", priority + " ---- " + adtargetslist.get(priority));
-                AdBase adBase = AdConfigManager.adInstances.get(adtargetslist.get(priority));
+            for(Integer priority : result.keySet()) {
+                StatLogger.debug("ad-admobBanner", priority + " ---- " + result.get(priority));
+                AdBase adBase = AdConfigManager.adInstances.get(result.get(priority));
                 if (adBase != null && adBase.isLoaded()) {
                     if (reloadOnError) {
                         reloadOnError = false;

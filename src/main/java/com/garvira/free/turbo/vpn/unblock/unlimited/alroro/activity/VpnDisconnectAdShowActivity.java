@@ -59,7 +59,7 @@ public class VpnDisconnectAdShowActivity extends BaseActivity {
             } else if (viewId == R.id.cancel_button) {
                 adView.reloadAd();
                 closeAction="cancel";
-                VpnDisconnectAdShowActivity.this.setResult(0);
+                VpnDisconnectAdShowActivity.this.setResult(RESULT_CANCELED);
             }
             VpnDisconnectAdShowActivity.this.finish();
         }
@@ -113,16 +113,15 @@ public class VpnDisconnectAdShowActivity extends BaseActivity {
     @Override
     public void initData() {
         setFinishOnTouchOutside(false);
-        cancelButton = (TextView) findViewById(R.id.cancel_button);
-        disconnectButton = (TextView) findViewById(R.id.disconnect_button);
-        adView = (DisconnectNativeAdView) findViewById(R.id.disconnect_ad_view);
+        cancelButton = findViewById(R.id.cancel_button);
+        disconnectButton = findViewById(R.id.disconnect_button);
+        adView = findViewById(R.id.disconnect_ad_view);
 
         cancelButton.setOnClickListener(this.buttonClickListener);
         disconnectButton.setOnClickListener(this.buttonClickListener);
         dividerView = findViewById(R.id.divide_view);
-        // -1 is MATCH_PARENT, so the window spans the full width and is only as tall as its
-        // content.
-        getWindow().setLayout(-1, WindowManager.LayoutParams.WRAP_CONTENT);
+        // The window spans the full width and is only as tall as its content.
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     @Override

@@ -77,10 +77,10 @@ public class VpnInflactAppListsActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        appsListView = (ListView) findViewById(R.id.apps_listview);
+        appsListView = findViewById(R.id.apps_listview);
         appListAdapter = new AppListAdapter(this);
         appsListView.setAdapter(appListAdapter);
-        loadingBar = (ContentLoadingProgressBar) findViewById(R.id.loading_pb);
+        loadingBar = findViewById(R.id.loading_pb);
     }
 
     @Override

@@ -48,8 +48,8 @@ public class FCMService extends FirebaseMessagingService {
         String channelId = "FCM";
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notificationBuilder.setSmallIcon(R.drawable.icon_vpn_status_connected);
-        notificationBuilder.setContentTitle((CharSequence) notification.getTitle());
-        notificationBuilder.setContentText((CharSequence) notification.getBody());
+        notificationBuilder.setContentTitle(notification.getTitle());
+        notificationBuilder.setContentText(notification.getBody());
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setSound(sound);
         notificationBuilder.setContentIntent(pendingIntent);

@@ -101,7 +101,7 @@ public class DisconnectNativeAdView extends FrameLayout implements View.OnClickL
      * Returns false and hides the view when the ad is null or not yet loaded. AdmobNativeAd fills
      * the layout itself; other ads are bound to the views inflated in the constructor.
      */
-    public boolean showAd(String ad_id, NativeAdBase nativeAd) {
+    public boolean showAd(String placement, NativeAdBase nativeAd) {
         if (nativeAd != null && nativeAd.isLoaded()) {
             setVisibility(VISIBLE);
             if (nativeAd instanceof AdmobNativeAd) {
@@ -145,13 +145,12 @@ public class DisconnectNativeAdView extends FrameLayout implements View.OnClickL
      * with the size it had in the inflated layout.
      */
     private boolean bindAdContent(NativeAdBase nativeAd) {
-        View v = this;
-        adImageView = v.findViewById(R.id.ad_image);
-        headlineView = v.findViewById(R.id.ad_headline);
-        bodyView = v.findViewById(R.id.ad_body);
-        progressBar = v.findViewById(R.id.progressForwarding);
-        adLayout = v.findViewById(R.id.native_ad_layout);
-        closeButton = v.findViewById(R.id.iv_close_ad);
+        adImageView = findViewById(R.id.ad_image);
+        headlineView = findViewById(R.id.ad_headline);
+        bodyView = findViewById(R.id.ad_body);
+        progressBar = findViewById(R.id.progressForwarding);
+        adLayout = findViewById(R.id.native_ad_layout);
+        closeButton = findViewById(R.id.iv_close_ad);
         adLayoutParams = adLayout.getLayoutParams();
         closeButton.setOnClickListener(this);
         ensureAdLayoutAttached(nativeAd);

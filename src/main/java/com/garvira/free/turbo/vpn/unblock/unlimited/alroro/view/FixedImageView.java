@@ -30,20 +30,20 @@ public class FixedImageView extends AppCompatImageView {
         Drawable d = getDrawable();
         if (d instanceof BitmapDrawable) {
             BitmapDrawable bd = (BitmapDrawable) d;
-            double ih = ((double) (bd.getIntrinsicHeight()));
-            double iw = ((double) (bd.getIntrinsicWidth()));
+            double ih = bd.getIntrinsicHeight();
+            double iw = bd.getIntrinsicWidth();
             double ia = ih / iw;
             int width = MeasureSpec.getSize(widthMeasureSpec);
-            int widthModel = MeasureSpec.getMode(widthMeasureSpec);
+            int widthMode = MeasureSpec.getMode(widthMeasureSpec);
             // height is the smaller of 9/16 of the spec width and the bitmap's aspect height
             double h1 = width * 9 / 16;
-            double h2 = ia * ((double) width);
+            double h2 = ia * width;
             if (h1 > h2) {
                 h1 = h2;
             }
             int height = (int) h1;
             // The height spec reuses the width's measure mode.
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, widthModel);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, widthMode);
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -83,18 +83,18 @@ public class ServerListView extends ConstraintLayout implements View.OnClickList
         }
 
         // A null or empty server list leaves this true, so it counts as empty.
-        boolean needUpdate = true;
+        boolean noUsableServer = true;
         List<BeanVpnServer> servers = adapter.getServers();
         if (servers != null && servers.size() != 0) {
             for (BeanVpnServer server : servers) {
                 if (!TextUtils.isEmpty(server.flag) && (server.getSignal() > 0 || server.isVipServer)) {
-                    needUpdate = false;
+                    noUsableServer = false;
                     break;
                 }
             }
         }
 
-        return needUpdate;
+        return noUsableServer;
     }
 
     public void reload() {

@@ -6,7 +6,6 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
@@ -40,8 +39,7 @@ public class SpreadImageView extends AppCompatImageView {
      * throws.
      */
     private void initBitmapRects(Context ctx) {
-        Drawable tempDrawable = getDrawable();
-        bitmap = ((BitmapDrawable) tempDrawable).getBitmap();
+        bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
         destRect = new RectF();
         destRect.left = 0;
         destRect.top = 0;
