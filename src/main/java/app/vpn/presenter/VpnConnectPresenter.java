@@ -132,7 +132,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
         this.context = context;
     }
 
-    private void startVpnIfNeeded() {
+    private void switchToIpsecIfNeeded() {
         if (!PrefsStore.getBoolean(context, "support_openvpn")) {
             if (!TextUtils.equals(BeanVpnAgent.getInstance(ApplicationHolder.getApplication()).getPreferredProtocol(), "ipsec")) {
                 BeanVpnAgent.getInstance(ApplicationHolder.getApplication()).switchToIpsec();
@@ -434,7 +434,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
 
     @Override
     public void setVpnEnabled(boolean enabled) {
-        startVpnIfNeeded();
+        switchToIpsecIfNeeded();
         try {
             BeanVpnAgent agent = BeanVpnAgent.getInstance(context);
             // 是否到达重试动作时机

@@ -69,7 +69,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
 
 
     /**
-     * Shows a ready native ad for "connected_inner" under the current flag. If show() returns
+     * Shows a ready native ad for "connected_inner" under the current flag. If pickAd() returns
      * null, it falls back to a banner agent whose size argument is two thirds of the screen width
      * in dp.
      */

@@ -99,7 +99,7 @@ public class VpnDisconnectAdShowActivity extends BaseActivity {
                 .placements("will_disconnect")
                 .vpnCountry(AppUtils.getCurrentFlag())
                 .build().pickAd();
-        // The cast assumes show() returned a native ad or null. Any other AdBase type throws
+        // The cast assumes pickAd() returned a native ad or null. Any other AdBase type throws
         // ClassCastException here.
         showAd((NativeAdBase) adBase);
         if (DisconnectAdConfig.isMarginEnabled()) {

@@ -123,12 +123,12 @@ public class ServerListView extends ConstraintLayout implements View.OnClickList
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Positions outside the adapter's range are ignored.
-        if (i < 0 || i >= adapter.getCount()) {
+        if (position < 0 || position >= adapter.getCount()) {
             return;
         }
-        BeanVpnServer server = (BeanVpnServer) adapter.getItem(i);
+        BeanVpnServer server = (BeanVpnServer) adapter.getItem(position);
         // A signal of 0 or below blocks selection, even for VIP servers. The user is asked to
         // refresh instead.
         if (server.getSignal() <= 0) {
