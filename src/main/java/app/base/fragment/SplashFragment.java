@@ -31,7 +31,7 @@ import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.app.AdShowLimiter;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.app.AppContext;
 
 import app.util.ExitAdGate;
-import app.util2.AppUtils;
+import app.util.AppUtils;
 import app.util.adconfig.AdShowConfig;
 
 /**
@@ -73,7 +73,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
   }
 
   @Override
-  public void initView() {
+  public void onBackPressed() {
   }
 
   @Override
@@ -109,9 +109,9 @@ public class SplashFragment extends BaseFragment implements AdCallback {
     // 延迟加载 app_launch 广告位
     scheduleAppLaunchAd();
 
-    // The open ad is requested at once only for returning users in debug mode. Otherwise it waits
+    // The open ad is requested at once only for returning users on a cold start. Otherwise it waits
     // for onAdFinished.
-    if (!AppUtils.isNewUser(appContext) && AppContext.debugMode) showOpenAd();
+    if (!AppUtils.isNewUser(appContext) && AppContext.coldStart) showOpenAd();
   }
 
   @Override
@@ -220,7 +220,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
     this.openAd = appOpenAd;
     try {
       appOpenAd.setCallback(adListener);
-      ((AdmobAppOpenAd) appOpenAd).showWithActivity(getActivity());
+      appOpenAd.showWithActivity(getActivity());
       // Set only after showWithActivity returns without throwing; this stops the timeout from
       // navigating. Any throwable goes straight to the main page instead.
       adShown = true;

@@ -18,7 +18,7 @@ import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.app.AppContext;
 import com.google.android.gms.ads.AdActivity;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import app.util2.AppUtils;
+import app.util.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -126,7 +126,7 @@ public class SplashFragmentTest {
     private static int adScreensOfALaunch() {
         ActivityController<MainActivity> launch = Robolectric.buildActivity(MainActivity.class).create();
         // The first page of a new process.
-        AppContext.debugMode = true;
+        AppContext.coldStart = true;
         MainActivity activity = launch.start().postCreate(null).resume().visible().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         int screens = 0;

@@ -10,8 +10,8 @@ import com.alroro.lib.stat.util.StatLogger;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
 
 import app.util.AdShowStore;
-import app.util2.AppUtils;
-import app.util2.ToastUtils;
+import app.util.AppUtils;
+import app.util.ToastUtils;
 
 public class AboutUsActivity extends BaseActivity {
 
@@ -59,7 +59,7 @@ public class AboutUsActivity extends BaseActivity {
 	public void initData() {
 		String versionName = NativeUtils.getVersionName(this);
 		String version = "V " + versionName;
-		TextView textViewCurrentVersion = (TextView) findViewById(R.id.textViewCurrentVersion);
+		TextView textViewCurrentVersion = findViewById(R.id.textViewCurrentVersion);
 		textViewCurrentVersion.setText(version);
 
 		findViewById(R.id.textViewVersion).setOnClickListener(clickListener);

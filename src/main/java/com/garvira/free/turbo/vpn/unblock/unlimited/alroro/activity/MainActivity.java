@@ -22,8 +22,8 @@ import app.base.fragment.BaseFragment;
 import app.base.fragment.MainFragment;
 import app.base.fragment.SplashFragment;
 import app.base.fragment.PolicyFragment;
-import app.util2.AppUtils;
-import app.util2.StatusBarUtils;
+import app.util.AppUtils;
+import app.util.StatusBarUtils;
 
 public class MainActivity extends BaseActivity {
 
@@ -47,7 +47,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		if (currentFragment != null) {
-			currentFragment.initView();
+			currentFragment.onBackPressed();
 		}
 		StatAgent.onEvent(this, "user_exit_click");
 	}
@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity {
 		String action = data.getQueryParameter("action");
 		if (action != null && action.equals("connect")) {
 			if (currentFragment instanceof MainFragment) {
-				((MainFragment) currentFragment).hideDialog();
+				((MainFragment) currentFragment).connect();
 			}
 		}
 	}
@@ -111,7 +111,7 @@ public class MainActivity extends BaseActivity {
 	public void initViews() {
 		AdLoader2.init(this);
 
-		if (!AppUtils.isNewUser(getApplicationContext()) && AppContext.debugMode) {
+		if (!AppUtils.isNewUser(getApplicationContext()) && AppContext.coldStart) {
 			SplashAdChecker.hasSplashAd(this);
 		}
 
@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity {
 			}
 		}
 
-		transaction.addToBackStack((String) null);
+		transaction.addToBackStack(null);
 		transaction.commit();
 	}
 

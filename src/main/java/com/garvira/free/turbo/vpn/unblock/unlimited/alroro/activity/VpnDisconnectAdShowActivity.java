@@ -17,7 +17,7 @@ import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.view.DisconnectNative
 
 import app.util.ExitAdGate;
 import app.util.adconfig.DisconnectAdConfig;
-import app.util2.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Dialog-style screen with a native ad for "will_disconnect". The result is 4 when the VPN was
@@ -59,7 +59,7 @@ public class VpnDisconnectAdShowActivity extends BaseActivity {
             } else if (viewId == R.id.cancel_button) {
                 adView.reloadAd();
                 closeAction="cancel";
-                VpnDisconnectAdShowActivity.this.setResult(0);
+                VpnDisconnectAdShowActivity.this.setResult(RESULT_CANCELED);
             }
             VpnDisconnectAdShowActivity.this.finish();
         }
@@ -99,7 +99,7 @@ public class VpnDisconnectAdShowActivity extends BaseActivity {
                 .placements("will_disconnect")
                 .vpnCountry(AppUtils.getCurrentFlag())
                 .build().pickAd();
-        // The cast assumes show() returned a native ad or null. Any other AdBase type throws
+        // The cast assumes pickAd() returned a native ad or null. Any other AdBase type throws
         // ClassCastException here.
         showAd((NativeAdBase) adBase);
         if (DisconnectAdConfig.isMarginEnabled()) {
@@ -113,16 +113,15 @@ public class VpnDisconnectAdShowActivity extends BaseActivity {
     @Override
     public void initData() {
         setFinishOnTouchOutside(false);
-        cancelButton = (TextView) findViewById(R.id.cancel_button);
-        disconnectButton = (TextView) findViewById(R.id.disconnect_button);
-        adView = (DisconnectNativeAdView) findViewById(R.id.disconnect_ad_view);
+        cancelButton = findViewById(R.id.cancel_button);
+        disconnectButton = findViewById(R.id.disconnect_button);
+        adView = findViewById(R.id.disconnect_ad_view);
 
         cancelButton.setOnClickListener(this.buttonClickListener);
         disconnectButton.setOnClickListener(this.buttonClickListener);
         dividerView = findViewById(R.id.divide_view);
-        // -1 is MATCH_PARENT, so the window spans the full width and is only as tall as its
-        // content.
-        getWindow().setLayout(-1, WindowManager.LayoutParams.WRAP_CONTENT);
+        // The window spans the full width and is only as tall as its content.
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
-import resources.app.ui.common.view.widget.values.attrs.timer.Styleables;
+import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
 
 /**
  * Square circular timer: a filled disc, a full background ring, and an arc covering
@@ -209,15 +209,15 @@ public class CircularTimerView extends View {
 
     // Prepares the timer (duration in seconds); start() runs it
     public void startTimer(final TimerCallback callback, long duration, long interval) {
-        long duration1 = duration * 1000;
+        long durationMillis = duration * 1000;
         // Cancel before replacing, or the old timer keeps ticking and overwriting progress.
         if (countDownTimer != null) countDownTimer.cancel();
-        countDownTimer = new CountDownTimer(duration1, interval) {
+        countDownTimer = new CountDownTimer(durationMillis, interval) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Elapsed fraction scaled to maxValue. For 10 s total with 4000 ms left and
                 // maxValue 100, progress is 60.
-                progress = (float) (maxValue * ((duration1 - millisUntilFinished) / (double) duration1));
+                progress = (float) (maxValue * ((durationMillis - millisUntilFinished) / (double) durationMillis));
                 if (showText)
                     text = String.valueOf((int) Math.ceil(millisUntilFinished / 1000f));
                 invalidate();
@@ -227,7 +227,7 @@ public class CircularTimerView extends View {
             public void onFinish() {
                 // Set to full explicitly, since the last tick usually falls short of the whole
                 // duration.
-                progress = (float) (maxValue * 1);
+                progress = maxValue;
                 callback.onTimerCompleted();
 
                 invalidate();
@@ -238,24 +238,22 @@ public class CircularTimerView extends View {
     private void initAttributes(Context context, AttributeSet attrs) {
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
-                Styleables.CircularTimerView, defStyleAttr, 0);
+                R.styleable.CircularTimerView, defStyleAttr, 0);
 
-        // Indices are positions in the Styleables.CircularTimerView array and must follow its
-        // order.
-        progressColor = typedArray.getColor(6, Color.BLUE);
-        backgroundColor = typedArray.getColor(0, Color.GRAY);
-        progressBackgroundColor = typedArray.getColor(5, Color.GRAY);
-        strokeWidthDimension = typedArray.getFloat(11, 0f);
-        backgroundWidth = typedArray.getFloat(1, 0f);
-        roundCap = typedArray.getBoolean(9, false);
-        maxValue = typedArray.getFloat(4, 100f);
-        textColor = typedArray.getColor(8, Color.BLACK);
-        textSize = typedArray.getDimension(12, 10.0f);
-        text = typedArray.getString(7);
-        clockwise = typedArray.getBoolean(3, true);
-        showText = typedArray.getBoolean(2, false);
+        progressColor = typedArray.getColor(R.styleable.CircularTimerView_ctv_progressColor, Color.BLUE);
+        backgroundColor = typedArray.getColor(R.styleable.CircularTimerView_ctv_backgroundColor, Color.GRAY);
+        progressBackgroundColor = typedArray.getColor(R.styleable.CircularTimerView_ctv_progressBackgroundColor, Color.GRAY);
+        strokeWidthDimension = typedArray.getFloat(R.styleable.CircularTimerView_ctv_progressStrokeWidth, 0f);
+        backgroundWidth = typedArray.getFloat(R.styleable.CircularTimerView_ctv_backgroundWidth, 0f);
+        roundCap = typedArray.getBoolean(R.styleable.CircularTimerView_ctv_roundCap, false);
+        maxValue = typedArray.getFloat(R.styleable.CircularTimerView_ctv_maxValue, 100f);
+        textColor = typedArray.getColor(R.styleable.CircularTimerView_ctv_textColor, Color.BLACK);
+        textSize = typedArray.getDimension(R.styleable.CircularTimerView_ctv_textSize, 10.0f);
+        text = typedArray.getString(R.styleable.CircularTimerView_ctv_text);
+        clockwise = typedArray.getBoolean(R.styleable.CircularTimerView_ctv_clockwise, true);
+        showText = typedArray.getBoolean(R.styleable.CircularTimerView_ctv_showText, false);
 
-        startingAngle = typedArray.getInt(10, 270);
+        startingAngle = typedArray.getInt(R.styleable.CircularTimerView_ctv_startingAngle, 270);
 
         progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         progressPaint.setStyle(Paint.Style.FILL);
@@ -356,9 +354,9 @@ public class CircularTimerView extends View {
             public void onTick(long millisUntilFinished) {
                 // The arc runs from the paused progress to full over the remaining time. For
                 // progress 40 of 100, halfway through it is at 70. It never moves backward.
-                float progText = (float) (startProgress + (maxValue - startProgress) * ((newDuration - millisUntilFinished) / (double) newDuration));
-                if (progText >= progress) {
-                    progress = progText;
+                float newProgress = (float) (startProgress + (maxValue - startProgress) * ((newDuration - millisUntilFinished) / (double) newDuration));
+                if (newProgress >= progress) {
+                    progress = newProgress;
                     invalidate();
                 }
                 if (showText)
@@ -367,7 +365,7 @@ public class CircularTimerView extends View {
 
             @Override
             public void onFinish() {
-                progress = (float) (maxValue * 1);
+                progress = maxValue;
                 // This path calls onTimerFinished, while startTimer's timer calls
                 // onTimerCompleted.
                 timerCallback.onTimerFinished();

@@ -19,9 +19,9 @@ import com.alroro.lib.model.BeanVpnServer;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
 
 import app.main.contract.MainViewListener;
-import app.util2.AppUtils;
-import app.util2.CurrentNode;
-import app.util2.ToastUtils;
+import app.util.AppUtils;
+import app.util.CurrentNode;
+import app.util.ToastUtils;
 
 /**
  * @Desc: 首页连接消息视图
@@ -95,7 +95,7 @@ public class ConnectMsgView extends ConstraintLayout implements View.OnClickList
         if (unconnectLayout.getVisibility() != VISIBLE || unconnectLayout.getAlpha() < 1) {
             ToastUtils.showLongToast(context, context.getString(R.string.refresh_server_tip));
         } else if (mainView != null) {
-            mainView.showToast("home");
+            mainView.openServerList("home");
         }
 
     }

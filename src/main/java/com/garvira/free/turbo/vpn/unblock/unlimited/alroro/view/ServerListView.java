@@ -18,7 +18,7 @@ import com.alroro.lib.stat.StatAgent;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
 
 import app.server.ServerSelectListener;
-import app.util2.ToastUtils;
+import app.util.ToastUtils;
 import app.vpn.adapter.ServerListAdapter;
 
 import java.util.HashMap;
@@ -83,18 +83,18 @@ public class ServerListView extends ConstraintLayout implements View.OnClickList
         }
 
         // A null or empty server list leaves this true, so it counts as empty.
-        boolean needUpdate = true;
+        boolean noUsableServer = true;
         List<BeanVpnServer> servers = adapter.getServers();
         if (servers != null && servers.size() != 0) {
             for (BeanVpnServer server : servers) {
                 if (!TextUtils.isEmpty(server.flag) && (server.getSignal() > 0 || server.isVipServer)) {
-                    needUpdate = false;
+                    noUsableServer = false;
                     break;
                 }
             }
         }
 
-        return needUpdate;
+        return noUsableServer;
     }
 
     public void reload() {
@@ -123,12 +123,12 @@ public class ServerListView extends ConstraintLayout implements View.OnClickList
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Positions outside the adapter's range are ignored.
-        if (i < 0 || i >= adapter.getCount()) {
+        if (position < 0 || position >= adapter.getCount()) {
             return;
         }
-        BeanVpnServer server = (BeanVpnServer) adapter.getItem(i);
+        BeanVpnServer server = (BeanVpnServer) adapter.getItem(position);
         // A signal of 0 or below blocks selection, even for VIP servers. The user is asked to
         // refresh instead.
         if (server.getSignal() <= 0) {
