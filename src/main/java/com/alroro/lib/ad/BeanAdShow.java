@@ -571,7 +571,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
                 nextAd.setEventListener(currentAd.getEventListener());
                 currentAd.setEventListener(null);
                 currentAd.setDismissListener(null);
-                nextAd.show2();  // 展示下一个广告
+                nextAd.show();  // 展示下一个广告
                 Map<String, String> params = new HashMap<>();
                 params.put("timeout", String.valueOf(repeatTimeout));
                 StatAgent.onEventParams(activity, "ad_show_next_expected_all", params);

@@ -221,7 +221,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
             if (callback != null) {
                 if (callback.shouldShow(ad, priority)) {
                     if (ad instanceof AdMobBanner) {
-                        ad.show2();
+                        ad.show();
                     }
                 }
 

@@ -46,8 +46,8 @@ public class AdmobAppOpenAd extends AdBase {
     }
 
     @Override
-    public boolean show2() {
-        // Plain show2 without an Activity set by showWithActivity throws rather than returning
+    public boolean show() {
+        // Plain show without an Activity set by showWithActivity throws rather than returning
         // false.
         if (activityRef == null || activityRef.get() == null) {
             throw new IllegalStateException("AdMob Open Ads can't invoke 'show()' method, need to invoke 'show(Activity)'");
@@ -124,7 +124,7 @@ public class AdmobAppOpenAd extends AdBase {
 
     public void showWithActivity(Activity activity) {
         activityRef = new WeakReference<>(activity);
-        show2();
+        show();
     }
 
     @Override

@@ -76,7 +76,7 @@ public class AdMobBanner extends AdBase {
 
 	/** 横幅无 Activity 弹出，仅上报展示以便计数。 */
 	@Override
-	public boolean show2() {
+	public boolean show() {
 		// The host shows the banner by embedding getAdView(), so this only counts the show and
 		// always returns false.
 		reportShowSuccess();

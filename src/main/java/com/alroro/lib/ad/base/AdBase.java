@@ -23,7 +23,7 @@ import java.util.Random;
  * 失败/重试、VPN 国家匹配校验，以及加载/点击/展示全链路的打点上报。
  *
  * 事件通过 {@link #eventListener}（AdEventListener）与 {@link #callback}（AdCallback）下发。
- * 各个具体的广告平台实现继承此类并实现 {@link #show2()} 等抽象方法。
+ * 各个具体的广告平台实现继承此类并实现 {@link #show()} 等抽象方法。
  */
 public abstract class AdBase {
 
@@ -81,7 +81,7 @@ public abstract class AdBase {
 	/* ---------- 子类必须实现的抽象契约 ---------- */
 
 	/** 展示该广告，由子类实现具体平台的 show 逻辑。 */
-	public abstract boolean show2();
+	public abstract boolean show();
 
 	/** 返回该广告当前是否已就绪，可直接展示。 */
 	public abstract boolean isLoaded();
@@ -357,7 +357,7 @@ public abstract class AdBase {
 	}
 
 	/** 广告被点击：打点并通知监听。 */
-	protected void onAdClicked2() {
+	protected void handleClick() {
 		reportClick();
 		if (eventListener != null) eventListener.onClick();
 		if (callbackEvents() != null) callbackEvents().onClick();

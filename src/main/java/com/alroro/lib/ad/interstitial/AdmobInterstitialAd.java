@@ -62,7 +62,7 @@ public class AdmobInterstitialAd extends AdBase {
     }
 
     @Override
-    public boolean show2() {
+    public boolean show() {
         // This blocks a second show while the first is still waiting for its open callback.
         if (pendingShow) {
             return false;
@@ -234,7 +234,7 @@ public class AdmobInterstitialAd extends AdBase {
             AdConfigManager.getInstance(context).setFinishOnBackground(false);
             // Leaving the app is reported as a click. opened is not changed, so the ad still
             // counts as on screen until onAdClosed.
-            onAdClicked2();
+            handleClick();
         }
 
         @Override

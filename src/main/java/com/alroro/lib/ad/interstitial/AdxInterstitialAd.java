@@ -44,8 +44,8 @@ public class AdxInterstitialAd extends AdBase {
     }
 
     @Override
-    public boolean show2() {
-        // show() is not wrapped in try, so any exception from it reaches the caller of show2.
+    public boolean show() {
+        // show() is not wrapped in try, so any exception from it reaches the caller of show.
         if (publisherInterstitial != null && publisherInterstitial.isLoaded()) {
             reportShowInvoke();
             publisherInterstitial.show();
@@ -139,7 +139,7 @@ public class AdxInterstitialAd extends AdBase {
 
         @Override
         public void onAdLeftApplication() {
-            onAdClicked2();
+            handleClick();
         }
 
         @Override

@@ -19,7 +19,7 @@ public class HomeInterstitialAd extends NativeHomeAd {
     }
 
     @Override
-    public boolean show2() {
+    public boolean show() {
         Intent intent;
         int sdk = Build.VERSION.SDK_INT;
         // 8.0 or 8.1

@@ -131,7 +131,7 @@ public class AdmobNativeAd extends NativeAdBase {
     }
 
     @Override
-    public boolean show2() {
+    public boolean show() {
         return false;
     }
 
@@ -197,7 +197,7 @@ public class AdmobNativeAd extends NativeAdBase {
                         public void onAdClicked() {
                             super.onAdClicked();
 
-                            onAdClicked2();
+                            handleClick();
 
                             // On click, show the forwarding progress and hide the call-to-action
                             // by its tag: a null tag means INVISIBLE, INVISIBLE or GONE match

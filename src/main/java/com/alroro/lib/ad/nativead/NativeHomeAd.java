@@ -92,7 +92,7 @@ public class NativeHomeAd extends NativeAdBase {
                 }
             }
             // Reached on every path except the early return, even when no launch intent was found.
-            onAdClicked2();
+            handleClick();
         }
     };
 
@@ -604,7 +604,7 @@ public class NativeHomeAd extends NativeAdBase {
     }
 
     @Override
-    public boolean show2() {
+    public boolean show() {
         return false;
     }
 

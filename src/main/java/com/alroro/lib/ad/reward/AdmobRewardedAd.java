@@ -44,7 +44,7 @@ public class AdmobRewardedAd extends AdBase implements RewardedVideoAdListener {
     }
 
     @Override
-    public boolean show2() {
+    public boolean show() {
         if (this.rewardedAd != null && this.rewardedAd.isLoaded()) {
             rewardedAd.show();
             return true;
@@ -96,7 +96,7 @@ public class AdmobRewardedAd extends AdBase implements RewardedVideoAdListener {
 
     @Override
     public void onRewardedVideoAdLeftApplication() {
-        onAdClicked2();
+        handleClick();
     }
 
     @Override

@@ -78,12 +78,12 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
         if (adBase!=null){
             if(adBase instanceof AdmobNativeAd){
                 try{
-                    // Rendering errors are swallowed so that show2() still runs for this ad.
+                    // Rendering errors are swallowed so that show() still runs for this ad.
                     showNativeAd((AdmobNativeAd)adBase);
                 }catch (Throwable e){
                     e.printStackTrace();
                 }
-                adBase.show2();
+                adBase.show();
             }
         }else{
             // show default

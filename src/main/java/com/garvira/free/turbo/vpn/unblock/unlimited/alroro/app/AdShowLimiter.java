@@ -85,10 +85,10 @@ public class AdShowLimiter {
     }
 
     /**
-     * The show is recorded before show2 is called, so it counts even when show2 returns false.
+     * The show is recorded before show is called, so it counts even when show returns false.
      */
     public static Boolean recordAdShow(Context context, AdBase adBase) {
         recordShow(context, adBase.getPlacement());
-        return adBase.show2();
+        return adBase.show();
     }
 }
