@@ -189,7 +189,7 @@ public class AdLoader2 {
             if (ad.isLoaded() || ad.isLoading()) {
                 if (autoShow && ad.isVpnCountryChanged()) {
                     ad.setTimingTag(configKey);
-                    ad.ensureMainHandler();
+                    ad.reload();
                 }
             } else {
                 ad.setTimingTag(configKey);
@@ -198,7 +198,7 @@ public class AdLoader2 {
         } else {
             // This branch covers directShow, or an ad that is loading with its auto reload due.
             ad.setTimingTag(configKey);
-            ad.ensureMainHandler();
+            ad.reload();
         }
     }
 

@@ -124,7 +124,7 @@ public class BeanHomeAdActivity extends Activity implements View.OnClickListener
             homeAd.notifyImpression();
             homeAd.setEventListener((AdEventListener) null);
             homeAd.setSuspended(false);
-            homeAd.ensureMainHandler();
+            homeAd.reload();
             homeAd = null;
         }
 

@@ -16,7 +16,7 @@ import com.alroro.lib.stat.util.StatLogger;
 import java.lang.ref.WeakReference;
 
 /**
- * Wraps one AdMob app-open ad. ensureMainHandler starts the load, and showing needs an Activity
+ * Wraps one AdMob app-open ad. reload starts the load, and showing needs an Activity
  * supplied through showWithActivity.
  */
 public class AdmobAppOpenAd extends AdBase {
@@ -39,8 +39,8 @@ public class AdmobAppOpenAd extends AdBase {
     }
 
     @Override
-    public void ensureMainHandler() {
-        super.ensureMainHandler();
+    public void reload() {
+        super.reload();
 
         startLoad();
     }

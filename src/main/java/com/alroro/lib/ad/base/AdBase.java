@@ -48,7 +48,7 @@ public abstract class AdBase {
 	private int loadFailCount = 0;
 	private boolean preloaded;
 	/**
-	 * Shared by all ads. scheduleLoad posts nothing until some startLoad or ensureMainHandler has
+	 * Shared by all ads. scheduleLoad posts nothing until some startLoad or reload has
 	 * created it.
 	 */
 	protected volatile static Handler mainHandler; // 懒创建的主线程 Handler，用于延迟加载
@@ -103,9 +103,9 @@ public abstract class AdBase {
 	}
 
 	/**
-	 * 确保主线程 Handler 已初始化。
+	 * 重新加载，子类覆盖为强制重新加载；基类只确保主线程 Handler 已初始化。
 	 */
-	public void ensureMainHandler() {
+	public void reload() {
 		if (mainHandler == null) {
 			mainHandler = new Handler(Looper.getMainLooper());
 		}
@@ -745,7 +745,7 @@ public abstract class AdBase {
 						}
 					}
 					if (force) {
-						ensureMainHandler();
+						reload();
 					} else if (!AdBase.this.isLoaded() && !isLoading()) {
 						startLoad();
 					}

@@ -49,8 +49,8 @@ public class AdmobInterstitialAd extends AdBase {
     }
 
     @Override
-    public void ensureMainHandler() {
-        super.ensureMainHandler();
+    public void reload() {
+        super.reload();
         // While the ad is on screen, the instance is kept, because rebuilding it would detach the
         // ad being shown.
         if (opened) {

@@ -32,8 +32,8 @@ public class AdxInterstitialAd extends AdBase {
     }
 
     @Override
-    public void ensureMainHandler() {
-        super.ensureMainHandler();
+    public void reload() {
+        super.reload();
         // While the ad is on screen, the instance is kept, because rebuilding would detach the
         // showing ad.
         if (opened) {

@@ -119,8 +119,8 @@ public class AdmobNativeAd extends NativeAdBase {
     }
 
     @Override
-    public void ensureMainHandler() {
-        super.ensureMainHandler();
+    public void reload() {
+        super.reload();
 
         // Order matters: loading is cleared and the old ad destroyed before startLoad, otherwise
         // its loading-or-loaded guard returns without a request.

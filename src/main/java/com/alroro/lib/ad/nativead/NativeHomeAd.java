@@ -339,8 +339,8 @@ public class NativeHomeAd extends NativeAdBase {
     }
 
     @Override
-    public void ensureMainHandler() {
-        super.ensureMainHandler();
+    public void reload() {
+        super.reload();
         if (this.suspended) {
             return;
         }

@@ -35,7 +35,7 @@ public class AdmobRewardedAd extends AdBase implements RewardedVideoAdListener {
     }
 
     @Override
-    public void ensureMainHandler() {
+    public void reload() {
         this.getExpireTimeLabel();
         // Set before loadAd. Both load callbacks clear it.
         this.loading = true;
@@ -54,7 +54,7 @@ public class AdmobRewardedAd extends AdBase implements RewardedVideoAdListener {
 
     public void getCacheTimeLabel() {
         if (this.rewardedAd != null) {
-            // Destroys and nulls the instance. The next ensureMainHandler obtains a new one.
+            // Destroys and nulls the instance. The next reload obtains a new one.
             this.rewardedAd.destroy(this.context);
             this.rewardedAd = null;
         }
@@ -77,7 +77,7 @@ public class AdmobRewardedAd extends AdBase implements RewardedVideoAdListener {
 
     @Override
     public void startLoad() {
-        ensureMainHandler();
+        reload();
     }
 
     @Override
@@ -106,7 +106,7 @@ public class AdmobRewardedAd extends AdBase implements RewardedVideoAdListener {
         }
         // Each close destroys the instance and immediately starts the next load.
         this.getCacheTimeLabel();
-        this.ensureMainHandler();
+        this.reload();
     }
 
     @Override

@@ -90,7 +90,7 @@ public class FullPageNativeAdShowActivity extends BaseActivity {
             progressBar.setVisibility(View.VISIBLE);
 
             if (!(adView instanceof AdmobNativeAd)) {
-                adView.ensureMainHandler();
+                adView.reload();
             }
         }
 
@@ -134,7 +134,7 @@ public class FullPageNativeAdShowActivity extends BaseActivity {
         /* VPN正在运行且广告未被点击时调用。 */
         if (BeanVpnAgent.getInstance(this).isVpnRunning() && !adClicked) {
             if (adView != null) {
-                adView.ensureMainHandler();
+                adView.reload();
             }
         }
     }

@@ -261,7 +261,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
             @Override
             public void onAdShown() {
                 super.onAdShown();
-                ad.ensureMainHandler();
+                ad.reload();
             }
 
             @Override

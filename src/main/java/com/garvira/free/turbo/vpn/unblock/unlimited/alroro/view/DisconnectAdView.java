@@ -55,7 +55,7 @@ public class DisconnectAdView extends FrameLayout {
                 }
 
                 if (!(ad instanceof AdmobNativeAd)) {
-                    ad.ensureMainHandler();
+                    ad.reload();
                 }
                 progressBar.setVisibility(View.VISIBLE);
                 ad.getExpireTimeLabel();

@@ -62,7 +62,7 @@ public class DisconnectNativeAdView extends FrameLayout implements View.OnClickL
         public void onLeftApp() {
             super.onLeftApp();
             if (nativeAd instanceof AdmobNativeAd) {
-                nativeAd.ensureMainHandler();
+                nativeAd.reload();
             }
         }
 
@@ -74,7 +74,7 @@ public class DisconnectNativeAdView extends FrameLayout implements View.OnClickL
             }
             nativeAd.getExpireTimeLabel();
             if (!(nativeAd instanceof AdmobNativeAd)) {
-                nativeAd.ensureMainHandler();
+                nativeAd.reload();
             }
         }
     };
@@ -177,7 +177,7 @@ public class DisconnectNativeAdView extends FrameLayout implements View.OnClickL
 
     public void reloadAd() {
         if (nativeAd != null) {
-            nativeAd.ensureMainHandler();
+            nativeAd.reload();
         }
     }
 
