@@ -126,7 +126,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
   public void onDestroyView() {
     if (openAd != null) {
       if (adContainer != null) adContainer.removeAllViews();
-      openAd.getCacheTimeLabel();
+      openAd.destroy();
     }
     super.onDestroyView();
   }
@@ -201,12 +201,12 @@ public class SplashFragment extends BaseFragment implements AdCallback {
   public void onAdFinished(AdBase adInfo) {
     if (adInfo instanceof AdmobAppOpenAd) {
       AdmobAppOpenAd openAd = (AdmobAppOpenAd) adInfo;
-      StatLogger.debug("SplashFragment", "LoadUsedTime : " + openAd.getExpireTimeLabel(), new Object[]{});
+      StatLogger.debug("SplashFragment", "LoadUsedTime : " + openAd.getLoadDuration(), new Object[]{});
       StatLogger.debug("SplashFragment", "showSplashTime : " + maxWaitMillis, new Object[]{});
 
       // The ad is shown only if loading took no longer than the splash wait. With a 5000 ms wait,
       // a 4200 ms load is shown and a 6000 ms load is dropped.
-      if (openAd.getExpireTimeLabel() <= maxWaitMillis) {
+      if (openAd.getLoadDuration() <= maxWaitMillis) {
         showAdmobOpenAd(openAd);
         StatLogger.debug("SplashFragment", "AdmobOpenAd show", new Object[]{});
       } else {

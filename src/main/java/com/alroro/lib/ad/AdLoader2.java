@@ -416,7 +416,7 @@ public class AdLoader2 {
         if (ad instanceof AdmobNativeAd) {
             ((AdmobNativeAd) ad).destroyNativeAd();
         } else if (ad instanceof AdmobAppOpenAd) {
-            ((AdmobAppOpenAd) ad).getCacheTimeLabel();
+            ((AdmobAppOpenAd) ad).destroy();
         }
     }
 

@@ -119,7 +119,7 @@ public class BeanHomeAdActivity extends Activity implements View.OnClickListener
     public void onBackPressed() {
         if (homeAd != null) {
             // Cleanup runs once: homeAd is nulled afterwards, so repeated back presses skip it.
-            homeAd.getExpireTimeLabel();
+            homeAd.unbindView();
 
             homeAd.notifyImpression();
             homeAd.setEventListener((AdEventListener) null);

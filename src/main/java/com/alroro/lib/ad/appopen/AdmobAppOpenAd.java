@@ -70,7 +70,7 @@ public class AdmobAppOpenAd extends AdBase {
     /**
      * Drops the ad and the listener but leaves the loading flag as it is.
      */
-    public void getCacheTimeLabel() {
+    public void destroy() {
         appOpenAd = null;
         showing = false;
         this.eventListener = null;
@@ -80,7 +80,7 @@ public class AdmobAppOpenAd extends AdBase {
      * Last load duration in ms, e.g. start 1000 and loaded 1350 give 350. A newer load resets the
      * start time, so this goes negative until it succeeds.
      */
-    public long getExpireTimeLabel() {
+    public long getLoadDuration() {
         return loadedTime2 - loadStartTime2;
     }
 

@@ -31,14 +31,14 @@ public class AdmobInterstitialAd extends AdBase {
         super(context);
         placementId = adUnitId;
         // The constructor only builds the ad object; loading starts with startLoad.
-        getCacheTimeLabel();
+        createInterstitial();
     }
 
     /**
      * This replaces the interstitial with a new instance and listener, dropping any ad the old one
      * had loaded. A listener on an old instance still changes this object's state if it fires.
      */
-    private void getCacheTimeLabel() {
+    private void createInterstitial() {
         interstitial = new InterstitialAd(context);
         String unitId = TestVariant.pick(placementId,
                 "ca-app-pub-3940256099942544/1033173712");
@@ -57,7 +57,7 @@ public class AdmobInterstitialAd extends AdBase {
             return;
         }
         StatLogger.info("AdmobFullAd", "[%s]reload!", placementId);
-        getCacheTimeLabel();
+        createInterstitial();
         startLoad();
     }
 
@@ -124,7 +124,7 @@ public class AdmobInterstitialAd extends AdBase {
             // reuse the stale object.
             if (isExpired()) {
                 reportCacheExpired();
-                getCacheTimeLabel();
+                createInterstitial();
                 setTimingTag("auto_load_after_expired");
             }
             setEventListener(null);

@@ -22,10 +22,10 @@ public class AdxInterstitialAd extends AdBase {
     public AdxInterstitialAd(Context context, String adUnitId) {
         super(context);
         placementId = adUnitId;
-        getCacheTimeLabel();
+        createInterstitial();
     }
 
-    private void getCacheTimeLabel() {
+    private void createInterstitial() {
         publisherInterstitial = new PublisherInterstitialAd(context);
         publisherInterstitial.setAdUnitId(placementId);
         publisherInterstitial.setAdListener(new AdxListener());
@@ -39,7 +39,7 @@ public class AdxInterstitialAd extends AdBase {
         if (opened) {
             return;
         }
-        getCacheTimeLabel();
+        createInterstitial();
         startLoad();
     }
 
@@ -83,7 +83,7 @@ public class AdxInterstitialAd extends AdBase {
         try {
             if (isExpired()) {
                 reportCacheExpired();
-                getCacheTimeLabel();
+                createInterstitial();
                 setTimingTag("auto_load_after_expired");
             }
             setEventListener(null);

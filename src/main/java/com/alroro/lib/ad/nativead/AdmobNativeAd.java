@@ -136,7 +136,7 @@ public class AdmobNativeAd extends NativeAdBase {
     }
 
     @Override
-    public void getExpireTimeLabel() {
+    public void unbindView() {
     }
 
     /**
@@ -260,7 +260,7 @@ public class AdmobNativeAd extends NativeAdBase {
                         // already supplies it.
                         if (img != null && img.getDrawable() == null) {
                             iconUrl = img.getUri().toString();
-                            getCacheTimeLabel();
+                            downloadIcon();
                         }
 
                         loading = false;

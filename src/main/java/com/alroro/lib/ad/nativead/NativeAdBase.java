@@ -41,11 +41,11 @@ public abstract class NativeAdBase extends AdBase {
     /**
      * Starts the icon download with no file path, so nothing is written to disk.
      */
-    void getCacheTimeLabel() {
-        buildParams(null);
+    void downloadIcon() {
+        downloadIcon(null);
     }
 
-    void buildParams(final String imageFilePath) {
+    void downloadIcon(final String imageFilePath) {
         // Nothing happens when iconUrl is null or empty, and no callback fires.
         if(!TextUtils.isEmpty(this.iconUrl)) {
             ImageLoader.loadBitmap(context.getApplicationContext(), iconUrl, new BitmapCallback() {
@@ -166,6 +166,6 @@ public abstract class NativeAdBase extends AdBase {
         imageListener = listener;
     }
 
-    public abstract void getExpireTimeLabel();
+    public abstract void unbindView();
     public abstract void bindView(View view);
 }

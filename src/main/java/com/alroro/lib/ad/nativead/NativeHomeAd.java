@@ -291,7 +291,7 @@ public class NativeHomeAd extends NativeAdBase {
                     @Override
                     public void run() {
                         ensureReady();
-                        buildParams(fullPath);
+                        downloadIcon(fullPath);
                     }
                 });
             }
@@ -350,7 +350,7 @@ public class NativeHomeAd extends NativeAdBase {
     }
 
     @Override
-    public void getExpireTimeLabel() {
+    public void unbindView() {
         // Detaches the ad view and clears the listeners bound by bindView.
         if (adView != null) {
             adView.setOnClickListener(null);

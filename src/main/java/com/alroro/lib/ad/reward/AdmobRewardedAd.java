@@ -23,20 +23,20 @@ public class AdmobRewardedAd extends AdBase implements RewardedVideoAdListener {
     public AdmobRewardedAd(Context context, String adUnitId) {
         super(context);
         this.adUnitId = adUnitId;
-        getExpireTimeLabel();
+        createRewardedAd();
     }
 
-    private void getExpireTimeLabel() {
+    private void createRewardedAd() {
         loading = false;
         // Fetches the instance and registers this listener again. Runs before every load, so a
-        // load after getCacheTimeLabel gets a fresh instance.
+        // load after destroy gets a fresh instance.
         rewardedAd = MobileAds.getRewardedVideoAdInstance(context);
         rewardedAd.setRewardedVideoAdListener(this);
     }
 
     @Override
     public void reload() {
-        this.getExpireTimeLabel();
+        this.createRewardedAd();
         // Set before loadAd. Both load callbacks clear it.
         this.loading = true;
         rewardedAd.loadAd(TestVariant.pick(adUnitId, "ca-app-pub-3940256099942544/5224354917"), new AdRequest.Builder().build());
@@ -52,7 +52,7 @@ public class AdmobRewardedAd extends AdBase implements RewardedVideoAdListener {
         return false;
     }
 
-    public void getCacheTimeLabel() {
+    public void destroy() {
         if (this.rewardedAd != null) {
             // Destroys and nulls the instance. The next reload obtains a new one.
             this.rewardedAd.destroy(this.context);
@@ -105,7 +105,7 @@ public class AdmobRewardedAd extends AdBase implements RewardedVideoAdListener {
             rewardCallback.onVideoClosed(rewarded);
         }
         // Each close destroys the instance and immediately starts the next load.
-        this.getCacheTimeLabel();
+        this.destroy();
         this.reload();
     }
 

@@ -85,7 +85,7 @@ public class FullPageNativeAdShowActivity extends BaseActivity {
         @Override
         public void onClick() {
             adClicked = true;
-            adView.getExpireTimeLabel();
+            adView.unbindView();
             actionView.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
 
@@ -173,7 +173,7 @@ public class FullPageNativeAdShowActivity extends BaseActivity {
 
     private void bindAd(NativeAdBase nativeAd) {
         if (adView != null)
-            adView.getExpireTimeLabel();
+            adView.unbindView();
 
         View admobRootView = findViewById(R.id.admobRootView);
         if (null != admobRootView) {

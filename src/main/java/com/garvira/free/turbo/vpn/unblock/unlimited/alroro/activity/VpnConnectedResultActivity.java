@@ -132,7 +132,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
         // Dropping the callback before destroying keeps later ad events from calling into this
         // activity.
         if (currentAd != null) {
-            currentAd.getExpireTimeLabel();
+            currentAd.unbindView();
             currentAd.setCallback(null);
         }
         if (currentAd instanceof  AdmobNativeAd ){
@@ -247,7 +247,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
 
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT,ConstraintLayout.LayoutParams.WRAP_CONTENT);
         if (currentAd != null) {
-            currentAd.getExpireTimeLabel();
+            currentAd.unbindView();
         }
         adContainer.removeAllViews();
         ad.populateWithParams(adContainer, R.layout.layout_bean_admob_connect_inner, layoutParams);

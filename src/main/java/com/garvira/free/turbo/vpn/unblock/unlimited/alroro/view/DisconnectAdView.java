@@ -58,7 +58,7 @@ public class DisconnectAdView extends FrameLayout {
                     ad.reload();
                 }
                 progressBar.setVisibility(View.VISIBLE);
-                ad.getExpireTimeLabel();
+                ad.unbindView();
             }
 
         };
@@ -72,7 +72,7 @@ public class DisconnectAdView extends FrameLayout {
         super.onDetachedFromWindow();
         // ad may never have been set, so it is checked before use.
         if (ad != null){
-            ad.getExpireTimeLabel();
+            ad.unbindView();
         }
     }
 

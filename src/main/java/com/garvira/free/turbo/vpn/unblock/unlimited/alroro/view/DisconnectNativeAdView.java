@@ -72,7 +72,7 @@ public class DisconnectNativeAdView extends FrameLayout implements View.OnClickL
             if (progressBar != null) {
                 progressBar.setVisibility(VISIBLE);
             }
-            nativeAd.getExpireTimeLabel();
+            nativeAd.unbindView();
             if (!(nativeAd instanceof AdmobNativeAd)) {
                 nativeAd.reload();
             }
@@ -161,7 +161,7 @@ public class DisconnectNativeAdView extends FrameLayout implements View.OnClickL
         bodyView.setText(nativeAd.bodyText);
         progressBar.setVisibility(INVISIBLE);
         ImageLoader.loadIconOrDefault(context, nativeAd.imageUrl, adImageView);
-        nativeAd.getExpireTimeLabel();
+        nativeAd.unbindView();
         setOnClickListener(null);
 
         nativeAd.setEventListener(adListener);
@@ -300,7 +300,7 @@ public class DisconnectNativeAdView extends FrameLayout implements View.OnClickL
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (nativeAd != null) {
-            nativeAd.getExpireTimeLabel();
+            nativeAd.unbindView();
         }
     }
 
