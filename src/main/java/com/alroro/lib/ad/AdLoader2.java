@@ -173,8 +173,8 @@ public class AdLoader2 {
             if (found) return;
         }
 
-        // An ad whose isBackgroundAllowed is true is never scheduled from here.
-        if (ad.isBackgroundAllowed()) return;
+        // An ad whose isLoadLocked is true is never scheduled from here.
+        if (ad.isLoadLocked()) return;
         if (isAdCapped(ad)) return;
 
         if (delayMs > 0) {

@@ -462,7 +462,7 @@ public abstract class AdBase {
 	/**
 	 * 默认返回 false，子类可覆盖。
 	 */
-	public boolean isBackgroundAllowed() {
+	public boolean isLoadLocked() {
 		return false;
 	}
 

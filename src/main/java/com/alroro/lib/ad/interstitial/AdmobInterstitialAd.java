@@ -138,7 +138,7 @@ public class AdmobInterstitialAd extends AdBase {
 
     // True while a recent no-fill or internal error is still within its remote lock period.
     @Override
-    public boolean isBackgroundAllowed() {
+    public boolean isLoadLocked() {
         // Example: with lock_secs_no_fill 300 and the last no-fill stored 120 s ago, 120 < 300
         // returns true. Integer division counts 299.9 s as 299. A missing lock key gives 0, so
         // that check never returns true. A missing timestamp defaults to 0, which is far outside
@@ -195,7 +195,7 @@ public class AdmobInterstitialAd extends AdBase {
                 handleLoadError(error);
                 // Network and invalid-request errors are retried at once, up to maxRetries, unless
                 // the remote ban flag is set. They never record a timestamp, so they never trigger
-                // the lock in isBackgroundAllowed.
+                // the lock in isLoadLocked.
                 if (error == AdRequest.ERROR_CODE_NETWORK_ERROR
                         || error == AdRequest.ERROR_CODE_INVALID_REQUEST) {
                     if (retryCount < maxRetries && !AdConfigManager.isAdBanned("admob_full_ad_ban_reload_config")) {
@@ -204,7 +204,7 @@ public class AdmobInterstitialAd extends AdBase {
                     }
                 } else {
                     // Other codes, such as no-fill and internal error, store the failure time that
-                    // isBackgroundAllowed reads.
+                    // isLoadLocked reads.
                     SpKvStore.putLong(context, getAdUnitId() + "/" + error,
                             System.currentTimeMillis());
                 }
