@@ -389,15 +389,15 @@ public class AdConfigManager {
             ad.setExpireMinutes(config.optInt("expired_time", -1));
             if (ad instanceof AdmobAppOpenAd) ad.setExpireMinutes(config.optInt("expired_time", 60));
             ad.setMaxRetries(config.optInt("error_reload", 0));
-            ad.setEnabled(config.optBoolean("auto_reload", false));
+            ad.setAutoReload(config.optBoolean("auto_reload", false));
             ad.setCheckVpn(config.optBoolean("ip_sensitive", false));
             ad.setAdIdDescription(config.optString("desc"));
             ad.setPlacement(banner);
             ad.setAutoReloadSeconds(config.optInt("load_timeout", 0));
-            ad.setLoadSuccessCount(config.optInt("show_timeout"));
-            ad.setShowInterval(config.optInt("show_times_limit"));
-            ad.setShowFailCount(config.optInt("interval_show_times_limit", 0));
-            ad.setLoadFailCount(config.optInt("interval_minute", 0));
+            ad.setShowTimeout(config.optInt("show_timeout"));
+            ad.setShowTimesLimit(config.optInt("show_times_limit"));
+            ad.setIntervalShowTimesLimit(config.optInt("interval_show_times_limit", 0));
+            ad.setIntervalMinute(config.optInt("interval_minute", 0));
         }
         // An unknown type still returns the id; parseAdList then drops it unless an instance is
         // already registered under that id.

@@ -234,18 +234,18 @@ public class AdLoader2 {
 
     /**
      * These counters are keyed by ad unit id. interval_show_times_ is a hard limit against
-     * getShowFailCount. show_times is limited by getShowInterval, with a window of
-     * getLoadFailCount.
+     * getIntervalShowTimesLimit. show_times is limited by getShowTimesLimit, with a window of
+     * getIntervalMinute.
      */
     private boolean isAdCapped(AdBase ad) {
         String key = ad.getAdUnitId();
-        if (ad.getShowFailCount() > 0) {
-            if (SpKvStore.getCount(context, "interval_show_times_" + key) >= ad.getShowFailCount()) return true;
+        if (ad.getIntervalShowTimesLimit() > 0) {
+            if (SpKvStore.getCount(context, "interval_show_times_" + key) >= ad.getIntervalShowTimesLimit()) return true;
         }
-        if (ad.getShowInterval() > 0) {
-            if (SpKvStore.getCount(context, "show_times" + key) >= ad.getShowInterval()) {
+        if (ad.getShowTimesLimit() > 0) {
+            if (SpKvStore.getCount(context, "show_times" + key) >= ad.getShowTimesLimit()) {
                 long last = SpKvStore.getLong(context, "show_timestamp_" + key);
-                if (AppUtils.isIntervalElapsed(last, ad.getLoadFailCount())) {
+                if (AppUtils.isIntervalElapsed(last, ad.getIntervalMinute())) {
                     SpKvStore.putLong(context, "show_timestamp_" + key, System.currentTimeMillis());
                     SpKvStore.putInt(context, "interval_show_times_" + key, 0);
                     return false;

@@ -235,7 +235,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
                                     // This value is used as the postDelayed delay in milliseconds
                                     // when scheduling nextAd in onDismiss, so 3000 waits three
                                     // seconds after dismissal. Zero disables the repeat show.
-                                    repeatTimeout = currentAd.getLoadSuccessCount();
+                                    repeatTimeout = currentAd.getShowTimeout();
                                 } else {
                                     // An ad that fails the type filter is skipped entirely. It
                                     // gets no callback and no failure report.
@@ -374,13 +374,12 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
      */
     private boolean isAdCapped(AdBase ad) {
         // 检查间隔内展示次数限制
-        if (ad.getShowFailCount() > 0) {
-            // getShowFailCount serves as the per-interval show limit here, and getLoadFailCount is
-            // the interval passed to isIntervalElapsed. Once that interval elapses, the counter
-            // restarts from now.
-            if (SpKvStore.getCount(activity, "interval_show_times_" + ad.getAdUnitId()) >= ad.getShowFailCount()) {
+        if (ad.getIntervalShowTimesLimit() > 0) {
+            // getIntervalMinute is the interval passed to isIntervalElapsed. Once that interval
+            // elapses, the counter restarts from now.
+            if (SpKvStore.getCount(activity, "interval_show_times_" + ad.getAdUnitId()) >= ad.getIntervalShowTimesLimit()) {
                 long lastShowTime = SpKvStore.getLong(activity, "show_timestamp_" + ad.getAdUnitId());
-                boolean isIntervalPassed = AppUtils.isIntervalElapsed(lastShowTime, ad.getLoadFailCount());
+                boolean isIntervalPassed = AppUtils.isIntervalElapsed(lastShowTime, ad.getIntervalMinute());
 
                 if (isIntervalPassed) {
                     SpKvStore.putLong(activity, "show_timestamp_" + ad.getAdUnitId(), System.currentTimeMillis());
@@ -391,9 +390,9 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
             }
         }
         // 检查总展示次数限制
-        if (ad.getShowInterval() > 0) {
+        if (ad.getShowTimesLimit() > 0) {
             // The total-count key has no underscore after show_times, unlike the interval keys.
-            if (SpKvStore.getCount(activity, "show_times" + ad.getAdUnitId()) >= ad.getShowInterval()) {
+            if (SpKvStore.getCount(activity, "show_times" + ad.getAdUnitId()) >= ad.getShowTimesLimit()) {
                 return true;
             }
         }

@@ -182,9 +182,9 @@ public class AdmobAppOpenAd extends AdBase {
             // Clearing the ad here means one ad is never shown twice.
             appOpenAd = null;
             notifyImpression();
-            // onShown and the automatic reload run only when enabled. The listener is cleared
+            // onShown and the automatic reload run only with autoReload set. The listener is cleared
             // afterwards in both cases.
-            if (enabled) {
+            if (autoReload) {
                 notifyShown();
                 // 展示完成后，自动加载下一个广告
                 setTimingTag("auto_load_after_show");

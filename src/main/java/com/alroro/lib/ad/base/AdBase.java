@@ -29,7 +29,7 @@ public abstract class AdBase {
 
 	/* ---------- 运行时状态 ---------- */
 	protected Context context;                   // 上下文，供打点与本地存储使用
-	protected boolean enabled = false;           // 是否启用
+	protected boolean autoReload = false;        // 展示关闭后是否自动重新加载
 	protected int maxRetries = 0;                // 本次加载允许的最大失败重试次数
 	/**
 	 * Sent with every event as retry_count. The banner subclasses reset it only on a successful
@@ -42,10 +42,10 @@ public abstract class AdBase {
 	 */
 	private long loadedTime = 0;                 // 加载成功的时间戳，0 表示当前无就绪缓存
 	private int expireMinutes = -1;              // 缓存广告的过期分钟数，-1 表示永不过期
-	private int loadSuccessCount = 0;
-	private int showInterval = 0;
-	private int showFailCount = 0;
-	private int loadFailCount = 0;
+	private int showTimeout = 0;
+	private int showTimesLimit = 0;
+	private int intervalShowTimesLimit = 0;
+	private int intervalMinute = 0;
 	private boolean preloaded;
 	/**
 	 * Shared by all ads. scheduleLoad posts nothing until some startLoad or reload has
@@ -556,14 +556,14 @@ public abstract class AdBase {
 		}
 	}
 
-	/** 设置是否启用。 */
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	/** 设置展示关闭后是否自动重新加载。 */
+	public void setAutoReload(boolean autoReload) {
+		this.autoReload = autoReload;
 	}
 
-	/** 设置加载成功累计次数。 */
-	public void setLoadSuccessCount(int loadSuccessCount) {
-		this.loadSuccessCount = loadSuccessCount;
+	/** 设置展示下一个广告前的延迟毫秒数（show_timeout）。 */
+	public void setShowTimeout(int showTimeout) {
+		this.showTimeout = showTimeout;
 	}
 
 	/** 设置预加载标志。 */
@@ -575,34 +575,34 @@ public abstract class AdBase {
 		return preloaded;
 	}
 
-	public int getLoadFailCount() {
-		return loadFailCount;
+	public int getIntervalMinute() {
+		return intervalMinute;
 	}
 
-	public void setLoadFailCount(int loadFailCount) {
-		this.loadFailCount = loadFailCount;
+	public void setIntervalMinute(int intervalMinute) {
+		this.intervalMinute = intervalMinute;
 	}
 
-	public int getShowFailCount() {
-		return showFailCount;
+	public int getIntervalShowTimesLimit() {
+		return intervalShowTimesLimit;
 	}
 
-	public void setShowFailCount(int showFailCount) {
-		this.showFailCount = showFailCount;
+	public void setIntervalShowTimesLimit(int intervalShowTimesLimit) {
+		this.intervalShowTimesLimit = intervalShowTimesLimit;
 	}
 
 	/* ---------- Getter / Setter ---------- */
 
-	public int getLoadSuccessCount() {
-		return loadSuccessCount;
+	public int getShowTimeout() {
+		return showTimeout;
 	}
 
-	public int getShowInterval() {
-		return showInterval;
+	public int getShowTimesLimit() {
+		return showTimesLimit;
 	}
 
-	public void setShowInterval(int showInterval) {
-		this.showInterval = showInterval;
+	public void setShowTimesLimit(int showTimesLimit) {
+		this.showTimesLimit = showTimesLimit;
 	}
 
 	/** 返回该广告所属的广告位名。 */

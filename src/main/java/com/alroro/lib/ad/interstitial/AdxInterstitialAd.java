@@ -147,9 +147,9 @@ public class AdxInterstitialAd extends AdBase {
             // opened must be cleared before startLoad, or startLoad returns without loading.
             opened = false;
             // The impression is reported even when disabled; only notifyShown and the reload
-            // depend on enabled.
+            // depend on autoReload.
             notifyImpression();
-            if (enabled) {
+            if (autoReload) {
                 notifyShown();
                 startLoad();
             }
