@@ -537,9 +537,9 @@ public class AdConfigManager {
             AdGroup group = new AdGroup();
             group.setPlacementName(key);
             group.setMinShowCount(p.optInt("enable_after_show_times", 0));
-            group.setPriority(p.optInt("show_times_limit", 0));
-            group.setRefreshSeconds(p.optInt("interval_show_times_limit", 0));
-            group.setWeight(p.optInt("interval_minute", 0));
+            group.setShowTimesLimit(p.optInt("show_times_limit", 0));
+            group.setIntervalShowTimesLimit(p.optInt("interval_show_times_limit", 0));
+            group.setIntervalMinute(p.optInt("interval_minute", 0));
             
             List<AdModeEntry> ads = parseAdList(p);
             if (!ads.isEmpty()) {

@@ -204,22 +204,22 @@ public class AdLoader2 {
 
     /**
      * A null group or one that disallows showing counts as capped. The counters are keyed by
-     * placement name. show_times is compared with getPriority. interval_show_times_ is compared
-     * with getRefreshSeconds, and the window length comes from getWeight. A limit of zero or less
-     * disables its check.
+     * placement name. show_times is compared with getShowTimesLimit. interval_show_times_ is
+     * compared with getIntervalShowTimesLimit, and the window length comes from getIntervalMinute.
+     * A limit of zero or less disables its check.
      */
     private boolean isRuleCapped(AdGroup group) {
         if (group == null || !group.isShowAllowed()) return true;
 
         String key = group.getPlacementName();
-        if (group.getPriority() > 0) {
-            if (SpKvStore.getCount(context, "show_times" + key) >= group.getPriority()) return true;
+        if (group.getShowTimesLimit() > 0) {
+            if (SpKvStore.getCount(context, "show_times" + key) >= group.getShowTimesLimit()) return true;
         }
-        if (group.getRefreshSeconds() > 0) {
-            if (SpKvStore.getCount(context, "interval_show_times_" + key) >= group.getRefreshSeconds()) {
+        if (group.getIntervalShowTimesLimit() > 0) {
+            if (SpKvStore.getCount(context, "interval_show_times_" + key) >= group.getIntervalShowTimesLimit()) {
                 long last = SpKvStore.getLong(context, "show_timestamp_" + key);
                 // Once the interval has passed, the counter is reset and showing is allowed again.
-                if (AppUtils.isIntervalElapsed(last, group.getWeight())) {
+                if (AppUtils.isIntervalElapsed(last, group.getIntervalMinute())) {
                     // The window restarts from now, and the interval count is reset together with
                     // it.
                     SpKvStore.putLong(context, "show_timestamp_" + key, System.currentTimeMillis());

@@ -414,17 +414,17 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
 
         String placementName = adGroup.getPlacementName();
         // 检查总展示次数限制
-        if (adGroup.getPriority() > 0) {
-            if (SpKvStore.getCount(activity, "show_times" + placementName) >= adGroup.getPriority()) {
+        if (adGroup.getShowTimesLimit() > 0) {
+            if (SpKvStore.getCount(activity, "show_times" + placementName) >= adGroup.getShowTimesLimit()) {
                 return true;
             }
         }
         // 检查间隔内展示次数限制
-        if (adGroup.getRefreshSeconds() > 0) {
-            if (SpKvStore.getCount(activity, "interval_show_times_" + placementName) >= adGroup.getRefreshSeconds()) {
+        if (adGroup.getIntervalShowTimesLimit() > 0) {
+            if (SpKvStore.getCount(activity, "interval_show_times_" + placementName) >= adGroup.getIntervalShowTimesLimit()) {
                 long lastShowTime = SpKvStore.getLong(activity, "show_timestamp_" + placementName);
 
-                if (AppUtils.isIntervalElapsed(lastShowTime, adGroup.getWeight())) {
+                if (AppUtils.isIntervalElapsed(lastShowTime, adGroup.getIntervalMinute())) {
                     SpKvStore.putLong(activity, "show_timestamp_" + placementName, System.currentTimeMillis());
                     SpKvStore.putInt(activity, "interval_show_times_" + placementName, 0);
                     return false;

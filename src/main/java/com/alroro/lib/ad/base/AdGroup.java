@@ -16,11 +16,11 @@ public class AdGroup {
     /**
      * Ads may be replaced with null through setAds, and toString guards against that.
      */
-    private int priority;
-    private int weight;
+    private int showTimesLimit;
+    private int intervalMinute;
     /** 该广告组中的各广告配置。 */
     private List<AdModeEntry> ads = new ArrayList<>();
-    private int refreshSeconds;
+    private int intervalShowTimesLimit;
     /** 该广告组在展示时应满足的最小累计展示次数。 */
     private int minShowCount;
 
@@ -28,20 +28,20 @@ public class AdGroup {
         return this.ads;
     }
 
-    public int getWeight() {
-        return this.weight;
+    public int getIntervalMinute() {
+        return this.intervalMinute;
     }
 
-    public void setRefreshSeconds(int value) {
-        refreshSeconds = value;
+    public void setIntervalShowTimesLimit(int value) {
+        intervalShowTimesLimit = value;
     }
 
     public String getPlacementName() {
         return this.placementName;
     }
 
-    public int getPriority() {
-        return this.priority;
+    public int getShowTimesLimit() {
+        return this.showTimesLimit;
     }
 
     /**
@@ -73,16 +73,16 @@ public class AdGroup {
         this.ads = ads;
     }
 
-    public void setWeight(int weight) {
-        this.weight = weight;
+    public void setIntervalMinute(int intervalMinute) {
+        this.intervalMinute = intervalMinute;
     }
 
-    public int getRefreshSeconds() {
-        return refreshSeconds;
+    public int getIntervalShowTimesLimit() {
+        return intervalShowTimesLimit;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setShowTimesLimit(int showTimesLimit) {
+        this.showTimesLimit = showTimesLimit;
     }
 
     public void setPlacementName(String placementName) {
