@@ -585,9 +585,9 @@ public class AdConfigManager {
 
         AdDisplayConfig displayCfg = new AdDisplayConfig();
         displayCfg.id = placementKey;
-        displayCfg.loadOrder = showConfig.optInt("home_delay_show", 0);
+        displayCfg.homeDelayShow = showConfig.optInt("home_delay_show", 0);
         showConfig.optInt("delay_show", 0);
-        displayCfg.weight = showConfig.optInt("show_timeout", 0);
+        displayCfg.showTimeout = showConfig.optInt("show_timeout", 0);
         displayCfg.name = timingName;
 
         JSONArray pending = showConfig.optJSONArray("before_show_timings");
@@ -597,7 +597,7 @@ public class AdConfigManager {
                 String s = pending.optString(i);
                 if (!TextUtils.isEmpty(s)) names.add(s);
             }
-            if (!names.isEmpty()) displayCfg.beforeShowAdIds = names;
+            if (!names.isEmpty()) displayCfg.beforeShowTimings = names;
         }
 
         JSONArray followUps = showConfig.optJSONArray("after_show_timings");
@@ -607,7 +607,7 @@ public class AdConfigManager {
                 String s = followUps.optString(i);
                 if (!TextUtils.isEmpty(s)) names.add(s);
             }
-            if (!names.isEmpty()) displayCfg.afterShowAdIds = names;
+            if (!names.isEmpty()) displayCfg.afterShowTimings = names;
         }
         return displayCfg;
     }
@@ -617,8 +617,8 @@ public class AdConfigManager {
         PlacementConfig serialCfg = new PlacementConfig();
         serialCfg.name = timingName;
         // Defaults to a 15 serial_timeout and continues the pull unless set to false.
-        serialCfg.priority = loadFlow.optInt("serial_timeout", 15);
-        serialCfg.enabled = loadFlow.optBoolean("serial_continue_pull", true);
+        serialCfg.serialTimeout = loadFlow.optInt("serial_timeout", 15);
+        serialCfg.serialContinuePull = loadFlow.optBoolean("serial_continue_pull", true);
 
         List<PlacementAdIdGroup> idGroups = new ArrayList<>();
         JSONArray networks = loadFlow.optJSONArray("placement_config");
@@ -693,7 +693,7 @@ public class AdConfigManager {
                 }
             }
         }
-        if (!idGroups.isEmpty()) serialCfg.placementAdModeList = idGroups;
+        if (!idGroups.isEmpty()) serialCfg.placementAdIdGroups = idGroups;
         return serialCfg;
     }
 

@@ -84,14 +84,14 @@ public class AdLoader2 {
         if (!(config instanceof PlacementConfig)) return;
 
         PlacementConfig placementConfig = (PlacementConfig) config;
-        if (placementConfig.placementAdModeList == null) return;
+        if (placementConfig.placementAdIdGroups == null) return;
 
         // The global cap is checked once, before any group, so a capped state schedules nothing at
         // all.
         if (isGlobalCapped()) return;
 
         outer:
-        for (PlacementAdIdGroup adIdGroup : placementConfig.placementAdModeList) {
+        for (PlacementAdIdGroup adIdGroup : placementConfig.placementAdIdGroups) {
             if (adIdGroup.placementAdIdList == null) continue;
 
             AdGroup group = AdConfigManager.placementConfigs.get(adIdGroup.name);
@@ -116,9 +116,9 @@ public class AdLoader2 {
             // Each tier of ad ids is delayed by its index times the configured step (in seconds).
             for (int i = 0; i < adIdGroup.placementAdIdList.size(); i++) {
                 List<String> adIds = adIdGroup.placementAdIdList.get(i);
-                // priority is the step in seconds. With priority 3, tier 0 is immediate, tier 1
+                // serialTimeout is the step in seconds. With 3, tier 0 is immediate, tier 1
                 // waits 3000 ms and tier 2 waits 6000 ms. Tier 0 always has delay 0.
-                long delay = i * placementConfig.priority;
+                long delay = i * placementConfig.serialTimeout;
                 for (String adId : adIds) {
                     AdBase ad = AdConfigManager.adInstances.get(adId);
                     if (ad == null) continue;
@@ -128,8 +128,8 @@ public class AdLoader2 {
                     ad.setVpnCountry(placement);
                     if (activity != null) ad.bindActivity(activity);
                     if (lifecycle != null) ad.bindLifecycle(lifecycle);
-                    // When the config is not enabled, reload is passed as true.
-                    scheduleShow(ad, delay * 1000L, !placementConfig.enabled);
+                    // Without serial_continue_pull, earlier ads of the group are checked first.
+                    scheduleShow(ad, delay * 1000L, !placementConfig.serialContinuePull);
                 }
             }
         }
@@ -158,7 +158,7 @@ public class AdLoader2 {
      * list. A delay above zero defers through scheduleLoad. A zero delay loads, or arms the main
      * handler, right away.
      */
-    private void scheduleShow(final AdBase ad, long delayMs, final boolean reload) {
+    private void scheduleShow(final AdBase ad, long delayMs, final boolean checkEarlierAds) {
         if (includeAdIds != null && !includeAdIds.isEmpty()) {
             boolean found = false;
             for (String id : includeAdIds) {
@@ -182,7 +182,7 @@ public class AdLoader2 {
             // directShow forces auto to true. Otherwise auto needs both autoShow and
             // isVpnMismatch.
             boolean auto = directShow ? true : autoShow && ad.isVpnCountryChanged();
-            ad.scheduleLoad(auto, delayMs, reload);
+            ad.scheduleLoad(auto, delayMs, checkEarlierAds);
         } else if (!directShow && (!ad.isLoading() || !ad.isAutoReloadDue())) {
             // An ad already loaded or loading is not restarted. Only the handler is armed, and
             // only when auto-show applies.
@@ -307,7 +307,7 @@ public class AdLoader2 {
         Object config = AdConfigManager.timingConfigs.get(key);
         if (!(config instanceof PlacementConfig)) return false;
 
-        List<PlacementAdIdGroup> groupList = ((PlacementConfig) config).placementAdModeList;
+        List<PlacementAdIdGroup> groupList = ((PlacementConfig) config).placementAdIdGroups;
         if (groupList == null) return false;
 
         for (PlacementAdIdGroup adIdGroup : groupList) {
@@ -391,7 +391,7 @@ public class AdLoader2 {
         Object config = AdConfigManager.timingConfigs.get(groupName);
         if (!(config instanceof PlacementConfig)) return false;
 
-        List<PlacementAdIdGroup> groupList = ((PlacementConfig) config).placementAdModeList;
+        List<PlacementAdIdGroup> groupList = ((PlacementConfig) config).placementAdIdGroups;
         if (groupList == null) return false;
 
         for (PlacementAdIdGroup adIdGroup : groupList) {

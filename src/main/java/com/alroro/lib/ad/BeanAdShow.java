@@ -134,8 +134,8 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
                 if (!(timingConfig instanceof AdDisplayConfig)) continue;
 
                 AdDisplayConfig displayConfig = (AdDisplayConfig) timingConfig;
-                if (displayConfig.afterShowAdIds != null) {
-                    for (String configKey : displayConfig.afterShowAdIds) {
+                if (displayConfig.afterShowTimings != null) {
+                    for (String configKey : displayConfig.afterShowTimings) {
                         loadAd(configKey);  // 加载该配置的广告
                     }
                 }
@@ -171,10 +171,10 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
         }
 
         if (placements != null && !placements.isEmpty()) {
-            // This holds the weight of the last AdDisplayConfig visited, which is the picked
-            // placement because the loop breaks there. It is read as seconds, so a weight of 5
+            // This holds the showTimeout of the last AdDisplayConfig visited, which is the picked
+            // placement because the loop breaks there. It is read as seconds, so a timeout of 5
             // posts the wait timeout after 5000 ms.
-            int weight = 0;  // 等待超时秒数，在循环中更新
+            int showTimeout = 0;  // 等待超时秒数，在循环中更新
 
             // 遍历所有场景
             for (String placement : placements) {
@@ -182,7 +182,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
                 if (!(timingConfig instanceof AdDisplayConfig)) continue;
 
                 AdDisplayConfig displayConfig = (AdDisplayConfig) timingConfig;
-                weight = displayConfig.weight;
+                showTimeout = displayConfig.showTimeout;
                 // currentPlacement is overwritten for every valid config. After the loop it names
                 // the placement that supplied the ad, or else the last config visited, even one
                 // without a group.
@@ -202,7 +202,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
 
                             // 如果是原生广告，设置刷新间隔
                             if (entry.ad instanceof NativeHomeAd) {
-                                ((NativeHomeAd) entry.ad).setRefreshInterval(displayConfig.loadOrder);
+                                ((NativeHomeAd) entry.ad).setRefreshInterval(displayConfig.homeDelayShow);
                             }
 
                             // 优先选择已经加载完成的广告
@@ -262,8 +262,8 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
 
                     // Before-show ads load for every placement whose group passed its cap, whether
                     // or not an ad was picked there.
-                    if (displayConfig.beforeShowAdIds != null) {
-                        for (String configKey : displayConfig.beforeShowAdIds) {
+                    if (displayConfig.beforeShowTimings != null) {
+                        for (String configKey : displayConfig.beforeShowTimings) {
                             loadAd(configKey);
                         }
                     }
@@ -293,9 +293,9 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
                         // A nonzero timeoutValue marks that a callback is waiting for an ad.
                         // onAdFinished forwards only while it is set, and the timeout,
                         // onAdFinished and onDestroy each clear it, so the wait ends once. With
-                        // weight <= 0 no timeout is posted.
+                        // showTimeout <= 0 no timeout is posted.
                         timeoutValue = System.currentTimeMillis();
-                        if (weight > 0) {
+                        if (showTimeout > 0) {
                             if (handler == null) {
                                 handler = new Handler(Looper.getMainLooper());
                             }
@@ -309,7 +309,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
                                         timeoutValue = 0;
                                     }
                                 }
-                            }, weight * 1000);
+                            }, showTimeout * 1000);
                         }
                     }
                 }

@@ -4,15 +4,15 @@ import java.util.List;
 
 public class PlacementConfig {
     public String name;
-    public boolean enabled;
-    public int priority;
-    public List<PlacementAdIdGroup> placementAdModeList;
+    public boolean serialContinuePull;
+    public int serialTimeout;
+    public List<PlacementAdIdGroup> placementAdIdGroups;
 
     @Override
     public String toString() {
         // With no list, only the name is printed, and a null name prints as "null".
-        if (placementAdModeList == null)
+        if (placementAdIdGroups == null)
             return name;
-        return name + " / placementAdModeList " + placementAdModeList.toString();
+        return name + " / placementAdModeList " + placementAdIdGroups.toString();
     }
 }
