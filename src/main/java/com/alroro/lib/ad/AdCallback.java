@@ -5,13 +5,13 @@ import com.alroro.lib.ad.base.AdBase;
 import java.util.HashMap;
 
 /**
- * onResult receives a map from integer codes to strings together with a success flag.
+ * onPreloadAds receives the preload-only unit ids by priority and whether banners still load.
  */
 public interface AdCallback {
-    void prepare();
-    void onResult(HashMap<Integer, String> map, boolean success);
-    boolean shouldShow(AdBase ad, int code);
-    boolean isValid(String placement);
-    void release();
-    String getKey();
+    void onAllFailed();
+    void onPreloadAds(HashMap<Integer, String> preloadAdIds, boolean loading);
+    boolean shouldShow(AdBase ad, int priority);
+    boolean isAdTypeEnabled(String adType);
+    void onAdClicked();
+    String getShowKey();
 }

@@ -117,7 +117,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
                         // load batch is still marked as loading.
                         if (activeWrappers.size() == 0) {
                             if (callback != null) {
-                                callback.prepare();
+                                callback.onAllFailed();
                             }
                             loading = false;
                         }
@@ -135,7 +135,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
                 super.onOpened();
 
                 if (callback != null) {
-                    callback.release();
+                    callback.onAdClicked();
                 }
             }
 
@@ -144,7 +144,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
                 super.onClick();
 
                 if (callback != null) {
-                    callback.release();
+                    callback.onAdClicked();
                 }
             }
         };
@@ -280,7 +280,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
         if (callback == null) {
             return;
         }
-        String showKey = callback.getKey();
+        String showKey = callback.getShowKey();
 
         // Set before wrappers start loading so that an early onError sees an active batch.
         loading = true;
@@ -386,7 +386,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
 
         // Called whenever a callback exists, even when the map is empty.
         if (preloadAdIds != null && callback != null) {
-            callback.onResult(preloadAdIds, loading);
+            callback.onPreloadAds(preloadAdIds, loading);
         }
     }
 
@@ -441,7 +441,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
         boolean ret = false;
 
         if (callback != null) {
-            ret = callback.isValid(adType);
+            ret = callback.isAdTypeEnabled(adType);
         }
 
         return ret;

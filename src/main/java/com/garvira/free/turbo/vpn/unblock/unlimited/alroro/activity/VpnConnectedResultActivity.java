@@ -89,7 +89,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
             // show default
             try{
                 // Example: 1080 px at density 3.0 is 360 dp, which gives 240. Results come back
-                // through onResult, shouldShow and prepare on this activity.
+                // through onPreloadAds, shouldShow and onAllFailed on this activity.
                 new BeanBannerAdAgent(this,true, (int)( getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density * 2.0f / 3.0f),this,false);
             }catch (Exception e){
                 e.printStackTrace();
@@ -379,12 +379,12 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
     }
 
     @Override
-    public String getKey() {
+    public String getShowKey() {
         return "banner_connected_inner";
     }
 
     @Override
-    public boolean isValid(String flag) {
+    public boolean isAdTypeEnabled(String flag) {
         // Every flag is accepted for this placement.
         return true;
     }
@@ -392,7 +392,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
     // stays true until a banner has loaded
     boolean reloadOnError = true;
     @Override
-    public void prepare() {
+    public void onAllFailed() {
         // Makes one instant-banner request while no banner has loaded and no instant request has
         // been made.
         StatLogger.debug("ad-admobBanner", "onerror");
@@ -412,7 +412,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
      * iteration order.
      */
     @Override
-    public void onResult(HashMap<Integer, String> adtargetslist, boolean isInstantBanner) {
+    public void onPreloadAds(HashMap<Integer, String> adtargetslist, boolean isInstantBanner) {
         try {
             for(Integer priority : adtargetslist.keySet()) {
                 StatLogger.debug("ad-admobBanner", priority + " ---- " + adtargetslist.get(priority));
@@ -427,7 +427,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
                 }
             }
             // If a regular result loaded nothing, one instant-banner request is made. The flag
-            // caps this at a single request and also blocks the retry in prepare.
+            // caps this at a single request and also blocks the retry in onAllFailed.
             if(reloadOnError && !isInstantBanner && !instantBannerRequested) {
                 instantBannerRequested = true;
                 StatLogger.debug("ad-admobBanner","instant banner ad");
@@ -440,7 +440,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
     }
 
     @Override
-    public void release() {
+    public void onAdClicked() {
 
     }
 }

@@ -184,28 +184,28 @@ public class VpnServerListsActivity extends AppCompatActivity {
             }
 
             @Override
-            public String getKey() {
+            public String getShowKey() {
                 return "banner_server";
             }
 
             @Override
-            public void prepare() {
+            public void onAllFailed() {
 
             }
 
             @Override
-            public boolean isValid(String key) {
+            public boolean isAdTypeEnabled(String key) {
                 // Every key is accepted.
                 return true;
             }
 
             @Override
-            public void release() {
+            public void onAdClicked() {
 
             }
 
             @Override
-            public void onResult(HashMap<Integer, String> result, boolean isCacheLoad) {
+            public void onPreloadAds(HashMap<Integer, String> result, boolean isCacheLoad) {
 
             }
         }, true);
