@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
@@ -18,7 +19,6 @@ import com.alroro.lib.ad.banner.AdMobBanner;
 import com.alroro.lib.ad.banner.AdxBanner;
 import com.alroro.lib.ad.base.AdBase;
 import com.alroro.lib.ad.base.AdCallbacks;
-import com.alroro.lib.ad.base.AdEventListener;
 import com.alroro.lib.ad.nativead.AdmobNativeAd;
 import com.alroro.lib.ad.storage.SpKvStore;
 import com.alroro.lib.stat.firebase.RemoteConfigManager;
@@ -41,7 +41,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
     private AdCallback callback;
     private Context context;
     private AppCompatActivity activity;
-    private int bannerAdxWidth;
+    private int bannerAdmobWidth;
     private Handler handler = new Handler(Looper.getMainLooper());
     // 当前的广告列表
     private List<BannerAdWrapper> adWrappers = new ArrayList<BannerAdWrapper>();
@@ -159,13 +159,13 @@ public class BeanBannerAdAgent implements LifecycleObserver {
             handler.removeCallbacks(loadRunnable);
             if (ad instanceof AdMobBanner) {
                 // The listener is detached before destroy so no further events reach the agent.
-                ad.setEventListener((AdEventListener) null);
+                ad.setEventListener(null);
                 ((AdMobBanner) ad).destroy();
             } else if (ad instanceof AdmobNativeAd) {
-                ad.setEventListener((AdEventListener) null);
+                ad.setEventListener(null);
                 ((AdmobNativeAd) ad).destroyNativeAd();
             } else if (ad instanceof AdxBanner) {
-                ad.setEventListener((AdEventListener) null);
+                ad.setEventListener(null);
                 ((AdxBanner) ad).destroy();
             }
 
@@ -213,7 +213,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
         }
 
         /**
-         * The callback decides whether the banner is displayed. recordShow is counted only for an
+         * The callback decides whether the banner is displayed. A show is counted only for an
          * accepted AdMobBanner. Switching to the click listener means later load events no longer
          * reach adLoadListener.
          */
@@ -285,8 +285,8 @@ public class BeanBannerAdAgent implements LifecycleObserver {
         // Set before wrappers start loading so that an early onError sees an active batch.
         loading = true;
 
-        // A separate debug config key is read when StatLogger.isLoggable(3) is true.
-        JSONObject bannerAdOpenSwitch = RemoteConfigManager.getConfigJson(StatLogger.isLoggable(3)
+        // A separate debug config key is read when StatLogger.isLoggable(Log.DEBUG) is true.
+        JSONObject bannerAdOpenSwitch = RemoteConfigManager.getConfigJson(StatLogger.isLoggable(Log.DEBUG)
                 ? "debug_bean_all_banner_ad_show_msg_config"
                 : "bean_all_banner_ad_show_msg_config");
         // Guards toString() when the config is absent.
@@ -349,10 +349,10 @@ public class BeanBannerAdAgent implements LifecycleObserver {
                                         wrapper.loadAd((int) delayLoadMillis);
                                     }
                                 } else if ("banner_adx".equalsIgnoreCase(adType)) {
-                                    AdxBanner banner2 = createAdxBannerAd(id, showKey, desc, fixHeight, bannerHeight);
+                                    AdxBanner banner = createAdxBannerAd(id, showKey, desc, fixHeight, bannerHeight);
 
                                     wrapper = new BannerAdWrapper();
-                                    wrapper.ad = banner2;
+                                    wrapper.ad = banner;
                                     wrapper.priority = openSwitch.optInt("priority", i);
                                     boolean isPreload = openSwitch.optBoolean("preload", false);
                                     if (isPreload && !closePreload) {
@@ -418,14 +418,14 @@ public class BeanBannerAdAgent implements LifecycleObserver {
         adView.setId(ViewIds.admobBannerRootView);
         // The AdMob width is computed once from application-context metrics and then cached, while
         // the Adx path recomputes from activity metrics on every call.
-        if (bannerAdxWidth == 0) {
+        if (bannerAdmobWidth == 0) {
             DisplayMetrics outMetrics = context.getResources().getDisplayMetrics();
             float density = outMetrics.density;
-            bannerAdxWidth = (int) (outMetrics.widthPixels / density);
+            bannerAdmobWidth = (int) (outMetrics.widthPixels / density);
         }
         AdSize adSize = fixHeight ?
-                new AdSize(bannerAdxWidth, bannerHeight)
-                : AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, bannerAdxWidth);
+                new AdSize(bannerAdmobWidth, bannerHeight)
+                : AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, bannerAdmobWidth);
         adView.setAdSize(adSize);
         AdMobBanner ad = new AdMobBanner(context, adView, id);
         ad.setTimingTag(showKey);

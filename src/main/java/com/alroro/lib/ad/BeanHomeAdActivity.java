@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alroro.lib.ad.base.AdBase;
-import com.alroro.lib.ad.base.AdEventListener;
 import com.alroro.lib.ad.interstitial.HomeInterstitialAd;
 
 import java.util.Map;
@@ -122,7 +121,7 @@ public class BeanHomeAdActivity extends Activity implements View.OnClickListener
             homeAd.unbindView();
 
             homeAd.notifyImpression();
-            homeAd.setEventListener((AdEventListener) null);
+            homeAd.setEventListener(null);
             homeAd.setSuspended(false);
             homeAd.reload();
             homeAd = null;

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 
 import com.alroro.lib.ad.base.AdBase;
 import com.alroro.lib.ad.base.AdCallbacks;
-import com.alroro.lib.ad.base.AdEventListener;
 import com.alroro.lib.ad.interstitial.HomeInterstitialAd;
 import com.alroro.lib.ad.storage.AppUtils;
 import com.alroro.lib.ad.storage.SpKvStore;
@@ -141,7 +140,7 @@ public class NativeHomeAd extends NativeAdBase {
         imageLoaded = false;
         layoutType = -1;
         // Also drops the event listener, so callers must set it again after each reset.
-        setEventListener((AdEventListener) null);
+        setEventListener(null);
         showTimes = 2;
         useTrackUrl = true; // 默认使用跟踪链接
     }
