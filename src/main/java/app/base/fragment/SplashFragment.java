@@ -19,7 +19,7 @@ import com.alroro.lib.ad.base.AdBase;
 import com.alroro.lib.ad.base.AdCallback;
 import com.alroro.lib.ad.base.AdCallbacks;
 import com.alroro.lib.ad.interstitial.HomeInterstitialAd;
-import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.AdLoader;
 import com.alroro.lib.ad.nativead.NativeAdBase;
 import com.alroro.lib.stat.util.NetworkUtils;
 import com.alroro.lib.stat.util.StatLogger;
@@ -171,7 +171,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
       country = VpnServerUtils.isStrictMode() ? agent.getCurrentServer().host : agent.getCurrentServer().flag;
     }
 
-    AdLoader2.Builder loader = new AdLoader2.Builder(getActivity());
+    AdLoader.Builder loader = new AdLoader.Builder(getActivity());
     loader.withConfigKey("app_launch");
     loader.withIncludeGroups(new String[]{"splash"});
     loader.withIncludeAds(new String[]{"open_admob"});
@@ -282,7 +282,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
     // activity is captured in onCreate and is null if the fragment was not attached yet.
     FragmentActivity act = (FragmentActivity) activity;
     if (act == null) return;
-    AdLoader2.Builder loader = new AdLoader2.Builder(act);
+    AdLoader.Builder loader = new AdLoader.Builder(act);
     loader.withConfigKey(placement);
     loader.withPlacement(AppUtils.getCurrentFlag());
     loader.build().showConfiguredAds();

@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.alroro.lib.BeanVpnAgent;
 import com.alroro.lib.VpnServiceCallback;
-import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.AdLoader;
 import com.alroro.lib.ad.BeanAdShow;
 import com.alroro.lib.ad.base.AdBase;
 import com.alroro.lib.ad.base.AdCallbacks;
@@ -315,7 +315,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                         placement = server.flag;
                     }
 
-                    List<AdBase> adBases = AdLoader2.getAdsFor("connected");
+                    List<AdBase> adBases = AdLoader.getAdsFor("connected");
                     if (adBases == null) {
                         return 0L;
                     }
@@ -327,15 +327,15 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                     // the flag. After that, only pre-connect-group ads that can show end the wait.
                     // The flag is set before the show check in the same pass.
                     for (AdBase adBase : adBases) {
-                        if (retryCount == 0 && !adBase.canShowAt(placement) && AdLoader2.isAdInGroup(adBase, "vpn_pre_connected")) {
+                        if (retryCount == 0 && !adBase.canShowAt(placement) && AdLoader.isAdInGroup(adBase, "vpn_pre_connected")) {
                             hasLoadingPreconnect = true;
                         }
-                        if (adBase.canShowAt(placement) && (!hasLoadingPreconnect || AdLoader2.isAdInGroup(adBase, "vpn_pre_connected"))) {
+                        if (adBase.canShowAt(placement) && (!hasLoadingPreconnect || AdLoader.isAdInGroup(adBase, "vpn_pre_connected"))) {
                             return 0L;
                         }
                         if (adBase.isLoading()) {
                             if (!hasLoadingPreconnect) {
-                                hasLoadingPreconnect = AdLoader2.isAdInGroup(adBase, "vpn_pre_connected");
+                                hasLoadingPreconnect = AdLoader.isAdInGroup(adBase, "vpn_pre_connected");
                             }
                             hasLoading = true;
                         }
@@ -343,8 +343,8 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
 
                     // Only the first try starts showing the pre-connect ads. Later tries keep
                     // waiting only while some ad is still loading.
-                    if (retryCount == 0 && AdLoader2.hasLoadableAds("vpn_pre_connected")) {
-                        AdLoader2.Builder builder = new AdLoader2.Builder(getView().getContext());
+                    if (retryCount == 0 && AdLoader.hasLoadableAds("vpn_pre_connected")) {
+                        AdLoader.Builder builder = new AdLoader.Builder(getView().getContext());
                         builder.withPlacement(placement);
                         builder.withConfigKey("vpn_pre_connected");
                         builder.build().showConfiguredAds();
@@ -426,7 +426,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
     private void showInterstitial(String placement) {
         FragmentActivity act = getActivity2();
         if (act != null) {
-            AdLoader2.Builder adLoader = new AdLoader2.Builder(act);
+            AdLoader.Builder adLoader = new AdLoader.Builder(act);
             adLoader.withConfigKey(placement);
             adLoader.withPlacement(AppUtils.getCurrentFlag());
             adLoader.build().showConfiguredAds();

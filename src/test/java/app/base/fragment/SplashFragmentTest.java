@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.AdLoader;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.activity.AboutUsActivity;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.activity.MainActivity;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.app.AppActivityTracker;
@@ -66,7 +66,7 @@ public class SplashFragmentTest {
             assertEquals(0, adScreensOfALaunch());
         } finally {
             activate(new JSONObject());
-            AdLoader2.destroyPending();
+            AdLoader.destroyPending();
         }
     }
 
@@ -86,7 +86,7 @@ public class SplashFragmentTest {
             assertTrue(activity.getSupportFragmentManager().findFragmentByTag("main").isVisible());
         } finally {
             activate(new JSONObject());
-            AdLoader2.destroyPending();
+            AdLoader.destroyPending();
         }
     }
 
@@ -102,7 +102,7 @@ public class SplashFragmentTest {
             assertTrue(activity.getSupportFragmentManager().findFragmentByTag("main").isVisible());
         } finally {
             activate(new JSONObject());
-            AdLoader2.destroyPending();
+            AdLoader.destroyPending();
         }
     }
 
@@ -113,7 +113,7 @@ public class SplashFragmentTest {
     private static MainActivity returnAfterTheReturnAdsInterval(JSONObject config) throws Exception {
         activate(config);
         AboutUsActivity page = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
-        new AdLoader2.Builder(page).withConfigKey("go_to_background").withPlacement(AppUtils.getCurrentFlag()).build().showConfiguredAds();
+        new AdLoader.Builder(page).withConfigKey("go_to_background").withPlacement(AppUtils.getCurrentFlag()).build().showConfiguredAds();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         AppActivityTracker.getInstance().setFromBackground(true);
         Field paused = AppActivityTracker.class.getDeclaredField("lastPausedTime");

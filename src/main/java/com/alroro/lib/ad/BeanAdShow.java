@@ -356,7 +356,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
      */
     private void loadAd(String configKey) {
         // A new loader is built for each key on every call.
-        AdLoader2.Builder loader = new AdLoader2.Builder(activity);
+        AdLoader.Builder loader = new AdLoader.Builder(activity);
         loader.withConfigKey(configKey);
         loader.withAutoShow(autoShow);
         loader.withPlacement(vpnCountry);

@@ -9,7 +9,7 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.alroro.lib.ad.AdConfigManager;
-import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.AdLoader;
 import com.alroro.lib.ad.base.AdBase;
 import com.alroro.lib.stat.util.StatLogger;
 
@@ -167,7 +167,7 @@ public class AdmobAppOpenAd extends AdBase {
                     startLoad();
                 }
             }catch (OutOfMemoryError err){
-                AdLoader2.destroyPending();
+                AdLoader.destroyPending();
             }
         }
     }

@@ -7,7 +7,7 @@ import android.view.View;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.AdLoader;
 import com.alroro.lib.ad.TestVariant;
 import com.alroro.lib.ad.base.AdBase;
 
@@ -22,7 +22,7 @@ public class AdMobBanner extends AdBase {
 
 	/**
 	 * 横幅加载回调。失败时按错误码回报，错误码为 1 或 2 时在重试次数内重新加载；
-	 * 内存不足时交由 AdLoader2 处理。
+	 * 内存不足时交由 AdLoader 处理。
 	 */
 	private class AdMobListener extends AdListener {
 		@Override
@@ -41,9 +41,9 @@ public class AdMobBanner extends AdBase {
 					startLoad();
 				}
 			} catch (OutOfMemoryError e) {
-				// An OutOfMemoryError from reporting or reloading goes to AdLoader2 instead of
+				// An OutOfMemoryError from reporting or reloading goes to AdLoader instead of
 				// propagating.
-				AdLoader2.destroyPending();
+				AdLoader.destroyPending();
 			}
 		}
 

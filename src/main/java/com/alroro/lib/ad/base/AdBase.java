@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import androidx.lifecycle.Lifecycle;
 
-import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.AdLoader;
 import com.alroro.lib.ad.storage.SpKvStore;
 import com.alroro.lib.stat.StatAgent;
 import com.alroro.lib.stat.util.NetworkUtils;
@@ -713,7 +713,7 @@ public abstract class AdBase {
 		// Earlier entries in the placement's list take precedence. If this ad isn't in the list,
 		// every entry is checked.
 		if (checkAllGroups) {
-			List<AdBase> accountGroup = AdLoader2.getAdsFor(getPlacement());
+			List<AdBase> accountGroup = AdLoader.getAdsFor(getPlacement());
 			if (accountGroup != null) {
 				for (AdBase ad : accountGroup) {
 					if (ad == this) {
@@ -733,7 +733,7 @@ public abstract class AdBase {
 				public void run() {
 					// Checked again because another ad may have become ready during the delay.
 					if (checkAllGroups) {
-						List<AdBase> accountGroup = AdLoader2.getAdsFor(getPlacement());
+						List<AdBase> accountGroup = AdLoader.getAdsFor(getPlacement());
 						if (accountGroup != null) {
 							for (AdBase ad : accountGroup) {
 								if (ad == AdBase.this) {

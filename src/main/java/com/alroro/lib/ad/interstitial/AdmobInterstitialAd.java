@@ -7,7 +7,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.alroro.lib.ad.AdConfigManager;
-import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.AdLoader;
 import com.alroro.lib.ad.TestVariant;
 import com.alroro.lib.ad.base.AdBase;
 import com.alroro.lib.ad.storage.SpKvStore;
@@ -211,7 +211,7 @@ public class AdmobInterstitialAd extends AdBase {
             } catch (OutOfMemoryError e) {
                 // Only OutOfMemoryError is caught here; any other throwable from these steps
                 // leaves the callback.
-                AdLoader2.destroyPending();
+                AdLoader.destroyPending();
             }
         }
 

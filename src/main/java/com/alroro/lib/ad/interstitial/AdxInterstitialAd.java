@@ -6,7 +6,7 @@ import android.content.Context;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
-import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.AdLoader;
 import com.alroro.lib.ad.base.AdBase;
 
 /**
@@ -126,7 +126,7 @@ public class AdxInterstitialAd extends AdBase {
                     }
                 }
             } catch (OutOfMemoryError e) {
-                AdLoader2.destroyPending();
+                AdLoader.destroyPending();
             }
         }
 

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.AdLoader;
 import com.alroro.lib.stat.StatAgent;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.app.AppActivityTracker;
@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	public void initViews() {
-		AdLoader2.init(this);
+		AdLoader.init(this);
 
 		if (!AppUtils.isNewUser(getApplicationContext()) && AppContext.debugMode) {
 			SplashAdChecker.hasSplashAd(this);

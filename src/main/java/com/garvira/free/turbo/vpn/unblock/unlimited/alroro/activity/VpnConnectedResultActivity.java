@@ -16,7 +16,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.alroro.lib.BeanVpnAgent;
 import com.alroro.lib.ad.AdCallback;
 import com.alroro.lib.ad.AdConfigManager;
-import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.AdLoader;
 import com.alroro.lib.ad.BeanAdShow;
 import com.alroro.lib.ad.BeanBannerAdAgent;
 import com.alroro.lib.ad.banner.AdMobBanner;
@@ -110,7 +110,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
                 // null when the VPN is down or no server is set.
                 flag = VpnServerUtils.isStrictMode() ? vpnAgent.getCurrentServer().host :  vpnAgent.getCurrentServer().flag;
             }
-            List<AdBase> adList = AdLoader2.getAdsFor("connected_inner");
+            List<AdBase> adList = AdLoader.getAdsFor("connected_inner");
             for (AdBase ad : adList) {
                 if (ad.canShowAt(flag) && ad instanceof AdmobNativeAd) {
                     showNativeAd((AdmobNativeAd) ad);

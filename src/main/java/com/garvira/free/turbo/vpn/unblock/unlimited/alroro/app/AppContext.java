@@ -22,7 +22,7 @@ import com.google.android.play.core.splitcompat.SplitCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.alroro.lib.BeanVpnAgent;
 import com.alroro.lib.ad.AdConfigManager;
-import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.AdLoader;
 import com.alroro.lib.ad.storage.SpKvStore;
 import com.alroro.lib.rate.StarRateManager;
 import com.alroro.lib.stat.StatAgent;
@@ -121,7 +121,7 @@ public class AppContext extends MultiDexApplication {
             if (AppActivityTracker.getInstance().isFromBackground()) {
                 AppActivityTracker.getInstance().finishAll();
             }
-            AdLoader2.destroyPending();
+            AdLoader.destroyPending();
             AppUtils.reportEvent(this, "trime_memory", "level", String.valueOf(level));
         } else if (level >= TRIM_MEMORY_MODERATE) {
             if (AppActivityTracker.getInstance().isFromBackground()) {
@@ -171,12 +171,12 @@ public class AppContext extends MultiDexApplication {
                         placement = VpnServerUtils.isStrictMode() ? vpnAgent.getCurrentServer().host : vpnAgent.getCurrentServer().flag;
                     }
 
-                    AdLoader2.Builder builder = new AdLoader2.Builder(getApplicationContext());
+                    AdLoader.Builder builder = new AdLoader.Builder(getApplicationContext());
                     builder.withPlacement(placement);
                     builder.withConfigKey("vpn_timer_task");
                     builder.build().showConfiguredAds();
                 } catch (OutOfMemoryError error) {
-                    AdLoader2.destroyPending();
+                    AdLoader.destroyPending();
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.garvira.free.turbo.vpn.unblock.unlimited.alroro.app;
 import android.content.Context;
 
 import com.alroro.lib.BeanVpnAgent;
-import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.AdLoader;
 import com.alroro.lib.ad.appopen.AdmobAppOpenAd;
 import com.alroro.lib.ad.base.AdBase;
 import com.alroro.lib.stat.util.NetworkUtils;
@@ -29,14 +29,14 @@ public class SplashAdChecker {
             placement = countryCode;
         }
 
-        AdLoader2.Builder builder = new AdLoader2.Builder(context);
+        AdLoader.Builder builder = new AdLoader.Builder(context);
         builder.withConfigKey("app_launch");
         builder.withIncludeGroups(new String[]{"splash"});
         builder.withIncludeAds(new String[]{"open_admob"});
         builder.withPlacement(placement);
         builder.build().showConfiguredAds();
 
-        List<AdBase> adBases = AdLoader2.getAdsFor("splash");
+        List<AdBase> adBases = AdLoader.getAdsFor("splash");
         // No splash ads loaded means no splash ad.
         if (adBases == null) {
             return false;

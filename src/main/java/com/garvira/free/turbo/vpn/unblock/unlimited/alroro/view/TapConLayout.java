@@ -20,7 +20,7 @@ import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.LottieCompositionFactory;
 import com.airbnb.lottie.LottieResult;
 import com.alroro.lib.BeanVpnAgent;
-import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.AdLoader;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.activity.VpnConnectedResultActivity;
 import app.util.AdShowStore;
@@ -221,7 +221,7 @@ public class TapConLayout extends ConstraintLayout implements View.OnClickListen
      * The event name is the config key and the current server flag is the placement.
      */
     private void trackEvent(String eventName){
-        AdLoader2.Builder builder = new AdLoader2.Builder(this.context);
+        AdLoader.Builder builder = new AdLoader.Builder(this.context);
         builder.withConfigKey(eventName);
         String serverAbbr = AppUtils.getCurrentFlag();
         builder.withPlacement(serverAbbr);

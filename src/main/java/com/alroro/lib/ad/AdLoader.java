@@ -30,7 +30,7 @@ import java.util.List;
  * PlacementConfig stored under configKey and schedules every matching ad. The static members work
  * on the shared maps in AdConfigManager.
  */
-public class AdLoader2 {
+public class AdLoader {
     /**
      * destroyPending is not synchronized, so it reads this flag instead of taking the class lock.
      * The flag is true only while initAds is refreshing the shared maps.
@@ -139,7 +139,7 @@ public class AdLoader2 {
      * The lists are shared with the builder, not copied. Later builder calls assign new lists, so
      * they do not change this loader.
      */
-    private AdLoader2(Builder builder) {
+    private AdLoader(Builder builder) {
         this.context = builder.context;
         this.directShow = builder.directShow;
         this.includeAdIds = builder.includeAdIds;
@@ -491,8 +491,8 @@ public class AdLoader2 {
             return this;
         }
 
-        public AdLoader2 build() {
-            return new AdLoader2(this);
+        public AdLoader build() {
+            return new AdLoader(this);
         }
     }
 }
