@@ -39,13 +39,13 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
     private Handler handler;               // 主线程Handler，用于处理超时
     private androidx.fragment.app.FragmentActivity activity;  // 关联的Activity
     private List<String> adTypes;          // 要展示的广告类型
-    private List<String> fallbackAdTypes;  // 要排除的广告类型
+    private List<String> excludedAdTypes;  // 要排除的广告类型
     private List<String> placements;       // 广告场景/位置
     private String vpnCountry;
     private String currentPlacement;       // 当前场景
     private AdCallback callback;           // 广告回调
     private boolean autoShow;              // 是否自动展示广告
-    private long timeoutValue;             // 开始等待广告的时间戳，0 表示未在等待
+    private long waitStartTime;            // 开始等待广告的时间戳，0 表示未在等待
     private com.alroro.lib.ad.base.AdCallback internalCallback = new ListenerImpl();  // 内部广告回调实现
 
     /**
@@ -53,11 +53,11 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
-        // If a callback is still waiting, report the failure now. Clearing timeoutValue makes the
+        // If a callback is still waiting, report the failure now. Clearing waitStartTime makes the
         // still-queued wait runnable do nothing.
-        if (timeoutValue > 0) {
-            resetPlacementAds();
-            timeoutValue = 0;
+        if (waitStartTime > 0) {
+            reportPlacementShowFailed();
+            waitStartTime = 0;
         }
         AdConfigManager.getInstance(activity).setRepeatShowTimeout(0);
         clearAdListeners();
@@ -73,7 +73,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
         if (null != handler) {
             // This removes only the next-ad runnable. The wait timeout posted in pickAd is a
             // separate Runnable and stays queued.
-            handler.removeCallbacks(timeoutRunnable);
+            handler.removeCallbacks(showNextRunnable);
         }
         if (null != currentAd) {
             // Without a dismiss listener, a dismissal during pause cannot schedule nextAd.
@@ -89,7 +89,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
     private BeanAdShow(Builder builder) {
         activity = builder.activity;
         adTypes = builder.adTypes;
-        fallbackAdTypes = builder.fallbackAdTypes;
+        excludedAdTypes = builder.excludedAdTypes;
         placements = builder.placements;
         vpnCountry = builder.vpnCountry;
         callback = builder.callback;
@@ -146,7 +146,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
     /**
      * 为当前场景的所有广告上报展示失败
      */
-    private void resetPlacementAds() {
+    private void reportPlacementShowFailed() {
         // currentPlacement is set only by pickAd, so before the first pick this returns without
         // reporting.
         if (!AdConfigManager.placementConfigs.containsKey(currentPlacement)) return;
@@ -219,8 +219,8 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
                                 } else {
                                     // 如果没有指定优先类型，排除指定的类型
                                     shouldShow = true;
-                                    if (fallbackAdTypes != null && !fallbackAdTypes.isEmpty()) {
-                                        for (String type : fallbackAdTypes) {
+                                    if (excludedAdTypes != null && !excludedAdTypes.isEmpty()) {
+                                        for (String type : excludedAdTypes) {
                                             if (TextUtils.equals(entry.ad.getAdType(), type)) {
                                                 shouldShow = false;
                                                 break;
@@ -288,13 +288,13 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
                     if (callback == null) {
                         // Without a callback nobody waits, so the placement's ads report the
                         // failure at once.
-                        resetPlacementAds();
+                        reportPlacementShowFailed();
                     } else {
-                        // A nonzero timeoutValue marks that a callback is waiting for an ad.
+                        // A nonzero waitStartTime marks that a callback is waiting for an ad.
                         // onAdFinished forwards only while it is set, and the timeout,
                         // onAdFinished and onDestroy each clear it, so the wait ends once. With
                         // showTimeout <= 0 no timeout is posted.
-                        timeoutValue = System.currentTimeMillis();
+                        waitStartTime = System.currentTimeMillis();
                         if (showTimeout > 0) {
                             if (handler == null) {
                                 handler = new Handler(Looper.getMainLooper());
@@ -304,9 +304,9 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
                                 public void run() {
                                     // onAdFinished or onDestroy may already have ended the wait.
                                     // This check keeps failures from being reported twice.
-                                    if (timeoutValue > 0) {
-                                        resetPlacementAds();
-                                        timeoutValue = 0;
+                                    if (waitStartTime > 0) {
+                                        reportPlacementShowFailed();
+                                        waitStartTime = 0;
                                     }
                                 }
                             }, showTimeout * 1000);
@@ -485,8 +485,8 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
             }
             AdConfigManager.getInstance(activity).setRepeatShowTimeout(repeatTimeout);
             currentAd.setDismissListener(null);
-            handler.removeCallbacks(timeoutRunnable);
-            handler.postDelayed(timeoutRunnable, repeatTimeout);
+            handler.removeCallbacks(showNextRunnable);
+            handler.postDelayed(showNextRunnable, repeatTimeout);
         }
     }
 
@@ -527,7 +527,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
         public void onAdReady(AdBase ad) {
             // A ready callback from any ad cancels a pending next-ad show.
             if (null != handler) {
-                handler.removeCallbacks(timeoutRunnable);
+                handler.removeCallbacks(showNextRunnable);
             }
             // 如果是下一个要展示的广告，记录统计
             if (nextAd == ad) {
@@ -550,8 +550,8 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
         @Override
         public void onAdFinished(AdBase ad) {
             // Forwards at most once per wait, and only when a callback exists.
-            if (callback != null && timeoutValue > 0) {
-                timeoutValue = 0;
+            if (callback != null && waitStartTime > 0) {
+                waitStartTime = 0;
                 callback.onAdFinished(ad);
             }
         }
@@ -561,7 +561,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
      * 超时处理Runnable
      * 处理下一个广告的超时展示
      */
-    private Runnable timeoutRunnable = new Runnable() {
+    private Runnable showNextRunnable = new Runnable() {
         @Override
         public void run() {
             // The event listener moves to nextAd, so events from the chained show reach the
@@ -586,7 +586,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
         private androidx.fragment.app.FragmentActivity activity;
         private AdCallback callback;
         private List<String> adTypes;
-        private List<String> fallbackAdTypes;
+        private List<String> excludedAdTypes;
         private List<String> placements;
         private String vpnCountry;
         private boolean autoShow = true;
@@ -610,10 +610,10 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
          */
         public Builder adTypes(String... types) {
             // An empty array leaves the previous types unchanged. Setting types also drops
-            // fallbackAdTypes.
+            // excludedAdTypes.
             if (types.length > 0) {
                 // 清空要排除的类型
-                this.fallbackAdTypes = null;
+                this.excludedAdTypes = null;
                 this.adTypes = new ArrayList<>();
                 Collections.addAll(this.adTypes, types);
             }
