@@ -268,11 +268,11 @@ public class AdConfigManager {
         lifecycleTracker = new ActivityLifecycleTracker(firstLaunchTime == 0);
     }
 
-    public static boolean isAdBanned(String str) {
-        if (TextUtils.isEmpty(str)) return false;
+    public static boolean isAdBanned(String configKey) {
+        if (TextUtils.isEmpty(configKey)) return false;
         int sdkInt = Build.VERSION.SDK_INT;
         String brand = Build.BRAND;
-        JSONObject config = RemoteConfigManager.getConfigJson(str);
+        JSONObject config = RemoteConfigManager.getConfigJson(configKey);
         if (config != null) {
             try {
                 // getJSONArray throws when ban_sdk_versions is missing, which lands in the catch
@@ -321,7 +321,7 @@ public class AdConfigManager {
     }
 
     /**  创建广告实例并注册 */
-    private String createAd(Context context, String banner, JSONObject config, boolean isFresh) {
+    private String createAd(Context context, String adName, JSONObject config, boolean isFresh) {
         String id = null;
         if (isFresh) {
             id = config.optString("fresh_id");
@@ -362,25 +362,14 @@ public class AdConfigManager {
         // processed sets the placement name.
         AdBase ad = adInstances.get(id);
         if (ad == null) {
-            int mode = -1;
             switch (type) {
-                case "full_admob": mode = 0; break;
-                case "full_adx": mode = 1; break;
-                case "native_home": mode = 2; break;
-                case "full_home": mode = 3; break;
-                case "native_admob": mode = 4; break;
-                case "native_adx": mode = 5; break;
-                case "reward_video_admob": mode = 6; break;
-                case "open_admob": mode = 7; break;
-            }
-            switch (mode) {
-                case 0: ad = new AdmobInterstitialAd(context, id); break;
-                case 1: ad = new AdxInterstitialAd(context, id); break;
-                case 2: ad = new NativeHomeAd(context, id); break;
-                case 3: ad = new HomeInterstitialAd(context, id); break;
-                case 4: case 5: ad = new AdmobNativeAd(context, id, type); break;
-                case 6: ad = new AdmobRewardedAd(context, id); break;
-                case 7: ad = new AdmobAppOpenAd(context, id); break;
+                case "full_admob": ad = new AdmobInterstitialAd(context, id); break;
+                case "full_adx": ad = new AdxInterstitialAd(context, id); break;
+                case "native_home": ad = new NativeHomeAd(context, id); break;
+                case "full_home": ad = new HomeInterstitialAd(context, id); break;
+                case "native_admob": case "native_adx": ad = new AdmobNativeAd(context, id, type); break;
+                case "reward_video_admob": ad = new AdmobRewardedAd(context, id); break;
+                case "open_admob": ad = new AdmobAppOpenAd(context, id); break;
             }
             if (ad != null) adInstances.put(id, ad);
         }
@@ -392,7 +381,7 @@ public class AdConfigManager {
             ad.setAutoReload(config.optBoolean("auto_reload", false));
             ad.setCheckVpn(config.optBoolean("ip_sensitive", false));
             ad.setAdIdDescription(config.optString("desc"));
-            ad.setPlacement(banner);
+            ad.setPlacement(adName);
             ad.setAutoReloadSeconds(config.optInt("load_timeout", 0));
             ad.setShowTimeout(config.optInt("show_timeout"));
             ad.setShowTimesLimit(config.optInt("show_times_limit"));
@@ -449,12 +438,12 @@ public class AdConfigManager {
         // adInstances is never pruned here.
         adIdByPlacement.clear();
         while (keys.hasNext()) {
-            String banner = keys.next();
-            JSONObject item = idConfig.optJSONObject(banner);
+            String adName = keys.next();
+            JSONObject item = idConfig.optJSONObject(adName);
             if (item != null) {
-                String adId = createAd(context, banner, item, isFresh);
+                String adId = createAd(context, adName, item, isFresh);
                 if (!TextUtils.isEmpty(adId)) {
-                    adIdByPlacement.put(banner, adId);
+                    adIdByPlacement.put(adName, adId);
                 }
             }
         }
@@ -712,10 +701,10 @@ public class AdConfigManager {
                 if (s.length() > 1) mode = s.optInt(1, 0);
                 
                 if (s.length() <= 0) continue;
-                String banner = s.optString(0);
-                if (TextUtils.isEmpty(banner)) continue;
+                String adName = s.optString(0);
+                if (TextUtils.isEmpty(adName)) continue;
                 
-                String adId = adIdByPlacement.get(banner);
+                String adId = adIdByPlacement.get(adName);
                 if (TextUtils.isEmpty(adId)) continue;
                 
                 AdBase adBase = adInstances.get(adId);
