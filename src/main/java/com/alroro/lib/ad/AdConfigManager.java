@@ -674,7 +674,7 @@ public class AdConfigManager {
                             }
                         }
                         // A placement whose rows all come out empty is still added, with
-                        // adIdGroups left unset.
+                        // placementAdIdList left unset.
                         if (!idList.isEmpty()) cfg.placementAdIdList = idList;
                         idGroups.add(cfg);
                     }

@@ -73,7 +73,7 @@ public class AdLoader {
      */
     public void showConfiguredAds() {
         if (AdConfigManager.placementConfigs.isEmpty()) {
-            // An Activity context first runs a non-debug init. Any other context gives up, because
+            // An Activity context first runs a non-remote init. Any other context gives up, because
             // initAds needs an Activity.
             if (context instanceof Activity) initAds((Activity) context, false);
             else return;
@@ -180,7 +180,7 @@ public class AdLoader {
         if (delayMs > 0) {
             ad.setTimingTag(configKey);
             // directShow forces auto to true. Otherwise auto needs both autoShow and
-            // isVpnMismatch.
+            // isVpnCountryChanged.
             boolean auto = directShow ? true : autoShow && ad.isVpnCountryChanged();
             ad.scheduleLoad(auto, delayMs, checkEarlierAds);
         } else if (!directShow && (!ad.isLoading() || !ad.isAutoReloadDue())) {
@@ -293,7 +293,7 @@ public class AdLoader {
     }
 
     /**
-     * Same as initAds with debuggable set to true.
+     * Same as initAds with remote set to true.
      */
     public static synchronized void init(Activity activity) {
         initAds(activity, true);
@@ -323,14 +323,14 @@ public class AdLoader {
         return false;
     }
 
-    public static synchronized void initAds(Activity activity, boolean debuggable) {
+    public static synchronized void initAds(Activity activity, boolean remote) {
         loading = true;
         final Context appContext = activity.getApplicationContext();
         // This is captured before the refresh, so MobileAds.initialize runs only when this call
         // filled a map that was empty.
         final boolean created = AdConfigManager.adInstances.isEmpty();
 
-        AdConfigManager.getInstance(appContext).refreshPlacementAttrs(appContext, debuggable);
+        AdConfigManager.getInstance(appContext).refreshPlacementAttrs(appContext, remote);
         loading = false;
 
         final boolean newAds = created && !AdConfigManager.adInstances.isEmpty();

@@ -197,7 +197,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
 
         /**
          * An ad that is already loaded is shown at once. Otherwise the listener is set before
-         * load() so that onLoaded and onError are not missed.
+         * startLoad() so that onLoaded and onError are not missed.
          */
         private void loadAd(int delayMillis) {
             if (ad.isLoaded()) {

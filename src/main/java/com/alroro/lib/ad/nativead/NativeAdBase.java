@@ -111,7 +111,7 @@ public abstract class NativeAdBase extends AdBase {
                         imageListener.onImageLoaded(NativeAdBase.this, bitmap);
 
                     if(NativeAdBase.this instanceof NativeHomeAd) {
-                        // onImageReady runs before the file write.
+                        // notifyReady runs before the file write.
                         NativeAdBase.this.notifyReady();
 
                         // Only store to file if we are a home ad
