@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
@@ -37,7 +38,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
     private AdBase currentAd, nextAd;      // 当前和下一个要展示的广告
     private int repeatTimeout = 0;         // 展示下一个广告前的延迟
     private Handler handler;               // 主线程Handler，用于处理超时
-    private androidx.fragment.app.FragmentActivity activity;  // 关联的Activity
+    private FragmentActivity activity;  // 关联的Activity
     private List<String> adTypes;          // 要展示的广告类型
     private List<String> excludedAdTypes;  // 要排除的广告类型
     private List<String> placements;       // 广告场景/位置
@@ -46,7 +47,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
     private AdCallback callback;           // 广告回调
     private boolean autoShow;              // 是否自动展示广告
     private long waitStartTime;            // 开始等待广告的时间戳，0 表示未在等待
-    private com.alroro.lib.ad.base.AdCallback internalCallback = new ListenerImpl();  // 内部广告回调实现
+    private AdCallback internalCallback = new ListenerImpl();  // 内部广告回调实现
 
     /**
      * ActivityLifecycle 回调 - 在Activity销毁时清理资源
@@ -516,7 +517,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
      * 内部广告回调实现类
      * 处理广告的各种状态回调
      */
-    private class ListenerImpl implements com.alroro.lib.ad.base.AdCallback {
+    private class ListenerImpl implements AdCallback {
 
         /**
          * 广告准备就绪回调
@@ -583,7 +584,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
      * 支持广告类型、放置位置等多种配置选项
      */
     public static class Builder {
-        private androidx.fragment.app.FragmentActivity activity;
+        private FragmentActivity activity;
         private AdCallback callback;
         private List<String> adTypes;
         private List<String> excludedAdTypes;
@@ -597,7 +598,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
          *
          * @param activity 当前的Activity实例
          */
-        public Builder(androidx.fragment.app.FragmentActivity activity) {
+        public Builder(FragmentActivity activity) {
             this.activity = activity;
         }
 
