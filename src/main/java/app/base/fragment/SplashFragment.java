@@ -175,7 +175,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
     loader.withConfigKey("app_launch");
     loader.withIncludeGroups(new String[]{"splash"});
     loader.withIncludeAds(new String[]{"open_admob"});
-    loader.withPlacement(country);
+    loader.withVpnCountry(country);
     loader.build().showConfiguredAds();
 
     BeanAdShow.Builder builder = new BeanAdShow.Builder(getActivity());
@@ -284,7 +284,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
     if (act == null) return;
     AdLoader.Builder loader = new AdLoader.Builder(act);
     loader.withConfigKey(placement);
-    loader.withPlacement(AppUtils.getCurrentFlag());
+    loader.withVpnCountry(AppUtils.getCurrentFlag());
     loader.build().showConfiguredAds();
   }
 

@@ -345,7 +345,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                     // waiting only while some ad is still loading.
                     if (retryCount == 0 && AdLoader.hasLoadableAds("vpn_pre_connected")) {
                         AdLoader.Builder builder = new AdLoader.Builder(getView().getContext());
-                        builder.withPlacement(placement);
+                        builder.withVpnCountry(placement);
                         builder.withConfigKey("vpn_pre_connected");
                         builder.build().showConfiguredAds();
                     } else if (!hasLoading) {
@@ -428,7 +428,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
         if (act != null) {
             AdLoader.Builder adLoader = new AdLoader.Builder(act);
             adLoader.withConfigKey(placement);
-            adLoader.withPlacement(AppUtils.getCurrentFlag());
+            adLoader.withVpnCountry(AppUtils.getCurrentFlag());
             adLoader.build().showConfiguredAds();
         }
     }

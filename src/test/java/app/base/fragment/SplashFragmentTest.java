@@ -113,7 +113,7 @@ public class SplashFragmentTest {
     private static MainActivity returnAfterTheReturnAdsInterval(JSONObject config) throws Exception {
         activate(config);
         AboutUsActivity page = Robolectric.buildActivity(AboutUsActivity.class).setup().get();
-        new AdLoader.Builder(page).withConfigKey("go_to_background").withPlacement(AppUtils.getCurrentFlag()).build().showConfiguredAds();
+        new AdLoader.Builder(page).withConfigKey("go_to_background").withVpnCountry(AppUtils.getCurrentFlag()).build().showConfiguredAds();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         AppActivityTracker.getInstance().setFromBackground(true);
         Field paused = AppActivityTracker.class.getDeclaredField("lastPausedTime");

@@ -45,7 +45,7 @@ public class AdLoader {
     private List<String> excludeGroups;
     private String configKey;
     private boolean autoShow;
-    private String placement;
+    private String vpnCountry;
     private Activity activity;
     private Lifecycle lifecycle;
 
@@ -124,8 +124,8 @@ public class AdLoader {
                     if (ad == null) continue;
                     ad.setPlacement(adIdGroup.name);
                     // setPlacement receives the group name, while setVpnCountry receives the
-                    // builder's placement string.
-                    ad.setVpnCountry(placement);
+                    // builder's VPN country.
+                    ad.setVpnCountry(vpnCountry);
                     if (activity != null) ad.bindActivity(activity);
                     if (lifecycle != null) ad.bindLifecycle(lifecycle);
                     // Without serial_continue_pull, earlier ads of the group are checked first.
@@ -148,7 +148,7 @@ public class AdLoader {
         this.excludeGroups = builder.excludeGroups;
         this.configKey = builder.configKey;
         this.autoShow = builder.autoShow;
-        this.placement = builder.placement;
+        this.vpnCountry = builder.vpnCountry;
         this.activity = builder.activity;
         this.lifecycle = builder.lifecycle;
     }
@@ -432,7 +432,7 @@ public class AdLoader {
         private List<String> excludeGroups;
         private String configKey;
         private boolean autoShow = true;
-        private String placement;
+        private String vpnCountry;
         private Activity activity;
         private Lifecycle lifecycle;
 
@@ -471,8 +471,8 @@ public class AdLoader {
             return this;
         }
 
-        public Builder withPlacement(String placement) {
-            this.placement = placement;
+        public Builder withVpnCountry(String vpnCountry) {
+            this.vpnCountry = vpnCountry;
             return this;
         }
 

@@ -360,7 +360,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
         AdLoader.Builder loader = new AdLoader.Builder(activity);
         loader.withConfigKey(configKey);
         loader.withAutoShow(autoShow);
-        loader.withPlacement(vpnCountry);
+        loader.withVpnCountry(vpnCountry);
         loader.withActivity(activity);
         loader.withLifecycle(activity.getLifecycle());
         loader.build().showConfiguredAds();

@@ -172,7 +172,7 @@ public class AppContext extends MultiDexApplication {
                     }
 
                     AdLoader.Builder builder = new AdLoader.Builder(getApplicationContext());
-                    builder.withPlacement(placement);
+                    builder.withVpnCountry(placement);
                     builder.withConfigKey("vpn_timer_task");
                     builder.build().showConfiguredAds();
                 } catch (OutOfMemoryError error) {

@@ -33,7 +33,7 @@ public class SplashAdChecker {
         builder.withConfigKey("app_launch");
         builder.withIncludeGroups(new String[]{"splash"});
         builder.withIncludeAds(new String[]{"open_admob"});
-        builder.withPlacement(placement);
+        builder.withVpnCountry(placement);
         builder.build().showConfiguredAds();
 
         List<AdBase> adBases = AdLoader.getAdsFor("splash");

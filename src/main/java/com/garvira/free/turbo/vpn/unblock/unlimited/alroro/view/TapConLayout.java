@@ -224,7 +224,7 @@ public class TapConLayout extends ConstraintLayout implements View.OnClickListen
         AdLoader.Builder builder = new AdLoader.Builder(this.context);
         builder.withConfigKey(eventName);
         String serverAbbr = AppUtils.getCurrentFlag();
-        builder.withPlacement(serverAbbr);
+        builder.withVpnCountry(serverAbbr);
         builder.build().showConfiguredAds();
     }
 
