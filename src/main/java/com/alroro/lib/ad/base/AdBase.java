@@ -706,16 +706,16 @@ public abstract class AdBase {
 	/**
 	 * 在 {@code delayMs} 毫秒后排程加载该对象。
 	 *
-	 * @param checkAllGroups 为 true 时先检查同一广告位下排在该广告之前的广告是否已就绪，
-	 *                       若是则不加载。
+	 * @param checkEarlierAds 为 true 时先检查同一广告位下排在该广告之前的广告是否已就绪，
+	 *                        若是则不加载。
 	 */
-	public void scheduleLoad(final boolean force, long delayMs, final boolean checkAllGroups) {
+	public void scheduleLoad(final boolean force, long delayMs, final boolean checkEarlierAds) {
 		// Earlier entries in the placement's list take precedence. If this ad isn't in the list,
 		// every entry is checked.
-		if (checkAllGroups) {
-			List<AdBase> accountGroup = AdLoader.getAdsFor(getPlacement());
-			if (accountGroup != null) {
-				for (AdBase ad : accountGroup) {
+		if (checkEarlierAds) {
+			List<AdBase> groupAds = AdLoader.getAdsFor(getPlacement());
+			if (groupAds != null) {
+				for (AdBase ad : groupAds) {
 					if (ad == this) {
 						break;
 					} else if (ad.isLoaded()) {
@@ -732,10 +732,10 @@ public abstract class AdBase {
 				@Override
 				public void run() {
 					// Checked again because another ad may have become ready during the delay.
-					if (checkAllGroups) {
-						List<AdBase> accountGroup = AdLoader.getAdsFor(getPlacement());
-						if (accountGroup != null) {
-							for (AdBase ad : accountGroup) {
+					if (checkEarlierAds) {
+						List<AdBase> groupAds = AdLoader.getAdsFor(getPlacement());
+						if (groupAds != null) {
+							for (AdBase ad : groupAds) {
 								if (ad == AdBase.this) {
 									break;
 								} else if (ad.isLoaded()) {
