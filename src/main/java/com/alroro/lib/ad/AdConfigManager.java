@@ -306,8 +306,8 @@ public class AdConfigManager {
                         JSONArray ban_models = config.optJSONArray("ban_models");
                         if (ban_models != null) {
                             for (int index = 0; index < ban_models.length(); index++) {
-                                String s2 = ban_models.getString(index);
-                                if (!TextUtils.isEmpty(s2) && lowerCase.contains(s2.toLowerCase(Locale.US))) {
+                                String s = ban_models.getString(index);
+                                if (!TextUtils.isEmpty(s) && lowerCase.contains(s.toLowerCase(Locale.US))) {
                                     return true;
                                 }
                             }

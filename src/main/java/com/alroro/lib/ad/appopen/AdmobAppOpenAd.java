@@ -27,8 +27,8 @@ public class AdmobAppOpenAd extends AdBase {
     private boolean showing = false;
     private LoadCallback loadCallback = new LoadCallback();
     private FullScreenCallback showCallback = new FullScreenCallback();
-    private long loadStartTime2 = 0;
-    private long loadedTime2 = 0;
+    private long loadStartTime = 0;
+    private long loadedTime = 0;
 
     public AdmobAppOpenAd(Context context, String adUnitId) {
         super(context);
@@ -81,7 +81,7 @@ public class AdmobAppOpenAd extends AdBase {
      * start time, so this goes negative until it succeeds.
      */
     public long getLoadDuration() {
-        return loadedTime2 - loadStartTime2;
+        return loadedTime - loadStartTime;
     }
 
     @Override
@@ -110,8 +110,8 @@ public class AdmobAppOpenAd extends AdBase {
         // this load's result.
         try {this.eventListener = null;
             AdRequest request = new AdRequest.Builder().build();
-            loadStartTime2 = System.currentTimeMillis();
-            StatLogger.warn("ad-admobOpen", "load %s ad, id %s, placement %s,time %s", this.getAdType(), this.getAdUnitId(), this.getPlacement(), loadStartTime2);
+            loadStartTime = System.currentTimeMillis();
+            StatLogger.warn("ad-admobOpen", "load %s ad, id %s, placement %s,time %s", this.getAdType(), this.getAdUnitId(), this.getPlacement(), loadStartTime);
             AppOpenAd.load(this.context, adUnitId, request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
             // Set only after load was issued. Any exception is swallowed and leaves the loading
             // flag unchanged.
@@ -141,8 +141,8 @@ public class AdmobAppOpenAd extends AdBase {
 
         @Override
         public void onAppOpenAdLoaded(AppOpenAd ad) {
-            loadedTime2 = System.currentTimeMillis();
-            StatLogger.warn("ad-admobOpen", "load %s ad success, id %s, placement %s,time %s,use time %s", getAdType(), getAdUnitId(), getPlacement(), loadedTime2, loadedTime2 - loadStartTime2);
+            loadedTime = System.currentTimeMillis();
+            StatLogger.warn("ad-admobOpen", "load %s ad success, id %s, placement %s,time %s,use time %s", getAdType(), getAdUnitId(), getPlacement(), loadedTime, loadedTime - loadStartTime);
             loading = false;
             reportLoaded();
             // The ad is stored before the listeners run, so they already see isLoaded as true.
