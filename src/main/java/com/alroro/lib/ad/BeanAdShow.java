@@ -201,9 +201,9 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
                             entry.ad.setPlacement(currentPlacement);
                             entry.ad.setVpnCountry(vpnCountry);
 
-                            // 如果是原生广告，设置刷新间隔
+                            // 如果是原生广告，设置通知加载完成的最短延迟
                             if (entry.ad instanceof NativeHomeAd) {
-                                ((NativeHomeAd) entry.ad).setRefreshInterval(displayConfig.homeDelayShow);
+                                ((NativeHomeAd) entry.ad).setHomeDelayShow(displayConfig.homeDelayShow);
                             }
 
                             // 优先选择已经加载完成的广告

@@ -54,7 +54,7 @@ public class NativeHomeAd extends NativeAdBase {
     private boolean useTrackUrl = true;      // 是否使用跟踪链接
 
     private int showTimes = 2;        // 每个素材计划展示次数
-    private int refreshInterval = 0;         // 从开始加载到通知加载完成的最短间隔（秒）
+    private int homeDelayShow = 0;           // 从开始加载到通知加载完成的最短间隔（秒）
 
     // 点击监听器
     private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -363,11 +363,11 @@ public class NativeHomeAd extends NativeAdBase {
      */
     void scheduleLoad() {
         if (isLoaded()) {
-            if (refreshInterval > 0) {
-                // Holds the ready notice until refreshInterval has passed since startLoad. For
+            if (homeDelayShow > 0) {
+                // Holds the ready notice until homeDelayShow has passed since startLoad. For
                 // example, an interval of 5 with a load 2000 ms ago posts after 3000 ms.
                 // isLoaded() is checked only now, not when the delayed task runs.
-                long remainTime = refreshInterval * 1000L - (System.currentTimeMillis() - loadTime);
+                long remainTime = homeDelayShow * 1000L - (System.currentTimeMillis() - loadTime);
                 if (remainTime > 0) {
                     AdBase.mainHandler.postDelayed(new Runnable() {
                         @Override
@@ -412,8 +412,8 @@ public class NativeHomeAd extends NativeAdBase {
     /**
      * 设置从开始加载到通知加载完成的最短间隔时间（秒）。
      */
-    public void setRefreshInterval(int seconds) {
-        this.refreshInterval = seconds;
+    public void setHomeDelayShow(int seconds) {
+        this.homeDelayShow = seconds;
     }
 
     @Override
