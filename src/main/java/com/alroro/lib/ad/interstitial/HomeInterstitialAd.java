@@ -23,7 +23,7 @@ public class HomeInterstitialAd extends NativeHomeAd {
         Intent intent;
         int sdk = Build.VERSION.SDK_INT;
         // 8.0 or 8.1
-        if (sdk == 26 || sdk == 27) {
+        if (sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1) {
             intent = new Intent(context, BeanHomeAdActivityO.class);
         } else {
             intent = new Intent(context, BeanHomeAdActivity.class);
