@@ -137,8 +137,7 @@ public abstract class AdBase {
 		// Placement, timing and VPN country are snapshotted here, so later setter calls do not
 		// change what this load's events report.
 		loadTiming = timingTag;
-		long now = loadStartTime;
-		transactionId = createTransactionId(now);
+		transactionId = createTransactionId(loadStartTime);
 		loadPlacement = placement;
 		Map<String, String> params = buildParams(loadPlacement);
 		StatAgent.onEventParams(context, "ad_load_all", params);
