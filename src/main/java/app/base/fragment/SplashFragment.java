@@ -19,7 +19,7 @@ import com.alroro.lib.ad.base.AdBase;
 import com.alroro.lib.ad.base.AdCallback;
 import com.alroro.lib.ad.base.AdCallbacks;
 import com.alroro.lib.ad.interstitial.HomeInterstitialAd;
-import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.AdLoader;
 import com.alroro.lib.ad.nativead.NativeAdBase;
 import com.alroro.lib.stat.util.NetworkUtils;
 import com.alroro.lib.stat.util.StatLogger;
@@ -126,7 +126,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
   public void onDestroyView() {
     if (openAd != null) {
       if (adContainer != null) adContainer.removeAllViews();
-      openAd.getCacheTimeLabel();
+      openAd.destroy();
     }
     super.onDestroyView();
   }
@@ -171,11 +171,11 @@ public class SplashFragment extends BaseFragment implements AdCallback {
       country = VpnServerUtils.isStrictMode() ? agent.getCurrentServer().host : agent.getCurrentServer().flag;
     }
 
-    AdLoader2.Builder loader = new AdLoader2.Builder(getActivity());
+    AdLoader.Builder loader = new AdLoader.Builder(getActivity());
     loader.withConfigKey("app_launch");
     loader.withIncludeGroups(new String[]{"splash"});
     loader.withIncludeAds(new String[]{"open_admob"});
-    loader.withPlacement(country);
+    loader.withVpnCountry(country);
     loader.build().showConfiguredAds();
 
     BeanAdShow.Builder builder = new BeanAdShow.Builder(getActivity());
@@ -201,12 +201,12 @@ public class SplashFragment extends BaseFragment implements AdCallback {
   public void onAdFinished(AdBase adInfo) {
     if (adInfo instanceof AdmobAppOpenAd) {
       AdmobAppOpenAd openAd = (AdmobAppOpenAd) adInfo;
-      StatLogger.debug("SplashFragment", "LoadUsedTime : " + openAd.getExpireTimeLabel(), new Object[]{});
+      StatLogger.debug("SplashFragment", "LoadUsedTime : " + openAd.getLoadDuration(), new Object[]{});
       StatLogger.debug("SplashFragment", "showSplashTime : " + maxWaitMillis, new Object[]{});
 
       // The ad is shown only if loading took no longer than the splash wait. With a 5000 ms wait,
       // a 4200 ms load is shown and a 6000 ms load is dropped.
-      if (openAd.getExpireTimeLabel() <= maxWaitMillis) {
+      if (openAd.getLoadDuration() <= maxWaitMillis) {
         showAdmobOpenAd(openAd);
         StatLogger.debug("SplashFragment", "AdmobOpenAd show", new Object[]{});
       } else {
@@ -282,9 +282,9 @@ public class SplashFragment extends BaseFragment implements AdCallback {
     // activity is captured in onCreate and is null if the fragment was not attached yet.
     FragmentActivity act = (FragmentActivity) activity;
     if (act == null) return;
-    AdLoader2.Builder loader = new AdLoader2.Builder(act);
+    AdLoader.Builder loader = new AdLoader.Builder(act);
     loader.withConfigKey(placement);
-    loader.withPlacement(AppUtils.getCurrentFlag());
+    loader.withVpnCountry(AppUtils.getCurrentFlag());
     loader.build().showConfiguredAds();
   }
 

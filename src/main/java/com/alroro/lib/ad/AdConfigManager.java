@@ -268,11 +268,11 @@ public class AdConfigManager {
         lifecycleTracker = new ActivityLifecycleTracker(firstLaunchTime == 0);
     }
 
-    public static boolean isAdBanned(String str) {
-        if (TextUtils.isEmpty(str)) return false;
+    public static boolean isAdBanned(String configKey) {
+        if (TextUtils.isEmpty(configKey)) return false;
         int sdkInt = Build.VERSION.SDK_INT;
         String brand = Build.BRAND;
-        JSONObject config = RemoteConfigManager.getConfigJson(str);
+        JSONObject config = RemoteConfigManager.getConfigJson(configKey);
         if (config != null) {
             try {
                 // getJSONArray throws when ban_sdk_versions is missing, which lands in the catch
@@ -306,8 +306,8 @@ public class AdConfigManager {
                         JSONArray ban_models = config.optJSONArray("ban_models");
                         if (ban_models != null) {
                             for (int index = 0; index < ban_models.length(); index++) {
-                                String s2 = ban_models.getString(index);
-                                if (!TextUtils.isEmpty(s2) && lowerCase.contains(s2.toLowerCase(Locale.US))) {
+                                String s = ban_models.getString(index);
+                                if (!TextUtils.isEmpty(s) && lowerCase.contains(s.toLowerCase(Locale.US))) {
                                     return true;
                                 }
                             }
@@ -321,7 +321,7 @@ public class AdConfigManager {
     }
 
     /**  创建广告实例并注册 */
-    private String createAd(Context context, String banner, JSONObject config, boolean isFresh) {
+    private String createAd(Context context, String adName, JSONObject config, boolean isFresh) {
         String id = null;
         if (isFresh) {
             id = config.optString("fresh_id");
@@ -362,25 +362,14 @@ public class AdConfigManager {
         // processed sets the placement name.
         AdBase ad = adInstances.get(id);
         if (ad == null) {
-            int mode = -1;
             switch (type) {
-                case "full_admob": mode = 0; break;
-                case "full_adx": mode = 1; break;
-                case "native_home": mode = 2; break;
-                case "full_home": mode = 3; break;
-                case "native_admob": mode = 4; break;
-                case "native_adx": mode = 5; break;
-                case "reward_video_admob": mode = 6; break;
-                case "open_admob": mode = 7; break;
-            }
-            switch (mode) {
-                case 0: ad = new AdmobInterstitialAd(context, id); break;
-                case 1: ad = new AdxInterstitialAd(context, id); break;
-                case 2: ad = new NativeHomeAd(context, id); break;
-                case 3: ad = new HomeInterstitialAd(context, id); break;
-                case 4: case 5: ad = new AdmobNativeAd(context, id, type); break;
-                case 6: ad = new AdmobRewardedAd(context, id); break;
-                case 7: ad = new AdmobAppOpenAd(context, id); break;
+                case "full_admob": ad = new AdmobInterstitialAd(context, id); break;
+                case "full_adx": ad = new AdxInterstitialAd(context, id); break;
+                case "native_home": ad = new NativeHomeAd(context, id); break;
+                case "full_home": ad = new HomeInterstitialAd(context, id); break;
+                case "native_admob": case "native_adx": ad = new AdmobNativeAd(context, id, type); break;
+                case "reward_video_admob": ad = new AdmobRewardedAd(context, id); break;
+                case "open_admob": ad = new AdmobAppOpenAd(context, id); break;
             }
             if (ad != null) adInstances.put(id, ad);
         }
@@ -389,15 +378,15 @@ public class AdConfigManager {
             ad.setExpireMinutes(config.optInt("expired_time", -1));
             if (ad instanceof AdmobAppOpenAd) ad.setExpireMinutes(config.optInt("expired_time", 60));
             ad.setMaxRetries(config.optInt("error_reload", 0));
-            ad.setEnabled(config.optBoolean("auto_reload", false));
+            ad.setAutoReload(config.optBoolean("auto_reload", false));
             ad.setCheckVpn(config.optBoolean("ip_sensitive", false));
             ad.setAdIdDescription(config.optString("desc"));
-            ad.setPlacement(banner);
+            ad.setPlacement(adName);
             ad.setAutoReloadSeconds(config.optInt("load_timeout", 0));
-            ad.setLoadSuccessCount(config.optInt("show_timeout"));
-            ad.setShowInterval(config.optInt("show_times_limit"));
-            ad.setShowFailCount(config.optInt("interval_show_times_limit", 0));
-            ad.setLoadFailCount(config.optInt("interval_minute", 0));
+            ad.setShowTimeout(config.optInt("show_timeout"));
+            ad.setShowTimesLimit(config.optInt("show_times_limit"));
+            ad.setIntervalShowTimesLimit(config.optInt("interval_show_times_limit", 0));
+            ad.setIntervalMinute(config.optInt("interval_minute", 0));
         }
         // An unknown type still returns the id; parseAdList then drops it unless an instance is
         // already registered under that id.
@@ -449,12 +438,12 @@ public class AdConfigManager {
         // adInstances is never pruned here.
         adIdByPlacement.clear();
         while (keys.hasNext()) {
-            String banner = keys.next();
-            JSONObject item = idConfig.optJSONObject(banner);
+            String adName = keys.next();
+            JSONObject item = idConfig.optJSONObject(adName);
             if (item != null) {
-                String adId = createAd(context, banner, item, isFresh);
+                String adId = createAd(context, adName, item, isFresh);
                 if (!TextUtils.isEmpty(adId)) {
-                    adIdByPlacement.put(banner, adId);
+                    adIdByPlacement.put(adName, adId);
                 }
             }
         }
@@ -537,9 +526,9 @@ public class AdConfigManager {
             AdGroup group = new AdGroup();
             group.setPlacementName(key);
             group.setMinShowCount(p.optInt("enable_after_show_times", 0));
-            group.setPriority(p.optInt("show_times_limit", 0));
-            group.setRefreshSeconds(p.optInt("interval_show_times_limit", 0));
-            group.setWeight(p.optInt("interval_minute", 0));
+            group.setShowTimesLimit(p.optInt("show_times_limit", 0));
+            group.setIntervalShowTimesLimit(p.optInt("interval_show_times_limit", 0));
+            group.setIntervalMinute(p.optInt("interval_minute", 0));
             
             List<AdModeEntry> ads = parseAdList(p);
             if (!ads.isEmpty()) {
@@ -585,9 +574,9 @@ public class AdConfigManager {
 
         AdDisplayConfig displayCfg = new AdDisplayConfig();
         displayCfg.id = placementKey;
-        displayCfg.loadOrder = showConfig.optInt("home_delay_show", 0);
+        displayCfg.homeDelayShow = showConfig.optInt("home_delay_show", 0);
         showConfig.optInt("delay_show", 0);
-        displayCfg.weight = showConfig.optInt("show_timeout", 0);
+        displayCfg.showTimeout = showConfig.optInt("show_timeout", 0);
         displayCfg.name = timingName;
 
         JSONArray pending = showConfig.optJSONArray("before_show_timings");
@@ -597,7 +586,7 @@ public class AdConfigManager {
                 String s = pending.optString(i);
                 if (!TextUtils.isEmpty(s)) names.add(s);
             }
-            if (!names.isEmpty()) displayCfg.beforeShowAdIds = names;
+            if (!names.isEmpty()) displayCfg.beforeShowTimings = names;
         }
 
         JSONArray followUps = showConfig.optJSONArray("after_show_timings");
@@ -607,7 +596,7 @@ public class AdConfigManager {
                 String s = followUps.optString(i);
                 if (!TextUtils.isEmpty(s)) names.add(s);
             }
-            if (!names.isEmpty()) displayCfg.afterShowAdIds = names;
+            if (!names.isEmpty()) displayCfg.afterShowTimings = names;
         }
         return displayCfg;
     }
@@ -617,8 +606,8 @@ public class AdConfigManager {
         PlacementConfig serialCfg = new PlacementConfig();
         serialCfg.name = timingName;
         // Defaults to a 15 serial_timeout and continues the pull unless set to false.
-        serialCfg.priority = loadFlow.optInt("serial_timeout", 15);
-        serialCfg.enabled = loadFlow.optBoolean("serial_continue_pull", true);
+        serialCfg.serialTimeout = loadFlow.optInt("serial_timeout", 15);
+        serialCfg.serialContinuePull = loadFlow.optBoolean("serial_continue_pull", true);
 
         List<PlacementAdIdGroup> idGroups = new ArrayList<>();
         JSONArray networks = loadFlow.optJSONArray("placement_config");
@@ -685,7 +674,7 @@ public class AdConfigManager {
                             }
                         }
                         // A placement whose rows all come out empty is still added, with
-                        // adIdGroups left unset.
+                        // placementAdIdList left unset.
                         if (!idList.isEmpty()) cfg.placementAdIdList = idList;
                         idGroups.add(cfg);
                     }
@@ -693,7 +682,7 @@ public class AdConfigManager {
                 }
             }
         }
-        if (!idGroups.isEmpty()) serialCfg.placementAdModeList = idGroups;
+        if (!idGroups.isEmpty()) serialCfg.placementAdIdGroups = idGroups;
         return serialCfg;
     }
 
@@ -712,10 +701,10 @@ public class AdConfigManager {
                 if (s.length() > 1) mode = s.optInt(1, 0);
                 
                 if (s.length() <= 0) continue;
-                String banner = s.optString(0);
-                if (TextUtils.isEmpty(banner)) continue;
+                String adName = s.optString(0);
+                if (TextUtils.isEmpty(adName)) continue;
                 
-                String adId = adIdByPlacement.get(banner);
+                String adId = adIdByPlacement.get(adName);
                 if (TextUtils.isEmpty(adId)) continue;
                 
                 AdBase adBase = adInstances.get(adId);

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
@@ -37,27 +38,27 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
     private AdBase currentAd, nextAd;      // 当前和下一个要展示的广告
     private int repeatTimeout = 0;         // 展示下一个广告前的延迟
     private Handler handler;               // 主线程Handler，用于处理超时
-    private androidx.fragment.app.FragmentActivity activity;  // 关联的Activity
+    private FragmentActivity activity;  // 关联的Activity
     private List<String> adTypes;          // 要展示的广告类型
-    private List<String> fallbackAdTypes;  // 要排除的广告类型
+    private List<String> excludedAdTypes;  // 要排除的广告类型
     private List<String> placements;       // 广告场景/位置
     private String vpnCountry;
     private String currentPlacement;       // 当前场景
     private AdCallback callback;           // 广告回调
     private boolean autoShow;              // 是否自动展示广告
-    private long timeoutValue;             // 开始等待广告的时间戳，0 表示未在等待
-    private com.alroro.lib.ad.base.AdCallback internalCallback = new ListenerImpl();  // 内部广告回调实现
+    private long waitStartTime;            // 开始等待广告的时间戳，0 表示未在等待
+    private AdCallback internalCallback = new ListenerImpl();  // 内部广告回调实现
 
     /**
      * ActivityLifecycle 回调 - 在Activity销毁时清理资源
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
-        // If a callback is still waiting, report the failure now. Clearing timeoutValue makes the
+        // If a callback is still waiting, report the failure now. Clearing waitStartTime makes the
         // still-queued wait runnable do nothing.
-        if (timeoutValue > 0) {
-            resetPlacementAds();
-            timeoutValue = 0;
+        if (waitStartTime > 0) {
+            reportPlacementShowFailed();
+            waitStartTime = 0;
         }
         AdConfigManager.getInstance(activity).setRepeatShowTimeout(0);
         clearAdListeners();
@@ -73,7 +74,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
         if (null != handler) {
             // This removes only the next-ad runnable. The wait timeout posted in pickAd is a
             // separate Runnable and stays queued.
-            handler.removeCallbacks(timeoutRunnable);
+            handler.removeCallbacks(showNextRunnable);
         }
         if (null != currentAd) {
             // Without a dismiss listener, a dismissal during pause cannot schedule nextAd.
@@ -89,7 +90,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
     private BeanAdShow(Builder builder) {
         activity = builder.activity;
         adTypes = builder.adTypes;
-        fallbackAdTypes = builder.fallbackAdTypes;
+        excludedAdTypes = builder.excludedAdTypes;
         placements = builder.placements;
         vpnCountry = builder.vpnCountry;
         callback = builder.callback;
@@ -134,8 +135,8 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
                 if (!(timingConfig instanceof AdDisplayConfig)) continue;
 
                 AdDisplayConfig displayConfig = (AdDisplayConfig) timingConfig;
-                if (displayConfig.afterShowAdIds != null) {
-                    for (String configKey : displayConfig.afterShowAdIds) {
+                if (displayConfig.afterShowTimings != null) {
+                    for (String configKey : displayConfig.afterShowTimings) {
                         loadAd(configKey);  // 加载该配置的广告
                     }
                 }
@@ -146,7 +147,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
     /**
      * 为当前场景的所有广告上报展示失败
      */
-    private void resetPlacementAds() {
+    private void reportPlacementShowFailed() {
         // currentPlacement is set only by pickAd, so before the first pick this returns without
         // reporting.
         if (!AdConfigManager.placementConfigs.containsKey(currentPlacement)) return;
@@ -171,10 +172,10 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
         }
 
         if (placements != null && !placements.isEmpty()) {
-            // This holds the weight of the last AdDisplayConfig visited, which is the picked
-            // placement because the loop breaks there. It is read as seconds, so a weight of 5
+            // This holds the showTimeout of the last AdDisplayConfig visited, which is the picked
+            // placement because the loop breaks there. It is read as seconds, so a timeout of 5
             // posts the wait timeout after 5000 ms.
-            int weight = 0;  // 等待超时秒数，在循环中更新
+            int showTimeout = 0;  // 等待超时秒数，在循环中更新
 
             // 遍历所有场景
             for (String placement : placements) {
@@ -182,7 +183,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
                 if (!(timingConfig instanceof AdDisplayConfig)) continue;
 
                 AdDisplayConfig displayConfig = (AdDisplayConfig) timingConfig;
-                weight = displayConfig.weight;
+                showTimeout = displayConfig.showTimeout;
                 // currentPlacement is overwritten for every valid config. After the loop it names
                 // the placement that supplied the ad, or else the last config visited, even one
                 // without a group.
@@ -200,9 +201,9 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
                             entry.ad.setPlacement(currentPlacement);
                             entry.ad.setVpnCountry(vpnCountry);
 
-                            // 如果是原生广告，设置刷新间隔
+                            // 如果是原生广告，设置通知加载完成的最短延迟
                             if (entry.ad instanceof NativeHomeAd) {
-                                ((NativeHomeAd) entry.ad).setRefreshInterval(displayConfig.loadOrder);
+                                ((NativeHomeAd) entry.ad).setHomeDelayShow(displayConfig.homeDelayShow);
                             }
 
                             // 优先选择已经加载完成的广告
@@ -219,8 +220,8 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
                                 } else {
                                     // 如果没有指定优先类型，排除指定的类型
                                     shouldShow = true;
-                                    if (fallbackAdTypes != null && !fallbackAdTypes.isEmpty()) {
-                                        for (String type : fallbackAdTypes) {
+                                    if (excludedAdTypes != null && !excludedAdTypes.isEmpty()) {
+                                        for (String type : excludedAdTypes) {
                                             if (TextUtils.equals(entry.ad.getAdType(), type)) {
                                                 shouldShow = false;
                                                 break;
@@ -235,7 +236,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
                                     // This value is used as the postDelayed delay in milliseconds
                                     // when scheduling nextAd in onDismiss, so 3000 waits three
                                     // seconds after dismissal. Zero disables the repeat show.
-                                    repeatTimeout = currentAd.getLoadSuccessCount();
+                                    repeatTimeout = currentAd.getShowTimeout();
                                 } else {
                                     // An ad that fails the type filter is skipped entirely. It
                                     // gets no callback and no failure report.
@@ -262,8 +263,8 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
 
                     // Before-show ads load for every placement whose group passed its cap, whether
                     // or not an ad was picked there.
-                    if (displayConfig.beforeShowAdIds != null) {
-                        for (String configKey : displayConfig.beforeShowAdIds) {
+                    if (displayConfig.beforeShowTimings != null) {
+                        for (String configKey : displayConfig.beforeShowTimings) {
                             loadAd(configKey);
                         }
                     }
@@ -288,14 +289,14 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
                     if (callback == null) {
                         // Without a callback nobody waits, so the placement's ads report the
                         // failure at once.
-                        resetPlacementAds();
+                        reportPlacementShowFailed();
                     } else {
-                        // A nonzero timeoutValue marks that a callback is waiting for an ad.
+                        // A nonzero waitStartTime marks that a callback is waiting for an ad.
                         // onAdFinished forwards only while it is set, and the timeout,
                         // onAdFinished and onDestroy each clear it, so the wait ends once. With
-                        // weight <= 0 no timeout is posted.
-                        timeoutValue = System.currentTimeMillis();
-                        if (weight > 0) {
+                        // showTimeout <= 0 no timeout is posted.
+                        waitStartTime = System.currentTimeMillis();
+                        if (showTimeout > 0) {
                             if (handler == null) {
                                 handler = new Handler(Looper.getMainLooper());
                             }
@@ -304,12 +305,12 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
                                 public void run() {
                                     // onAdFinished or onDestroy may already have ended the wait.
                                     // This check keeps failures from being reported twice.
-                                    if (timeoutValue > 0) {
-                                        resetPlacementAds();
-                                        timeoutValue = 0;
+                                    if (waitStartTime > 0) {
+                                        reportPlacementShowFailed();
+                                        waitStartTime = 0;
                                     }
                                 }
-                            }, weight * 1000);
+                            }, showTimeout * 1000);
                         }
                     }
                 }
@@ -356,10 +357,10 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
      */
     private void loadAd(String configKey) {
         // A new loader is built for each key on every call.
-        AdLoader2.Builder loader = new AdLoader2.Builder(activity);
+        AdLoader.Builder loader = new AdLoader.Builder(activity);
         loader.withConfigKey(configKey);
         loader.withAutoShow(autoShow);
-        loader.withPlacement(vpnCountry);
+        loader.withVpnCountry(vpnCountry);
         loader.withActivity(activity);
         loader.withLifecycle(activity.getLifecycle());
         loader.build().showConfiguredAds();
@@ -374,13 +375,12 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
      */
     private boolean isAdCapped(AdBase ad) {
         // 检查间隔内展示次数限制
-        if (ad.getShowFailCount() > 0) {
-            // getShowFailCount serves as the per-interval show limit here, and getLoadFailCount is
-            // the interval passed to isIntervalElapsed. Once that interval elapses, the counter
-            // restarts from now.
-            if (SpKvStore.getCount(activity, "interval_show_times_" + ad.getAdUnitId()) >= ad.getShowFailCount()) {
+        if (ad.getIntervalShowTimesLimit() > 0) {
+            // getIntervalMinute is the interval passed to isIntervalElapsed. Once that interval
+            // elapses, the counter restarts from now.
+            if (SpKvStore.getCount(activity, "interval_show_times_" + ad.getAdUnitId()) >= ad.getIntervalShowTimesLimit()) {
                 long lastShowTime = SpKvStore.getLong(activity, "show_timestamp_" + ad.getAdUnitId());
-                boolean isIntervalPassed = AppUtils.isIntervalElapsed(lastShowTime, ad.getLoadFailCount());
+                boolean isIntervalPassed = AppUtils.isIntervalElapsed(lastShowTime, ad.getIntervalMinute());
 
                 if (isIntervalPassed) {
                     SpKvStore.putLong(activity, "show_timestamp_" + ad.getAdUnitId(), System.currentTimeMillis());
@@ -391,9 +391,9 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
             }
         }
         // 检查总展示次数限制
-        if (ad.getShowInterval() > 0) {
+        if (ad.getShowTimesLimit() > 0) {
             // The total-count key has no underscore after show_times, unlike the interval keys.
-            if (SpKvStore.getCount(activity, "show_times" + ad.getAdUnitId()) >= ad.getShowInterval()) {
+            if (SpKvStore.getCount(activity, "show_times" + ad.getAdUnitId()) >= ad.getShowTimesLimit()) {
                 return true;
             }
         }
@@ -415,17 +415,17 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
 
         String placementName = adGroup.getPlacementName();
         // 检查总展示次数限制
-        if (adGroup.getPriority() > 0) {
-            if (SpKvStore.getCount(activity, "show_times" + placementName) >= adGroup.getPriority()) {
+        if (adGroup.getShowTimesLimit() > 0) {
+            if (SpKvStore.getCount(activity, "show_times" + placementName) >= adGroup.getShowTimesLimit()) {
                 return true;
             }
         }
         // 检查间隔内展示次数限制
-        if (adGroup.getRefreshSeconds() > 0) {
-            if (SpKvStore.getCount(activity, "interval_show_times_" + placementName) >= adGroup.getRefreshSeconds()) {
+        if (adGroup.getIntervalShowTimesLimit() > 0) {
+            if (SpKvStore.getCount(activity, "interval_show_times_" + placementName) >= adGroup.getIntervalShowTimesLimit()) {
                 long lastShowTime = SpKvStore.getLong(activity, "show_timestamp_" + placementName);
 
-                if (AppUtils.isIntervalElapsed(lastShowTime, adGroup.getWeight())) {
+                if (AppUtils.isIntervalElapsed(lastShowTime, adGroup.getIntervalMinute())) {
                     SpKvStore.putLong(activity, "show_timestamp_" + placementName, System.currentTimeMillis());
                     SpKvStore.putInt(activity, "interval_show_times_" + placementName, 0);
                     return false;
@@ -486,8 +486,8 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
             }
             AdConfigManager.getInstance(activity).setRepeatShowTimeout(repeatTimeout);
             currentAd.setDismissListener(null);
-            handler.removeCallbacks(timeoutRunnable);
-            handler.postDelayed(timeoutRunnable, repeatTimeout);
+            handler.removeCallbacks(showNextRunnable);
+            handler.postDelayed(showNextRunnable, repeatTimeout);
         }
     }
 
@@ -517,7 +517,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
      * 内部广告回调实现类
      * 处理广告的各种状态回调
      */
-    private class ListenerImpl implements com.alroro.lib.ad.base.AdCallback {
+    private class ListenerImpl implements AdCallback {
 
         /**
          * 广告准备就绪回调
@@ -528,7 +528,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
         public void onAdReady(AdBase ad) {
             // A ready callback from any ad cancels a pending next-ad show.
             if (null != handler) {
-                handler.removeCallbacks(timeoutRunnable);
+                handler.removeCallbacks(showNextRunnable);
             }
             // 如果是下一个要展示的广告，记录统计
             if (nextAd == ad) {
@@ -551,8 +551,8 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
         @Override
         public void onAdFinished(AdBase ad) {
             // Forwards at most once per wait, and only when a callback exists.
-            if (callback != null && timeoutValue > 0) {
-                timeoutValue = 0;
+            if (callback != null && waitStartTime > 0) {
+                waitStartTime = 0;
                 callback.onAdFinished(ad);
             }
         }
@@ -562,7 +562,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
      * 超时处理Runnable
      * 处理下一个广告的超时展示
      */
-    private Runnable timeoutRunnable = new Runnable() {
+    private Runnable showNextRunnable = new Runnable() {
         @Override
         public void run() {
             // The event listener moves to nextAd, so events from the chained show reach the
@@ -571,7 +571,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
                 nextAd.setEventListener(currentAd.getEventListener());
                 currentAd.setEventListener(null);
                 currentAd.setDismissListener(null);
-                nextAd.show2();  // 展示下一个广告
+                nextAd.show();  // 展示下一个广告
                 Map<String, String> params = new HashMap<>();
                 params.put("timeout", String.valueOf(repeatTimeout));
                 StatAgent.onEventParams(activity, "ad_show_next_expected_all", params);
@@ -584,10 +584,10 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
      * 支持广告类型、放置位置等多种配置选项
      */
     public static class Builder {
-        private androidx.fragment.app.FragmentActivity activity;
+        private FragmentActivity activity;
         private AdCallback callback;
         private List<String> adTypes;
-        private List<String> fallbackAdTypes;
+        private List<String> excludedAdTypes;
         private List<String> placements;
         private String vpnCountry;
         private boolean autoShow = true;
@@ -598,7 +598,7 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
          *
          * @param activity 当前的Activity实例
          */
-        public Builder(androidx.fragment.app.FragmentActivity activity) {
+        public Builder(FragmentActivity activity) {
             this.activity = activity;
         }
 
@@ -611,10 +611,10 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
          */
         public Builder adTypes(String... types) {
             // An empty array leaves the previous types unchanged. Setting types also drops
-            // fallbackAdTypes.
+            // excludedAdTypes.
             if (types.length > 0) {
                 // 清空要排除的类型
-                this.fallbackAdTypes = null;
+                this.excludedAdTypes = null;
                 this.adTypes = new ArrayList<>();
                 Collections.addAll(this.adTypes, types);
             }

@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alroro.lib.ad.base.AdBase;
-import com.alroro.lib.ad.base.AdEventListener;
 import com.alroro.lib.ad.interstitial.HomeInterstitialAd;
 
 import java.util.Map;
@@ -119,12 +118,12 @@ public class BeanHomeAdActivity extends Activity implements View.OnClickListener
     public void onBackPressed() {
         if (homeAd != null) {
             // Cleanup runs once: homeAd is nulled afterwards, so repeated back presses skip it.
-            homeAd.getExpireTimeLabel();
+            homeAd.unbindView();
 
             homeAd.notifyImpression();
-            homeAd.setEventListener((AdEventListener) null);
+            homeAd.setEventListener(null);
             homeAd.setSuspended(false);
-            homeAd.ensureMainHandler();
+            homeAd.reload();
             homeAd = null;
         }
 

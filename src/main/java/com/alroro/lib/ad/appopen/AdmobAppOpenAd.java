@@ -9,14 +9,14 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.appopen.AppOpenAd;
 import com.alroro.lib.ad.AdConfigManager;
-import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.AdLoader;
 import com.alroro.lib.ad.base.AdBase;
 import com.alroro.lib.stat.util.StatLogger;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Wraps one AdMob app-open ad. ensureMainHandler starts the load, and showing needs an Activity
+ * Wraps one AdMob app-open ad. reload starts the load, and showing needs an Activity
  * supplied through showWithActivity.
  */
 public class AdmobAppOpenAd extends AdBase {
@@ -27,8 +27,8 @@ public class AdmobAppOpenAd extends AdBase {
     private boolean showing = false;
     private LoadCallback loadCallback = new LoadCallback();
     private FullScreenCallback showCallback = new FullScreenCallback();
-    private long loadStartTime2 = 0;
-    private long loadedTime2 = 0;
+    private long loadStartTime = 0;
+    private long loadedTime = 0;
 
     public AdmobAppOpenAd(Context context, String adUnitId) {
         super(context);
@@ -39,15 +39,15 @@ public class AdmobAppOpenAd extends AdBase {
     }
 
     @Override
-    public void ensureMainHandler() {
-        super.ensureMainHandler();
+    public void reload() {
+        super.reload();
 
         startLoad();
     }
 
     @Override
-    public boolean show2() {
-        // Plain show2 without an Activity set by showWithActivity throws rather than returning
+    public boolean show() {
+        // Plain show without an Activity set by showWithActivity throws rather than returning
         // false.
         if (activityRef == null || activityRef.get() == null) {
             throw new IllegalStateException("AdMob Open Ads can't invoke 'show()' method, need to invoke 'show(Activity)'");
@@ -70,7 +70,7 @@ public class AdmobAppOpenAd extends AdBase {
     /**
      * Drops the ad and the listener but leaves the loading flag as it is.
      */
-    public void getCacheTimeLabel() {
+    public void destroy() {
         appOpenAd = null;
         showing = false;
         this.eventListener = null;
@@ -80,8 +80,8 @@ public class AdmobAppOpenAd extends AdBase {
      * Last load duration in ms, e.g. start 1000 and loaded 1350 give 350. A newer load resets the
      * start time, so this goes negative until it succeeds.
      */
-    public long getExpireTimeLabel() {
-        return loadedTime2 - loadStartTime2;
+    public long getLoadDuration() {
+        return loadedTime - loadStartTime;
     }
 
     @Override
@@ -110,8 +110,8 @@ public class AdmobAppOpenAd extends AdBase {
         // this load's result.
         try {this.eventListener = null;
             AdRequest request = new AdRequest.Builder().build();
-            loadStartTime2 = System.currentTimeMillis();
-            StatLogger.warn("ad-admobOpen", "load %s ad, id %s, placement %s,time %s", this.getAdType(), this.getAdUnitId(), this.getPlacement(), loadStartTime2);
+            loadStartTime = System.currentTimeMillis();
+            StatLogger.warn("ad-admobOpen", "load %s ad, id %s, placement %s,time %s", this.getAdType(), this.getAdUnitId(), this.getPlacement(), loadStartTime);
             AppOpenAd.load(this.context, adUnitId, request, AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
             // Set only after load was issued. Any exception is swallowed and leaves the loading
             // flag unchanged.
@@ -124,7 +124,7 @@ public class AdmobAppOpenAd extends AdBase {
 
     public void showWithActivity(Activity activity) {
         activityRef = new WeakReference<>(activity);
-        show2();
+        show();
     }
 
     @Override
@@ -141,8 +141,8 @@ public class AdmobAppOpenAd extends AdBase {
 
         @Override
         public void onAppOpenAdLoaded(AppOpenAd ad) {
-            loadedTime2 = System.currentTimeMillis();
-            StatLogger.warn("ad-admobOpen", "load %s ad success, id %s, placement %s,time %s,use time %s", getAdType(), getAdUnitId(), getPlacement(), loadedTime2, loadedTime2 - loadStartTime2);
+            loadedTime = System.currentTimeMillis();
+            StatLogger.warn("ad-admobOpen", "load %s ad success, id %s, placement %s,time %s,use time %s", getAdType(), getAdUnitId(), getPlacement(), loadedTime, loadedTime - loadStartTime);
             loading = false;
             reportLoaded();
             // The ad is stored before the listeners run, so they already see isLoaded as true.
@@ -167,7 +167,7 @@ public class AdmobAppOpenAd extends AdBase {
                     startLoad();
                 }
             }catch (OutOfMemoryError err){
-                AdLoader2.destroyPending();
+                AdLoader.destroyPending();
             }
         }
     }
@@ -182,9 +182,9 @@ public class AdmobAppOpenAd extends AdBase {
             // Clearing the ad here means one ad is never shown twice.
             appOpenAd = null;
             notifyImpression();
-            // onShown and the automatic reload run only when enabled. The listener is cleared
+            // onShown and the automatic reload run only with autoReload set. The listener is cleared
             // afterwards in both cases.
-            if (enabled) {
+            if (autoReload) {
                 notifyShown();
                 // 展示完成后，自动加载下一个广告
                 setTimingTag("auto_load_after_show");

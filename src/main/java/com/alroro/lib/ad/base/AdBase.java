@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import androidx.lifecycle.Lifecycle;
 
-import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.AdLoader;
 import com.alroro.lib.ad.storage.SpKvStore;
 import com.alroro.lib.stat.StatAgent;
 import com.alroro.lib.stat.util.NetworkUtils;
@@ -23,13 +23,13 @@ import java.util.Random;
  * 失败/重试、VPN 国家匹配校验，以及加载/点击/展示全链路的打点上报。
  *
  * 事件通过 {@link #eventListener}（AdEventListener）与 {@link #callback}（AdCallback）下发。
- * 各个具体的广告平台实现继承此类并实现 {@link #show2()} 等抽象方法。
+ * 各个具体的广告平台实现继承此类并实现 {@link #show()} 等抽象方法。
  */
 public abstract class AdBase {
 
 	/* ---------- 运行时状态 ---------- */
 	protected Context context;                   // 上下文，供打点与本地存储使用
-	protected boolean enabled = false;           // 是否启用
+	protected boolean autoReload = false;        // 展示关闭后是否自动重新加载
 	protected int maxRetries = 0;                // 本次加载允许的最大失败重试次数
 	/**
 	 * Sent with every event as retry_count. The banner subclasses reset it only on a successful
@@ -42,13 +42,13 @@ public abstract class AdBase {
 	 */
 	private long loadedTime = 0;                 // 加载成功的时间戳，0 表示当前无就绪缓存
 	private int expireMinutes = -1;              // 缓存广告的过期分钟数，-1 表示永不过期
-	private int loadSuccessCount = 0;
-	private int showInterval = 0;
-	private int showFailCount = 0;
-	private int loadFailCount = 0;
+	private int showTimeout = 0;
+	private int showTimesLimit = 0;
+	private int intervalShowTimesLimit = 0;
+	private int intervalMinute = 0;
 	private boolean preloaded;
 	/**
-	 * Shared by all ads. scheduleLoad posts nothing until some startLoad or ensureMainHandler has
+	 * Shared by all ads. scheduleLoad posts nothing until some startLoad or reload has
 	 * created it.
 	 */
 	protected volatile static Handler mainHandler; // 懒创建的主线程 Handler，用于延迟加载
@@ -81,7 +81,7 @@ public abstract class AdBase {
 	/* ---------- 子类必须实现的抽象契约 ---------- */
 
 	/** 展示该广告，由子类实现具体平台的 show 逻辑。 */
-	public abstract boolean show2();
+	public abstract boolean show();
 
 	/** 返回该广告当前是否已就绪，可直接展示。 */
 	public abstract boolean isLoaded();
@@ -103,9 +103,9 @@ public abstract class AdBase {
 	}
 
 	/**
-	 * 确保主线程 Handler 已初始化。
+	 * 重新加载，子类覆盖为强制重新加载；基类只确保主线程 Handler 已初始化。
 	 */
-	public void ensureMainHandler() {
+	public void reload() {
 		if (mainHandler == null) {
 			mainHandler = new Handler(Looper.getMainLooper());
 		}
@@ -137,8 +137,7 @@ public abstract class AdBase {
 		// Placement, timing and VPN country are snapshotted here, so later setter calls do not
 		// change what this load's events report.
 		loadTiming = timingTag;
-		long now = loadStartTime;
-		transactionId = createTransactionId(now);
+		transactionId = createTransactionId(loadStartTime);
 		loadPlacement = placement;
 		Map<String, String> params = buildParams(loadPlacement);
 		StatAgent.onEventParams(context, "ad_load_all", params);
@@ -357,7 +356,7 @@ public abstract class AdBase {
 	}
 
 	/** 广告被点击：打点并通知监听。 */
-	protected void onAdClicked2() {
+	protected void handleClick() {
 		reportClick();
 		if (eventListener != null) eventListener.onClick();
 		if (callbackEvents() != null) callbackEvents().onClick();
@@ -462,7 +461,7 @@ public abstract class AdBase {
 	/**
 	 * 默认返回 false，子类可覆盖。
 	 */
-	public boolean isBackgroundAllowed() {
+	public boolean isLoadLocked() {
 		return false;
 	}
 
@@ -556,14 +555,14 @@ public abstract class AdBase {
 		}
 	}
 
-	/** 设置是否启用。 */
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	/** 设置展示关闭后是否自动重新加载。 */
+	public void setAutoReload(boolean autoReload) {
+		this.autoReload = autoReload;
 	}
 
-	/** 设置加载成功累计次数。 */
-	public void setLoadSuccessCount(int loadSuccessCount) {
-		this.loadSuccessCount = loadSuccessCount;
+	/** 设置展示下一个广告前的延迟毫秒数（show_timeout）。 */
+	public void setShowTimeout(int showTimeout) {
+		this.showTimeout = showTimeout;
 	}
 
 	/** 设置预加载标志。 */
@@ -575,34 +574,34 @@ public abstract class AdBase {
 		return preloaded;
 	}
 
-	public int getLoadFailCount() {
-		return loadFailCount;
+	public int getIntervalMinute() {
+		return intervalMinute;
 	}
 
-	public void setLoadFailCount(int loadFailCount) {
-		this.loadFailCount = loadFailCount;
+	public void setIntervalMinute(int intervalMinute) {
+		this.intervalMinute = intervalMinute;
 	}
 
-	public int getShowFailCount() {
-		return showFailCount;
+	public int getIntervalShowTimesLimit() {
+		return intervalShowTimesLimit;
 	}
 
-	public void setShowFailCount(int showFailCount) {
-		this.showFailCount = showFailCount;
+	public void setIntervalShowTimesLimit(int intervalShowTimesLimit) {
+		this.intervalShowTimesLimit = intervalShowTimesLimit;
 	}
 
 	/* ---------- Getter / Setter ---------- */
 
-	public int getLoadSuccessCount() {
-		return loadSuccessCount;
+	public int getShowTimeout() {
+		return showTimeout;
 	}
 
-	public int getShowInterval() {
-		return showInterval;
+	public int getShowTimesLimit() {
+		return showTimesLimit;
 	}
 
-	public void setShowInterval(int showInterval) {
-		this.showInterval = showInterval;
+	public void setShowTimesLimit(int showTimesLimit) {
+		this.showTimesLimit = showTimesLimit;
 	}
 
 	/** 返回该广告所属的广告位名。 */
@@ -706,16 +705,16 @@ public abstract class AdBase {
 	/**
 	 * 在 {@code delayMs} 毫秒后排程加载该对象。
 	 *
-	 * @param checkAllGroups 为 true 时先检查同一广告位下排在该广告之前的广告是否已就绪，
-	 *                       若是则不加载。
+	 * @param checkEarlierAds 为 true 时先检查同一广告位下排在该广告之前的广告是否已就绪，
+	 *                        若是则不加载。
 	 */
-	public void scheduleLoad(final boolean force, long delayMs, final boolean checkAllGroups) {
+	public void scheduleLoad(final boolean force, long delayMs, final boolean checkEarlierAds) {
 		// Earlier entries in the placement's list take precedence. If this ad isn't in the list,
 		// every entry is checked.
-		if (checkAllGroups) {
-			List<AdBase> accountGroup = AdLoader2.getAdsFor(getPlacement());
-			if (accountGroup != null) {
-				for (AdBase ad : accountGroup) {
+		if (checkEarlierAds) {
+			List<AdBase> groupAds = AdLoader.getAdsFor(getPlacement());
+			if (groupAds != null) {
+				for (AdBase ad : groupAds) {
 					if (ad == this) {
 						break;
 					} else if (ad.isLoaded()) {
@@ -732,10 +731,10 @@ public abstract class AdBase {
 				@Override
 				public void run() {
 					// Checked again because another ad may have become ready during the delay.
-					if (checkAllGroups) {
-						List<AdBase> accountGroup = AdLoader2.getAdsFor(getPlacement());
-						if (accountGroup != null) {
-							for (AdBase ad : accountGroup) {
+					if (checkEarlierAds) {
+						List<AdBase> groupAds = AdLoader.getAdsFor(getPlacement());
+						if (groupAds != null) {
+							for (AdBase ad : groupAds) {
 								if (ad == AdBase.this) {
 									break;
 								} else if (ad.isLoaded()) {
@@ -745,7 +744,7 @@ public abstract class AdBase {
 						}
 					}
 					if (force) {
-						ensureMainHandler();
+						reload();
 					} else if (!AdBase.this.isLoaded() && !isLoading()) {
 						startLoad();
 					}

@@ -7,7 +7,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.alroro.lib.ad.AdConfigManager;
-import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.AdLoader;
 import com.alroro.lib.ad.TestVariant;
 import com.alroro.lib.ad.base.AdBase;
 import com.alroro.lib.ad.storage.SpKvStore;
@@ -31,14 +31,14 @@ public class AdmobInterstitialAd extends AdBase {
         super(context);
         placementId = adUnitId;
         // The constructor only builds the ad object; loading starts with startLoad.
-        getCacheTimeLabel();
+        createInterstitial();
     }
 
     /**
      * This replaces the interstitial with a new instance and listener, dropping any ad the old one
      * had loaded. A listener on an old instance still changes this object's state if it fires.
      */
-    private void getCacheTimeLabel() {
+    private void createInterstitial() {
         interstitial = new InterstitialAd(context);
         String unitId = TestVariant.pick(placementId,
                 "ca-app-pub-3940256099942544/1033173712");
@@ -49,20 +49,20 @@ public class AdmobInterstitialAd extends AdBase {
     }
 
     @Override
-    public void ensureMainHandler() {
-        super.ensureMainHandler();
+    public void reload() {
+        super.reload();
         // While the ad is on screen, the instance is kept, because rebuilding it would detach the
         // ad being shown.
         if (opened) {
             return;
         }
         StatLogger.info("AdmobFullAd", "[%s]reload!", placementId);
-        getCacheTimeLabel();
+        createInterstitial();
         startLoad();
     }
 
     @Override
-    public boolean show2() {
+    public boolean show() {
         // This blocks a second show while the first is still waiting for its open callback.
         if (pendingShow) {
             return false;
@@ -124,7 +124,7 @@ public class AdmobInterstitialAd extends AdBase {
             // reuse the stale object.
             if (isExpired()) {
                 reportCacheExpired();
-                getCacheTimeLabel();
+                createInterstitial();
                 setTimingTag("auto_load_after_expired");
             }
             setEventListener(null);
@@ -138,7 +138,7 @@ public class AdmobInterstitialAd extends AdBase {
 
     // True while a recent no-fill or internal error is still within its remote lock period.
     @Override
-    public boolean isBackgroundAllowed() {
+    public boolean isLoadLocked() {
         // Example: with lock_secs_no_fill 300 and the last no-fill stored 120 s ago, 120 < 300
         // returns true. Integer division counts 299.9 s as 299. A missing lock key gives 0, so
         // that check never returns true. A missing timestamp defaults to 0, which is far outside
@@ -195,7 +195,7 @@ public class AdmobInterstitialAd extends AdBase {
                 handleLoadError(error);
                 // Network and invalid-request errors are retried at once, up to maxRetries, unless
                 // the remote ban flag is set. They never record a timestamp, so they never trigger
-                // the lock in isBackgroundAllowed.
+                // the lock in isLoadLocked.
                 if (error == AdRequest.ERROR_CODE_NETWORK_ERROR
                         || error == AdRequest.ERROR_CODE_INVALID_REQUEST) {
                     if (retryCount < maxRetries && !AdConfigManager.isAdBanned("admob_full_ad_ban_reload_config")) {
@@ -204,14 +204,14 @@ public class AdmobInterstitialAd extends AdBase {
                     }
                 } else {
                     // Other codes, such as no-fill and internal error, store the failure time that
-                    // isBackgroundAllowed reads.
+                    // isLoadLocked reads.
                     SpKvStore.putLong(context, getAdUnitId() + "/" + error,
                             System.currentTimeMillis());
                 }
             } catch (OutOfMemoryError e) {
                 // Only OutOfMemoryError is caught here; any other throwable from these steps
                 // leaves the callback.
-                AdLoader2.destroyPending();
+                AdLoader.destroyPending();
             }
         }
 
@@ -234,7 +234,7 @@ public class AdmobInterstitialAd extends AdBase {
             AdConfigManager.getInstance(context).setFinishOnBackground(false);
             // Leaving the app is reported as a click. opened is not changed, so the ad still
             // counts as on screen until onAdClosed.
-            onAdClicked2();
+            handleClick();
         }
 
         @Override
@@ -245,9 +245,9 @@ public class AdmobInterstitialAd extends AdBase {
             // opened must be cleared before startLoad, or startLoad returns without loading.
             opened = false;
             // The impression is reported even when disabled; only notifyShown and the reload
-            // depend on enabled.
+            // depend on autoReload.
             notifyImpression();
-            if (enabled) {
+            if (autoReload) {
                 notifyShown();
                 startLoad();
             }

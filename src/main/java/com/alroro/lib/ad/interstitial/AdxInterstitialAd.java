@@ -6,7 +6,7 @@ import android.content.Context;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
-import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.AdLoader;
 import com.alroro.lib.ad.base.AdBase;
 
 /**
@@ -22,30 +22,30 @@ public class AdxInterstitialAd extends AdBase {
     public AdxInterstitialAd(Context context, String adUnitId) {
         super(context);
         placementId = adUnitId;
-        getCacheTimeLabel();
+        createInterstitial();
     }
 
-    private void getCacheTimeLabel() {
+    private void createInterstitial() {
         publisherInterstitial = new PublisherInterstitialAd(context);
         publisherInterstitial.setAdUnitId(placementId);
         publisherInterstitial.setAdListener(new AdxListener());
     }
 
     @Override
-    public void ensureMainHandler() {
-        super.ensureMainHandler();
+    public void reload() {
+        super.reload();
         // While the ad is on screen, the instance is kept, because rebuilding would detach the
         // showing ad.
         if (opened) {
             return;
         }
-        getCacheTimeLabel();
+        createInterstitial();
         startLoad();
     }
 
     @Override
-    public boolean show2() {
-        // show() is not wrapped in try, so any exception from it reaches the caller of show2.
+    public boolean show() {
+        // show() is not wrapped in try, so any exception from it reaches the caller of show.
         if (publisherInterstitial != null && publisherInterstitial.isLoaded()) {
             reportShowInvoke();
             publisherInterstitial.show();
@@ -83,7 +83,7 @@ public class AdxInterstitialAd extends AdBase {
         try {
             if (isExpired()) {
                 reportCacheExpired();
-                getCacheTimeLabel();
+                createInterstitial();
                 setTimingTag("auto_load_after_expired");
             }
             setEventListener(null);
@@ -126,7 +126,7 @@ public class AdxInterstitialAd extends AdBase {
                     }
                 }
             } catch (OutOfMemoryError e) {
-                AdLoader2.destroyPending();
+                AdLoader.destroyPending();
             }
         }
 
@@ -139,7 +139,7 @@ public class AdxInterstitialAd extends AdBase {
 
         @Override
         public void onAdLeftApplication() {
-            onAdClicked2();
+            handleClick();
         }
 
         @Override
@@ -147,9 +147,9 @@ public class AdxInterstitialAd extends AdBase {
             // opened must be cleared before startLoad, or startLoad returns without loading.
             opened = false;
             // The impression is reported even when disabled; only notifyShown and the reload
-            // depend on enabled.
+            // depend on autoReload.
             notifyImpression();
-            if (enabled) {
+            if (autoReload) {
                 notifyShown();
                 startLoad();
             }

@@ -119,8 +119,8 @@ public class AdmobNativeAd extends NativeAdBase {
     }
 
     @Override
-    public void ensureMainHandler() {
-        super.ensureMainHandler();
+    public void reload() {
+        super.reload();
 
         // Order matters: loading is cleared and the old ad destroyed before startLoad, otherwise
         // its loading-or-loaded guard returns without a request.
@@ -131,12 +131,12 @@ public class AdmobNativeAd extends NativeAdBase {
     }
 
     @Override
-    public boolean show2() {
+    public boolean show() {
         return false;
     }
 
     @Override
-    public void getExpireTimeLabel() {
+    public void unbindView() {
     }
 
     /**
@@ -197,7 +197,7 @@ public class AdmobNativeAd extends NativeAdBase {
                         public void onAdClicked() {
                             super.onAdClicked();
 
-                            onAdClicked2();
+                            handleClick();
 
                             // On click, show the forwarding progress and hide the call-to-action
                             // by its tag: a null tag means INVISIBLE, INVISIBLE or GONE match
@@ -260,7 +260,7 @@ public class AdmobNativeAd extends NativeAdBase {
                         // already supplies it.
                         if (img != null && img.getDrawable() == null) {
                             iconUrl = img.getUri().toString();
-                            getCacheTimeLabel();
+                            downloadIcon();
                         }
 
                         loading = false;

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 
 import com.alroro.lib.ad.base.AdBase;
 import com.alroro.lib.ad.base.AdCallbacks;
-import com.alroro.lib.ad.base.AdEventListener;
 import com.alroro.lib.ad.interstitial.HomeInterstitialAd;
 import com.alroro.lib.ad.storage.AppUtils;
 import com.alroro.lib.ad.storage.SpKvStore;
@@ -55,7 +54,7 @@ public class NativeHomeAd extends NativeAdBase {
     private boolean useTrackUrl = true;      // 是否使用跟踪链接
 
     private int showTimes = 2;        // 每个素材计划展示次数
-    private int refreshInterval = 0;         // 从开始加载到通知加载完成的最短间隔（秒）
+    private int homeDelayShow = 0;           // 从开始加载到通知加载完成的最短间隔（秒）
 
     // 点击监听器
     private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -92,7 +91,7 @@ public class NativeHomeAd extends NativeAdBase {
                 }
             }
             // Reached on every path except the early return, even when no launch intent was found.
-            onAdClicked2();
+            handleClick();
         }
     };
 
@@ -141,7 +140,7 @@ public class NativeHomeAd extends NativeAdBase {
         imageLoaded = false;
         layoutType = -1;
         // Also drops the event listener, so callers must set it again after each reset.
-        setEventListener((AdEventListener) null);
+        setEventListener(null);
         showTimes = 2;
         useTrackUrl = true; // 默认使用跟踪链接
     }
@@ -291,7 +290,7 @@ public class NativeHomeAd extends NativeAdBase {
                     @Override
                     public void run() {
                         ensureReady();
-                        buildParams(fullPath);
+                        downloadIcon(fullPath);
                     }
                 });
             }
@@ -339,8 +338,8 @@ public class NativeHomeAd extends NativeAdBase {
     }
 
     @Override
-    public void ensureMainHandler() {
-        super.ensureMainHandler();
+    public void reload() {
+        super.reload();
         if (this.suspended) {
             return;
         }
@@ -350,7 +349,7 @@ public class NativeHomeAd extends NativeAdBase {
     }
 
     @Override
-    public void getExpireTimeLabel() {
+    public void unbindView() {
         // Detaches the ad view and clears the listeners bound by bindView.
         if (adView != null) {
             adView.setOnClickListener(null);
@@ -364,11 +363,11 @@ public class NativeHomeAd extends NativeAdBase {
      */
     void scheduleLoad() {
         if (isLoaded()) {
-            if (refreshInterval > 0) {
-                // Holds the ready notice until refreshInterval has passed since startLoad. For
+            if (homeDelayShow > 0) {
+                // Holds the ready notice until homeDelayShow has passed since startLoad. For
                 // example, an interval of 5 with a load 2000 ms ago posts after 3000 ms.
                 // isLoaded() is checked only now, not when the delayed task runs.
-                long remainTime = refreshInterval * 1000L - (System.currentTimeMillis() - loadTime);
+                long remainTime = homeDelayShow * 1000L - (System.currentTimeMillis() - loadTime);
                 if (remainTime > 0) {
                     AdBase.mainHandler.postDelayed(new Runnable() {
                         @Override
@@ -413,8 +412,8 @@ public class NativeHomeAd extends NativeAdBase {
     /**
      * 设置从开始加载到通知加载完成的最短间隔时间（秒）。
      */
-    public void setRefreshInterval(int seconds) {
-        this.refreshInterval = seconds;
+    public void setHomeDelayShow(int seconds) {
+        this.homeDelayShow = seconds;
     }
 
     @Override
@@ -604,7 +603,7 @@ public class NativeHomeAd extends NativeAdBase {
     }
 
     @Override
-    public boolean show2() {
+    public boolean show() {
         return false;
     }
 

@@ -23,20 +23,20 @@ public class AdmobRewardedAd extends AdBase implements RewardedVideoAdListener {
     public AdmobRewardedAd(Context context, String adUnitId) {
         super(context);
         this.adUnitId = adUnitId;
-        getExpireTimeLabel();
+        createRewardedAd();
     }
 
-    private void getExpireTimeLabel() {
+    private void createRewardedAd() {
         loading = false;
         // Fetches the instance and registers this listener again. Runs before every load, so a
-        // load after getCacheTimeLabel gets a fresh instance.
+        // load after destroy gets a fresh instance.
         rewardedAd = MobileAds.getRewardedVideoAdInstance(context);
         rewardedAd.setRewardedVideoAdListener(this);
     }
 
     @Override
-    public void ensureMainHandler() {
-        this.getExpireTimeLabel();
+    public void reload() {
+        this.createRewardedAd();
         // Set before loadAd. Both load callbacks clear it.
         this.loading = true;
         rewardedAd.loadAd(TestVariant.pick(adUnitId, "ca-app-pub-3940256099942544/5224354917"), new AdRequest.Builder().build());
@@ -44,7 +44,7 @@ public class AdmobRewardedAd extends AdBase implements RewardedVideoAdListener {
     }
 
     @Override
-    public boolean show2() {
+    public boolean show() {
         if (this.rewardedAd != null && this.rewardedAd.isLoaded()) {
             rewardedAd.show();
             return true;
@@ -52,9 +52,9 @@ public class AdmobRewardedAd extends AdBase implements RewardedVideoAdListener {
         return false;
     }
 
-    public void getCacheTimeLabel() {
+    public void destroy() {
         if (this.rewardedAd != null) {
-            // Destroys and nulls the instance. The next ensureMainHandler obtains a new one.
+            // Destroys and nulls the instance. The next reload obtains a new one.
             this.rewardedAd.destroy(this.context);
             this.rewardedAd = null;
         }
@@ -77,7 +77,7 @@ public class AdmobRewardedAd extends AdBase implements RewardedVideoAdListener {
 
     @Override
     public void startLoad() {
-        ensureMainHandler();
+        reload();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class AdmobRewardedAd extends AdBase implements RewardedVideoAdListener {
 
     @Override
     public void onRewardedVideoAdLeftApplication() {
-        onAdClicked2();
+        handleClick();
     }
 
     @Override
@@ -105,8 +105,8 @@ public class AdmobRewardedAd extends AdBase implements RewardedVideoAdListener {
             rewardCallback.onVideoClosed(rewarded);
         }
         // Each close destroys the instance and immediately starts the next load.
-        this.getCacheTimeLabel();
-        this.ensureMainHandler();
+        this.destroy();
+        this.reload();
     }
 
     @Override

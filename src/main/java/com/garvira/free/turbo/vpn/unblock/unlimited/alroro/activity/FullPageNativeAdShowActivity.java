@@ -85,12 +85,12 @@ public class FullPageNativeAdShowActivity extends BaseActivity {
         @Override
         public void onClick() {
             adClicked = true;
-            adView.getExpireTimeLabel();
+            adView.unbindView();
             actionView.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
 
             if (!(adView instanceof AdmobNativeAd)) {
-                adView.ensureMainHandler();
+                adView.reload();
             }
         }
 
@@ -134,7 +134,7 @@ public class FullPageNativeAdShowActivity extends BaseActivity {
         /* VPN正在运行且广告未被点击时调用。 */
         if (BeanVpnAgent.getInstance(this).isVpnRunning() && !adClicked) {
             if (adView != null) {
-                adView.ensureMainHandler();
+                adView.reload();
             }
         }
     }
@@ -173,7 +173,7 @@ public class FullPageNativeAdShowActivity extends BaseActivity {
 
     private void bindAd(NativeAdBase nativeAd) {
         if (adView != null)
-            adView.getExpireTimeLabel();
+            adView.unbindView();
 
         View admobRootView = findViewById(R.id.admobRootView);
         if (null != admobRootView) {

@@ -16,7 +16,7 @@ import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.alroro.lib.BeanVpnAgent;
 import com.alroro.lib.ad.AdCallback;
 import com.alroro.lib.ad.AdConfigManager;
-import com.alroro.lib.ad.AdLoader2;
+import com.alroro.lib.ad.AdLoader;
 import com.alroro.lib.ad.BeanAdShow;
 import com.alroro.lib.ad.BeanBannerAdAgent;
 import com.alroro.lib.ad.banner.AdMobBanner;
@@ -78,18 +78,18 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
         if (adBase!=null){
             if(adBase instanceof AdmobNativeAd){
                 try{
-                    // Rendering errors are swallowed so that show2() still runs for this ad.
+                    // Rendering errors are swallowed so that show() still runs for this ad.
                     showNativeAd((AdmobNativeAd)adBase);
                 }catch (Throwable e){
                     e.printStackTrace();
                 }
-                adBase.show2();
+                adBase.show();
             }
         }else{
             // show default
             try{
                 // Example: 1080 px at density 3.0 is 360 dp, which gives 240. Results come back
-                // through onResult, shouldShow and prepare on this activity.
+                // through onPreloadAds, shouldShow and onAllFailed on this activity.
                 new BeanBannerAdAgent(this,true, (int)( getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density * 2.0f / 3.0f),this,false);
             }catch (Exception e){
                 e.printStackTrace();
@@ -110,7 +110,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
                 // null when the VPN is down or no server is set.
                 flag = VpnServerUtils.isStrictMode() ? vpnAgent.getCurrentServer().host :  vpnAgent.getCurrentServer().flag;
             }
-            List<AdBase> adList = AdLoader2.getAdsFor("connected_inner");
+            List<AdBase> adList = AdLoader.getAdsFor("connected_inner");
             for (AdBase ad : adList) {
                 if (ad.canShowAt(flag) && ad instanceof AdmobNativeAd) {
                     showNativeAd((AdmobNativeAd) ad);
@@ -132,7 +132,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
         // Dropping the callback before destroying keeps later ad events from calling into this
         // activity.
         if (currentAd != null) {
-            currentAd.getExpireTimeLabel();
+            currentAd.unbindView();
             currentAd.setCallback(null);
         }
         if (currentAd instanceof  AdmobNativeAd ){
@@ -247,7 +247,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
 
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT,ConstraintLayout.LayoutParams.WRAP_CONTENT);
         if (currentAd != null) {
-            currentAd.getExpireTimeLabel();
+            currentAd.unbindView();
         }
         adContainer.removeAllViews();
         ad.populateWithParams(adContainer, R.layout.layout_bean_admob_connect_inner, layoutParams);
@@ -261,7 +261,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
             @Override
             public void onAdShown() {
                 super.onAdShown();
-                ad.ensureMainHandler();
+                ad.reload();
             }
 
             @Override
@@ -379,12 +379,12 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
     }
 
     @Override
-    public String getKey() {
+    public String getShowKey() {
         return "banner_connected_inner";
     }
 
     @Override
-    public boolean isValid(String flag) {
+    public boolean isAdTypeEnabled(String flag) {
         // Every flag is accepted for this placement.
         return true;
     }
@@ -392,7 +392,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
     // stays true until a banner has loaded
     boolean reloadOnError = true;
     @Override
-    public void prepare() {
+    public void onAllFailed() {
         // Makes one instant-banner request while no banner has loaded and no instant request has
         // been made.
         StatLogger.debug("ad-admobBanner", "onerror");
@@ -412,7 +412,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
      * iteration order.
      */
     @Override
-    public void onResult(HashMap<Integer, String> result, boolean isInstantBanner) {
+    public void onPreloadAds(HashMap<Integer, String> result, boolean isInstantBanner) {
         try {
             for(Integer priority : result.keySet()) {
                 StatLogger.debug("ad-admobBanner", priority + " ---- " + result.get(priority));
@@ -427,7 +427,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
                 }
             }
             // If a regular result loaded nothing, one instant-banner request is made. The flag
-            // caps this at a single request and also blocks the retry in prepare.
+            // caps this at a single request and also blocks the retry in onAllFailed.
             if(reloadOnError && !isInstantBanner && !instantBannerRequested) {
                 instantBannerRequested = true;
                 StatLogger.debug("ad-admobBanner","instant banner ad");
@@ -440,7 +440,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
     }
 
     @Override
-    public void release() {
+    public void onAdClicked() {
 
     }
 }

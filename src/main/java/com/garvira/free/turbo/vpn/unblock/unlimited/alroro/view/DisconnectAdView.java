@@ -55,10 +55,10 @@ public class DisconnectAdView extends FrameLayout {
                 }
 
                 if (!(ad instanceof AdmobNativeAd)) {
-                    ad.ensureMainHandler();
+                    ad.reload();
                 }
                 progressBar.setVisibility(View.VISIBLE);
-                ad.getExpireTimeLabel();
+                ad.unbindView();
             }
 
         };
@@ -72,7 +72,7 @@ public class DisconnectAdView extends FrameLayout {
         super.onDetachedFromWindow();
         // ad may never have been set, so it is checked before use.
         if (ad != null){
-            ad.getExpireTimeLabel();
+            ad.unbindView();
         }
     }
 

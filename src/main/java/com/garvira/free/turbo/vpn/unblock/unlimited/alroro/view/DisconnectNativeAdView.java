@@ -62,7 +62,7 @@ public class DisconnectNativeAdView extends FrameLayout implements View.OnClickL
         public void onLeftApp() {
             super.onLeftApp();
             if (nativeAd instanceof AdmobNativeAd) {
-                nativeAd.ensureMainHandler();
+                nativeAd.reload();
             }
         }
 
@@ -72,9 +72,9 @@ public class DisconnectNativeAdView extends FrameLayout implements View.OnClickL
             if (progressBar != null) {
                 progressBar.setVisibility(VISIBLE);
             }
-            nativeAd.getExpireTimeLabel();
+            nativeAd.unbindView();
             if (!(nativeAd instanceof AdmobNativeAd)) {
-                nativeAd.ensureMainHandler();
+                nativeAd.reload();
             }
         }
     };
@@ -160,7 +160,7 @@ public class DisconnectNativeAdView extends FrameLayout implements View.OnClickL
         bodyView.setText(nativeAd.bodyText);
         progressBar.setVisibility(INVISIBLE);
         ImageLoader.loadIconOrDefault(context, nativeAd.imageUrl, adImageView);
-        nativeAd.getExpireTimeLabel();
+        nativeAd.unbindView();
         setOnClickListener(null);
 
         nativeAd.setEventListener(adListener);
@@ -176,7 +176,7 @@ public class DisconnectNativeAdView extends FrameLayout implements View.OnClickL
 
     public void reloadAd() {
         if (nativeAd != null) {
-            nativeAd.ensureMainHandler();
+            nativeAd.reload();
         }
     }
 
@@ -299,7 +299,7 @@ public class DisconnectNativeAdView extends FrameLayout implements View.OnClickL
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (nativeAd != null) {
-            nativeAd.getExpireTimeLabel();
+            nativeAd.unbindView();
         }
     }
 

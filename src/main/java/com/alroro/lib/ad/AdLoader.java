@@ -30,7 +30,7 @@ import java.util.List;
  * PlacementConfig stored under configKey and schedules every matching ad. The static members work
  * on the shared maps in AdConfigManager.
  */
-public class AdLoader2 {
+public class AdLoader {
     /**
      * destroyPending is not synchronized, so it reads this flag instead of taking the class lock.
      * The flag is true only while initAds is refreshing the shared maps.
@@ -45,7 +45,7 @@ public class AdLoader2 {
     private List<String> excludeGroups;
     private String configKey;
     private boolean autoShow;
-    private String placement;
+    private String vpnCountry;
     private Activity activity;
     private Lifecycle lifecycle;
 
@@ -73,7 +73,7 @@ public class AdLoader2 {
      */
     public void showConfiguredAds() {
         if (AdConfigManager.placementConfigs.isEmpty()) {
-            // An Activity context first runs a non-debug init. Any other context gives up, because
+            // An Activity context first runs a non-remote init. Any other context gives up, because
             // initAds needs an Activity.
             if (context instanceof Activity) initAds((Activity) context, false);
             else return;
@@ -84,14 +84,14 @@ public class AdLoader2 {
         if (!(config instanceof PlacementConfig)) return;
 
         PlacementConfig placementConfig = (PlacementConfig) config;
-        if (placementConfig.placementAdModeList == null) return;
+        if (placementConfig.placementAdIdGroups == null) return;
 
         // The global cap is checked once, before any group, so a capped state schedules nothing at
         // all.
         if (isGlobalCapped()) return;
 
         outer:
-        for (PlacementAdIdGroup adIdGroup : placementConfig.placementAdModeList) {
+        for (PlacementAdIdGroup adIdGroup : placementConfig.placementAdIdGroups) {
             if (adIdGroup.placementAdIdList == null) continue;
 
             AdGroup group = AdConfigManager.placementConfigs.get(adIdGroup.name);
@@ -116,20 +116,20 @@ public class AdLoader2 {
             // Each tier of ad ids is delayed by its index times the configured step (in seconds).
             for (int i = 0; i < adIdGroup.placementAdIdList.size(); i++) {
                 List<String> adIds = adIdGroup.placementAdIdList.get(i);
-                // priority is the step in seconds. With priority 3, tier 0 is immediate, tier 1
+                // serialTimeout is the step in seconds. With 3, tier 0 is immediate, tier 1
                 // waits 3000 ms and tier 2 waits 6000 ms. Tier 0 always has delay 0.
-                long delay = i * placementConfig.priority;
+                long delay = i * placementConfig.serialTimeout;
                 for (String adId : adIds) {
                     AdBase ad = AdConfigManager.adInstances.get(adId);
                     if (ad == null) continue;
                     ad.setPlacement(adIdGroup.name);
                     // setPlacement receives the group name, while setVpnCountry receives the
-                    // builder's placement string.
-                    ad.setVpnCountry(placement);
+                    // builder's VPN country.
+                    ad.setVpnCountry(vpnCountry);
                     if (activity != null) ad.bindActivity(activity);
                     if (lifecycle != null) ad.bindLifecycle(lifecycle);
-                    // When the config is not enabled, reload is passed as true.
-                    scheduleShow(ad, delay * 1000L, !placementConfig.enabled);
+                    // Without serial_continue_pull, earlier ads of the group are checked first.
+                    scheduleShow(ad, delay * 1000L, !placementConfig.serialContinuePull);
                 }
             }
         }
@@ -139,7 +139,7 @@ public class AdLoader2 {
      * The lists are shared with the builder, not copied. Later builder calls assign new lists, so
      * they do not change this loader.
      */
-    private AdLoader2(Builder builder) {
+    private AdLoader(Builder builder) {
         this.context = builder.context;
         this.directShow = builder.directShow;
         this.includeAdIds = builder.includeAdIds;
@@ -148,7 +148,7 @@ public class AdLoader2 {
         this.excludeGroups = builder.excludeGroups;
         this.configKey = builder.configKey;
         this.autoShow = builder.autoShow;
-        this.placement = builder.placement;
+        this.vpnCountry = builder.vpnCountry;
         this.activity = builder.activity;
         this.lifecycle = builder.lifecycle;
     }
@@ -158,7 +158,7 @@ public class AdLoader2 {
      * list. A delay above zero defers through scheduleLoad. A zero delay loads, or arms the main
      * handler, right away.
      */
-    private void scheduleShow(final AdBase ad, long delayMs, final boolean reload) {
+    private void scheduleShow(final AdBase ad, long delayMs, final boolean checkEarlierAds) {
         if (includeAdIds != null && !includeAdIds.isEmpty()) {
             boolean found = false;
             for (String id : includeAdIds) {
@@ -173,23 +173,23 @@ public class AdLoader2 {
             if (found) return;
         }
 
-        // An ad whose isBackgroundAllowed is true is never scheduled from here.
-        if (ad.isBackgroundAllowed()) return;
+        // An ad whose isLoadLocked is true is never scheduled from here.
+        if (ad.isLoadLocked()) return;
         if (isAdCapped(ad)) return;
 
         if (delayMs > 0) {
             ad.setTimingTag(configKey);
             // directShow forces auto to true. Otherwise auto needs both autoShow and
-            // isVpnMismatch.
+            // isVpnCountryChanged.
             boolean auto = directShow ? true : autoShow && ad.isVpnCountryChanged();
-            ad.scheduleLoad(auto, delayMs, reload);
+            ad.scheduleLoad(auto, delayMs, checkEarlierAds);
         } else if (!directShow && (!ad.isLoading() || !ad.isAutoReloadDue())) {
             // An ad already loaded or loading is not restarted. Only the handler is armed, and
             // only when auto-show applies.
             if (ad.isLoaded() || ad.isLoading()) {
                 if (autoShow && ad.isVpnCountryChanged()) {
                     ad.setTimingTag(configKey);
-                    ad.ensureMainHandler();
+                    ad.reload();
                 }
             } else {
                 ad.setTimingTag(configKey);
@@ -198,28 +198,28 @@ public class AdLoader2 {
         } else {
             // This branch covers directShow, or an ad that is loading with its auto reload due.
             ad.setTimingTag(configKey);
-            ad.ensureMainHandler();
+            ad.reload();
         }
     }
 
     /**
      * A null group or one that disallows showing counts as capped. The counters are keyed by
-     * placement name. show_times is compared with getPriority. interval_show_times_ is compared
-     * with getRefreshSeconds, and the window length comes from getWeight. A limit of zero or less
-     * disables its check.
+     * placement name. show_times is compared with getShowTimesLimit. interval_show_times_ is
+     * compared with getIntervalShowTimesLimit, and the window length comes from getIntervalMinute.
+     * A limit of zero or less disables its check.
      */
     private boolean isRuleCapped(AdGroup group) {
         if (group == null || !group.isShowAllowed()) return true;
 
         String key = group.getPlacementName();
-        if (group.getPriority() > 0) {
-            if (SpKvStore.getCount(context, "show_times" + key) >= group.getPriority()) return true;
+        if (group.getShowTimesLimit() > 0) {
+            if (SpKvStore.getCount(context, "show_times" + key) >= group.getShowTimesLimit()) return true;
         }
-        if (group.getRefreshSeconds() > 0) {
-            if (SpKvStore.getCount(context, "interval_show_times_" + key) >= group.getRefreshSeconds()) {
+        if (group.getIntervalShowTimesLimit() > 0) {
+            if (SpKvStore.getCount(context, "interval_show_times_" + key) >= group.getIntervalShowTimesLimit()) {
                 long last = SpKvStore.getLong(context, "show_timestamp_" + key);
                 // Once the interval has passed, the counter is reset and showing is allowed again.
-                if (AppUtils.isIntervalElapsed(last, group.getWeight())) {
+                if (AppUtils.isIntervalElapsed(last, group.getIntervalMinute())) {
                     // The window restarts from now, and the interval count is reset together with
                     // it.
                     SpKvStore.putLong(context, "show_timestamp_" + key, System.currentTimeMillis());
@@ -234,18 +234,18 @@ public class AdLoader2 {
 
     /**
      * These counters are keyed by ad unit id. interval_show_times_ is a hard limit against
-     * getShowFailCount. show_times is limited by getShowInterval, with a window of
-     * getLoadFailCount.
+     * getIntervalShowTimesLimit. show_times is limited by getShowTimesLimit, with a window of
+     * getIntervalMinute.
      */
     private boolean isAdCapped(AdBase ad) {
         String key = ad.getAdUnitId();
-        if (ad.getShowFailCount() > 0) {
-            if (SpKvStore.getCount(context, "interval_show_times_" + key) >= ad.getShowFailCount()) return true;
+        if (ad.getIntervalShowTimesLimit() > 0) {
+            if (SpKvStore.getCount(context, "interval_show_times_" + key) >= ad.getIntervalShowTimesLimit()) return true;
         }
-        if (ad.getShowInterval() > 0) {
-            if (SpKvStore.getCount(context, "show_times" + key) >= ad.getShowInterval()) {
+        if (ad.getShowTimesLimit() > 0) {
+            if (SpKvStore.getCount(context, "show_times" + key) >= ad.getShowTimesLimit()) {
                 long last = SpKvStore.getLong(context, "show_timestamp_" + key);
-                if (AppUtils.isIntervalElapsed(last, ad.getLoadFailCount())) {
+                if (AppUtils.isIntervalElapsed(last, ad.getIntervalMinute())) {
                     SpKvStore.putLong(context, "show_timestamp_" + key, System.currentTimeMillis());
                     SpKvStore.putInt(context, "interval_show_times_" + key, 0);
                     return false;
@@ -293,7 +293,7 @@ public class AdLoader2 {
     }
 
     /**
-     * Same as initAds with debuggable set to true.
+     * Same as initAds with remote set to true.
      */
     public static synchronized void init(Activity activity) {
         initAds(activity, true);
@@ -307,7 +307,7 @@ public class AdLoader2 {
         Object config = AdConfigManager.timingConfigs.get(key);
         if (!(config instanceof PlacementConfig)) return false;
 
-        List<PlacementAdIdGroup> groupList = ((PlacementConfig) config).placementAdModeList;
+        List<PlacementAdIdGroup> groupList = ((PlacementConfig) config).placementAdIdGroups;
         if (groupList == null) return false;
 
         for (PlacementAdIdGroup adIdGroup : groupList) {
@@ -323,14 +323,14 @@ public class AdLoader2 {
         return false;
     }
 
-    public static synchronized void initAds(Activity activity, boolean debuggable) {
+    public static synchronized void initAds(Activity activity, boolean remote) {
         loading = true;
         final Context appContext = activity.getApplicationContext();
         // This is captured before the refresh, so MobileAds.initialize runs only when this call
         // filled a map that was empty.
         final boolean created = AdConfigManager.adInstances.isEmpty();
 
-        AdConfigManager.getInstance(appContext).refreshPlacementAttrs(appContext, debuggable);
+        AdConfigManager.getInstance(appContext).refreshPlacementAttrs(appContext, remote);
         loading = false;
 
         final boolean newAds = created && !AdConfigManager.adInstances.isEmpty();
@@ -391,7 +391,7 @@ public class AdLoader2 {
         Object config = AdConfigManager.timingConfigs.get(groupName);
         if (!(config instanceof PlacementConfig)) return false;
 
-        List<PlacementAdIdGroup> groupList = ((PlacementConfig) config).placementAdModeList;
+        List<PlacementAdIdGroup> groupList = ((PlacementConfig) config).placementAdIdGroups;
         if (groupList == null) return false;
 
         for (PlacementAdIdGroup adIdGroup : groupList) {
@@ -416,7 +416,7 @@ public class AdLoader2 {
         if (ad instanceof AdmobNativeAd) {
             ((AdmobNativeAd) ad).destroyNativeAd();
         } else if (ad instanceof AdmobAppOpenAd) {
-            ((AdmobAppOpenAd) ad).getCacheTimeLabel();
+            ((AdmobAppOpenAd) ad).destroy();
         }
     }
 
@@ -432,7 +432,7 @@ public class AdLoader2 {
         private List<String> excludeGroups;
         private String configKey;
         private boolean autoShow = true;
-        private String placement;
+        private String vpnCountry;
         private Activity activity;
         private Lifecycle lifecycle;
 
@@ -471,8 +471,8 @@ public class AdLoader2 {
             return this;
         }
 
-        public Builder withPlacement(String placement) {
-            this.placement = placement;
+        public Builder withVpnCountry(String vpnCountry) {
+            this.vpnCountry = vpnCountry;
             return this;
         }
 
@@ -491,8 +491,8 @@ public class AdLoader2 {
             return this;
         }
 
-        public AdLoader2 build() {
-            return new AdLoader2(this);
+        public AdLoader build() {
+            return new AdLoader(this);
         }
     }
 }
