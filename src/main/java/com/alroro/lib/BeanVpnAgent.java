@@ -1236,28 +1236,28 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
                     }
                 } else {
                     for (int i = selectedIndex; i < count * 2; i++) {
-                        BeanVpnServer server2 = servers.get(i % count);
-                        if (isServerAllowed(server2, false)) {
-                            return server2;
+                        BeanVpnServer server = servers.get(i % count);
+                        if (isServerAllowed(server, false)) {
+                            return server;
                         }
                     }
                     break indexLoop;
                 }
             } else if (!randomized) {
-                BeanVpnServer server3 = null;
+                BeanVpnServer server = null;
                 // Without a random start, the pass from selectedIndex to the end accepts only
                 // LEVEL_1 servers. Once idx reaches count, the pass wraps from index 0 and accepts
                 // any allowed server. Example: count 5 and selectedIndex 3 check 3,4 as LEVEL_1
                 // only, then 0..4 plainly.
                 for (idx = selectedIndex; idx < count * 2; idx++) {
                     if (idx >= count) {
-                        server3 = servers.get(idx % count);
+                        server = servers.get(idx % count);
                         mixed = false;
                     } else {
-                        server3 = servers.get(idx);
+                        server = servers.get(idx);
                     }
-                    if (isServerAllowed(server3, mixed)) {
-                        return server3;
+                    if (isServerAllowed(server, mixed)) {
+                        return server;
                     }
                 }
             } else {
@@ -1265,13 +1265,13 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
                 // steps, up to index 2 * count, accept only LEVEL_1 servers; the last count steps
                 // accept any allowed server. Example: count 4 and random index 2 visit
                 // 2,3,0,1,2,3,0,1 with the LEVEL_1 rule, then 0,1,2,3 without it.
-                for (int i2 = selectedIndex; i2 < count * 3; i2++) {
-                    if (i2 >= count * 2) {
+                for (int i = selectedIndex; i < count * 3; i++) {
+                    if (i >= count * 2) {
                         mixed = false;
                     }
-                    BeanVpnServer server4 = servers.get(i2 % count);
-                    if (isServerAllowed(server4, mixed)) {
-                        return server4;
+                    BeanVpnServer server = servers.get(i % count);
+                    if (isServerAllowed(server, mixed)) {
+                        return server;
                     }
                 }
             }
@@ -1802,32 +1802,32 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
                     // last status. Other OpenVPN failures are reported each time.
                     if (connectFailed || TextUtils.equals(preferredProtocol, "ipsec")) {
                         if (System.currentTimeMillis() - this.lastStatusTime > timeoutMs) {
-                            ConnectionReportTask.Builder taskBuilder2 = new ConnectionReportTask.Builder(context);
-                            taskBuilder2.setConnTime(this.lastStatusTime);
-                            taskBuilder2.setServer(currentServer);
-                            taskBuilder2.setPortIndex(portIndex);
-                            taskBuilder2.setUseElapsed(false);
-                            taskBuilder2.setConnectCount(visibleConnectCount);
-                            taskBuilder2.setDailyConnectCount(dailyConnectCount);
-                            taskBuilder2.setSessionId(connId);
-                            ConnectionReportTask task2 = taskBuilder2.build();
-                            if (task2 != null) {
-                                ThreadPoolManager.getInstance().execute(task2);
+                            ConnectionReportTask.Builder taskBuilder = new ConnectionReportTask.Builder(context);
+                            taskBuilder.setConnTime(this.lastStatusTime);
+                            taskBuilder.setServer(currentServer);
+                            taskBuilder.setPortIndex(portIndex);
+                            taskBuilder.setUseElapsed(false);
+                            taskBuilder.setConnectCount(visibleConnectCount);
+                            taskBuilder.setDailyConnectCount(dailyConnectCount);
+                            taskBuilder.setSessionId(connId);
+                            ConnectionReportTask task = taskBuilder.build();
+                            if (task != null) {
+                                ThreadPoolManager.getInstance().execute(task);
                             }
                             this.lastStatusTime = System.currentTimeMillis();
                         }
                     } else {
-                        ConnectionReportTask.Builder taskBuilder3 = new ConnectionReportTask.Builder(context);
-                        taskBuilder3.setConnTime(this.lastStatusTime);
-                        taskBuilder3.setServer(currentServer);
-                        taskBuilder3.setPortIndex(portIndex);
-                        taskBuilder3.setUseElapsed(false);
-                        taskBuilder3.setConnectCount(visibleConnectCount);
-                        taskBuilder3.setDailyConnectCount(dailyConnectCount);
-                        taskBuilder3.setSessionId(connId);
-                        ConnectionReportTask task3 = taskBuilder3.build();
-                        if (task3 != null) {
-                            ThreadPoolManager.getInstance().execute(task3);
+                        ConnectionReportTask.Builder taskBuilder = new ConnectionReportTask.Builder(context);
+                        taskBuilder.setConnTime(this.lastStatusTime);
+                        taskBuilder.setServer(currentServer);
+                        taskBuilder.setPortIndex(portIndex);
+                        taskBuilder.setUseElapsed(false);
+                        taskBuilder.setConnectCount(visibleConnectCount);
+                        taskBuilder.setDailyConnectCount(dailyConnectCount);
+                        taskBuilder.setSessionId(connId);
+                        ConnectionReportTask task = taskBuilder.build();
+                        if (task != null) {
+                            ThreadPoolManager.getInstance().execute(task);
                         }
                         this.lastStatusTime = System.currentTimeMillis();
                     }
