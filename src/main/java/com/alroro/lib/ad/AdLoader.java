@@ -181,7 +181,7 @@ public class AdLoader {
             ad.setTimingTag(configKey);
             // directShow forces auto to true. Otherwise auto needs both autoShow and
             // isVpnCountryChanged.
-            boolean auto = directShow ? true : autoShow && ad.isVpnCountryChanged();
+            boolean auto = directShow || autoShow && ad.isVpnCountryChanged();
             ad.scheduleLoad(auto, delayMs, checkEarlierAds);
         } else if (!directShow && (!ad.isLoading() || !ad.isAutoReloadDue())) {
             // An ad already loaded or loading is not restarted. Only the handler is armed, and

@@ -79,17 +79,17 @@ public class BeanHomeAdActivity extends Activity implements View.OnClickListener
         View closeView = findViewById(ViewIds.closeAdImageView);
         closeView.setOnClickListener(this);
 
-        ImageView adView = (ImageView) findViewById(ViewIds.adImageView);
+        ImageView adView = findViewById(ViewIds.adImageView);
         adView.setImageBitmap(homeAd.imageBitmap);
 
         homeAd.bindView(adView);
     }
 
     private void bindNativeLayout() {
-        ImageView iconImageView = (ImageView) findViewById(ViewIds.imageViewAdIcon);
-        TextView titleTextView = (TextView) findViewById(ViewIds.textViewAppName);
-        TextView bodyTextView = (TextView) findViewById(ViewIds.textViewAppDesc);
-        TextView callToActionView = (TextView) findViewById(ViewIds.textViewAction);
+        ImageView iconImageView = findViewById(ViewIds.imageViewAdIcon);
+        TextView titleTextView = findViewById(ViewIds.textViewAppName);
+        TextView bodyTextView = findViewById(ViewIds.textViewAppDesc);
+        TextView callToActionView = findViewById(ViewIds.textViewAction);
         View closeView = findViewById(ViewIds.closeAdImageView);
         closeView.setOnClickListener(this);
 
@@ -107,10 +107,10 @@ public class BeanHomeAdActivity extends Activity implements View.OnClickListener
         }
 
         //shadow
-        ImageView shadowImageView = (ImageView) findViewById(ViewIds.imageViewAdPicShadow);
+        ImageView shadowImageView = findViewById(ViewIds.imageViewAdPicShadow);
         shadowImageView.setImageBitmap(homeAd.imageBitmap);
 
-        ImageView picImageView = (ImageView) findViewById(ViewIds.imageViewAdPic);
+        ImageView picImageView = findViewById(ViewIds.imageViewAdPic);
         picImageView.setImageBitmap(homeAd.imageBitmap);
     }
 

@@ -207,7 +207,7 @@ public class AdmobNativeAd extends NativeAdBase {
                                 if (progress != null)
                                     progress.setVisibility(View.VISIBLE);
 
-                                TextView callToAction = (TextView) adView.findViewById(ViewIds.ad_call_to_action);
+                                TextView callToAction = adView.findViewById(ViewIds.ad_call_to_action);
                                 if (callToAction.getTag() == null) {
                                     //if no tag is set, set it to invisible by default
                                     callToAction.setVisibility(View.INVISIBLE);
@@ -350,7 +350,7 @@ public class AdmobNativeAd extends NativeAdBase {
         adView.setHeadlineView(adView.findViewById(ViewIds.ad_headline));
         adView.setCallToActionView(adView.findViewById(ViewIds.ad_call_to_action));
         adView.setIconView(adView.findViewById(ViewIds.ad_icon));
-        MediaView mediaView = (MediaView)adView.findViewById(ViewIds.mediaView);
+        MediaView mediaView = adView.findViewById(ViewIds.mediaView);
         if(mediaView != null) {
             mediaView.setImageScaleType(ImageView.ScaleType.FIT_XY);
             mediaView.setMediaContent(nativeAd.getMediaContent());
