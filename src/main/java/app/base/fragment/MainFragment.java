@@ -12,7 +12,6 @@ import com.alroro.lib.ad.base.AdBase;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.activity.VpnDisconnectAdShowActivity;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.activity.VpnServerListsActivity;
-import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.view.CircularTimerView;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.view.ConnectMsgView;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.view.ConnectProgressView;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.view.TapConLayout;
@@ -55,7 +54,7 @@ public class MainFragment extends BaseFragment implements MainViewListener {
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         tapLayout = view.findViewById(R.id.tap_layout);
-        tapLayout.setTimerView((CircularTimerView) view.findViewById(R.id.main_timer_view));
+        tapLayout.setTimerView(view.findViewById(R.id.main_timer_view));
         tapLayout.setMainView(this);
         msgView = view.findViewById(R.id.main_msg_view);
         msgView.setMainView(this);
