@@ -92,7 +92,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
             public void onError() {
                 super.onError();
 
-                StatLogger.debug("ad-admobBanner", "onError : " + ad.getAdUnitId(), new Object[0]);
+                StatLogger.debug("ad-admobBanner", "onError : " + ad.getAdUnitId());
                 // 从活动列表中移除广告适配器
                 if (activeWrappers != null) {
                     if (ad != null) {
@@ -291,7 +291,7 @@ public class BeanBannerAdAgent implements LifecycleObserver {
                 : "bean_all_banner_ad_show_msg_config");
         // Guards toString() when the config is absent.
         try {
-            StatLogger.debug("ad-admobBanner", bannerAdOpenSwitch.toString(), new Object[0]);
+            StatLogger.debug("ad-admobBanner", bannerAdOpenSwitch.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
