@@ -323,12 +323,12 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
             newView = ((AdMobBanner) ad).getAdView();
             adContainer.addView(newView, layoutParams);
             // This tag is the priority that later calls compare against.
-            newView.setTag(Integer.valueOf(position));
+            newView.setTag(position);
             return true;
         } else if (ad instanceof AdxBanner) {
             newView = ((AdxBanner) ad).getAdView();
             adContainer.addView(newView, layoutParams);
-            newView.setTag(Integer.valueOf(position));
+            newView.setTag(position);
             return true;
         }
         return false;
