@@ -145,10 +145,10 @@ public class RateDialog extends DialogFragment {
                         listener.onFeedback();
                     dismissDialog();
                 } else {
-                    // When tags matched in showFeedbackStep, the button opens the feedback
-                    // activity instead of closing the dialog.
+                    // When tags matched in showFeedbackStep, the button opens the store page
+                    // instead of closing the dialog.
                     StarRateManager.onInit();
-                    openFeedback();
+                    openMarket();
                 }
             } else if (i == R.id.iv_star1) {
                 starCount = 1;
@@ -226,7 +226,7 @@ public class RateDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Coming back after any click, for example from the feedback activity, closes the dialog.
+        // Coming back after any click, for example from the store page, closes the dialog.
         if (dismissed) dismissDialog();
     }
 
@@ -336,7 +336,7 @@ public class RateDialog extends DialogFragment {
 
     // Reached from delayed posts, so it returns without starting anything once the fragment is
     // detached.
-    private void openFeedback() {
+    private void openMarket() {
         if (!isAdded())
             return;
         Intent i = new Intent(context, BeanACDataActivity.class);
@@ -359,7 +359,7 @@ public class RateDialog extends DialogFragment {
             @Override
             public void run() {
                 // A tag match relabels the button with sureText, and a later click then opens the
-                // feedback activity.
+                // store page.
                 if (AppUtils.hasAnyTag(context, tags)) {
                     canRate = false;
                     feedbackButton.setText(sureText);
@@ -507,13 +507,13 @@ public class RateDialog extends DialogFragment {
         if (listener != null) {
             listener.onStarSelected(count);
         }
-        // Strictly above the threshold: with the default 4, only five stars opens the feedback
-        // activity, 800 ms later.
+        // Strictly above the threshold: with the default 4, only five stars opens the store page,
+        // 800 ms later.
         if (count > ratingThreshold) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    openFeedback();
+                    openMarket();
                 }
             }, 800);
         } else {
@@ -526,11 +526,11 @@ public class RateDialog extends DialogFragment {
                     }
                 }, 10);
             } else {
-                // With feedback disabled, a tag match goes straight to the feedback activity;
+                // With feedback disabled, a tag match goes straight to the store page;
                 // otherwise the listener is told and the dialog closes 500 ms later.
                 if (AppUtils.hasAnyTag(context, tags)) {
                     StarRateManager.onInit();
-                    openFeedback();
+                    openMarket();
                 } else {
                     if (listener != null)
                         listener.onFeedback();
