@@ -71,7 +71,7 @@ public class RateDialog extends DialogFragment {
     private boolean feedbackEnabled = true;
     private int backSeconds = 20;
     private ArrayList<String> tags = new ArrayList<>();
-    private boolean canRate = true;
+    private boolean sendsFeedback = true;
 
     private int starCount = 0;
 
@@ -138,7 +138,7 @@ public class RateDialog extends DialogFragment {
                 AppUtils.logEvent(context, "rate_close_feedback_", source);
                 dismissDialog();
             } else if (i == R.id.tv_feedback_btn) {
-                if (canRate) {
+                if (sendsFeedback) {
                     AppUtils.logEvent(context, "rate_click_feedback_", source);
 
                     if (listener != null)
@@ -361,10 +361,10 @@ public class RateDialog extends DialogFragment {
                 // A tag match relabels the button with sureText, and a later click then opens the
                 // store page.
                 if (AppUtils.hasAnyTag(context, tags)) {
-                    canRate = false;
+                    sendsFeedback = false;
                     feedbackButton.setText(sureText);
                 } else {
-                    canRate = true;
+                    sendsFeedback = true;
                     feedbackButton.setText(feedbackText);
                 }
 
