@@ -133,11 +133,11 @@ public class RateDialog extends DialogFragment {
             // Any click, including the title, description and stars, stops the dot loop and makes
             // the next onStart dismiss the dialog.
             dismissed = true;
-            int i = v.getId();
-            if (i == R.id.iv_close_feedback) {
+            int id = v.getId();
+            if (id == R.id.iv_close_feedback) {
                 AppUtils.logEvent(context, "rate_close_feedback_", source);
                 dismissDialog();
-            } else if (i == R.id.tv_feedback_btn) {
+            } else if (id == R.id.tv_feedback_btn) {
                 if (sendsFeedback) {
                     AppUtils.logEvent(context, "rate_click_feedback_", source);
 
@@ -150,19 +150,19 @@ public class RateDialog extends DialogFragment {
                     StarRateManager.onInit();
                     openMarket();
                 }
-            } else if (i == R.id.iv_star1) {
+            } else if (id == R.id.iv_star1) {
                 starCount = 1;
                 selectStars(starCount);
-            } else if (i == R.id.iv_star2) {
+            } else if (id == R.id.iv_star2) {
                 starCount = 2;
                 selectStars(starCount);
-            } else if (i == R.id.iv_star3) {
+            } else if (id == R.id.iv_star3) {
                 starCount = 3;
                 selectStars(starCount);
-            } else if (i == R.id.iv_star4) {
+            } else if (id == R.id.iv_star4) {
                 starCount = 4;
                 selectStars(starCount);
-            } else if (i == R.id.iv_star5) {
+            } else if (id == R.id.iv_star5) {
                 starCount = 5;
                 selectStars(starCount);
             }
