@@ -455,7 +455,7 @@ public class RateDialog extends DialogFragment {
         if (isNotEmpty(config.getCancelText())) {
             cancelText = config.getCancelText();
         }
-        if (config.isFeedbackEnabled() != true) {
+        if (!config.isFeedbackEnabled()) {
             feedbackEnabled = config.isFeedbackEnabled();
         }
         if (isNotEmpty(config.getFeedbackTitle())) {
