@@ -346,9 +346,8 @@ public class RateDialog extends DialogFragment {
 
     final void resetStars() {
         for (ImageView img : starViews) {
-            int resid = R.drawable.ic_bean_star_normal_tmpl_two;
             img.setVisibility(View.VISIBLE);
-            img.setImageDrawable(getResources().getDrawable(resid));
+            img.setImageDrawable(getResources().getDrawable(R.drawable.ic_bean_star_normal_tmpl_two));
         }
     }
 
