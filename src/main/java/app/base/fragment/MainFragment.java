@@ -87,7 +87,7 @@ public class MainFragment extends BaseFragment implements MainViewListener {
     }
 
     /**
-     * Back: the exit ad closes the page through refresh(); without one the page closes now.
+     * Back: the exit ad closes the page through onExitAdClosed(); without one the page closes now.
      */
     @Override
     public void onBackPressed() {
@@ -158,7 +158,7 @@ public class MainFragment extends BaseFragment implements MainViewListener {
      * The exit ad closed: the page closes as Back asked.
      */
     @Override
-    public void refresh() {
+    public void onExitAdClosed() {
         if (getActivity() != null) {
             getActivity().finish();
         }
@@ -168,7 +168,7 @@ public class MainFragment extends BaseFragment implements MainViewListener {
      * The connection started.
      */
     @Override
-    public void onAdClosed() {
+    public void onConnectStarted() {
         showState(5);
     }
 
@@ -176,7 +176,7 @@ public class MainFragment extends BaseFragment implements MainViewListener {
      * Connected.
      */
     @Override
-    public void clearAds() {
+    public void onConnected() {
         showState(4);
     }
 
@@ -184,7 +184,7 @@ public class MainFragment extends BaseFragment implements MainViewListener {
      * Disconnected from the server host given.
      */
     @Override
-    public void setPlacement(String placement) {
+    public void onDisconnected(String host) {
         showState(1);
     }
 
@@ -192,7 +192,7 @@ public class MainFragment extends BaseFragment implements MainViewListener {
      * The connection failed.
      */
     @Override
-    public void finishView() {
+    public void onConnectFailed() {
         showState(6);
     }
 
@@ -213,6 +213,6 @@ public class MainFragment extends BaseFragment implements MainViewListener {
     }
 
     @Override
-    public void openSettings() {
+    public void onSwitchServerOrPort() {
     }
 }

@@ -15,29 +15,29 @@ public interface MainViewListener extends HostContext {
 
     long getAdWaitMillis();
 
-    void refresh();
+    void onExitAdClosed();
 
     void showMainPage();
 
     void reloadAd();
 
-    void clearAds();
+    void onConnected();
 
     void setTitle(String title);
 
     void dismissDialog();
 
-    void finishView();
+    void onConnectFailed();
 
     void openServerList(String source);
 
-    void setPlacement(String placement);
+    void onDisconnected(String host);
 
-    void onAdClosed();
+    void onConnectStarted();
 
     long getConnectStartMillis();
 
-    void openSettings();
+    void onSwitchServerOrPort();
 
     void setLoading(boolean loading);
 

@@ -239,7 +239,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                     connectCount += 1;
                     CurrentNode.setCurrentServer(server);
                     if (isViewAttached()) {
-                        getView().onAdClosed();
+                        getView().onConnectStarted();
                     }
                     retryCount = 0;
                 }
@@ -252,7 +252,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                 @Override
                 public void onDisconnected(BeanVpnServer server) {
                     if (isViewAttached()) {
-                        getView().setPlacement(server == null ? "" : server.host);
+                        getView().onDisconnected(server == null ? "" : server.host);
                     }
                 }
 
@@ -260,7 +260,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                 public boolean onSwitchServer(BeanVpnServer server) {
                     CurrentNode.setCurrentServer(server);
                     if (isViewAttached()) {
-                        getView().openSettings();
+                        getView().onSwitchServerOrPort();
                     }
                     return true;
                 }
@@ -270,7 +270,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                         int level,
                         String message) {
                     if (isViewAttached()) {
-                        getView().openSettings();
+                        getView().onSwitchServerOrPort();
                     }
                     return true;
                 }
@@ -281,9 +281,9 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                     if (!isViewAttached()) {
                         return;
                     }
-                    getView().finishView();
+                    getView().onConnectFailed();
                     // Level 2 shows the short no-network toast. Any other level shows the long
-                    // connect-error toast. The view is finished first in both cases.
+                    // connect-error toast. The view is told of the failure first in both cases.
                     if (level == 2) {
                         ToastUtils.showShortToast(getView().getContext(), R.string.no_available_network);
                     } else {
@@ -365,7 +365,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                     connectCount = 0;
                     CurrentNode.setCurrentServer(server);
                     if (isViewAttached()) {
-                        getView().clearAds();
+                        getView().onConnected();
                     }
                     // Persists the total connected count, incremented by one per successful
                     // connect.
@@ -499,7 +499,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
     @Override
     public boolean showExitAd() {
         // Returns true only when the exit ad was built and the view accepted it. When the ad
-        // closes, the view is refreshed and the go_to_background interstitial is requested.
+        // closes, the view is told and the go_to_background interstitial is requested.
         if (!ExitAdGate.canShowExitAd()) {
             return false;
         }
@@ -517,7 +517,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                 public void onAdClosed() {
                     super.onAdClosed();
                     if (isViewAttached()) {
-                        getView().refresh();
+                        getView().onExitAdClosed();
                     }
                     showBackgroundAd();
                     adBase.setEventListener(null);
