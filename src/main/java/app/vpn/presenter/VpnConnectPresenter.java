@@ -267,8 +267,8 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
 
                 @Override
                 public boolean onSwitchPort(
-                        int level,
-                        String message) {
+                        int port,
+                        String proto) {
                     if (isViewAttached()) {
                         getView().onSwitchServerOrPort();
                     }
@@ -276,15 +276,15 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                 }
 
                 @Override
-                public void onError(int level,
-                                        String message) {
+                public void onError(int errorCode,
+                                        String errorName) {
                     if (!isViewAttached()) {
                         return;
                     }
                     getView().onConnectFailed();
-                    // Level 2 shows the short no-network toast. Any other level shows the long
+                    // Error code 2 shows the short no-network toast. Any other code shows the long
                     // connect-error toast. The view is told of the failure first in both cases.
-                    if (level == 2) {
+                    if (errorCode == 2) {
                         ToastUtils.showShortToast(getView().getContext(), R.string.no_available_network);
                     } else {
                         ToastUtils.showLongToast(getView().getContext(), R.string.vpn_connect_error);
