@@ -264,8 +264,8 @@ public class CircularTimerView extends View {
         if (roundCap) progressPaint.setStrokeCap(Paint.Cap.ROUND);
         else progressPaint.setStrokeCap(Paint.Cap.BUTT);
 
-        String hexColor = String.format("#%08X", (0xFFFFFFFF & progressColor)); // #AARRGGBB
-        progressPaint.setColor(Color.parseColor(hexColor));
+        String progressHex = String.format("#%08X", (0xFFFFFFFF & progressColor)); // #AARRGGBB
+        progressPaint.setColor(Color.parseColor(progressHex));
 
         progressBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         progressBackgroundPaint.setStyle(Paint.Style.FILL);
@@ -274,15 +274,15 @@ public class CircularTimerView extends View {
         progressBackgroundPaint.setStrokeWidth(backgroundWidth * getResources().getDisplayMetrics().density); // set background width
         progressBackgroundPaint.setStrokeCap(Paint.Cap.SQUARE);
 
-        String hexColor1 = String.format("#%08X", (0xFFFFFFFF & progressBackgroundColor)); // #AARRGGBB
-        progressBackgroundPaint.setColor(Color.parseColor(hexColor1));
+        String progressBackgroundHex = String.format("#%08X", (0xFFFFFFFF & progressBackgroundColor)); // #AARRGGBB
+        progressBackgroundPaint.setColor(Color.parseColor(progressBackgroundHex));
 
         backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         backgroundPaint.setStyle(Paint.Style.FILL);
         backgroundPaint.setColor(backgroundColor);
 
-        String hexColor2 = String.format("#%08X", (0xFFFFFFFF & backgroundColor)); // #AARRGGBB
-        backgroundPaint.setColor(Color.parseColor(hexColor2));
+        String backgroundHex = String.format("#%08X", (0xFFFFFFFF & backgroundColor)); // #AARRGGBB
+        backgroundPaint.setColor(Color.parseColor(backgroundHex));
 
         // Recycled after the last attribute read. typedArray must not be used past this point.
         typedArray.recycle();
@@ -291,8 +291,8 @@ public class CircularTimerView extends View {
         textPaint.setColor(textColor);
 
         // Masking to #RRGGBB drops alpha, so the text is always fully opaque.
-        String hexColor3 = String.format("#%06X", (0xFFFFFF & textColor)); // #RRGGBB
-        textPaint.setColor(Color.parseColor(hexColor3));
+        String textHex = String.format("#%06X", (0xFFFFFF & textColor)); // #RRGGBB
+        textPaint.setColor(Color.parseColor(textHex));
         textPaint.setTextSize(textSize);
         textPaint.setAntiAlias(true);
 
