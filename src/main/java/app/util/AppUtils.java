@@ -153,7 +153,7 @@ public class AppUtils {
         return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, context.getResources().getDisplayMetrics());
     }
 
-    public static void sendFeedbackEmail(Context context, String email) {
+    public static void sendFeedbackEmail(Context context, String source) {
         if (context == null) {
             return;
         }
@@ -168,7 +168,7 @@ public class AppUtils {
         } catch (ActivityNotFoundException ignored) {
         }
 
-        StatAgent.onEventParam(context, "user_feedback", email);
+        StatAgent.onEventParam(context, "user_feedback", source);
     }
 
     public static boolean isPackageInstalled(Context context, String packageName) {
