@@ -187,7 +187,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
     // Only an app open ad is shown here. Any other result is left to the onAdReady and
     // onAdFinished callbacks.
     if (adInfo instanceof AdmobAppOpenAd) {
-      StatLogger.debug("ad-admobOpen", "showOpen", new Object[]{});
+      StatLogger.debug("ad-admobOpen", "showOpen");
       showAdmobOpenAd((AdmobAppOpenAd) adInfo);
     }
   }
@@ -201,16 +201,16 @@ public class SplashFragment extends BaseFragment implements AdCallback {
   public void onAdFinished(AdBase adInfo) {
     if (adInfo instanceof AdmobAppOpenAd) {
       AdmobAppOpenAd openAd = (AdmobAppOpenAd) adInfo;
-      StatLogger.debug("SplashFragment", "LoadUsedTime : " + openAd.getLoadDuration(), new Object[]{});
-      StatLogger.debug("SplashFragment", "showSplashTime : " + maxWaitMillis, new Object[]{});
+      StatLogger.debug("SplashFragment", "LoadUsedTime : " + openAd.getLoadDuration());
+      StatLogger.debug("SplashFragment", "showSplashTime : " + maxWaitMillis);
 
       // The ad is shown only if loading took no longer than the splash wait. With a 5000 ms wait,
       // a 4200 ms load is shown and a 6000 ms load is dropped.
       if (openAd.getLoadDuration() <= maxWaitMillis) {
         showAdmobOpenAd(openAd);
-        StatLogger.debug("SplashFragment", "AdmobOpenAd show", new Object[]{});
+        StatLogger.debug("SplashFragment", "AdmobOpenAd show");
       } else {
-        StatLogger.debug("SplashFragment", "AdmobOpenAd load out time", new Object[]{});
+        StatLogger.debug("SplashFragment", "AdmobOpenAd load out time");
       }
     }
   }
