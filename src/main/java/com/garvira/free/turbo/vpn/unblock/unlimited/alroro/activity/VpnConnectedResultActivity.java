@@ -300,7 +300,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
         View oldView = adContainer.findViewById(R.id.admobBannerRootView);
         if (oldView != null) {
             Object priority = oldView.getTag();
-            if (priority instanceof Integer && ((Integer) priority).intValue() > position) {
+            if (priority instanceof Integer && (int) priority > position) {
                 adContainer.removeView(oldView);
             } else {
                 return false;
@@ -309,7 +309,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
         oldView = adContainer.findViewById(R.id.adxBannerRootView);
         if (oldView != null) {
             Object priority = oldView.getTag();
-            if (priority instanceof Integer && ((Integer) priority).intValue() > position) {
+            if (priority instanceof Integer && (int) priority > position) {
                 adContainer.removeView(oldView);
             } else {
                 return false;
@@ -422,7 +422,7 @@ public class VpnConnectedResultActivity extends BaseActivity  implements AdCallb
                         reloadOnError = false;
                     }
                     StatLogger.debug("ad-admobBanner","isload");
-                    showBannerView(adBase,priority.intValue());
+                    showBannerView(adBase,priority);
                     createBannerAd(adBase );
                 }
             }
