@@ -239,7 +239,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                     connectCount += 1;
                     CurrentNode.setCurrentServer(server);
                     if (isViewAttached()) {
-                        getView().onAdClosed();
+                        getView().onConnectStarted();
                     }
                     retryCount = 0;
                 }
@@ -252,7 +252,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                 @Override
                 public void onDisconnected(BeanVpnServer server) {
                     if (isViewAttached()) {
-                        getView().setPlacement(server == null ? "" : server.host);
+                        getView().onDisconnected(server == null ? "" : server.host);
                     }
                 }
 
@@ -260,31 +260,31 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                 public boolean onSwitchServer(BeanVpnServer server) {
                     CurrentNode.setCurrentServer(server);
                     if (isViewAttached()) {
-                        getView().openSettings();
+                        getView().onSwitchServerOrPort();
                     }
                     return true;
                 }
 
                 @Override
                 public boolean onSwitchPort(
-                        int level,
-                        String message) {
+                        int port,
+                        String proto) {
                     if (isViewAttached()) {
-                        getView().openSettings();
+                        getView().onSwitchServerOrPort();
                     }
                     return true;
                 }
 
                 @Override
-                public void onError(int level,
-                                        String message) {
+                public void onError(int errorCode,
+                                        String errorName) {
                     if (!isViewAttached()) {
                         return;
                     }
-                    getView().finishView();
-                    // Level 2 shows the short no-network toast. Any other level shows the long
-                    // connect-error toast. The view is finished first in both cases.
-                    if (level == 2) {
+                    getView().onConnectFailed();
+                    // Error code 2 shows the short no-network toast. Any other code shows the long
+                    // connect-error toast. The view is told of the failure first in both cases.
+                    if (errorCode == 2) {
                         ToastUtils.showShortToast(getView().getContext(), R.string.no_available_network);
                     } else {
                         ToastUtils.showLongToast(getView().getContext(), R.string.vpn_connect_error);
@@ -365,7 +365,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                     connectCount = 0;
                     CurrentNode.setCurrentServer(server);
                     if (isViewAttached()) {
-                        getView().clearAds();
+                        getView().onConnected();
                     }
                     // Persists the total connected count, incremented by one per successful
                     // connect.
@@ -499,7 +499,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
     @Override
     public boolean showExitAd() {
         // Returns true only when the exit ad was built and the view accepted it. When the ad
-        // closes, the view is refreshed and the go_to_background interstitial is requested.
+        // closes, the view is told and the go_to_background interstitial is requested.
         if (!ExitAdGate.canShowExitAd()) {
             return false;
         }
@@ -517,7 +517,7 @@ public class VpnConnectPresenter extends BasePresenter<MainViewListener> impleme
                 public void onAdClosed() {
                     super.onAdClosed();
                     if (isViewAttached()) {
-                        getView().refresh();
+                        getView().onExitAdClosed();
                     }
                     showBackgroundAd();
                     adBase.setEventListener(null);
