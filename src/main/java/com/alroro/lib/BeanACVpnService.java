@@ -157,7 +157,7 @@ public class BeanACVpnService extends VpnService implements TrafficStats.Traffic
         if (!isNotificationEnabled(context)) {
             return false;
         }
-        if (Build.VERSION.SDK_INT < 31 || context.getApplicationInfo().targetSdkVersion < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || context.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.S) {
             return true;
         }
         ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
@@ -437,7 +437,7 @@ public class BeanACVpnService extends VpnService implements TrafficStats.Traffic
                     if (status != 0 || forceUpdate) {
                         // From API 26 a notification needs a channel; it is created once and then
                         // found by its id.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             NotificationChannel notificationChannel = notificationManager.getNotificationChannel("VPN Service");
                             if (notificationChannel == null) {
                                 String name = getString(StringResources.channel_connection_status_name);
@@ -461,7 +461,7 @@ public class BeanACVpnService extends VpnService implements TrafficStats.Traffic
                         notificationBuilder.setContentIntent(createConfigIntent());
                         notificationBuilder.setWhen(0L);
                         notificationBuilder.setPriority(Notification.PRIORITY_LOW);
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             setForegroundCategory(notificationBuilder);
                         }
 

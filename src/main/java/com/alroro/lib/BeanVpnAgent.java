@@ -197,7 +197,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
      * app.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.context.registerReceiver(receiver, filter);
@@ -585,7 +585,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
      * From API 26 on, a reconnect is marked only when a foreground start will be allowed.
      */
     public void markReconnectPending() {
-        if (Build.VERSION.SDK_INT < 26 || BeanACVpnService.canStartForeground(this.context)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || BeanACVpnService.canStartForeground(this.context)) {
             this.reconnectPending = true;
             PrefsStore.putLong(this.context, "connect_time_stamp", System.currentTimeMillis());
         }
@@ -692,7 +692,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
                 intent.putExtra("server_address", this.currentServer.host);
                 // Foreground start is used only for reconnects, from API 26 on, and only when the
                 // service reports it may start in the foreground.
-                if (Build.VERSION.SDK_INT >= 26 && fromReconnect && BeanACVpnService.canStartForeground(this.context)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && fromReconnect && BeanACVpnService.canStartForeground(this.context)) {
                     intent.putExtra("foreground_service", true);
                     this.context.startForegroundService(intent);
                 } else {
@@ -708,7 +708,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
             Intent intent = new Intent(this.context, BeanACVpnService.class);
             intent.putExtra("protocol", "ov");
             intent.putExtra("connect_port", port);
-            if (Build.VERSION.SDK_INT >= 26 && fromReconnect && BeanACVpnService.canStartForeground(this.context)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && fromReconnect && BeanACVpnService.canStartForeground(this.context)) {
                 intent.putExtra("foreground_service", true);
                 this.context.startForegroundService(intent);
             } else {
@@ -842,7 +842,7 @@ public class BeanVpnAgent implements TrafficStats.TrafficListener {
      * The channel is created once, at low importance, with no lights, vibration or badge.
      */
     private void createNotificationChannel(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) context.getSystemService(NotificationManager.class);
             if (nm == null) {
                 return;

@@ -919,7 +919,7 @@ public class OpenVpnManagementThread implements Runnable {
          Method getInt = FileDescriptor.class.getDeclaredMethod("getInt$");
          int fdint = (Integer)getInt.invoke(fdToProtect);
          this.vpnService.protect(fdint);
-         if (Build.VERSION.SDK_INT >= 21) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                Os.close(fdToProtect);
             } catch (Throwable e) {

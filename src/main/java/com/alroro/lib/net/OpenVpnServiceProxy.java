@@ -454,7 +454,7 @@ public class OpenVpnServiceProxy {
 			}
 			// Local networks are added as excluded routes so LAN traffic stays outside the tunnel;
 			// this is done only on API 19 and later.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Ipv4Address net = new Ipv4Address(address, netmask);
 				ipv4Routes.addIp(net, false);
 			}
@@ -516,7 +516,7 @@ public class OpenVpnServiceProxy {
 		String release = Build.VERSION.RELEASE;
 		// API 19 releases other than 4.4.3 to 4.4.6 get an MTU of at least 1280; getReconnectMode
 		// uses the same release test.
-		if (Build.VERSION.SDK_INT == 19 && !release.startsWith("4.4.3") && !release.startsWith("4.4.4")
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && !release.startsWith("4.4.3") && !release.startsWith("4.4.4")
 				&& !release.startsWith("4.4.5") && !release.startsWith("4.4.6")) {
 			// Raise the MTU to at least 1280 on the affected KitKat releases
 			if (mtu < 1280) {
@@ -891,7 +891,7 @@ public class OpenVpnServiceProxy {
     		return "NOACTION";
     	
         String release = Build.VERSION.RELEASE;
-        if (Build.VERSION.SDK_INT == 19
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT
                 && !release.startsWith("4.4.3")
                 && !release.startsWith("4.4.4")
                 && !release.startsWith("4.4.5")

@@ -1196,7 +1196,7 @@ public class VpnServerUpdater implements Runnable, Prioritized {
             return servers;
         }
         // Below API 21, plugin ports are never added.
-        boolean isLowAndroid = Build.VERSION.SDK_INT < 21;
+        boolean isLowAndroid = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
         boolean isOvCancelled = !PrefsStore.getBoolean(appContext, "support_openvpn");
         boolean isIpsecCancelled = !VpnServerUtils.isStrongswanEnabled(appContext)
                 || BeanVpnAgent.getInstance(appContext).isIpsecBanned()
