@@ -51,7 +51,7 @@ public class VpnState {
             return;
         }
 
-        if (bestServer.scoreRecord >= 4
+        if (bestServer.scoreRecord >= BeanVpnServer.SCORE_AVERAGE_RECORD
                 ||Looper.getMainLooper() == Looper.myLooper()
                 || VpnServerUpdater.isBusy()) {
             return;
