@@ -724,9 +724,9 @@ public class OpenVpnServiceProxy {
         return config;
 	}
 	
-	public synchronized void stop(boolean disconnecting, boolean stopService) {
+	public synchronized void stop(boolean serverNotAtFault, boolean stopService) {
 		if (management != null) {
-			management.disconnect(disconnecting);
+			management.disconnect(serverNotAtFault);
 			management = null;
 		}
 
