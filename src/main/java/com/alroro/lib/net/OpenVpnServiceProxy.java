@@ -386,10 +386,7 @@ public class OpenVpnServiceProxy {
 	}
 	
 	private synchronized void stopVpn() {
-		boolean stopService = true;
-		boolean disconnecting = false;
-
-		stop(disconnecting, stopService);
+		stop(false, true);
 	}
 	
 	private void stopProcessThread() {
