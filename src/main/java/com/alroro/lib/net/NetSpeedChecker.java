@@ -120,9 +120,9 @@ public class NetSpeedChecker {
         JSONArray urlArray = jsonObject.optJSONArray("web_sites");
         if (urlArray != null) {
             for (int i = 0; i < urlArray.length(); i++) {
-                String tmp = urlArray.optString(i);
-                if (!TextUtils.isEmpty(tmp)) {
-                    websites.add(tmp);
+                String site = urlArray.optString(i);
+                if (!TextUtils.isEmpty(site)) {
+                    websites.add(site);
                 }
             }
         }

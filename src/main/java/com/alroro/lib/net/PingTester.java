@@ -152,8 +152,8 @@ public class PingTester {
                 if (allReceived())
                     break;
             }
-        } catch (Throwable ex1) {
-            ex1.printStackTrace();
+        } catch (Throwable ex) {
+            ex.printStackTrace();
         } finally {
             // Selector and channels are closed even after an error, and results are still reported
             // afterwards.
@@ -419,9 +419,9 @@ public class PingTester {
                 }
                 pinger.recordReply(recvId, System.currentTimeMillis());
             }
-        } catch (Throwable ex2) {
+        } catch (Throwable ex) {
             if (debugEnabled)
-                Log.v("PING", "processUdp exception:" + ex2.getMessage());
+                Log.v("PING", "processUdp exception:" + ex.getMessage());
         }
     }
 
@@ -462,9 +462,9 @@ public class PingTester {
                 }
             }
             return true;
-        } catch (Throwable ex3) {
+        } catch (Throwable ex) {
             if (debugEnabled)
-                Log.e("PING", channel.socket().getRemoteSocketAddress() + ":" + ex3.getMessage());
+                Log.e("PING", channel.socket().getRemoteSocketAddress() + ":" + ex.getMessage());
             closeQuietly(channel);
             return false;
         }

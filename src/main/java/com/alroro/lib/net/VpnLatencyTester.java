@@ -94,12 +94,11 @@ public class VpnLatencyTester {
             openChannels(channelMap, selector);
             //overall timeout
             long timeout = 1000 * 5;
-            long totalWaitSeconds = timeout;
             long start = System.currentTimeMillis();
             while (true) {
                 // Time left is measured from one fixed start, so the whole run is capped at 5000
                 // ms however many rounds pass.
-                remain = (int) (totalWaitSeconds + start - System.currentTimeMillis());
+                remain = (int) (timeout + start - System.currentTimeMillis());
                 if (remain <= 0) {
                     //time out, close the rest
                     break;
@@ -117,8 +116,8 @@ public class VpnLatencyTester {
                         boolean ok = checkConnection((SocketChannel) ch,
                                 entry.getValue());
                         if (!ok) {
-                            SelectionKey key1 = ((SocketChannel) ch).keyFor(selector);
-                            key1.cancel();
+                            SelectionKey key = ((SocketChannel) ch).keyFor(selector);
+                            key.cancel();
                         }
                     }
                 }
