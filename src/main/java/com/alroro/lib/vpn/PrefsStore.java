@@ -51,7 +51,7 @@ public class PrefsStore {
         }
         // The "" fallback applies only when the store could not be opened. Otherwise null is
         // passed as the default.
-        return kv != null ? kv.getString(key, (String)null) : "";
+        return kv != null ? kv.getString(key, null) : "";
     }
 
     public static Set<String> getStringSet(Context context, String key) {
@@ -117,15 +117,15 @@ public class PrefsStore {
             return;
         }
 
-        SharedPreferences sp1 = context.getSharedPreferences("vpn_share_preference", Context.MODE_PRIVATE);
-        kv.importFromSharedPreferences(sp1);
+        SharedPreferences sharePrefs = context.getSharedPreferences("vpn_share_preference", Context.MODE_PRIVATE);
+        kv.importFromSharedPreferences(sharePrefs);
 
-        SharedPreferences sp2 = context.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE);
-        kv.importFromSharedPreferences(sp2);
+        SharedPreferences vpnPrefs = context.getSharedPreferences("vpn_prefs", Context.MODE_PRIVATE);
+        kv.importFromSharedPreferences(vpnPrefs);
 
         kv.putBoolean("copyed", true);
-        sp1.edit().clear().apply();
-        sp2.edit().clear().apply();
+        sharePrefs.edit().clear().apply();
+        vpnPrefs.edit().clear().apply();
     }
 
     public static void clearServerTimestamps(Context context) {
