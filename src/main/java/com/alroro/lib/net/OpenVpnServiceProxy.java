@@ -534,19 +534,19 @@ public class OpenVpnServiceProxy {
 		if ("samsung".equals(Build.BRAND) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 				&& dnsServers.size() >= 1) {
 			try {
-				RouteTable.Route samsung = new RouteTable.Route(new Ipv4Address(dnsServers.get(0), 32), true);
+				RouteTable.Route dnsRoute = new RouteTable.Route(new Ipv4Address(dnsServers.get(0), 32), true);
 
 				boolean covered = false;
 				for (Iterator<RouteTable.Route> i = positiveIPv4Routes.iterator(); i.hasNext();) {
 					RouteTable.Route route = i.next();
 
-					if (route.containsNet(samsung)) {
+					if (route.containsNet(dnsRoute)) {
 						covered = true;
 					}
 				}
 
 				if (!covered) {
-					positiveIPv4Routes.add(samsung);
+					positiveIPv4Routes.add(dnsRoute);
 				}
 			}
 			catch (Exception ex) {
