@@ -2,6 +2,7 @@ package app.net.proxy;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.alroro.lib.net.api.ApiClient;
 import com.alroro.lib.net.api.ApiService;
@@ -153,7 +154,7 @@ public class UrlEngine {
 
                 fastProxies.clear();
 
-                JSONObject config = RemoteConfigManager.fetchRemoteJson(StatLogger.isLoggable(3) ?
+                JSONObject config = RemoteConfigManager.fetchRemoteJson(StatLogger.isLoggable(Log.DEBUG) ?
                         "debug_api_proxy_server_config" : "api_proxy_server_config");
                 int maxPing = 5;
                 if (config != null) {
@@ -394,7 +395,7 @@ public class UrlEngine {
             return null;
         }
 
-        JSONObject config = RemoteConfigManager.fetchRemoteJson(StatLogger.isLoggable(3) ?
+        JSONObject config = RemoteConfigManager.fetchRemoteJson(StatLogger.isLoggable(Log.DEBUG) ?
                 "debug_api_proxy_server_config" : "api_proxy_server_config");
         if (config == null) {
             String json = RemoteConfigManager.readLocalConfig(context,"api_server_proxy_list.json");
@@ -486,7 +487,7 @@ public class UrlEngine {
                 // Hosts no longer in proxies are dropped here, so a stale saved fast list comes
                 // back shorter and can trigger a new ping.
                 List<ProxyServer> tests = loadSavedProxies(context);
-                JSONObject config = RemoteConfigManager.fetchRemoteJson(StatLogger.isLoggable(3) ?
+                JSONObject config = RemoteConfigManager.fetchRemoteJson(StatLogger.isLoggable(Log.DEBUG) ?
                         "debug_api_proxy_server_config" : "api_proxy_server_config");
                 // Defaults to 5; a missing or zero proxy_ping_count keeps the default.
                 int innerCount = 5; // inner proxy ping count
