@@ -685,9 +685,7 @@ public class OpenVpnServiceProxy {
 		String config = OpenVpnConfig.getConfig();
 		
 		if (port instanceof BeanPriorPort) {
-			BeanPriorPort prior = (BeanPriorPort) port;
-			
-			config = config + String.format("obscure-key %s\r\n", prior.obscureKey);
+			config = config + String.format("obscure-key %s\r\n", port.obscureKey);
 		
 			// Every match from "remote" to the end of its line is replaced with the chosen host,
 			// port and protocol.
