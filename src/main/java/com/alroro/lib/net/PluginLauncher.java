@@ -94,16 +94,16 @@ public class PluginLauncher extends Thread {
             final String param_plugin = uri.getQueryParameter("plugin");
             host = uri.getHost();
             if (param_plugin != null) {
-                final String[] plugin = param_plugin.split(";");
+                final String[] nameParts = param_plugin.split(";");
                 final String plugins = VpnServerUtils.getExternalPlugins(context);
                 if (!TextUtils.isEmpty(plugins)) {
-                    for (final String p : plugins.split(";")) {
-                        final String[] s = p.split("=");
-                        if (plugin[0].startsWith(s[0])) {
-                            if (s.length == 2) {
-                                pluginClass = String.format(Locale.US, "com.alroro.plugin.%s.OpenVpnPluginImpl", s[1]);
+                    for (final String entry : plugins.split(";")) {
+                        final String[] pair = entry.split("=");
+                        if (nameParts[0].startsWith(pair[0])) {
+                            if (pair.length == 2) {
+                                pluginClass = String.format(Locale.US, "com.alroro.plugin.%s.OpenVpnPluginImpl", pair[1]);
                             } else {
-                                pluginClass = String.format(Locale.US, "com.alroro.plugin.%s.OpenVpnPluginImpl", s[0]);
+                                pluginClass = String.format(Locale.US, "com.alroro.plugin.%s.OpenVpnPluginImpl", pair[0]);
                             }
                             break;
                         }
