@@ -317,7 +317,7 @@ public class PingTester {
     }
 
     /**
-     * Each byte becomes two uppercase hex digits and a space (32), e.g. {0x0A, 0xFF} gives "0A FF
+     * Each byte becomes two uppercase hex digits and a space, e.g. {0x0A, 0xFF} gives "0A FF
      * ".
      */
     private static String toHexString(byte[] data, int length) {
@@ -327,7 +327,7 @@ public class PingTester {
             int v = data[i] & 255;
             buffer[i * 3] = HEX_DIGITS[v >>> 4];
             buffer[i * 3 + 1] = HEX_DIGITS[v & 15];
-            buffer[i * 3 + 2] = 32;
+            buffer[i * 3 + 2] = ' ';
         }
         return new String(buffer);
     }
