@@ -386,10 +386,7 @@ public class OpenVpnServiceProxy {
 	}
 	
 	private synchronized void stopVpn() {
-		boolean stopService = true;
-		boolean disconnecting = false;
-
-		stop(disconnecting, stopService);
+		stop(false, true);
 	}
 	
 	private void stopProcessThread() {
@@ -454,7 +451,7 @@ public class OpenVpnServiceProxy {
 			}
 			// Local networks are added as excluded routes so LAN traffic stays outside the tunnel;
 			// this is done only on API 19 and later.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Ipv4Address net = new Ipv4Address(address, netmask);
 				ipv4Routes.addIp(net, false);
 			}
@@ -516,7 +513,7 @@ public class OpenVpnServiceProxy {
 		String release = Build.VERSION.RELEASE;
 		// API 19 releases other than 4.4.3 to 4.4.6 get an MTU of at least 1280; getReconnectMode
 		// uses the same release test.
-		if (Build.VERSION.SDK_INT == 19 && !release.startsWith("4.4.3") && !release.startsWith("4.4.4")
+		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && !release.startsWith("4.4.3") && !release.startsWith("4.4.4")
 				&& !release.startsWith("4.4.5") && !release.startsWith("4.4.6")) {
 			// Raise the MTU to at least 1280 on the affected KitKat releases
 			if (mtu < 1280) {
@@ -537,19 +534,19 @@ public class OpenVpnServiceProxy {
 		if ("samsung".equals(Build.BRAND) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
 				&& dnsServers.size() >= 1) {
 			try {
-				RouteTable.Route samsung = new RouteTable.Route(new Ipv4Address(dnsServers.get(0), 32), true);
+				RouteTable.Route dnsRoute = new RouteTable.Route(new Ipv4Address(dnsServers.get(0), 32), true);
 
 				boolean covered = false;
 				for (Iterator<RouteTable.Route> i = positiveIPv4Routes.iterator(); i.hasNext();) {
 					RouteTable.Route route = i.next();
 
-					if (route.containsNet(samsung)) {
+					if (route.containsNet(dnsRoute)) {
 						covered = true;
 					}
 				}
 
 				if (!covered) {
-					positiveIPv4Routes.add(samsung);
+					positiveIPv4Routes.add(dnsRoute);
 				}
 			}
 			catch (Exception ex) {
@@ -688,9 +685,7 @@ public class OpenVpnServiceProxy {
 		String config = OpenVpnConfig.getConfig();
 		
 		if (port instanceof BeanPriorPort) {
-			BeanPriorPort prior = (BeanPriorPort) port;
-			
-			config = config + String.format("obscure-key %s\r\n", prior.obscureKey);
+			config = config + String.format("obscure-key %s\r\n", port.obscureKey);
 		
 			// Every match from "remote" to the end of its line is replaced with the chosen host,
 			// port and protocol.
@@ -724,9 +719,9 @@ public class OpenVpnServiceProxy {
         return config;
 	}
 	
-	public synchronized void stop(boolean disconnecting, boolean stopService) {
+	public synchronized void stop(boolean serverNotAtFault, boolean stopService) {
 		if (management != null) {
-			management.disconnect(disconnecting);
+			management.disconnect(serverNotAtFault);
 			management = null;
 		}
 
@@ -891,7 +886,7 @@ public class OpenVpnServiceProxy {
     		return "NOACTION";
     	
         String release = Build.VERSION.RELEASE;
-        if (Build.VERSION.SDK_INT == 19
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT
                 && !release.startsWith("4.4.3")
                 && !release.startsWith("4.4.4")
                 && !release.startsWith("4.4.5")

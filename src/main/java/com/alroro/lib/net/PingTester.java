@@ -152,8 +152,8 @@ public class PingTester {
                 if (allReceived())
                     break;
             }
-        } catch (Throwable ex1) {
-            ex1.printStackTrace();
+        } catch (Throwable ex) {
+            ex.printStackTrace();
         } finally {
             // Selector and channels are closed even after an error, and results are still reported
             // afterwards.
@@ -317,7 +317,7 @@ public class PingTester {
     }
 
     /**
-     * Each byte becomes two uppercase hex digits and a space (32), e.g. {0x0A, 0xFF} gives "0A FF
+     * Each byte becomes two uppercase hex digits and a space, e.g. {0x0A, 0xFF} gives "0A FF
      * ".
      */
     private static String toHexString(byte[] data, int length) {
@@ -327,7 +327,7 @@ public class PingTester {
             int v = data[i] & 255;
             buffer[i * 3] = HEX_DIGITS[v >>> 4];
             buffer[i * 3 + 1] = HEX_DIGITS[v & 15];
-            buffer[i * 3 + 2] = 32;
+            buffer[i * 3 + 2] = ' ';
         }
         return new String(buffer);
     }
@@ -419,9 +419,9 @@ public class PingTester {
                 }
                 pinger.recordReply(recvId, System.currentTimeMillis());
             }
-        } catch (Throwable ex2) {
+        } catch (Throwable ex) {
             if (debugEnabled)
-                Log.v("PING", "processUdp exception:" + ex2.getMessage());
+                Log.v("PING", "processUdp exception:" + ex.getMessage());
         }
     }
 
@@ -462,9 +462,9 @@ public class PingTester {
                 }
             }
             return true;
-        } catch (Throwable ex3) {
+        } catch (Throwable ex) {
             if (debugEnabled)
-                Log.e("PING", channel.socket().getRemoteSocketAddress() + ":" + ex3.getMessage());
+                Log.e("PING", channel.socket().getRemoteSocketAddress() + ":" + ex.getMessage());
             closeQuietly(channel);
             return false;
         }
