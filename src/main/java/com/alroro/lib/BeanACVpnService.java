@@ -612,13 +612,13 @@ public class BeanACVpnService extends VpnService implements TrafficStats.Traffic
     /**
      * vpnConnected is cleared before taking the lock so status checks see the stop at once.
      */
-    public void stopVpn(boolean serverNotAtFault) {
+    public void stopVpn(boolean restartService) {
         vpnConnected = false;
         synchronized (this) {
             if (connectionManager != null) {
                 // The proxy may end the service only once the VPN has been disabled.
                 boolean canStopService = !vpnEnabled;
-                connectionManager.stop(serverNotAtFault, canStopService);
+                connectionManager.stop(restartService, canStopService);
             }
 
             if (strongSwanProxy != null) {

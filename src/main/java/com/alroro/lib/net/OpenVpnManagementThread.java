@@ -75,7 +75,7 @@ public class OpenVpnManagementThread implements Runnable {
     * Starts at -1 so the first setState call always counts as a change.
     */
    private AtomicInteger currentState = new AtomicInteger(-1);
-   private volatile boolean serverNotAtFault = false;
+   private volatile boolean userStopped = false;
    private boolean holdPending = false;
    private volatile boolean autoReleaseHold = true;
    private volatile boolean reconnecting = false;
@@ -422,8 +422,8 @@ public class OpenVpnManagementThread implements Runnable {
             this.updateServerScore();
          }
 
-         // A stop not marked as the server's fault moves to another server.
-         if (!this.serverNotAtFault) {
+         // A stop not requested by the user moves to another server.
+         if (!this.userStopped) {
             VpnState.switchToFasterServer(this.vpnService.getApplicationContext(), this.server);
          }
 
@@ -785,15 +785,15 @@ public class OpenVpnManagementThread implements Runnable {
 
    /**
     * Signals and closes every live instance, not just this one. The result reflects only the last
-    * instance's write, and it is false when none is registered. serverNotAtFault is set on this
+    * instance's write, and it is false when none is registered. userStopped is set on this
     * instance only.
     */
-   public boolean disconnect(boolean serverNotAtFault) {
+   public boolean disconnect(boolean userStopped) {
       this.mainHandler.removeCallbacks(this.holdReleaseTask);
       this.mainHandler.removeCallbacks(this.reconnectTimeoutTask);
       boolean result = false;
       this.reconnecting = false;
-      this.serverNotAtFault = serverNotAtFault;
+      this.userStopped = userStopped;
       synchronized (activeInstances) {
          for (OpenVpnManagementThread instance : activeInstances) {
             result = instance.writeCommand("signal SIGINT\n");
@@ -859,7 +859,7 @@ public class OpenVpnManagementThread implements Runnable {
 
    /**
     * Example: 11 minutes and 3 MiB transferred give +2 +1 = +3. Ninety seconds that were neither
-    * marked serverNotAtFault nor reconnecting give -1. Three minutes with 1 MiB give 0, and nothing is
+    * user-stopped nor reconnecting give -1. Three minutes with 1 MiB give 0, and nothing is
     * written. 2097152 is 2 MiB.
     */
    private void updateServerScore() {
@@ -872,7 +872,7 @@ public class OpenVpnManagementThread implements Runnable {
                delta += 2;
             } else if (elapsed > 300000L) {
                delta += 1;
-            } else if (elapsed < 120000L && !this.serverNotAtFault && !this.reconnecting) {
+            } else if (elapsed < 120000L && !this.userStopped && !this.reconnecting) {
                delta -= 1;
             }
 

@@ -719,9 +719,9 @@ public class OpenVpnServiceProxy {
         return config;
 	}
 	
-	public synchronized void stop(boolean serverNotAtFault, boolean stopService) {
+	public synchronized void stop(boolean disconnecting, boolean stopService) {
 		if (management != null) {
-			management.disconnect(serverNotAtFault);
+			management.disconnect(disconnecting);
 			management = null;
 		}
 
