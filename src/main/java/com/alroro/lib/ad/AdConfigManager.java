@@ -612,18 +612,18 @@ public class AdConfigManager {
         List<PlacementAdIdGroup> idGroups = new ArrayList<>();
         JSONArray networks = loadFlow.optJSONArray("placement_config");
         if (networks != null) {
-            String country = NetworkUtils.getNetworkType(context);
+            String networkType = NetworkUtils.getNetworkType(context);
             for (int i = 0; i < networks.length(); i++) {
                 JSONObject net = networks.optJSONObject(i);
                 if (net == null) continue;
 
                 JSONArray netList = net.optJSONArray("network");
-                // A missing or empty network list matches every country. The first matching entry
-                // is used and the search ends there, even when it has no placements.
+                // A missing or empty network list matches every network type. The first matching
+                // entry is used and the search ends there, even when it has no placements.
                 boolean match = (netList == null || netList.length() <= 0);
                 if (!match) {
                     for (int j = 0; j < netList.length(); j++) {
-                        if (country.equalsIgnoreCase(netList.optString(j))) {
+                        if (networkType.equalsIgnoreCase(netList.optString(j))) {
                             match = true;
                             break;
                         }

@@ -395,8 +395,8 @@ public abstract class AdBase {
 		params.put("transaction_id", transactionId);
 		params.put("retry_count", String.valueOf(retryCount));
 		// network_status
-		String country = NetworkUtils.getNetworkType(context);
-		params.put("network_status", country);
+		String networkType = NetworkUtils.getNetworkType(context);
+		params.put("network_status", networkType);
 		if (!TextUtils.isEmpty(vpnCountry)) {
 			params.put("vpn_country", vpnCountry);
 		}
