@@ -76,18 +76,18 @@ public class AdmobNativeAd extends NativeAdBase {
                 // getJSONArray throws if either key is absent, and that JSONException path also
                 // allows loading.
                 JSONArray limitedSdkVer = configObj.getJSONArray("limit_sdk_versions");
-                boolean isApiSupported = false;
+                boolean isApiLimited = false;
                 if (limitedSdkVer != null) {
                     for (int i = 0; i < limitedSdkVer.length(); i++) {
                         // Brand gating applies only when the running API level is listed; with the
                         // list [26], a device on API 28 is allowed outright.
                         if (apiLevel == limitedSdkVer.getInt(i)) {
-                            isApiSupported = true;
+                            isApiLimited = true;
                             break;
                         }
                     }
                 }
-                if(isApiSupported) {
+                if(isApiLimited) {
                     String thisBrand = Build.BRAND;
                     JSONArray includedDevices = configObj.getJSONArray("include_brands_device");
                     if (includedDevices != null) {
@@ -405,8 +405,8 @@ public class AdmobNativeAd extends NativeAdBase {
                     setIconListener(new AdIconCallback() {
                         @Override
                         public void onIconLoaded(NativeAdBase nativeAdBase, Bitmap bitmap) {
-                            // Writes to the current adView field, not the parameter, and only
-                            // while both ad and view still exist.
+                            // Writes to the view this call bound (the parameter, not the
+                            // adView field), and only while the ad and the adView field exist.
                             if(AdmobNativeAd.this.nativeAd != null && AdmobNativeAd.this.adView != null) {
                                 ((ImageView) adView.getIconView()).setImageBitmap(iconBitmap);
                             }
