@@ -309,15 +309,15 @@ public class NativeHomeAd extends NativeAdBase {
              * 广告展示逻辑：记录广告的展示次数和最后展示时间戳。
              */
             long lastShowTime = SpKvStore.getLongWithDefault(context, "pref_home_ad_show_time", 0L);
-            int showTime = SpKvStore.getInt(context, contentId, 0);
-            showTime++;
+            int showCount = SpKvStore.getInt(context, contentId, 0);
+            showCount++;
             // Starts a new 24-hour window at this show when the last one has expired. The
             // per-content count is incremented either way.
             if (System.currentTimeMillis() - lastShowTime > 86400000L) {
                 SpKvStore.putLong(context, "pref_home_ad_show_time", System.currentTimeMillis());
-                SpKvStore.putInt(context, contentId, showTime);
+                SpKvStore.putInt(context, contentId, showCount);
             } else {
-                SpKvStore.putInt(context, contentId, showTime);
+                SpKvStore.putInt(context, contentId, showCount);
             }
         }
         // The interstitial subclass does not report shown from here.
@@ -533,7 +533,7 @@ public class NativeHomeAd extends NativeAdBase {
         File parent = new File(fullPath);
         File[] children = parent.listFiles();
 
-        List<String> unusePics = new ArrayList<>();
+        List<String> usedPics = new ArrayList<>();
         // A missing or empty pic directory means there is nothing to delete.
         if (children != null && children.length > 0) {
             // 收集所有可能用到的文件名
@@ -548,11 +548,11 @@ public class NativeHomeAd extends NativeAdBase {
                     }
                     String icon = config.optString("icon_name");
                     String pic = config.optString("image_name");
-                    if (!TextUtils.isEmpty(icon) && unusePics.indexOf(icon) == -1) {
-                        unusePics.add(icon);
+                    if (!TextUtils.isEmpty(icon) && usedPics.indexOf(icon) == -1) {
+                        usedPics.add(icon);
                     }
-                    if (!TextUtils.isEmpty(pic) && unusePics.indexOf(pic) == -1) {
-                        unusePics.add(pic);
+                    if (!TextUtils.isEmpty(pic) && usedPics.indexOf(pic) == -1) {
+                        usedPics.add(pic);
                     }
                 } catch (Exception e) {
                 }
@@ -561,7 +561,7 @@ public class NativeHomeAd extends NativeAdBase {
             // 删除不在可用列表中的文件
             for (File file : children) {
                 boolean used = false;
-                for (String useFile : unusePics) {
+                for (String useFile : usedPics) {
                     // Substring match: a file is kept if its name contains any referenced name.
                     // For example, with "a.png" referenced, "a.png.tmp" is kept too.
                     if (file.getName().contains(useFile)) {
