@@ -444,7 +444,7 @@ public class NativeHomeAd extends NativeAdBase {
         // True only once a config has been applied and every asset that has a URL is decoded. For
         // example, with both icon_url and image_url set, iconLoaded and imageLoaded must both be
         // true; with only image_url set, imageLoaded alone is enough.
-        return !loaded || (!(TextUtils.isEmpty(imageUrl) || imageLoaded) || !(TextUtils.isEmpty(iconUrl) || iconLoaded)) ? false : true;
+        return loaded && (TextUtils.isEmpty(imageUrl) || imageLoaded) && (TextUtils.isEmpty(iconUrl) || iconLoaded);
     }
 
     @Override
