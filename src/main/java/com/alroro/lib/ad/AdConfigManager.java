@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdActivity;
@@ -420,7 +421,7 @@ public class AdConfigManager {
         // Days are multiplied as long because 30 days is 2,592,000,000 ms, past int range. With
         // the default of 3 days, a user counts as fresh for the first 259,200,000 ms after first
         // launch.
-        boolean isFresh = (System.currentTimeMillis() - firstLaunch) < (newDays * 86400000L);
+        boolean isFresh = (System.currentTimeMillis() - firstLaunch) < (newDays * DateUtils.DAY_IN_MILLIS);
         if (isFresh) {
             FirebaseAnalytics.getInstance(context).setUserProperty("ad_user", "fresh");
         } else {
@@ -490,7 +491,7 @@ public class AdConfigManager {
             // Placements gated by age or country are removed from placementConfigs. Keys absent
             // from the new config keep their previous group.
             int activeDays = p.optInt("enable_after_active_days", 0);
-            if ((System.currentTimeMillis() - firstLaunch) < (activeDays * 86400000L)) {
+            if ((System.currentTimeMillis() - firstLaunch) < (activeDays * DateUtils.DAY_IN_MILLIS)) {
                 placementConfigs.remove(key);
                 continue;
             }

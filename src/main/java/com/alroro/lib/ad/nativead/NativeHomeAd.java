@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -172,7 +173,7 @@ public class NativeHomeAd extends NativeAdBase {
                         JSONArray showConfigs = new JSONArray();
                         long lastTime = SpKvStore.getLongWithDefault(context, "pref_home_ad_show_time", 0L);
                         // 检查是否已超过24小时
-                        if (System.currentTimeMillis() - lastTime > 86400000L) {
+                        if (System.currentTimeMillis() - lastTime > DateUtils.DAY_IN_MILLIS) {
                             SpKvStore.remove(context, "pref_home_ad_show_time");
                         }
                         for (int i = 0; i < configArray.length(); i++) {
@@ -182,7 +183,7 @@ public class NativeHomeAd extends NativeAdBase {
                                 continue;
                             }
                             String adId = itemConfig.optString("content_id");
-                            if (System.currentTimeMillis() - lastTime > 86400000L) {
+                            if (System.currentTimeMillis() - lastTime > DateUtils.DAY_IN_MILLIS) {
                                 SpKvStore.remove(context, adId);
                             }
                             // Overwrites the field on every item. After the loop it holds the
@@ -313,7 +314,7 @@ public class NativeHomeAd extends NativeAdBase {
             showCount++;
             // Starts a new 24-hour window at this show when the last one has expired. The
             // per-content count is incremented either way.
-            if (System.currentTimeMillis() - lastShowTime > 86400000L) {
+            if (System.currentTimeMillis() - lastShowTime > DateUtils.DAY_IN_MILLIS) {
                 SpKvStore.putLong(context, "pref_home_ad_show_time", System.currentTimeMillis());
                 SpKvStore.putInt(context, contentId, showCount);
             } else {
