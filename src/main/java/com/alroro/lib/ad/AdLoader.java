@@ -384,11 +384,11 @@ public class AdLoader {
     }
 
     /**
-     * groupName is looked up as a timing-config key. The ad matches by unit id across all tiers of
+     * timing is looked up as a timing-config key. The ad matches by unit id across all tiers of
      * allowed groups.
      */
-    public static boolean isAdInGroup(AdBase ad, String groupName) {
-        Object config = AdConfigManager.timingConfigs.get(groupName);
+    public static boolean isAdInGroup(AdBase ad, String timing) {
+        Object config = AdConfigManager.timingConfigs.get(timing);
         if (!(config instanceof PlacementConfig)) return false;
 
         List<PlacementAdIdGroup> groupList = ((PlacementConfig) config).placementAdIdGroups;
