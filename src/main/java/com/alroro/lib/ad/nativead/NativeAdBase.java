@@ -162,7 +162,7 @@ public abstract class NativeAdBase extends AdBase {
     /**
      * Sets the image listener that downloadImage calls.
      */
-    public void setDismissListener(AdImageCallback listener) {
+    public void setImageListener(AdImageCallback listener) {
         imageListener = listener;
     }
 

@@ -17,7 +17,6 @@ import com.alroro.lib.ad.base.AdBase;
 import com.alroro.lib.ad.base.AdCallbacks;
 import com.alroro.lib.ad.base.AdEventListener;
 import com.alroro.lib.ad.image.ImageLoader;
-import com.alroro.lib.ad.nativead.AdImageCallback;
 import com.alroro.lib.ad.nativead.AdmobNativeAd;
 import com.alroro.lib.ad.nativead.NativeAdBase;
 import com.garvira.free.turbo.vpn.unblock.unlimited.alroro.R;
@@ -100,7 +99,7 @@ public class FullPageNativeAdShowActivity extends BaseActivity {
     protected void onDestroy() {
         if (adView != null) {
             adView.setIconListener(null);
-            adView.setDismissListener((AdImageCallback) null);
+            adView.setImageListener(null);
             adView.setEventListener(null);
         }
         if (adView instanceof AdmobNativeAd) {
