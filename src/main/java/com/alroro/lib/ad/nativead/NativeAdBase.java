@@ -28,8 +28,8 @@ public abstract class NativeAdBase extends AdBase {
     AdIconCallback iconListener;
     AdImageCallback imageListener;
     /**
-     * Set from download callbacks; a NativeHomeAd calls scheduleLoad once every asset that has a
-     * URL is loaded, from whichever download finishes last.
+     * Set from download callbacks; a NativeHomeAd calls scheduleLoadedNotice once every asset that
+     * has a URL is loaded, from whichever download finishes last.
      */
     volatile boolean imageLoaded = false;
     volatile boolean iconLoaded = false;
@@ -77,7 +77,7 @@ public abstract class NativeAdBase extends AdBase {
                         }
 
                         if(imageLoaded || TextUtils.isEmpty(imageUrl)) {
-                            ((NativeHomeAd) NativeAdBase.this).scheduleLoad();
+                            ((NativeHomeAd) NativeAdBase.this).scheduleLoadedNotice();
                         }
                     }
                 }
@@ -130,7 +130,7 @@ public abstract class NativeAdBase extends AdBase {
                         }
 
                         if (iconLoaded || TextUtils.isEmpty(iconUrl)) {
-                            ((NativeHomeAd) NativeAdBase.this).scheduleLoad();
+                            ((NativeHomeAd) NativeAdBase.this).scheduleLoadedNotice();
                         }
                     }
                 }

@@ -108,7 +108,7 @@ public class NativeHomeAd extends NativeAdBase {
     /**
      * 在主线程通知加载成功。
      */
-    private void postRefresh() {
+    private void postLoadedNotice() {
         AdBase.mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -257,7 +257,7 @@ public class NativeHomeAd extends NativeAdBase {
                     imageBitmap = BitmapFactory.decodeFile(fullPath);
                     imageLoaded = true;
                     notifyReady();
-                    scheduleLoad();
+                    scheduleLoadedNotice();
                 } catch (OutOfMemoryError err) {
                     imageLoaded = false;
                 }
@@ -284,7 +284,7 @@ public class NativeHomeAd extends NativeAdBase {
             if (new File(fullPath).exists()) {
                 iconBitmap = BitmapFactory.decodeFile(fullPath);
                 iconLoaded = true;
-                scheduleLoad();
+                scheduleLoadedNotice();
             } else {
                 new File(parentDir).mkdirs();
                 AdBase.mainHandler.post(new Runnable() {
@@ -362,7 +362,7 @@ public class NativeHomeAd extends NativeAdBase {
     /**
      * 素材就绪后，按最短间隔在主线程通知加载完成。
      */
-    void scheduleLoad() {
+    void scheduleLoadedNotice() {
         if (isLoaded()) {
             if (homeDelayShow > 0) {
                 // Holds the ready notice until homeDelayShow has passed since startLoad. For
@@ -373,13 +373,13 @@ public class NativeHomeAd extends NativeAdBase {
                     AdBase.mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            postRefresh();
+                            postLoadedNotice();
                         }
                     }, remainTime);
                     return;
                 }
             }
-            postRefresh();
+            postLoadedNotice();
         }
     }
 
