@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 /**
  * Helpers of the ad library: show-window checks, installed apps and opening links.
@@ -16,7 +17,7 @@ public class AppUtils {
      * of 0 (never) has always elapsed.
      */
     public static boolean isIntervalElapsed(long lastMillis, int minutes) {
-        return System.currentTimeMillis() - lastMillis >= minutes * 60000L;
+        return System.currentTimeMillis() - lastMillis >= minutes * DateUtils.MINUTE_IN_MILLIS;
     }
 
     public static boolean isAppInstalled(Context context, String packageName) {
