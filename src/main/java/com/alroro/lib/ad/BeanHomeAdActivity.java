@@ -120,7 +120,7 @@ public class BeanHomeAdActivity extends Activity implements View.OnClickListener
             // Cleanup runs once: homeAd is nulled afterwards, so repeated back presses skip it.
             homeAd.unbindView();
 
-            homeAd.notifyImpression();
+            homeAd.notifyClosed();
             homeAd.setEventListener(null);
             homeAd.setSuspended(false);
             homeAd.reload();

@@ -181,7 +181,7 @@ public class AdmobAppOpenAd extends AdBase {
             showing = false;
             // Clearing the ad here means one ad is never shown twice.
             appOpenAd = null;
-            notifyImpression();
+            notifyClosed();
             // onShown and the automatic reload run only with autoReload set. The listener is cleared
             // afterwards in both cases.
             if (autoReload) {

@@ -327,10 +327,10 @@ public abstract class AdBase {
 		if (callbackEvents() != null) callbackEvents().onLoadSuccess();
 	}
 
-	/** 通知广告曝光。 */
-	public void notifyImpression() {
-		if (eventListener != null) eventListener.onImpression();
-		if (callbackEvents() != null) callbackEvents().onImpression();
+	/** 通知广告已关闭。 */
+	public void notifyClosed() {
+		if (eventListener != null) eventListener.onClosed();
+		if (callbackEvents() != null) callbackEvents().onClosed();
 	}
 
 	/** 通知用户因广告离开应用。 */

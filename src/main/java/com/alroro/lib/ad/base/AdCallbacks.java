@@ -49,7 +49,7 @@ public class AdCallbacks implements AdEventListener, AdCallback {
 	}
 
 	@Override
-	public void onImpression() {
+	public void onClosed() {
 		onAdClosed();
 		onComplete();
 	}

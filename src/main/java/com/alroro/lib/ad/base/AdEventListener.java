@@ -1,7 +1,7 @@
 package com.alroro.lib.ad.base;
 
 /**
- * 广告事件监听：加载成功/失败、就绪、曝光、展示、点击、离开应用。
+ * 广告事件监听：加载成功/失败、就绪、关闭、展示、点击、离开应用。
  */
 public interface AdEventListener {
 
@@ -14,8 +14,8 @@ public interface AdEventListener {
 	/** 广告就绪。 */
 	void onReady();
 
-	/** 广告曝光。 */
-	void onImpression();
+	/** 广告已关闭。 */
+	void onClosed();
 
 	/** 广告已展示。 */
 	void onShown(AdBase ad);

@@ -244,9 +244,9 @@ public class AdmobInterstitialAd extends AdBase {
             AdConfigManager.getInstance(context).setFinishOnBackground(false);
             // opened must be cleared before startLoad, or startLoad returns without loading.
             opened = false;
-            // The impression is reported even when disabled; only notifyShown and the reload
+            // The close is reported even when disabled; only notifyShown and the reload
             // depend on autoReload.
-            notifyImpression();
+            notifyClosed();
             if (autoReload) {
                 notifyShown();
                 startLoad();

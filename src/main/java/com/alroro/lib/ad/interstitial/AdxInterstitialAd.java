@@ -146,9 +146,9 @@ public class AdxInterstitialAd extends AdBase {
         public void onAdClosed() {
             // opened must be cleared before startLoad, or startLoad returns without loading.
             opened = false;
-            // The impression is reported even when disabled; only notifyShown and the reload
+            // The close is reported even when disabled; only notifyShown and the reload
             // depend on autoReload.
-            notifyImpression();
+            notifyClosed();
             if (autoReload) {
                 notifyShown();
                 startLoad();
