@@ -155,8 +155,8 @@ public class AdLoader {
 
     /**
      * Ad filters match on getAdType, not on the unit id, and an include list wins over an exclude
-     * list. A delay above zero defers through scheduleLoad. A zero delay loads, or arms the main
-     * handler, right away.
+     * list. A delay above zero defers through scheduleLoad. A zero delay loads, or reloads, right
+     * away.
      */
     private void scheduleShow(final AdBase ad, long delayMs, final boolean checkEarlierAds) {
         if (includeAdIds != null && !includeAdIds.isEmpty()) {
@@ -184,8 +184,8 @@ public class AdLoader {
             boolean auto = directShow || autoShow && ad.isVpnCountryChanged();
             ad.scheduleLoad(auto, delayMs, checkEarlierAds);
         } else if (!directShow && (!ad.isLoading() || !ad.isAutoReloadDue())) {
-            // An ad already loaded or loading is not restarted. Only the handler is armed, and
-            // only when auto-show applies.
+            // An ad already loaded or loading is not restarted, except by a reload when auto-show
+            // applies.
             if (ad.isLoaded() || ad.isLoading()) {
                 if (autoShow && ad.isVpnCountryChanged()) {
                     ad.setTimingTag(configKey);
