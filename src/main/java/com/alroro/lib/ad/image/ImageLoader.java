@@ -29,7 +29,6 @@ public class ImageLoader {
      */
     public static void loadBitmap(Context context, String url, BitmapCallback callback) {
         // The callback may be null; results are then dropped without error.
-        final BitmapCallback callbackFinal = callback;
         // Picasso is given the application context, never the caller's, so a short-lived context
         // passed in is not handed to it.
         Picasso.with(context.getApplicationContext())
@@ -38,8 +37,8 @@ public class ImageLoader {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         pendingTargets.remove(this);
-                        if (callbackFinal != null) {
-                            callbackFinal.onBitmapLoaded(bitmap);
+                        if (callback != null) {
+                            callback.onBitmapLoaded(bitmap);
                         }
                     }
 
@@ -48,8 +47,8 @@ public class ImageLoader {
                     @Override
                     public void onBitmapFailed(Drawable drawable) {
                         pendingTargets.remove(this);
-                        if (callbackFinal != null) {
-                            callbackFinal.onLoadFailed();
+                        if (callback != null) {
+                            callback.onLoadFailed();
                         }
                     }
 
