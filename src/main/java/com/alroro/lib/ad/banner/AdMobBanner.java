@@ -115,7 +115,7 @@ public class AdMobBanner extends AdBase {
 
 	@Override
 	public boolean isLoading() {
-		return adView != null ? adView.isLoading() : false;
+		return adView != null && adView.isLoading();
 	}
 
 	/**

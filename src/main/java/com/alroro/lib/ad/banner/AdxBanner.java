@@ -114,7 +114,7 @@ public class AdxBanner extends AdBase {
 
 	@Override
 	public boolean isLoading() {
-		return adView != null ? adView.isLoading() : false;
+		return adView != null && adView.isLoading();
 	}
 
 	/**
