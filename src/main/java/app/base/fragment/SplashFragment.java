@@ -80,8 +80,8 @@ public class SplashFragment extends BaseFragment implements AdCallback {
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     activity = getActivity();
-    // Splash timeout in milliseconds, for example 5 seconds gives 5000. onAdFinished also compares
-    // the ad load time against it.
+    // Splash timeout in milliseconds, for example 5 seconds gives 5000. onAdLoadFinished also
+    // compares the ad load time against it.
     maxWaitMillis = AdShowConfig.getSplashSeconds() * 1000;
 
     // Fallback if no open or return ad has been shown by the timeout. It shows the return_app ad
@@ -110,7 +110,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
     scheduleAppLaunchAd();
 
     // The open ad is requested at once only for returning users on a cold start. Otherwise it waits
-    // for onAdFinished.
+    // for onAdLoadFinished.
     if (!AppUtils.isNewUser(appContext) && AppContext.coldStart) showOpenAd();
   }
 
@@ -185,7 +185,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
     AdBase adInfo = builder.build().pickAd();
 
     // Only an app open ad is shown here. Any other result is left to the onAdReady and
-    // onAdFinished callbacks.
+    // onAdLoadFinished callbacks.
     if (adInfo instanceof AdmobAppOpenAd) {
       StatLogger.debug("ad-admobOpen", "showOpen", new Object[]{});
       showAdmobOpenAd((AdmobAppOpenAd) adInfo);
@@ -198,7 +198,7 @@ public class SplashFragment extends BaseFragment implements AdCallback {
   }
 
   @Override
-  public void onAdFinished(AdBase adInfo) {
+  public void onAdLoadFinished(AdBase adInfo) {
     if (adInfo instanceof AdmobAppOpenAd) {
       AdmobAppOpenAd openAd = (AdmobAppOpenAd) adInfo;
       StatLogger.debug("SplashFragment", "LoadUsedTime : " + openAd.getLoadDuration(), new Object[]{});

@@ -292,8 +292,8 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
                         reportPlacementShowFailed();
                     } else {
                         // A nonzero waitStartTime marks that a callback is waiting for an ad.
-                        // onAdFinished forwards only while it is set, and the timeout,
-                        // onAdFinished and onDestroy each clear it, so the wait ends once. With
+                        // onAdLoadFinished forwards only while it is set, and the timeout,
+                        // onAdLoadFinished and onDestroy each clear it, so the wait ends once. With
                         // showTimeout <= 0 no timeout is posted.
                         waitStartTime = System.currentTimeMillis();
                         if (showTimeout > 0) {
@@ -303,7 +303,8 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // onAdFinished or onDestroy may already have ended the wait.
+                                    // onAdLoadFinished or onDestroy may already have ended the
+                                    // wait.
                                     // This check keeps failures from being reported twice.
                                     if (waitStartTime > 0) {
                                         reportPlacementShowFailed();
@@ -544,16 +545,16 @@ public class BeanAdShow implements LifecycleObserver, AdDismissListener {
         }
 
         /**
-         * 广告结束回调
+         * 广告加载完成回调
          *
-         * @param ad 结束的广告
+         * @param ad 加载完成的广告
          */
         @Override
-        public void onAdFinished(AdBase ad) {
+        public void onAdLoadFinished(AdBase ad) {
             // Forwards at most once per wait, and only when a callback exists.
             if (callback != null && waitStartTime > 0) {
                 waitStartTime = 0;
-                callback.onAdFinished(ad);
+                callback.onAdLoadFinished(ad);
             }
         }
     }

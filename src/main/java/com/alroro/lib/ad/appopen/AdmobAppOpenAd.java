@@ -148,7 +148,7 @@ public class AdmobAppOpenAd extends AdBase {
             // The ad is stored before the listeners run, so they already see isLoaded as true.
             appOpenAd = ad;
             notifyLoadSuccess();
-            notifyFinished();
+            notifyLoadFinished();
         }
 
         @Override

@@ -282,11 +282,11 @@ public abstract class AdBase {
 	}
 
 	/**
-	 * [事件] 广告展示结束时调用，通知对外回调。
+	 * [事件] 广告加载成功时调用，通知对外回调。
 	 */
-	protected void notifyFinished() {
+	protected void notifyLoadFinished() {
 		if (callback != null) {
-			callback.onAdFinished(this);
+			callback.onAdLoadFinished(this);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.alroro.lib.ad.base;
 
 /**
- * 单个广告的对外回调接口：就绪与展示结束。
+ * 单个广告的对外回调接口：就绪与加载完成。
  */
 public interface AdCallback {
 
@@ -13,9 +13,9 @@ public interface AdCallback {
 	void onAdReady(AdBase ad);
 
 	/**
-	 * 展示结束。
+	 * 加载完成。
 	 *
-	 * @param ad 展示结束的广告对象。
+	 * @param ad 加载完成的广告对象。
 	 */
-	void onAdFinished(AdBase ad);
+	void onAdLoadFinished(AdBase ad);
 }

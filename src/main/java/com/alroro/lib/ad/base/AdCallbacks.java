@@ -72,5 +72,5 @@ public class AdCallbacks implements AdEventListener, AdCallback {
 
 	/** 加载成功已由 onLoadSuccess 转达。 */
 	@Override
-	public void onAdFinished(AdBase ad) {}
+	public void onAdLoadFinished(AdBase ad) {}
 }

@@ -185,7 +185,7 @@ public class AdmobInterstitialAd extends AdBase {
             // Resetting the counter gives the next run of failures the full maxRetries.
             retryCount = 0;
             onLoadSuccess();
-            notifyFinished();
+            notifyLoadFinished();
         }
 
         @Override

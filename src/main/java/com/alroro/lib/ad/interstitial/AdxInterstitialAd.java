@@ -109,7 +109,7 @@ public class AdxInterstitialAd extends AdBase {
         public void onAdLoaded() {
             retryCount = 0;
             onLoadSuccess();
-            notifyFinished();
+            notifyLoadFinished();
         }
 
         @Override

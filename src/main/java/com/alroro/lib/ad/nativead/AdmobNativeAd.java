@@ -266,7 +266,7 @@ public class AdmobNativeAd extends NativeAdBase {
                         loading = false;
                         AdmobNativeAd.this.retryCount = 0;
                         onLoadSuccess();
-                        notifyFinished();
+                        notifyLoadFinished();
                     } else {
                         loading = false;
                         if (unifiedNativeAd != null) unifiedNativeAd.destroy();

@@ -113,7 +113,7 @@ public class NativeHomeAd extends NativeAdBase {
             @Override
             public void run() {
                 notifyLoadSuccess();
-                notifyFinished();
+                notifyLoadFinished();
             }
         });
     }

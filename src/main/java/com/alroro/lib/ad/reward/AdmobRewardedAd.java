@@ -119,7 +119,7 @@ public class AdmobRewardedAd extends AdBase implements RewardedVideoAdListener {
     public void onRewardedVideoAdLoaded() {
         this.loading = false;
         onLoadSuccess();
-        notifyFinished();
+        notifyLoadFinished();
     }
 
     @Override
