@@ -39,8 +39,8 @@ public class AdLoader {
 
     private Context context;
     private boolean directShow;
-    private List<String> includeAdIds;
-    private List<String> excludeAdIds;
+    private List<String> includeAdTypes;
+    private List<String> excludeAdTypes;
     private List<String> includeGroups;
     private List<String> excludeGroups;
     private String configKey;
@@ -142,8 +142,8 @@ public class AdLoader {
     private AdLoader(Builder builder) {
         this.context = builder.context;
         this.directShow = builder.directShow;
-        this.includeAdIds = builder.includeAdIds;
-        this.excludeAdIds = builder.excludeAdIds;
+        this.includeAdTypes = builder.includeAdTypes;
+        this.excludeAdTypes = builder.excludeAdTypes;
         this.includeGroups = builder.includeGroups;
         this.excludeGroups = builder.excludeGroups;
         this.configKey = builder.configKey;
@@ -159,16 +159,16 @@ public class AdLoader {
      * away.
      */
     private void scheduleShow(final AdBase ad, long delayMs, final boolean checkEarlierAds) {
-        if (includeAdIds != null && !includeAdIds.isEmpty()) {
+        if (includeAdTypes != null && !includeAdTypes.isEmpty()) {
             boolean found = false;
-            for (String id : includeAdIds) {
-                if (TextUtils.equals(ad.getAdType(), id)) found = true;
+            for (String adType : includeAdTypes) {
+                if (TextUtils.equals(ad.getAdType(), adType)) found = true;
             }
             if (!found) return;
-        } else if (excludeAdIds != null && !excludeAdIds.isEmpty()) {
+        } else if (excludeAdTypes != null && !excludeAdTypes.isEmpty()) {
             boolean found = false;
-            for (String id : excludeAdIds) {
-                if (TextUtils.equals(ad.getAdType(), id)) found = true;
+            for (String adType : excludeAdTypes) {
+                if (TextUtils.equals(ad.getAdType(), adType)) found = true;
             }
             if (found) return;
         }
@@ -426,8 +426,8 @@ public class AdLoader {
     public static class Builder {
         private Context context;
         private boolean directShow = false;
-        private List<String> includeAdIds;
-        private List<String> excludeAdIds;
+        private List<String> includeAdTypes;
+        private List<String> excludeAdTypes;
         private List<String> includeGroups;
         private List<String> excludeGroups;
         private String configKey;
@@ -454,14 +454,14 @@ public class AdLoader {
         }
 
         /**
-         * These ids are matched against getAdType in scheduleShow. As with groups, setting them
-         * drops the exclude list.
+         * These ad types are matched against getAdType in scheduleShow. As with groups, setting
+         * them drops the exclude list.
          */
-        public Builder withIncludeAds(String... ids) {
-            if (ids.length > 0) {
-                this.excludeAdIds = null;
-                includeAdIds = new ArrayList<>(ids.length);
-                Collections.addAll(includeAdIds, ids);
+        public Builder withIncludeAds(String... adTypes) {
+            if (adTypes.length > 0) {
+                this.excludeAdTypes = null;
+                includeAdTypes = new ArrayList<>(adTypes.length);
+                Collections.addAll(includeAdTypes, adTypes);
             }
             return this;
         }
