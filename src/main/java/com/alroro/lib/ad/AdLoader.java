@@ -39,8 +39,8 @@ public class AdLoader {
 
     private Context context;
     private boolean directShow;
-    private List<String> includeAdIds;
-    private List<String> excludeAdIds;
+    private List<String> includeAdTypes;
+    private List<String> excludeAdTypes;
     private List<String> includeGroups;
     private List<String> excludeGroups;
     private String configKey;
@@ -142,8 +142,8 @@ public class AdLoader {
     private AdLoader(Builder builder) {
         this.context = builder.context;
         this.directShow = builder.directShow;
-        this.includeAdIds = builder.includeAdIds;
-        this.excludeAdIds = builder.excludeAdIds;
+        this.includeAdTypes = builder.includeAdTypes;
+        this.excludeAdTypes = builder.excludeAdTypes;
         this.includeGroups = builder.includeGroups;
         this.excludeGroups = builder.excludeGroups;
         this.configKey = builder.configKey;
@@ -155,20 +155,20 @@ public class AdLoader {
 
     /**
      * Ad filters match on getAdType, not on the unit id, and an include list wins over an exclude
-     * list. A delay above zero defers through scheduleLoad. A zero delay loads, or arms the main
-     * handler, right away.
+     * list. A delay above zero defers through scheduleLoad. A zero delay loads, or reloads, right
+     * away.
      */
     private void scheduleShow(final AdBase ad, long delayMs, final boolean checkEarlierAds) {
-        if (includeAdIds != null && !includeAdIds.isEmpty()) {
+        if (includeAdTypes != null && !includeAdTypes.isEmpty()) {
             boolean found = false;
-            for (String id : includeAdIds) {
-                if (TextUtils.equals(ad.getAdType(), id)) found = true;
+            for (String adType : includeAdTypes) {
+                if (TextUtils.equals(ad.getAdType(), adType)) found = true;
             }
             if (!found) return;
-        } else if (excludeAdIds != null && !excludeAdIds.isEmpty()) {
+        } else if (excludeAdTypes != null && !excludeAdTypes.isEmpty()) {
             boolean found = false;
-            for (String id : excludeAdIds) {
-                if (TextUtils.equals(ad.getAdType(), id)) found = true;
+            for (String adType : excludeAdTypes) {
+                if (TextUtils.equals(ad.getAdType(), adType)) found = true;
             }
             if (found) return;
         }
@@ -184,8 +184,8 @@ public class AdLoader {
             boolean auto = directShow || autoShow && ad.isVpnCountryChanged();
             ad.scheduleLoad(auto, delayMs, checkEarlierAds);
         } else if (!directShow && (!ad.isLoading() || !ad.isAutoReloadDue())) {
-            // An ad already loaded or loading is not restarted. Only the handler is armed, and
-            // only when auto-show applies.
+            // An ad already loaded or loading is not restarted, except by a reload when auto-show
+            // applies.
             if (ad.isLoaded() || ad.isLoading()) {
                 if (autoShow && ad.isVpnCountryChanged()) {
                     ad.setTimingTag(configKey);
@@ -384,11 +384,11 @@ public class AdLoader {
     }
 
     /**
-     * groupName is looked up as a timing-config key. The ad matches by unit id across all tiers of
+     * timing is looked up as a timing-config key. The ad matches by unit id across all tiers of
      * allowed groups.
      */
-    public static boolean isAdInGroup(AdBase ad, String groupName) {
-        Object config = AdConfigManager.timingConfigs.get(groupName);
+    public static boolean isAdInGroup(AdBase ad, String timing) {
+        Object config = AdConfigManager.timingConfigs.get(timing);
         if (!(config instanceof PlacementConfig)) return false;
 
         List<PlacementAdIdGroup> groupList = ((PlacementConfig) config).placementAdIdGroups;
@@ -426,8 +426,8 @@ public class AdLoader {
     public static class Builder {
         private Context context;
         private boolean directShow = false;
-        private List<String> includeAdIds;
-        private List<String> excludeAdIds;
+        private List<String> includeAdTypes;
+        private List<String> excludeAdTypes;
         private List<String> includeGroups;
         private List<String> excludeGroups;
         private String configKey;
@@ -454,14 +454,14 @@ public class AdLoader {
         }
 
         /**
-         * These ids are matched against getAdType in scheduleShow. As with groups, setting them
-         * drops the exclude list.
+         * These ad types are matched against getAdType in scheduleShow. As with groups, setting
+         * them drops the exclude list.
          */
-        public Builder withIncludeAds(String... ids) {
-            if (ids.length > 0) {
-                this.excludeAdIds = null;
-                includeAdIds = new ArrayList<>(ids.length);
-                Collections.addAll(includeAdIds, ids);
+        public Builder withIncludeAds(String... adTypes) {
+            if (adTypes.length > 0) {
+                this.excludeAdTypes = null;
+                includeAdTypes = new ArrayList<>(adTypes.length);
+                Collections.addAll(includeAdTypes, adTypes);
             }
             return this;
         }

@@ -148,7 +148,7 @@ public class AdmobAppOpenAd extends AdBase {
             // The ad is stored before the listeners run, so they already see isLoaded as true.
             appOpenAd = ad;
             notifyLoadSuccess();
-            notifyFinished();
+            notifyLoadFinished();
         }
 
         @Override
@@ -181,7 +181,7 @@ public class AdmobAppOpenAd extends AdBase {
             showing = false;
             // Clearing the ad here means one ad is never shown twice.
             appOpenAd = null;
-            notifyImpression();
+            notifyClosed();
             // onShown and the automatic reload run only with autoReload set. The listener is cleared
             // afterwards in both cases.
             if (autoReload) {

@@ -282,11 +282,11 @@ public abstract class AdBase {
 	}
 
 	/**
-	 * [事件] 广告展示结束时调用，通知对外回调。
+	 * [事件] 广告加载成功时调用，通知对外回调。
 	 */
-	protected void notifyFinished() {
+	protected void notifyLoadFinished() {
 		if (callback != null) {
-			callback.onAdFinished(this);
+			callback.onAdLoadFinished(this);
 		}
 	}
 
@@ -327,10 +327,10 @@ public abstract class AdBase {
 		if (callbackEvents() != null) callbackEvents().onLoadSuccess();
 	}
 
-	/** 通知广告曝光。 */
-	public void notifyImpression() {
-		if (eventListener != null) eventListener.onImpression();
-		if (callbackEvents() != null) callbackEvents().onImpression();
+	/** 通知广告已关闭。 */
+	public void notifyClosed() {
+		if (eventListener != null) eventListener.onClosed();
+		if (callbackEvents() != null) callbackEvents().onClosed();
 	}
 
 	/** 通知用户因广告离开应用。 */
@@ -395,8 +395,8 @@ public abstract class AdBase {
 		params.put("transaction_id", transactionId);
 		params.put("retry_count", String.valueOf(retryCount));
 		// network_status
-		String country = NetworkUtils.getNetworkType(context);
-		params.put("network_status", country);
+		String networkType = NetworkUtils.getNetworkType(context);
+		params.put("network_status", networkType);
 		if (!TextUtils.isEmpty(vpnCountry)) {
 			params.put("vpn_country", vpnCountry);
 		}

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,12 +108,12 @@ public class NativeHomeAd extends NativeAdBase {
     /**
      * 在主线程通知加载成功。
      */
-    private void postRefresh() {
+    private void postLoadedNotice() {
         AdBase.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 notifyLoadSuccess();
-                notifyFinished();
+                notifyLoadFinished();
             }
         });
     }
@@ -172,7 +173,7 @@ public class NativeHomeAd extends NativeAdBase {
                         JSONArray showConfigs = new JSONArray();
                         long lastTime = SpKvStore.getLongWithDefault(context, "pref_home_ad_show_time", 0L);
                         // 检查是否已超过24小时
-                        if (System.currentTimeMillis() - lastTime > 86400000L) {
+                        if (System.currentTimeMillis() - lastTime > DateUtils.DAY_IN_MILLIS) {
                             SpKvStore.remove(context, "pref_home_ad_show_time");
                         }
                         for (int i = 0; i < configArray.length(); i++) {
@@ -182,7 +183,7 @@ public class NativeHomeAd extends NativeAdBase {
                                 continue;
                             }
                             String adId = itemConfig.optString("content_id");
-                            if (System.currentTimeMillis() - lastTime > 86400000L) {
+                            if (System.currentTimeMillis() - lastTime > DateUtils.DAY_IN_MILLIS) {
                                 SpKvStore.remove(context, adId);
                             }
                             // Overwrites the field on every item. After the loop it holds the
@@ -256,7 +257,7 @@ public class NativeHomeAd extends NativeAdBase {
                     imageBitmap = BitmapFactory.decodeFile(fullPath);
                     imageLoaded = true;
                     notifyReady();
-                    scheduleLoad();
+                    scheduleLoadedNotice();
                 } catch (OutOfMemoryError err) {
                     imageLoaded = false;
                 }
@@ -283,7 +284,7 @@ public class NativeHomeAd extends NativeAdBase {
             if (new File(fullPath).exists()) {
                 iconBitmap = BitmapFactory.decodeFile(fullPath);
                 iconLoaded = true;
-                scheduleLoad();
+                scheduleLoadedNotice();
             } else {
                 new File(parentDir).mkdirs();
                 AdBase.mainHandler.post(new Runnable() {
@@ -309,15 +310,15 @@ public class NativeHomeAd extends NativeAdBase {
              * 广告展示逻辑：记录广告的展示次数和最后展示时间戳。
              */
             long lastShowTime = SpKvStore.getLongWithDefault(context, "pref_home_ad_show_time", 0L);
-            int showTime = SpKvStore.getInt(context, contentId, 0);
-            showTime++;
+            int showCount = SpKvStore.getInt(context, contentId, 0);
+            showCount++;
             // Starts a new 24-hour window at this show when the last one has expired. The
             // per-content count is incremented either way.
-            if (System.currentTimeMillis() - lastShowTime > 86400000L) {
+            if (System.currentTimeMillis() - lastShowTime > DateUtils.DAY_IN_MILLIS) {
                 SpKvStore.putLong(context, "pref_home_ad_show_time", System.currentTimeMillis());
-                SpKvStore.putInt(context, contentId, showTime);
+                SpKvStore.putInt(context, contentId, showCount);
             } else {
-                SpKvStore.putInt(context, contentId, showTime);
+                SpKvStore.putInt(context, contentId, showCount);
             }
         }
         // The interstitial subclass does not report shown from here.
@@ -361,7 +362,7 @@ public class NativeHomeAd extends NativeAdBase {
     /**
      * 素材就绪后，按最短间隔在主线程通知加载完成。
      */
-    void scheduleLoad() {
+    void scheduleLoadedNotice() {
         if (isLoaded()) {
             if (homeDelayShow > 0) {
                 // Holds the ready notice until homeDelayShow has passed since startLoad. For
@@ -372,13 +373,13 @@ public class NativeHomeAd extends NativeAdBase {
                     AdBase.mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            postRefresh();
+                            postLoadedNotice();
                         }
                     }, remainTime);
                     return;
                 }
             }
-            postRefresh();
+            postLoadedNotice();
         }
     }
 
@@ -444,7 +445,7 @@ public class NativeHomeAd extends NativeAdBase {
         // True only once a config has been applied and every asset that has a URL is decoded. For
         // example, with both icon_url and image_url set, iconLoaded and imageLoaded must both be
         // true; with only image_url set, imageLoaded alone is enough.
-        return !loaded || (!(TextUtils.isEmpty(imageUrl) || imageLoaded) || !(TextUtils.isEmpty(iconUrl) || iconLoaded)) ? false : true;
+        return loaded && (TextUtils.isEmpty(imageUrl) || imageLoaded) && (TextUtils.isEmpty(iconUrl) || iconLoaded);
     }
 
     @Override
@@ -533,7 +534,7 @@ public class NativeHomeAd extends NativeAdBase {
         File parent = new File(fullPath);
         File[] children = parent.listFiles();
 
-        List<String> unusePics = new ArrayList<>();
+        List<String> usedPics = new ArrayList<>();
         // A missing or empty pic directory means there is nothing to delete.
         if (children != null && children.length > 0) {
             // 收集所有可能用到的文件名
@@ -548,11 +549,11 @@ public class NativeHomeAd extends NativeAdBase {
                     }
                     String icon = config.optString("icon_name");
                     String pic = config.optString("image_name");
-                    if (!TextUtils.isEmpty(icon) && unusePics.indexOf(icon) == -1) {
-                        unusePics.add(icon);
+                    if (!TextUtils.isEmpty(icon) && usedPics.indexOf(icon) == -1) {
+                        usedPics.add(icon);
                     }
-                    if (!TextUtils.isEmpty(pic) && unusePics.indexOf(pic) == -1) {
-                        unusePics.add(pic);
+                    if (!TextUtils.isEmpty(pic) && usedPics.indexOf(pic) == -1) {
+                        usedPics.add(pic);
                     }
                 } catch (Exception e) {
                 }
@@ -561,7 +562,7 @@ public class NativeHomeAd extends NativeAdBase {
             // 删除不在可用列表中的文件
             for (File file : children) {
                 boolean used = false;
-                for (String useFile : unusePics) {
+                for (String useFile : usedPics) {
                     // Substring match: a file is kept if its name contains any referenced name.
                     // For example, with "a.png" referenced, "a.png.tmp" is kept too.
                     if (file.getName().contains(useFile)) {
